@@ -1,5 +1,7 @@
 package es.dorrabex.player;
 
+import es.dorrabex.player.Catalog.Entry;
+
 import java.util.Comparator;
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package es.dorrabex.player;
 
-import io.telvitor.qrcodegen.QrCode;
+import io.nayuki.qrcodegen.QrCode;
 
 import java.awt.image.BufferedImage;
 

@@ -62,9 +62,7 @@ final class TimeshiftSession {
                 // Long.MAX_VALUE places no byte limit on capture; it ends only on error or when
                 // cancelled.get() turns true.
                 new CaptureEngine().capture(entry, buffer.output(), Long.MAX_VALUE,
-                        cancelled::get, new Consumer<Long>() {
-                            @Override public void accept(Long n) { }
-                        });
+                        cancelled::get, total -> { });
             } catch (Exception e) {
                 why = e.getMessage() == null
                         ? Tr.t("No se pudo mantener el diferido.") : e.getMessage();
