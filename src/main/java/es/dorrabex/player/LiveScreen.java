@@ -91,6 +91,7 @@ final class LiveScreen extends Pages.CatalogPage {
         sidebar.add(special(FAV, Tr.t("Favoritos"), "ic_star_fill", 0xFFFFC24A), Pages.compactFull());
         sidebar.add(special(RECENT, Tr.t("Vistos recientemente"), "ic_history", 0xFF8FDCFF), Pages.compactFull());
         sidebar.add(special(ALL, Tr.t("Todos los canales"), "ic_list", 0xFF8FDCFF), Pages.compactFull());
+        sidebar.add(Btn.folder(Tr.t("▦ Guía de TV"), this::openGuide), Pages.compactFull());
         sidebar.add(Txt.of(Tr.t("CARPETAS"), 11.5f, 0xFF6F8FB3, true).letterSpacing(.14f).pad(10, 12, 0, 4), LP.of(-1, -2));
         sidebar.add(Scroll.vertical(folderList, false), LP.of(-1, 0, 1));
         browser.add(sidebar, LP.dp(236, -1));
@@ -1036,7 +1037,7 @@ final class LiveScreen extends Pages.CatalogPage {
         }
     }
 
-    private static final class ProgramRow extends JComponent implements LP.HeightForWidth {
+    static final class ProgramRow extends JComponent implements LP.HeightForWidth {
         private final Epg.Program p;
         private final boolean airing;
 

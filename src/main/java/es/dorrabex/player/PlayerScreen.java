@@ -817,6 +817,8 @@ final class PlayerScreen extends Screen {
             restartCtl = new PlayerWidgets.Control("ic_replay", Tr.t("DESDE EL INICIO"), Tr.t("Ver el programa actual desde el principio"), this::restartProgram);
             restartCtl.setVisible(false);
             left.add(restartCtl, LP.of(-2, -2));
+            left.add(new PlayerWidgets.Control("ic_guide", Tr.t("GUÍA"), Tr.t("Guía de programación"), this::openGuideScreen),
+                    LP.of(-2, -2).margins(4, 0, 0, 0));
         } else {
             left.add(new PlayerWidgets.Control("ic_restart", Tr.t("INICIO"), Tr.t("Volver al principio (Inicio)"), () -> { Vlc.run(() -> player.controls().setTime(0)); showControls(); }),
                     LP.of(-2, -2));
@@ -1020,10 +1022,15 @@ final class PlayerScreen extends Screen {
             app.toast(Tr.t("No hay guía suficiente para saber cuándo empezó el programa"));
             return;
         }
+        catchup(app, entry, current);
+    }
+
+    /** Abre en diferido un programa ya empezado de {@code entry} (también desde la guía). */
+    static void catchup(MainWindow app, Catalog.Entry entry, Epg.Program current) {
         try {
             // The catch-up window is the programme length plus 5 minutes, so a late end is not cut
             // off.
-            String url = client.catchupUrl(entry, current.startRaw, current.minutes() + 5);
+            String url = app.client().catchupUrl(entry, current.startRaw, current.minutes() + 5);
             Catalog.Entry vod = new Catalog.Entry();
             vod.name = entry.name + " · " + current.title;
             vod.url = url;
