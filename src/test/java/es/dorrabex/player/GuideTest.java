@@ -1,0 +1,229 @@
+package es.dorrabex.player;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.SwingUtilities;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The TV guide as the program joins it: a window on a fresh data folder, an Xtream account on the stand-in provider. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class GuideTest {
+    static MainWindow app;
+    static String provider;
+
+    @BeforeAll
+    static void window() throws Exception {
+        provider = Stubs.provider();
+        DataStore store = new DataStore(Files.createTempDirectory("guide").toFile());
+        Tr.init(store);
+        VlcRuntime vlc = new VlcRuntime();
+        vlc.init(false);
+        SwingUtilities.invokeAndWait(() -> {
+            PcMain.installLook();
+            app = new MainWindow(store, vlc);
+            app.frame.setSize(1500, 950);
+            app.start();
+        });
+        until(() -> app.top() instanceof SourceTypeScreen);
+        edt(() -> {
+            app.connectAccount(new JSONObject().put("server", provider).put("username", "demo")
+                    .put("password", "demo"), "Prueba", "", "not_required", null);
+            return null;
+        });
+        until(() -> app.client() != null && app.top() instanceof HomeScreen);
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        if (app != null) SwingUtilities.invokeAndWait(() -> { Alert.dismissAll(); app.frame.dispose(); });
+    }
+
+    /** Opens the guide from the channel list's button and waits for its programmes. */
+    static GuideScreen guide() throws Exception {
+        edt(() -> { app.openCatalog("live"); return null; });
+        until(() -> app.top() instanceof LiveScreen);
+        edt(() -> { button(app.top(), "Guía de TV").fire(); return null; });
+        until(() -> app.top() instanceof GuideScreen && !programs().isEmpty());
+        return (GuideScreen) app.top();
+    }
+
+    /** The guide's programme rows, in order. */
+    static List<Tap> programs() {
+        List<Tap> out = new ArrayList<>();
+        for (Tap tap : all(app.top(), Tap.class))
+            if (tap.getComponentCount() > 0 && tap.getComponent(0) instanceof LiveScreen.ProgramRow) out.add(tap);
+        return out;
+    }
+
+    @Test @Order(1)
+    void opensFromTheChannelListAndFromThePlayer() throws Exception {
+        guide();
+        edt(() -> { firstChannel().fire(); return null; });
+        until(() -> app.top() instanceof PlayerScreen);
+        edt(() -> {
+            for (PlayerWidgets.Control c : all(app.top(), PlayerWidgets.Control.class))
+                if ("ic_guide".equals(c.icon)) c.fire();
+            return null;
+        });
+        until(() -> app.top() instanceof GuideScreen && !programs().isEmpty());
+    }
+
+    @Test @Order(2)
+    void playsAChannel() throws Exception {
+        guide();
+        String name = edt(() -> {
+            Tap head = firstChannel();
+            head.fire();
+            return ((String) head.getClientProperty("rv.description")).substring(4);
+        });
+        until(() -> app.top() instanceof PlayerScreen);
+        assertEquals(name, edt(() -> app.top().title()));
+    }
+
+    @Test @Order(3)
+    void remindsOfAProgrammeAndForgetsIt() throws Exception {
+        guide();
+        Tap next = edt(() -> programs().get(1));
+        choose(next, "Avisarme cuando empiece");
+        List<Reminders.Reminder> set = app.reminders.all();
+        assertEquals(1, set.size());
+        assertEquals(next.getClientProperty("rv.description"), set.get(0).programTitle);
+        choose(next, "Quitar el recordatorio");
+        assertTrue(app.reminders.all().isEmpty());
+
+        choose(next, "Avisarme cuando empiece");
+        Reminders.Reminder r = app.reminders.all().get(0);
+        // The programme starts: the same reminder, moved to a start that has passed.
+        app.reminders.remove(r.channel, r.start);
+        app.reminders.add(r.channel, r.programTitle, System.currentTimeMillis() - 1000, r.end);
+        // The window's reminder poll (every 25 s) shows it.
+        until(() -> button(app.frame.getLayeredPane(), "Ver ahora") != null);
+        edt(() -> { button(app.frame.getLayeredPane(), "Ver ahora").fire(); return null; });
+        until(() -> app.top() instanceof PlayerScreen);
+        assertEquals(r.channel.name, edt(() -> app.top().title()));
+        assertTrue(app.reminders.all().isEmpty());
+    }
+
+    @Test @Order(4)
+    void watchesAnArchivedProgrammeFromItsStart() throws Exception {
+        guide();
+        Tap airing = edt(() -> programs().get(0));
+        choose(airing, "Ver desde el principio");
+        until(() -> app.top() instanceof PlayerScreen);
+        assertTrue(edt(() -> app.top().title().endsWith(" · " + airing.getClientProperty("rv.description"))));
+    }
+
+    @Test @Order(5)
+    void recordsTheChannel() throws Exception {
+        guide();
+        choose(edt(() -> programs().get(0)), "Grabar este canal");
+        until(() -> app.top() instanceof RecordingsScreen && Alert.anyOpen());
+        edt(() -> { Alert.dismissAll(); return null; });
+    }
+
+    @Test @Order(6)
+    void tellsAnM3uUserTheGuideIsForXtream() throws Exception {
+        edt(() -> {
+            app.saveM3uProfile("", "Lista", provider + "/get.php?username=demo&password=demo&type=m3u_plus&output=ts",
+                    "not_required");
+            return null;
+        });
+        until(() -> app.session != null && app.client() == null && app.top() instanceof HomeScreen);
+        edt(() -> { app.openCatalog("live"); return null; });
+        until(() -> app.top() instanceof LiveScreen);
+        edt(() -> { button(app.top(), "Guía de TV").fire(); return null; });
+        assertEquals("La guía está disponible para usuarios Xtream", edt(GuideTest::toast));
+        assertTrue(edt(() -> app.top() instanceof LiveScreen));
+    }
+
+    // ---- helpers ----
+
+    /** Fires a programme row and the menu item with this label. */
+    static void choose(Tap program, String label) throws Exception {
+        edt(() -> { program.fire(); return null; });
+        until(() -> item(label) != null);
+        edt(() -> { item(label).fire(); return null; });
+        until(() -> !Alert.anyOpen() || item(label) == null);
+    }
+
+    static Tap firstChannel() {
+        for (Tap tap : all(((GuideScreen) app.top()).body, Tap.class))
+            if (String.valueOf(tap.getClientProperty("rv.description")).startsWith("Ver ")) return tap;
+        throw new AssertionError("no channel in the guide");
+    }
+
+    static Btn button(Container in, String text) {
+        for (Btn b : all(in, Btn.class)) if (text.equals(b.text())) return b;
+        return null;
+    }
+
+    /** An item of the open menu (Alert's private Row) by its text. */
+    static Tap item(String text) {
+        for (Tap tap : all(app.frame.getLayeredPane(), Tap.class)) {
+            if (!tap.getClass().getName().endsWith("Alert$Row")) continue;
+            if (text.equals(field(tap, "text"))) return tap;
+        }
+        return null;
+    }
+
+    static String toast() {
+        for (Component c : app.frame.getLayeredPane().getComponents())
+            if (c.getClass().getName().endsWith("ToastLayer") && c.isVisible()) return (String) field(c, "text");
+        return null;
+    }
+
+    static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+    }
+
+    static <T> List<T> all(Container in, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (Component c : in.getComponents()) {
+            if (type.isInstance(c) && c.isShowing()) out.add(type.cast(c));
+            if (c instanceof Container) out.addAll(all((Container) c, type));
+        }
+        return out;
+    }
+
+    static <T> T edt(Callable<T> job) throws Exception {
+        AtomicReference<T> out = new AtomicReference<>();
+        AtomicReference<Exception> fail = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try { out.set(job.call()); } catch (Exception e) { fail.set(e); }
+        });
+        if (fail.get() != null) throw fail.get();
+        return out.get();
+    }
+
+    static void until(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 40_000;
+        while (!edt(done::getAsBoolean)) {
+            assertFalse(System.currentTimeMillis() > end, "timed out");
+            Thread.sleep(100);
+        }
+    }
+}
