@@ -47,7 +47,7 @@ class GuideTest {
         until(() -> app.top() instanceof SourceTypeScreen);
         edt(() -> {
             app.connectAccount(new JSONObject().put("server", provider).put("username", "demo")
-                    .put("password", "demo"), "Prueba", "", "not_required", null);
+                    .put("password", "demo1234"), "Prueba", "", "not_required", null);
             return null;
         });
         until(() -> app.client() != null && app.top() instanceof HomeScreen);
@@ -60,7 +60,7 @@ class GuideTest {
 
     /** Opens the guide from the channel list's button and waits for its programmes. */
     static GuideScreen guide() throws Exception {
-        edt(() -> { app.openCatalog("live"); return null; });
+        edt(() -> { app.home(); app.openCatalog("live"); return null; });
         until(() -> app.top() instanceof LiveScreen);
         edt(() -> { button(app.top(), "Guía de TV").fire(); return null; });
         until(() -> app.top() instanceof GuideScreen && !programs().isEmpty());
@@ -68,9 +68,18 @@ class GuideTest {
     }
 
     /** The guide's programme rows, in order. */
-    static List<Tap> programs() {
+    static List<Tap> programs() { return programs(app.top()); }
+
+    /** The programme rows of one channel of the guide. */
+    static List<Tap> programs(String channel) {
+        for (Tap head : all(app.top(), Tap.class))
+            if (("Ver " + channel).equals(head.getClientProperty("rv.description"))) return programs(head.getParent());
+        throw new AssertionError("no " + channel + " in the guide");
+    }
+
+    static List<Tap> programs(Container in) {
         List<Tap> out = new ArrayList<>();
-        for (Tap tap : all(app.top(), Tap.class))
+        for (Tap tap : all(in, Tap.class))
             if (tap.getComponentCount() > 0 && tap.getComponent(0) instanceof LiveScreen.ProgramRow) out.add(tap);
         return out;
     }
@@ -117,8 +126,8 @@ class GuideTest {
         app.reminders.remove(r.channel, r.start);
         app.reminders.add(r.channel, r.programTitle, System.currentTimeMillis() - 1000, r.end);
         // The window's reminder poll (every 25 s) shows it.
-        until(() -> button(app.frame.getLayeredPane(), "Ver ahora") != null);
-        edt(() -> { button(app.frame.getLayeredPane(), "Ver ahora").fire(); return null; });
+        until(() -> button(app.frame.getLayeredPane(), "VER AHORA") != null);
+        edt(() -> { button(app.frame.getLayeredPane(), "VER AHORA").fire(); return null; });
         until(() -> app.top() instanceof PlayerScreen);
         assertEquals(r.channel.name, edt(() -> app.top().title()));
         assertTrue(app.reminders.all().isEmpty());
@@ -127,7 +136,7 @@ class GuideTest {
     @Test @Order(4)
     void watchesAnArchivedProgrammeFromItsStart() throws Exception {
         guide();
-        Tap airing = edt(() -> programs().get(0));
+        Tap airing = edt(() -> programs("Canal 24 Horas").get(0));
         choose(airing, "Ver desde el principio");
         until(() -> app.top() instanceof PlayerScreen);
         assertTrue(edt(() -> app.top().title().endsWith(" · " + airing.getClientProperty("rv.description"))));
@@ -144,7 +153,7 @@ class GuideTest {
     @Test @Order(6)
     void tellsAnM3uUserTheGuideIsForXtream() throws Exception {
         edt(() -> {
-            app.saveM3uProfile("", "Lista", provider + "/get.php?username=demo&password=demo&type=m3u_plus&output=ts",
+            app.saveM3uProfile("", "Lista", provider + "/get.php?username=demo&password=demo1234&type=m3u_plus&output=ts",
                     "not_required");
             return null;
         });
@@ -222,7 +231,7 @@ class GuideTest {
     static void until(BooleanSupplier done) throws Exception {
         long end = System.currentTimeMillis() + 40_000;
         while (!edt(done::getAsBoolean)) {
-            assertFalse(System.currentTimeMillis() > end, "timed out");
+            assertFalse(System.currentTimeMillis() > end, () -> "timed out on " + app.top() + " " + app.screens());
             Thread.sleep(100);
         }
     }
