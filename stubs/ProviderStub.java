@@ -15,12 +15,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -105,9 +106,9 @@ public class ProviderStub {
         String path = x.getRequestURI().getPath();
         Map<String, String> q = query(x.getRequestURI().getRawQuery());
         String[] p = path.split("/");
-        Map<String, Object> acc = account();
         if (path.equals("/player_api.php")) {
-            if (!allowed(q.get("username"), q.get("password"))) send(x, 403, "application/json", "{\"user_info\":{\"auth\":0}}");
+            if (!allowed(q.get("username"), q.get("password")))
+                send(x, 403, "application/json", "{\"user_info\":{\"auth\":0}}");
             else api(x, q);
         } else if (path.equals("/get.php")) {
             if (!allowed(q.get("username"), q.get("password"))) send(x, 403, "text/plain", "acceso denegado");
@@ -163,11 +164,11 @@ public class ProviderStub {
         String host = host(x);
         int colon = host.lastIndexOf(':');
         return obj("user_info", obj("username", a.get("username"), "password", a.get("password"), "message", "",
-                        "auth", 1, "status", "Active", "exp_date", String.valueOf(expires), "is_trial", "0",
-                        "active_cons", "0", "max_connections", String.valueOf(a.get("max_connections")),
+                        "auth", 1, "status", "Active", "exp_date", String.valueOf(expires),
+                        "max_connections", String.valueOf(a.get("max_connections")),
                         "allowed_output_formats", List.of("m3u8", "ts")),
                 "server_info", obj("url", host.substring(0, colon), "port", host.substring(colon + 1),
-                        "https_port", "", "server_protocol", "http", "timezone", "UTC",
+                        "server_protocol", "http", "timezone", "UTC",
                         "timestamp_now", now, "time_now", time(now)));
     }
 
@@ -191,13 +192,13 @@ public class ProviderStub {
                     long days = num(i.get("archive_days"));
                     out.add(obj("num", out.size() + 1, "name", i.get("name"), "stream_type", "live", "stream_id", id,
                             "stream_icon", base + "/img/logo-" + id + ".png", "epg_channel_id", i.get("epg"),
-                            "added", i.get("added"), "category_id", catId, "custom_sid", "",
-                            "tv_archive", days > 0 ? 1 : 0, "tv_archive_duration", days, "direct_source", ""));
+                            "added", i.get("added"), "category_id", catId,
+                            "tv_archive", days > 0 ? 1 : 0, "tv_archive_duration", days));
                 } else if (type.equals("movies")) {
                     out.add(obj("num", out.size() + 1, "name", i.get("name"), "stream_type", "movie", "stream_id", id,
                             "stream_icon", base + "/img/poster-" + id + ".png", "rating", i.get("rating"),
                             "added", i.get("added"), "category_id", catId, "container_extension", i.get("ext"),
-                            "year", year(i.get("releasedate")), "custom_sid", "", "direct_source", ""));
+                            "year", year(i.get("releasedate"))));
                 } else {
                     out.add(obj("num", out.size() + 1, "name", i.get("name"), "series_id", id,
                             "cover", base + "/img/poster-" + id + ".png", "plot", i.get("plot"), "cast", i.get("cast"),
@@ -268,9 +269,9 @@ public class ProviderStub {
             long start = slot + i * SLOT_S, end = start + SLOT_S;
             String title = String.valueOf(titles.get((int) ((start / SLOT_S) % titles.size())));
             Map<String, Object> p = obj("id", String.valueOf(start / SLOT_S), "epg_id", ch.get("epg"),
-                    "title", b64(title), "lang", "es", "start", time(start), "end", time(end),
+                    "title", b64(title), "start", time(start), "end", time(end),
                     "description", b64(title + " en " + ch.get("name") + ", emisión de pruebas."),
-                    "channel_id", ch.get("epg"), "start_timestamp", String.valueOf(start),
+                    "start_timestamp", String.valueOf(start),
                     "stop_timestamp", String.valueOf(end));
             if (table) {
                 p.put("now_playing", start <= now && now < end ? 1 : 0);
@@ -293,14 +294,16 @@ public class ProviderStub {
                 Map<String, Object> i = map(o);
                 extinf(b, i.get("epg"), i.get("name"), base + "/img/logo-" + i.get("id") + ".png", map(c).get("name"),
                         " catchup-days=\"" + num(i.get("archive_days")) + "\"");
-                if (i.get("user_agent") != null) b.append("#EXTVLCOPT:http-user-agent=").append(i.get("user_agent")).append('\n');
+                if (i.get("user_agent") != null)
+                    b.append("#EXTVLCOPT:http-user-agent=").append(i.get("user_agent")).append('\n');
                 b.append(base).append("/live/").append(cred).append(i.get("id")).append('.').append(liveExt).append('\n');
             }
         for (Object c : list(data.get("movies")))
             for (Object o : list(map(c).get("items"))) {
                 Map<String, Object> i = map(o);
                 extinf(b, "", i.get("name"), base + "/img/poster-" + i.get("id") + ".png", map(c).get("name"), "");
-                b.append(base).append("/movie/").append(cred).append(i.get("id")).append('.').append(i.get("ext")).append('\n');
+                b.append(base).append("/movie/").append(cred).append(i.get("id")).append('.').append(i.get("ext"))
+                        .append('\n');
             }
         for (Object c : list(data.get("series")))
             for (Object o : list(map(c).get("items"))) {
@@ -311,7 +314,8 @@ public class ProviderStub {
                         Object id = map(eo).get("id");
                         String name = String.format("%s S%02d E%02d", s.get("name"), num(map(so).get("season")), ++n);
                         extinf(b, "", name, base + "/img/backdrop-" + id + ".png", map(c).get("name"), "");
-                        b.append(base).append("/series/").append(cred).append(id).append('.').append(s.get("ext")).append('\n');
+                        b.append(base).append("/series/").append(cred).append(id).append('.').append(s.get("ext"))
+                                .append('\n');
                     }
                 }
             }
@@ -332,7 +336,8 @@ public class ProviderStub {
         if (kind.equals("movie") || kind.equals("series")) {
             Map<String, Object> item = kind.equals("movie") ? find("movies", id) : episodeOwner(id);
             if (item == null || p.length != 5) { send(x, 404, "text/plain", "no encontrado"); return; }
-            sendParts(x, "video/mp4", List.of(media.resolve(String.valueOf(item.get("file")))));
+            Path file = media.resolve(String.valueOf(item.get("file")));
+            sendParts(x, "video/mp4", new long[] {Files.size(file)}, i -> Files.readAllBytes(file));
             return;
         }
         long now = System.currentTimeMillis();
@@ -343,7 +348,7 @@ public class ProviderStub {
         }
         if (kind.equals("live") && p.length == 6 && find("live", p[4]) != null && id.matches("\\d{1,15}")) {
             long seq = Long.parseLong(id);
-            if (seq < now / SEG_MS && seq >= now / SEG_MS - 60) { sendParts(x, "video/mp2t", List.of(segment(seq))); return; }
+            if (seq < now / SEG_MS && seq >= now / SEG_MS - 60) { send(x, 200, "video/mp2t", segment(seq, 0)); return; }
         }
         if (kind.equals("timeshift") && p.length == 7 && p[4].matches("\\d{1,4}")) {
             Map<String, Object> ch = find("live", id);
@@ -353,23 +358,64 @@ public class ProviderStub {
                 start = LocalDateTime.parse(p[5], SHIFT_TIME).toInstant(ZoneOffset.UTC).toEpochMilli();
             } catch (Exception e) { start = -1; }
             if (days > 0 && minutes > 0 && start <= now && start >= now - days * 86_400_000L) {
-                List<Path> parts = new ArrayList<>();
-                for (long s = start / SEG_MS, n = minutes * 60_000 / SEG_MS; n-- > 0; s++) parts.add(segment(s));
-                sendParts(x, "video/mp2t", parts);
+                long first = start / SEG_MS;
+                long[] sizes = new long[(int) (minutes * 60_000 / SEG_MS)];
+                for (int i = 0; i < sizes.length; i++)
+                    sizes[i] = Files.size(segments.get((int) ((first + i) % segments.size())));
+                // Timestamps count from the first loop of the programme, so the file has a plain length.
+                sendParts(x, "video/mp2t", sizes, i -> segment(first + i, Math.floorDiv(first, segments.size())));
                 return;
             }
         }
         send(x, 404, "text/plain", "no encontrado");
     }
 
-    /** The live loop is the same for every channel: segment number seq is the one on air at seq*SEG_MS. */
-    static Path segment(long seq) { return segments.get((int) Math.floorMod(seq, (long) segments.size())); }
+    /**
+     * The live loop is the same for every channel: segment number seq is the one on air at seq*SEG_MS.
+     * Each pass of the loop after loop number base has its PCR, PTS and DTS moved on by the loop's length,
+     * so the picture never jumps back in time.
+     */
+    static byte[] segment(long seq, long base) throws IOException {
+        int n = segments.size();
+        byte[] b = Files.readAllBytes(segments.get((int) Math.floorMod(seq, (long) n)));
+        long ticks = (Math.floorDiv(seq, n) - base) * n * SEG_MS * 90;
+        for (int p = 0; ticks != 0 && p + 188 <= b.length; p += 188) {
+            int flags = (b[p + 3] >> 4) & 3, pay = p + 4;
+            if ((flags & 2) != 0) {
+                if ((b[p + 4] & 0xff) > 0 && (b[p + 5] & 0x10) != 0) {
+                    long pcr = ((b[p + 6] & 0xffL) << 25) | ((b[p + 7] & 0xffL) << 17) | ((b[p + 8] & 0xffL) << 9)
+                            | ((b[p + 9] & 0xffL) << 1) | ((b[p + 10] & 0xff) >> 7);
+                    pcr = (pcr + ticks) & 0x1FFFFFFFFL;
+                    b[p + 6] = (byte) (pcr >> 25); b[p + 7] = (byte) (pcr >> 17); b[p + 8] = (byte) (pcr >> 9);
+                    b[p + 9] = (byte) (pcr >> 1); b[p + 10] = (byte) ((b[p + 10] & 0x7f) | ((pcr & 1) << 7));
+                }
+                pay = p + 5 + (b[p + 4] & 0xff);
+            }
+            // A PES header (00 00 01, an audio or video stream id) at the start of a payload.
+            if ((b[p + 1] & 0x40) != 0 && (flags & 1) != 0 && pay + 19 <= p + 188 && b[pay] == 0 && b[pay + 1] == 0
+                    && b[pay + 2] == 1 && (b[pay + 3] & 0xff) >= 0xC0) {
+                int pts = (b[pay + 7] >> 6) & 3;
+                if (pts >= 2) shift(b, pay + 9, ticks);
+                if (pts == 3) shift(b, pay + 14, ticks);
+            }
+        }
+        return b;
+    }
+
+    static void shift(byte[] b, int o, long ticks) {
+        long t = ((b[o] & 0x0eL) << 29) | ((b[o + 1] & 0xffL) << 22) | ((b[o + 2] & 0xfeL) << 14)
+                | ((b[o + 3] & 0xffL) << 7) | ((b[o + 4] & 0xffL) >> 1);
+        t = (t + ticks) & 0x1FFFFFFFFL;
+        b[o] = (byte) ((b[o] & 0xf1) | ((t >> 29) & 0x0e));
+        b[o + 1] = (byte) (t >> 22); b[o + 2] = (byte) (((t >> 14) & 0xfe) | 1);
+        b[o + 3] = (byte) (t >> 7); b[o + 4] = (byte) (((t << 1) & 0xfe) | 1);
+    }
 
     static String hls(String id, long current) {
         StringBuilder b = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + SEG_MS / 1000
                 + "\n#EXT-X-MEDIA-SEQUENCE:" + (current - 5) + "\n");
         for (long s = current - 5; s < current; s++)
-            b.append(String.format(java.util.Locale.ROOT, "#EXTINF:%.3f,\n%s/%d.ts\n", SEG_MS / 1000.0, id, s));
+            b.append(String.format(Locale.ROOT, "#EXTINF:%.3f,\n%s/%d.ts\n", SEG_MS / 1000.0, id, s));
         return b.toString();
     }
 
@@ -382,7 +428,7 @@ public class ProviderStub {
         long due = System.currentTimeMillis() - SEG_MS;
         try {
             for (;; seq++) {
-                byte[] b = Files.readAllBytes(segment(seq));
+                byte[] b = segment(seq, 0);
                 int pieces = 8, step = (b.length / pieces + 187) / 188 * 188;
                 for (int off = 0; off < b.length; off += step) {
                     out.write(b, off, Math.min(step, b.length - off));
@@ -397,10 +443,12 @@ public class ProviderStub {
         }
     }
 
-    /** Serves files one after another as one resource, with Range requests. */
-    static void sendParts(HttpExchange x, String type, List<Path> parts) throws IOException {
+    interface Part { byte[] bytes(int index) throws IOException; }
+
+    /** Serves parts one after another as one resource of the given part sizes, with Range requests. */
+    static void sendParts(HttpExchange x, String type, long[] sizes, Part part) throws IOException {
         long total = 0;
-        for (Path f : parts) total += Files.size(f);
+        for (long size : sizes) total += size;
         long from = 0, to = total - 1;
         int code = 200;
         x.getResponseHeaders().set("Content-Type", type);
@@ -429,17 +477,12 @@ public class ProviderStub {
         }
         x.sendResponseHeaders(code, left);
         OutputStream out = x.getResponseBody();
-        byte[] buf = new byte[65536];
-        for (Path f : parts) {
-            long size = Files.size(f);
-            if (from >= size) { from -= size; continue; }
-            try (InputStream in = Files.newInputStream(f)) {
-                in.skipNBytes(from);
-                from = 0;
-                for (int r; left > 0 && (r = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0; left -= r)
-                    out.write(buf, 0, r);
-            }
-            if (left <= 0) break;
+        for (int i = 0; i < sizes.length && left > 0; i++) {
+            if (from >= sizes[i]) { from -= sizes[i]; continue; }
+            int n = (int) Math.min(left, sizes[i] - from);
+            out.write(part.bytes(i), (int) from, n);
+            left -= n;
+            from = 0;
         }
     }
 
@@ -451,7 +494,8 @@ public class ProviderStub {
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         float hue = (name.hashCode() & 0xffff) / 65536f;
-        g.setPaint(new java.awt.GradientPaint(0, 0, Color.getHSBColor(hue, 0.7f, 0.9f), w, h, Color.getHSBColor(hue, 0.8f, 0.35f)));
+        g.setPaint(new GradientPaint(0, 0, Color.getHSBColor(hue, 0.7f, 0.9f),
+                w, h, Color.getHSBColor(hue, 0.8f, 0.35f)));
         g.fillRect(0, 0, w, h);
         g.setColor(new Color(255, 255, 255, 180));
         int d = Math.min(w, h) / 2;
@@ -471,7 +515,8 @@ public class ProviderStub {
     static Map<String, Object> account() { return map(data.get("account")); }
 
     static boolean allowed(String user, String pass) {
-        return String.valueOf(account().get("username")).equals(user) && String.valueOf(account().get("password")).equals(pass);
+        return String.valueOf(account().get("username")).equals(user)
+                && String.valueOf(account().get("password")).equals(pass);
     }
 
     /** The item with this id in a section (live, movies, series), with its folder id put in "category". */
@@ -587,7 +632,7 @@ public class ProviderStub {
                     if (ch != '\\') { b.append(ch); continue; }
                     ch = s.charAt(++i);
                     if (ch == 'u') { b.append((char) Integer.parseInt(s.substring(i + 1, i + 5), 16)); i += 4; }
-                    else b.append(ch == 'n' ? '\n' : ch == 't' ? '\t' : ch == 'r' ? '\r' : ch == 'b' ? '\b' : ch == 'f' ? '\f' : ch);
+                    else b.append(ch == 'n' ? '\n' : ch == 't' ? '\t' : ch == 'r' ? '\r' : ch);
                 }
                 i++;
                 return b.toString();

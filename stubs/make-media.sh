@@ -7,6 +7,7 @@
 set -euo pipefail
 out="$(cd "$(dirname "$0")" && pwd)/media"
 tmp="$out.tmp"
+trap 'rm -rf "$tmp"' EXIT
 rm -rf "$tmp"; mkdir -p "$tmp/live"
 ff() { ffmpeg -v error -nostdin -y "$@"; }
 x264=(-c:v libx264 -preset ultrafast -crf 30 -pix_fmt yuv420p)
