@@ -5,8 +5,10 @@ import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Insets;
 import java.awt.LayoutManager;
 import java.awt.Rectangle;
+import java.awt.event.MouseWheelEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -14,6 +16,7 @@ import javax.swing.JComponent;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
 import javax.swing.plaf.basic.BasicScrollBarUI;
 
 /**
@@ -32,7 +35,6 @@ class Scroll extends JScrollPane {
         setOpaque(false);
         getViewport().setOpaque(false);
         setHorizontalScrollBarPolicy(HORIZONTAL_SCROLLBAR_NEVER);
-        setVerticalScrollBarPolicy(vertical ? VERTICAL_SCROLLBAR_AS_NEEDED : VERTICAL_SCROLLBAR_NEVER);
         for (JScrollBar bar : new JScrollBar[]{getVerticalScrollBar(), getHorizontalScrollBar()}) {
             bar.setUI(new ThinBar());
             bar.setOpaque(false);
@@ -47,6 +49,22 @@ class Scroll extends JScrollPane {
 
     /** Desplazamiento horizontal sin barra visible (la tira pinta sus flechas). */
     static Scroll horizontal(Lin content) { return new Scroll(content, false, false); }
+
+    /** The layout asks this on every pass: the bar shows when the content, at the pane's width, is
+     *  taller than the pane (the content's preferred size ignores the width, so AS_NEEDED misjudges it). */
+    @Override public int getVerticalScrollBarPolicy() {
+        Component view = getViewport() == null ? null : getViewport().getView();
+        if (!vertical || view == null) return VERTICAL_SCROLLBAR_NEVER;
+        Insets in = getInsets();
+        return LP.heightFor(view, getWidth() - in.left - in.right) > getHeight() - in.top - in.bottom
+                ? VERTICAL_SCROLLBAR_ALWAYS : VERTICAL_SCROLLBAR_NEVER;
+    }
+
+    /** A horizontal strip has no bar to wheel, so the wheel goes on to the page around it. */
+    @Override protected void processMouseWheelEvent(MouseWheelEvent e) {
+        if (vertical || getParent() == null) super.processMouseWheelEvent(e);
+        else getParent().dispatchEvent(SwingUtilities.convertMouseEvent(this, e, getParent()));
+    }
 
     @Override protected JViewport createViewport() {
         return new JViewport() {
