@@ -1,0 +1,101 @@
+package es.dorrabex.player;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Settings rows as the real pages use them. */
+class RowsTest {
+    private static MainWindow app;
+    private static DataStore store;
+
+    @BeforeAll static void window() throws Exception {
+        store = new DataStore(Files.createTempDirectory("rv-rows").toFile());
+        Parental.reload();
+        SwingUtilities.invokeAndWait(() -> {
+            app = new MainWindow(store, new VlcRuntime());
+            app.frame.setSize(1000, 700);
+            app.frame.setVisible(true);
+        });
+    }
+
+    @Test void aToggleShowsTheValueItsActionStored() throws Exception {
+        Rows.Toggle live = edt(() -> {
+            app.reset(new SettingsScreen(app));
+            return find(app.top(), Rows.Toggle.class, "Vista previa en TV en directo");
+        });
+        int[] on = edt(() -> pixels(live));
+        edt(() -> enter(live));
+        assertFalse(store.flag("live_preview", true));
+        int[] off = edt(() -> pixels(live));
+        assertFalse(java.util.Arrays.equals(on, off), "the switch must be drawn off");
+        edt(() -> enter(live));
+        assertTrue(store.flag("live_preview", true));
+        assertArrayEquals(on, edt(() -> pixels(live)), "the switch must be drawn on again");
+    }
+
+    @Test void anOptionRunsItsActionOnEnter() throws Exception {
+        Rows.Option create = edt(() -> {
+            app.reset(new ParentalScreen(app));
+            return find(app.top(), Rows.Option.class, "Crear PIN parental");
+        });
+        edt(() -> enter(create));
+        try {
+            assertTrue(Alert.anyOpen(), "Enter opens the PIN dialog");
+        } finally {
+            edt(() -> { Alert.cancelTop(); return null; });
+        }
+    }
+
+    private static <T extends JComponent> T find(Container in, Class<T> type, String title) {
+        for (Component c : in.getComponents()) {
+            if (type.isInstance(c) && String.valueOf(((JComponent) c).getClientProperty("rv.description")).startsWith(title))
+                return type.cast(c);
+            if (c instanceof Container inner) {
+                T found = find(inner, type, title);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static Object enter(JComponent c) {
+        assertNotNull(c);
+        c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+        return null;
+    }
+
+    private static int[] pixels(JComponent c) {
+        BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        c.paint(g);
+        g.dispose();
+        return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
+    }
+
+    private static <T> T edt(Callable<T> job) throws Exception {
+        AtomicReference<T> out = new AtomicReference<>();
+        AtomicReference<Exception> fail = new AtomicReference<>();
+        SwingUtilities.invokeAndWait(() -> {
+            try { out.set(job.call()); } catch (Exception e) { fail.set(e); }
+        });
+        if (fail.get() != null) throw fail.get();
+        return out.get();
+    }
+}

@@ -1,0 +1,49 @@
+package es.dorrabex.player;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
+
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/** The page scroller, with text that only outgrows the pane once it wraps, and a strip inside it. */
+class ScrollTest {
+    @Test void theWheelScrollsAPageOfWrappedTextAlsoOverAStrip() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            Lin page = Lin.v();
+            for (int i = 0; i < 6; i++)
+                page.add(Txt.of("Una línea larga que a este ancho se parte en varias líneas y hace la página más alta " + i,
+                        16, -1, false), LP.of(-1, -2));
+            Lin cards = Lin.h();
+            for (int i = 0; i < 20; i++) cards.add(Txt.of("Tarjeta " + i, 16, -1, false), LP.dp(120, 60));
+            JScrollPane strip = Scroll.horizontal(cards);
+            page.add(strip, LP.dp(-1, 60));
+            Scroll scroll = Scroll.vertical(page, false);
+            JFrame frame = new JFrame();
+            frame.add(scroll);
+            frame.setSize(300, 300);
+            frame.setVisible(true);
+            frame.validate();
+            try {
+                wheel(page);
+                int y = scroll.getViewport().getViewPosition().y;
+                assertTrue(y > 0, "the wheel scrolls the page");
+                wheel(cards);
+                assertTrue(scroll.getViewport().getViewPosition().y > y, "the wheel over the strip scrolls the page");
+            } finally {
+                frame.dispose();
+            }
+        });
+    }
+
+    private static void wheel(JComponent over) {
+        over.dispatchEvent(new MouseWheelEvent(over, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false,
+                MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+    }
+}
