@@ -1,6 +1,7 @@
 package es.dorrabex.player;
 
 import java.awt.BasicStroke;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.util.Locale;
@@ -68,7 +69,7 @@ final class Rows {
         final int accent;
         boolean danger;
 
-        Row(String icon, String title, String subtitle, int accent, JComponent end, Runnable action) {
+        Row(String icon, String title, String subtitle, int accent, JComponent end) {
             this.accent = accent;
             this.title = Txt.of(title, 15.5f, Neon.TEXT, true);
             Lin line = Lin.h().gravity(LP.CENTER_V);
@@ -82,7 +83,6 @@ final class Rows {
             add(line, LP.of(-1, -2).gravity(LP.START | LP.CENTER_V));
             inset(Ui.dp(3));
             describe(subtitle == null ? title : title + ". " + subtitle);
-            onClick(action);
             bgInset((g, w, h) -> {
                 float r = Ui.dpf(14);
                 g.setColor(Ui.c(danger ? 0xD9280A18 : 0xD90B1832));
@@ -106,12 +106,13 @@ final class Rows {
     /** Opción que abre o hace algo: clic, Intro o espacio ejecutan la acción. */
     static final class Option extends Row {
         Option(String icon, String title, String subtitle, int accent, Runnable action) {
-            super(icon, title, subtitle, accent, chevron(), action);
+            super(icon, title, subtitle, accent, chevron());
+            onClick(action);
         }
 
         private static JComponent chevron() {
             JComponent c = glyph("ic_chevron_right", Ui.HELP, false);
-            c.setPreferredSize(new java.awt.Dimension(Ui.dp(18), Ui.dp(18)));
+            c.setPreferredSize(new Dimension(Ui.dp(18), Ui.dp(18)));
             return c;
         }
 
@@ -130,7 +131,7 @@ final class Rows {
      */
     static final class Toggle extends Row {
         Toggle(String title, String desc, BooleanSupplier value, Runnable onToggle) {
-            super(null, title, desc, Ui.ACCENT, new Switch(value), null);
+            super(null, title, desc, Ui.ACCENT, new Switch(value));
             onClick(() -> { onToggle.run(); repaint(); });
         }
     }
@@ -141,7 +142,7 @@ final class Rows {
 
         Switch(BooleanSupplier value) {
             this.value = value;
-            setPreferredSize(new java.awt.Dimension(Ui.dp(46), Ui.dp(26)));
+            setPreferredSize(new Dimension(Ui.dp(46), Ui.dp(26)));
         }
 
         @Override protected void paintComponent(Graphics gr) {
