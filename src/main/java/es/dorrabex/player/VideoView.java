@@ -7,11 +7,11 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
-import java.util.List;
 
 import javax.swing.JComponent;
 
 import uk.co.caprica.vlcj.factory.MediaPlayerFactory;
+import uk.co.caprica.vlcj.media.MediaRef;
 import uk.co.caprica.vlcj.media.VideoTrackInfo;
 import uk.co.caprica.vlcj.player.base.MediaPlayer;
 import uk.co.caprica.vlcj.player.base.MediaPlayerEventAdapter;
@@ -39,6 +39,7 @@ final class VideoView extends JComponent {
     private volatile boolean hasFrame;
     /** Display aspect of the source (width / height), 0 while unknown. */
     private volatile double aspect;
+    private volatile boolean reading;
     private volatile long count;
     private int mode;
 
@@ -66,24 +67,23 @@ final class VideoView extends JComponent {
             }
         }, frames, true));
         player.events().addMediaPlayerEventListener(new MediaPlayerEventAdapter() {
-            @Override public void videoOutput(MediaPlayer p, int outputs) {
-                // libVLC stretches the picture to whatever buffer it asks for, so the shape comes
-                // from the video track; it is read off the event thread, which must not call libVLC.
-                if (outputs > 0) try { p.submit(() -> readAspect(p)); } catch (Exception ignored) { }
-            }
+            @Override public void mediaChanged(MediaPlayer p, MediaRef media) { aspect = 0; }
         });
     }
 
+    /** Reads the shape of the first sized video track, with its sample aspect ratio. */
     private void readAspect(MediaPlayer p) {
-        List<VideoTrackInfo> tracks = p.media().info().videoTracks();
-        int selected = p.video().track();
-        for (VideoTrackInfo t : tracks) {
-            if (t.width() <= 0 || t.height() <= 0 || (t.id() != selected && tracks.size() > 1)) continue;
-            double sar = t.sampleAspectRatio() > 0 && t.sampleAspectRatioBase() > 0
-                    ? t.sampleAspectRatio() / (double) t.sampleAspectRatioBase() : 1;
-            aspect = t.width() * sar / t.height();
-            repaint();
-            return;
+        try {
+            for (VideoTrackInfo t : p.media().info().videoTracks()) {
+                if (t.width() <= 0 || t.height() <= 0) continue;
+                double sar = t.sampleAspectRatio() > 0 && t.sampleAspectRatioBase() > 0
+                        ? t.sampleAspectRatio() / (double) t.sampleAspectRatioBase() : 1;
+                aspect = t.width() * sar / t.height();
+                repaint();
+                return;
+            }
+        } finally {
+            reading = false;
         }
     }
 
@@ -138,6 +138,13 @@ final class VideoView extends JComponent {
             if (img != null) frameSize = new Dimension(img.getWidth(), img.getHeight());
             count++;
             hasFrame = true;
+            // libVLC stretches the picture to whatever buffer it asked for, so the shape comes from
+            // the video track. Its size is known shortly after the first frames; it is read on the
+            // player's own task thread, since this callback must not call back into libVLC.
+            if (aspect == 0 && !reading) {
+                reading = true;
+                try { player.submit(() -> readAspect(player)); } catch (Exception e) { reading = false; }
+            }
             repaint();
         }
     }
