@@ -989,7 +989,7 @@ final class PlayerScreen extends Screen {
     private static String trackName(TrackDescription track, int index) {
         String description = track.description();
         if (description == null || description.trim().isEmpty()
-                || description.toLowerCase(java.util.Locale.ROOT).startsWith("track"))
+                || description.trim().toLowerCase(java.util.Locale.ROOT).matches("track\\s*\\d*"))
             return Tr.t("Pista ") + index;
         // Removes a leading "Track N -" prefix and square brackets, case-insensitive. Example:
         // "Track 2 - [Español]" becomes "Español".
