@@ -40,13 +40,11 @@ final class Vlc {
         run("stop", () -> { if (!RELEASED.contains(p)) p.controls().stop(); });
     }
 
-    /** Para y libera el reproductor una sola vez; las órdenes que sigan para él no hacen nada. */
+    /** Libera el reproductor una sola vez; las órdenes que sigan para él no hacen nada. */
     static void release(MediaPlayer p) {
-        run("release", () -> {
-            if (!RELEASED.add(p)) return;
-            p.controls().stop();
-            p.release();
-        });
+        // Releasing stops playback too. vlcj detaches the events first, so no "stopped" event is
+        // left to reach the Swing thread after the native player is gone.
+        run("release", () -> { if (RELEASED.add(p)) p.release(); });
     }
 
     static void run(Runnable task) { run("task", task); }

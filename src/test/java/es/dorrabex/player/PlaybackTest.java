@@ -1,0 +1,407 @@
+package es.dorrabex.player;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.function.Predicate;
+
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import uk.co.caprica.vlcj.player.embedded.EmbeddedMediaPlayer;
+
+/** The playback jobs on libVLC against the stand-in provider, in a MainWindow built as PcMain builds it. */
+class PlaybackTest {
+    static MainWindow win;
+    static File dir;
+    static List<Catalog.Entry> live;
+
+    @BeforeAll static void start() throws Exception {
+        String base = Stubs.provider();
+        dir = Files.createTempDirectory("rv-playback").toFile();
+        DataStore store = new DataStore(dir);
+        Tr.init(store);
+        // A folder name with a space and an accent, as the default "Vídeos" one.
+        store.put("record_dir", new File(dir, "Mis Vídeos").getPath());
+        VlcRuntime vlc = new VlcRuntime();
+        assertTrue(vlc.init(store.flag("hw_decoding", true)), "libVLC loads");
+        edt(() -> {
+            PcMain.installLook();
+            win = new MainWindow(store, vlc);
+            win.frame.setBounds(0, 0, 1440, 860);
+            win.start();
+        });
+        edt(() -> win.connectAccount(new JSONObject().put("server", base).put("username", "demo")
+                .put("password", "demo1234"), "Prueba", "", ProfileVpn.NOT_REQUIRED, null));
+        until("the account opens", 30_000, () -> win.session != null && win.top() instanceof HomeScreen);
+        live = win.session.all("live");
+    }
+
+    @AfterEach void home() throws Exception { edt(() -> win.home()); }
+
+    @AfterAll static void stop() throws Exception {
+        edt(() -> { win.home(); win.recorder.shutdown(); });
+        Vlc.drain(5000);
+        win.vlc.release();
+        edt(() -> win.frame.dispose());
+    }
+
+    @Test void liveChannelZapsByArrowDigitsPanelPreviousAndQuality() throws Exception {
+        Catalog.Entry hd = named(live, "La 1 HD"), sd = named(live, "La 1 SD");
+        edt(() -> win.launchPlayer(hd, 0, live));
+        PlayerScreen p = player();
+        plays(p, hd);
+        act(p, "rv-down");
+        plays(p, live.get(live.indexOf(hd) + 1));
+        act(p, "rv-prevch");
+        plays(p, hd);
+        act(p, "rv-digit-" + (live.size()));
+        plays(p, live.get(live.size() - 1));
+        act(p, "rv-channels");
+        JList<?> panel = find(p, c -> c instanceof JList && c.isShowing());
+        edt(() -> {
+            panel.setSelectedIndex(live.indexOf(hd));
+            panel.getActionMap().get("rv-choose").actionPerformed(null);
+        });
+        plays(p, hd);
+        until("the quality choice appears", 10_000, () -> { act(p, "rv-quality"); return Alert.anyOpen(); });
+        row("La 1 SD", false);
+        plays(p, sd);
+    }
+
+    @Test void channelListPreviewPlaysTheSelectedChannel() throws Exception {
+        edt(() -> win.openCatalog("live"));
+        until("the channel list fills", 20_000, () -> win.top() instanceof LiveScreen
+                && ((JList<?>) find(win.top(), c -> c instanceof JList)).getModel().getSize() > 1);
+        edt(() -> ((JList<?>) find(win.top(), c -> c instanceof JList)).setSelectedIndex(1));
+        until("the preview starts", 10_000, () -> find(win.top(), c -> c instanceof VideoView) != null);
+        frames(find(win.top(), c -> c instanceof VideoView));
+    }
+
+    @Test void filmResumesWhereItWasLeftThenSeeksAndPauses() throws Exception {
+        Catalog.Entry film = named(win.session.all("movie"), "Tormenta de acero");
+        film.owner = win.ownerId();
+        win.store.recordProgress(film, win.ownerId(), 60_000, 150_000);
+        edt(() -> win.play(film, List.of(film)));
+        click("CONTINUAR");
+        PlayerScreen p = player();
+        EmbeddedMediaPlayer mp = vlc(p);
+        frames(find(p, c -> c instanceof VideoView));
+        until("resumed at minute 1", 10_000, () -> mp.status().time() >= 60_000);
+        long at = onEdt(() -> mp.status().time());
+        act(p, "rv-right");
+        until("10 s further on", 10_000, () -> mp.status().time() >= at + 9_000);
+        act(p, "rv-play");
+        until("paused", 10_000, () -> !mp.status().isPlaying());
+        long still = onEdt(() -> mp.status().time());
+        Thread.sleep(1500);
+        assertEquals(still, (long) onEdt(() -> mp.status().time()));
+        edt(() -> win.closeTop());
+        assertTrue(win.store.resumePosition(film, win.ownerId()) >= at + 9_000, "the position is kept");
+    }
+
+    @Test void theNextEpisodeStartsWhenOneEnds() throws Exception {
+        List<Catalog.Entry> episodes = win.client().episodes(named(win.session.all("series"), "Los vecinos"));
+        Catalog.Entry first = episodes.get(0), second = episodes.get(1);
+        edt(() -> win.launchPlayer(first, 145_000, episodes));
+        PlayerScreen p = player();
+        until("the next episode opens", 40_000, () -> win.top() != p && second.name.equals(win.top().title()));
+        frames(find(win.top(), c -> c instanceof VideoView));
+    }
+
+    @Test void tracksPictureVolumeInfoPipAndSleepTimer() throws Exception {
+        Catalog.Entry film = named(win.session.all("movie"), "Horizonte rojo");
+        edt(() -> win.launchPlayer(film, 0, List.of(film)));
+        PlayerScreen p = player();
+        EmbeddedMediaPlayer mp = vlc(p);
+        VideoView video = find(p, c -> c instanceof VideoView);
+        frames(video);
+        act(p, "rv-audio");
+        row("English", false);
+        until("the second audio track plays", 10_000,
+                () -> mp.audio().track() == mp.audio().trackDescriptions().get(2).id());
+        act(p, "rv-subs");
+        row("Spanish", false);
+        until("subtitles are on", 10_000, () -> mp.subpictures().track() == mp.subpictures().trackDescriptions().get(1).id());
+        act(p, "rv-aspect");
+        assertEquals(1, win.store.number("resize_mode", 0));
+        act(p, "rv-voldown");
+        until("the volume follows", 10_000, () -> mp.audio().volume() == 95);
+        act(p, "rv-mute");
+        until("muted", 10_000, () -> mp.audio().volume() == 0);
+        act(p, "rv-info");
+        assertTrue(onEdt(() -> find(p, c -> c.getClass().getSimpleName().equals("StatsBox")).isVisible()));
+        act(p, "rv-pip");
+        assertNotSame(win.frame, onEdt(() -> SwingUtilities.getWindowAncestor(video)));
+        frames(video);
+        act(p, "rv-pip");
+        assertSame(win.frame, onEdt(() -> SwingUtilities.getWindowAncestor(video)));
+        PlayerWidgets.Control sleep = find(p, c -> c instanceof PlayerWidgets.Control && "ic_timer".equals(((PlayerWidgets.Control) c).icon));
+        edt(sleep::fire);
+        row("15 minutos", false);
+        assertEquals("15 MIN", sleep.label);
+    }
+
+    @Test void pausingLivePlaysOnBehindAndGoesBackToLive() throws Exception {
+        Catalog.Entry channel = named(live, "La 1 HD");
+        edt(() -> win.launchPlayer(channel, 0, live));
+        PlayerScreen p = player();
+        EmbeddedMediaPlayer mp = vlc(p);
+        plays(p, channel);
+        act(p, "rv-play");
+        until("live pause starts", 10_000, () -> find(p, c -> c instanceof Btn && "CONTINUAR".equals(((Btn) c).text()) && c.isShowing()) != null);
+        Thread.sleep(4000);
+        act(p, "rv-play");
+        until("the buffer plays", 15_000, () -> mp.media().info().mrl().matches("http://127\\.0\\.0\\.1:\\d+/\\w+\\?pos=\\d+"));
+        frames(find(p, c -> c instanceof VideoView));
+        click("DIRECTO");
+        until("back to live", 10_000, () -> channel.url.equals(mp.media().info().mrl()));
+        frames(find(p, c -> c instanceof VideoView));
+    }
+
+    @Test void catchUpRestartsTheCurrentProgramme() throws Exception {
+        Catalog.Entry channel = named(live, "Canal 24 Horas");
+        edt(() -> win.launchPlayer(channel, 0, live));
+        PlayerScreen p = player();
+        PlayerWidgets.Control restart = find(p, c -> c instanceof PlayerWidgets.Control && "ic_replay".equals(((PlayerWidgets.Control) c).icon));
+        until("the guide offers the restart", 20_000, restart::isVisible);
+        edt(restart::fire);
+        until("the programme opens", 20_000, () -> win.top() != p && win.top().title().startsWith(channel.name + " · "));
+        until("from the catch-up address", 10_000, () -> vlc((PlayerScreen) win.top()).media().info().mrl().contains("/timeshift/"));
+        frames(find(win.top(), c -> c instanceof VideoView));
+    }
+
+    @Test void multiviewPlaysTwoChannelsAtOnce() throws Exception {
+        edt(() -> win.launchMultiView(live, live.get(0)));
+        assertInstanceOf(MultiViewScreen.class, win.top());
+        List<VideoView> panes = new ArrayList<>();
+        for (Component c : tree(win.top())) if (c instanceof VideoView) panes.add((VideoView) c);
+        assertEquals(2, panes.size());
+        for (VideoView pane : panes) frames(pane);
+    }
+
+    @Test void recordNowScheduleAndPlayTheRecording() throws Exception {
+        Catalog.Entry channel = named(live, "La 1 HD");
+        edt(() -> win.launchPlayer(channel, 0, live));
+        PlayerScreen p = player();
+        act(p, "rv-rec");
+        click("EMPEZAR A GRABAR");
+        until("the live TS is being saved", 20_000, () -> !win.recorder.activeId().isEmpty()
+                && win.recorder.get(win.recorder.activeId()).bytes > 300_000);
+        String now = win.recorder.activeId();
+        act(p, "rv-rec");
+        click("DETENER");
+        until("stopped", 10_000, () -> "partial".equals(win.recorder.get(now).status));
+        assertTs(new File(win.recorder.get(now).output));
+        edt(() -> win.closeTop());
+
+        // Scheduled through the form on a live HLS address; the clock is then moved to its start.
+        Catalog.Entry hls = Catalog.Entry.from(channel.json());
+        hls.url = channel.url.replaceAll("\\.ts$", ".m3u8");
+        hls.owner = "";
+        edt(() -> win.openRecordings("record", hls));
+        click("PROGRAMAR");
+        RecordJob job = win.recorder.jobs().stream().filter(j -> j.channel.url.equals(hls.url)).findFirst().orElseThrow();
+        assertTrue(job.start > System.currentTimeMillis() + 60_000);
+        job.start = System.currentTimeMillis();
+        job.duration = 18_000;
+        win.recorder.update(job);
+        until("the HLS recording is done", 40_000, () -> "done".equals(win.recorder.get(job.id).status));
+        assertTs(new File(win.recorder.get(job.id).output));
+
+        // Playing it goes through a file: URI as File.toURI() writes it.
+        edt(() -> { win.home(); win.openRecordings(null, null); });
+        click("Reproducir archivo");
+        until("the recording opens", 10_000, () -> win.top() instanceof PlayerScreen);
+        until("from a file:/// address", 10_000, () -> vlc((PlayerScreen) win.top()).media().info().mrl().startsWith("file:///"));
+        frames(find(win.top(), c -> c instanceof VideoView));
+    }
+
+    @Test void aDeadChannelIsRetriedThenSwappedForItsAlternative() throws Exception {
+        Catalog.Entry hd = named(live, "La 1 HD"), sd = named(live, "La 1 SD"), dead = Catalog.Entry.from(hd.json());
+        dead.id = "999";
+        dead.url = dead.url.replaceAll("/\\d+\\.ts$", "/999.ts");
+        edt(() -> win.launchPlayer(dead, 0, List.of(dead, sd)));
+        PlayerScreen p = player();
+        // The same channel under another address is the closest alternative, then the other quality.
+        until("an alternative plays", 45_000, () -> List.of(hd.url, sd.url).contains(win.store.recent(win.ownerId()).get(0).url));
+        frames(find(p, c -> c instanceof VideoView));
+    }
+
+    @Test void withoutLibVlcTheUserIsToldWhy() throws Exception {
+        DataStore store = win.store;
+        MainWindow[] bare = {null};
+        try {
+            edt(() -> {
+                bare[0] = new MainWindow(store, new VlcRuntime());
+                bare[0].frame.setVisible(true);
+                bare[0].launchPlayer(live.get(0), 0, live);
+            });
+            assertNull(bare[0].top());
+            assertNotNull(find(bare[0].frame.getLayeredPane(), c -> c instanceof Txt && c.isShowing()
+                    && ((Txt) c).text().equals("Motor de vídeo no disponible")));
+        } finally {
+            edt(() -> {
+                Alert.dismissAll();
+                bare[0].monitor.stop();
+                bare[0].frame.dispose();
+                MainWindow.instance = win;
+            });
+        }
+    }
+
+    @Test void streamOptionsComeFromTheSettingsAndTheChannelHeaders() throws Exception {
+        assertArrayEquals(new String[] {":http-user-agent=" + AppInfo.USER_AGENT, ":network-caching=3000"},
+                Vlc.options(win.store, Map.of()));
+        Map<String, String> headers = new LinkedHashMap<>();
+        headers.put("USER-agent", "RV-Stub-Motor/1.0");
+        headers.put("Referer", "http://127.0.0.1/");
+        headers.put("Cookie", "a=b");
+        try {
+            win.store.put("network_caching_ms", 100);
+            assertArrayEquals(new String[] {":http-user-agent=RV-Stub-Motor/1.0", ":http-referrer=http://127.0.0.1/",
+                    ":network-caching=300"}, Vlc.options(win.store, headers));
+            win.store.put("network_caching_ms", 8000);
+            assertEquals(":network-caching=8000", Vlc.options(win.store, Map.of())[1]);
+        } finally {
+            win.store.put("network_caching_ms", null);
+        }
+    }
+
+    @Test void timeshiftServesItsBufferFromAPacketBoundary() throws Exception {
+        TimeshiftSession session = new TimeshiftSession(new File(dir, "ts-test"));
+        try {
+            session.start(named(live, "Deportes Uno"), null);
+            until("the buffer fills", 20_000, () -> session.buffer().written() > 400_000);
+            try (InputStream in = new URL(session.uri(1000)).openStream()) {
+                byte[] b = in.readNBytes(188 * 3);
+                assertEquals(0x47, b[0]);
+                assertEquals(0x47, b[188]);
+            }
+        } finally {
+            session.stop();
+        }
+    }
+
+    // ---- helpers
+
+    static void assertTs(File f) throws Exception {
+        byte[] head = new byte[189];
+        try (InputStream in = Files.newInputStream(f.toPath())) { assertEquals(189, in.readNBytes(head, 0, 189)); }
+        assertEquals(0x47, head[0]);
+        assertEquals(0x47, head[188]);
+    }
+
+    static Catalog.Entry named(List<Catalog.Entry> list, String name) {
+        return list.stream().filter(e -> e.name.equals(name)).findFirst().orElseThrow();
+    }
+
+    static PlayerScreen player() throws Exception {
+        until("the player opens", 10_000, () -> win.top() instanceof PlayerScreen);
+        return (PlayerScreen) win.top();
+    }
+
+    static EmbeddedMediaPlayer vlc(PlayerScreen p) throws Exception {
+        java.lang.reflect.Field f = PlayerScreen.class.getDeclaredField("player");
+        f.setAccessible(true);
+        return (EmbeddedMediaPlayer) f.get(p);
+    }
+
+    /** The channel played: it reached the recent list and frames come after the zap cleared the picture. */
+    static void plays(PlayerScreen p, Catalog.Entry e) throws Exception {
+        VideoView v = find(p, c -> c instanceof VideoView);
+        until(e.name + " plays", 45_000, () -> {
+            List<Catalog.Entry> recent = win.store.recent(win.ownerId());
+            return !recent.isEmpty() && recent.get(0).url.equals(e.url) && v.hasFrame();
+        });
+        frames(v);
+    }
+
+    static void frames(VideoView v) throws Exception {
+        assertNotNull(v);
+        long seen = v.frames();
+        until("frames are drawn", 20_000, () -> v.frames() > seen + 5 && v.frameSize() != null);
+    }
+
+    static void act(PlayerScreen p, String action) throws Exception {
+        edt(() -> p.getActionMap().get(action).actionPerformed(null));
+    }
+
+    /** Fires the button with this text on the window or one of its open dialogs. */
+    static void click(String text) throws Exception {
+        until("a button " + text, 10_000, () -> find(win.frame.getLayeredPane(),
+                c -> c instanceof Btn && c.isShowing() && ((Btn) c).text().equals(text)) != null);
+        edt(() -> ((Btn) find(win.frame.getLayeredPane(), c -> c instanceof Btn && c.isShowing()
+                && ((Btn) c).text().equals(text))).fire());
+    }
+
+    /** Fires the row of an open dialog's list with this text; the dialog stays open when it asks. */
+    static void row(String text, boolean whole) throws Exception {
+        Predicate<Component> match = c -> {
+            if (!(c instanceof Tap) || !c.isShowing() || !c.getClass().getSimpleName().equals("Row")) return false;
+            try {
+                java.lang.reflect.Field f = c.getClass().getDeclaredField("text");
+                f.setAccessible(true);
+                return whole ? f.get(c).equals(text) : ((String) f.get(c)).contains(text);
+            } catch (ReflectiveOperationException e) { return false; }
+        };
+        until("a row " + text, 10_000, () -> find(win.frame.getLayeredPane(), match) != null);
+        edt(() -> ((Tap) find(win.frame.getLayeredPane(), match)).fire());
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Component> T find(Container root, Predicate<Component> match) throws Exception {
+        return onEdt(() -> {
+            for (Component c : tree(root)) if (match.test(c)) return (T) c;
+            return null;
+        });
+    }
+
+    static List<Component> tree(Container root) {
+        List<Component> out = new ArrayList<>();
+        for (Component c : root.getComponents()) {
+            out.add(c);
+            if (c instanceof Container) out.addAll(tree((Container) c));
+        }
+        return out;
+    }
+
+    static void until(String what, long ms, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (!holds(done)) {
+            if (System.currentTimeMillis() > end) fail("timed out: " + what);
+            Thread.sleep(100);
+        }
+    }
+
+    static boolean holds(Callable<Boolean> done) {
+        try { return onEdt(done); } catch (Exception e) { return false; }
+    }
+
+    static <T> T onEdt(Callable<T> task) throws Exception {
+        FutureTask<T> f = new FutureTask<>(task);
+        if (SwingUtilities.isEventDispatchThread()) f.run(); else SwingUtilities.invokeAndWait(f);
+        return f.get();
+    }
+
+    interface Step { void run() throws Exception; }
+
+    static void edt(Step task) throws Exception { onEdt(() -> { task.run(); return null; }); }
+}
