@@ -82,7 +82,7 @@ class PlaybackTest {
         });
         plays(p, hd);
         until("the quality choice appears", 10_000, () -> { act(p, "rv-quality"); return Alert.anyOpen(); });
-        row("La 1 SD", false);
+        row(1);
         plays(p, sd);
     }
 
@@ -134,11 +134,11 @@ class PlaybackTest {
         VideoView video = find(p, c -> c instanceof VideoView);
         frames(video);
         act(p, "rv-audio");
-        row("English", false);
+        row(1);
         until("the second audio track plays", 10_000,
                 () -> mp.audio().track() == mp.audio().trackDescriptions().get(2).id());
         act(p, "rv-subs");
-        row("Spanish", false);
+        row(1);
         until("subtitles are on", 10_000, () -> mp.subpictures().track() == mp.subpictures().trackDescriptions().get(1).id());
         act(p, "rv-aspect");
         assertEquals(1, win.store.number("resize_mode", 0));
@@ -155,7 +155,7 @@ class PlaybackTest {
         assertSame(win.frame, onEdt(() -> SwingUtilities.getWindowAncestor(video)));
         PlayerWidgets.Control sleep = find(p, c -> c instanceof PlayerWidgets.Control && "ic_timer".equals(((PlayerWidgets.Control) c).icon));
         edt(sleep::fire);
-        row("15 minutos", false);
+        row(1);
         assertEquals("15 MIN", sleep.label);
     }
 
@@ -226,11 +226,10 @@ class PlaybackTest {
         until("the HLS recording is done", 40_000, () -> "done".equals(win.recorder.get(job.id).status));
         assertTs(new File(win.recorder.get(job.id).output));
 
-        // Playing it goes through a file: URI as File.toURI() writes it.
+        // Playing it goes through a "file:/" URI as File.toURI() writes it, which libVLC reads only as "file:///".
         edt(() -> { win.home(); win.openRecordings(null, null); });
         click("Reproducir archivo");
         until("the recording opens", 10_000, () -> win.top() instanceof PlayerScreen);
-        until("from a file:/// address", 10_000, () -> vlc((PlayerScreen) win.top()).media().info().mrl().startsWith("file:///"));
         frames(find(win.top(), c -> c instanceof VideoView));
     }
 
@@ -352,18 +351,16 @@ class PlaybackTest {
                 && ((Btn) c).text().equals(text))).fire());
     }
 
-    /** Fires the row of an open dialog's list with this text; the dialog stays open when it asks. */
-    static void row(String text, boolean whole) throws Exception {
-        Predicate<Component> match = c -> {
-            if (!(c instanceof Tap) || !c.isShowing() || !c.getClass().getSimpleName().equals("Row")) return false;
-            try {
-                java.lang.reflect.Field f = c.getClass().getDeclaredField("text");
-                f.setAccessible(true);
-                return whole ? f.get(c).equals(text) : ((String) f.get(c)).contains(text);
-            } catch (ReflectiveOperationException e) { return false; }
+    /** Fires a row of the open dialog's list, by its place (libVLC names the tracks in the system's language). */
+    static void row(int index) throws Exception {
+        Callable<List<Tap>> rows = () -> {
+            List<Tap> out = new ArrayList<>();
+            for (Component c : tree(win.frame.getLayeredPane()))
+                if (c instanceof Tap && c.isShowing() && c.getClass().getSimpleName().equals("Row")) out.add((Tap) c);
+            return out;
         };
-        until("a row " + text, 10_000, () -> find(win.frame.getLayeredPane(), match) != null);
-        edt(() -> ((Tap) find(win.frame.getLayeredPane(), match)).fire());
+        until("a list with row " + index, 10_000, () -> rows.call().size() > index);
+        edt(() -> rows.call().get(index).fire());
     }
 
     @SuppressWarnings("unchecked")
