@@ -43,7 +43,8 @@ final class VideoView extends JComponent {
     private volatile long count;
     private int mode;
 
-    VideoView(MediaPlayerFactory factory) { this(factory, 1920, 1080); }
+    /** Full HD at most; the extra height leaves room for the rows libVLC pads a 1080-line picture with. */
+    VideoView(MediaPlayerFactory factory) { this(factory, 1920, 1200); }
 
     /** El búfer de cada fotograma no pasa de maxWidth × maxHeight; libVLC escala antes. */
     VideoView(MediaPlayerFactory factory, int maxWidth, int maxHeight) {
