@@ -128,16 +128,18 @@ final class NetworkDiagnostics {
     }
     private static boolean isVirtualAdapter(String n){ n=String.valueOf(n).toLowerCase(Locale.ROOT); return n.contains("virtualbox")||n.contains("vmware")||n.contains("hyper-v")||n.contains("vethernet")||n.contains("docker")||n.contains("bluetooth")||n.contains("pseudo")||n.contains("teredo")||n.contains("loopback"); }
     private static boolean online(String names) {
-        // Result is reused for 30 s while the interface set is unchanged, so repeated inspections
-        // do not reopen sockets.
+        // The rv.netHost system property (host:port) stands in for every fixed host below. The
+        // result is reused for 30 s while the interface set and that property are unchanged, so
+        // repeated inspections do not reopen sockets.
+        String net = System.getProperty("rv.netHost", "").trim(); names += net;
         long now = System.currentTimeMillis(); if (now - onlineAt < 30000 && names.equals(onlineKey)) return onlineCache;
         boolean ok = false;
         // A TCP connect to port 443 on any of three public resolvers is enough; the first success
         // stops the loop, each try waits at most 2.5 s.
-        for (String[] h : new String[][] {{"1.1.1.1","443"},{"8.8.8.8","443"},{"9.9.9.9","443"}}) try (Socket s = new Socket()) { s.connect(new InetSocketAddress(h[0], Integer.parseInt(h[1])), 2500); ok = true; break; } catch (Exception ignored) {}
+        for (String[] h : net.isEmpty() ? new String[][] {{"1.1.1.1","443"},{"8.8.8.8","443"},{"9.9.9.9","443"}} : new String[][] {net.split(":")}) try (Socket s = new Socket()) { s.connect(new InetSocketAddress(h[0], Integer.parseInt(h[1])), 2500); ok = true; break; } catch (Exception ignored) {}
         // Fallback for networks that block those addresses: only an HTTP 204 counts, so captive
         // portals answering 200 read as offline.
-        if (!ok) try { HttpURLConnection c = (HttpURLConnection) new URL("http://connectivitycheck.gstatic.com/generate_204").openConnection(); c.setConnectTimeout(3000); c.setReadTimeout(3000); ok = c.getResponseCode() == 204; c.disconnect(); } catch (Exception ignored) {}
+        if (!ok) try { HttpURLConnection c = (HttpURLConnection) new URL("http://" + (net.isEmpty() ? "connectivitycheck.gstatic.com" : net) + "/generate_204").openConnection(); c.setConnectTimeout(3000); c.setReadTimeout(3000); ok = c.getResponseCode() == 204; c.disconnect(); } catch (Exception ignored) {}
         onlineCache = ok; onlineAt = now; onlineKey = names; return ok;
     }
     private static void readWifi(Result r) {

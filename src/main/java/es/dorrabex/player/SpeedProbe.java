@@ -25,7 +25,9 @@ final class SpeedProbe {
     static Result run() throws IOException {
         // The nanoTime cache parameter makes every request URL distinct, so no cache along the
         // path can answer with stored bytes and skew the measurement.
-        URL url = new URL("https://speed.cloudflare.com/__down?bytes=" + MAX_BYTES + "&cache=" + System.nanoTime());
+        // The rv.netHost system property (host:port) stands in for the test host.
+        String net = System.getProperty("rv.netHost", "").trim();
+        URL url = new URL((net.isEmpty() ? "https://speed.cloudflare.com" : "http://" + net) + "/__down?bytes=" + MAX_BYTES + "&cache=" + System.nanoTime());
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(6000);
         connection.setReadTimeout(6000);
