@@ -50,7 +50,7 @@ final class PcUpdater {
 
     /** true si {@code latest} es posterior a {@code current}, comparando número a número (3.10 > 3.9). */
     static boolean newer(String latest, String current) {
-        String[] a = latest.split("\\D+"), b = current.split("\\D+");
+        String[] a = latest.replaceFirst("^\\D+", "").split("\\D+"), b = current.replaceFirst("^\\D+", "").split("\\D+");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
             long x = i < a.length && !a[i].isEmpty() ? Long.parseLong(a[i]) : 0;
             long y = i < b.length && !b[i].isEmpty() ? Long.parseLong(b[i]) : 0;
