@@ -43,6 +43,7 @@ class ServicesTest {
             store.put("lic_local_start", System.currentTimeMillis() - 8 * LicenseCore.DAY);
             lic.refresh(true);
             assertFalse(lic.state().allowed(), "content is blocked once the local trial is over");
+            store.flush();
         });
     }
 

@@ -106,6 +106,8 @@ class VaultTest {
         assertTrue(b.favoritesJson().has("fav-1"));
         assertFalse(b.flag(DataStore.ZAP, true));
         assertEquals("", b.text("lic_code", ""), "licence keys never travel");
+        a.flush();
+        b.flush();
     }
 
     @Test void parentalPinBlocksAfterFiveWrongPinsAndIsKept() throws Exception {

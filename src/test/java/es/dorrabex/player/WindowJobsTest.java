@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,6 +31,11 @@ class WindowJobsTest {
     @BeforeAll static void window() throws Exception {
         DataStore store = new DataStore(tmp.resolve("a").toFile());
         SwingUtilities.invokeAndWait(() -> w = new MainWindow(store, new VlcRuntime()));
+    }
+
+    @AfterAll static void close() throws Exception {
+        SwingUtilities.invokeAndWait(w.frame::dispose);
+        w.store.flush();
     }
 
     /** Status and body of one request; a null body means GET. */
@@ -108,6 +114,7 @@ class WindowJobsTest {
             assertTrue(received.await(30, TimeUnit.SECONDS));
             assertEquals("clave-secreta", other.profile("p1").getString("password"));
             waitForAlert();
+            other.flush();
         } finally {
             receiver.stop();
         }
