@@ -90,6 +90,8 @@ class WindowJobsTest {
                 assertEquals("400 Falta: servidor, usuario, contraseña. Pega el mensaje completo o escribe los datos.",
                         http(submit, xtream.put("server", "").put("user", "").put("pass", "").toString()));
                 assertTrue(http(base + "/submit?t=otro", m3u.toString()).startsWith("403 "));
+                String receive = PhonePages.receiveBackup("PC <a&b>", "intent://send?host=h&port=1#Intent;end");
+                assertTrue(receive.contains(">PC &lt;a&amp;b&gt;<") && receive.contains("href=\"intent://send?host=h&amp;port=1#Intent;end\""));
             } finally {
                 SwingUtilities.invokeAndWait(screen[0]::closed);
             }
