@@ -76,7 +76,7 @@ final class BackupServersScreen extends Pages.ProfilePage {
                         if (xtream) {
                             new Catalog.Client(host, profile.getString("username"),
                                     profile.getString("password")).login();
-                        } else Catalog.download(host);
+                        } else Catalog.download(host + ServerFailover.tail(profile.optString("url")));
                         report.append("✓ ").append(Session.host(host)).append(" · ")
                                 .append(System.currentTimeMillis() - started).append(Tr.t(" ms\n"));
                     } catch (Exception error) {

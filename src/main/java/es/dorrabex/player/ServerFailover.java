@@ -47,6 +47,11 @@ final class ServerFailover {
         return host.toLowerCase(Locale.ROOT) + suffix;
     }
 
+    /** What normalize() cuts off a link (a get.php path and query), kept for each server of an M3U list. */
+    static String tail(String link) {
+        return XtreamAccess.cleanUrl(link).trim().substring(normalize(link).length());
+    }
+
     /**
      * The active URL comes first, then the backups, in order; only http(s) URLs with a host are
      * kept, each once after normalization.

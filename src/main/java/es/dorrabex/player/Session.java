@@ -156,7 +156,8 @@ final class Session {
             try {
                 progress.accept(Tr.t("Descargando lista de ") + host(url) + "…");
                 // The empty callback means retries report no progress of their own.
-                Catalog.Text loaded = ConnectionRetry.connect(url, Catalog::download, () -> {});
+                Catalog.Text loaded = ConnectionRetry.connect(url + ServerFailover.tail(profile.optString("url")),
+                        Catalog::download, () -> {});
                 List<Catalog.Entry> entries = Catalog.parseM3u(loaded.text, loaded.url);
                 JSONArray stored = new JSONArray();
                 for (Catalog.Entry entry : entries) {
