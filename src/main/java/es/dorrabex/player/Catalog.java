@@ -136,7 +136,7 @@ final class Catalog {
 
     /**
      * Reads #EXTINF entries with their attributes, #EXTVLCOPT headers and "|User-Agent=" suffixes;
-     * relative URLs are resolved against {@code baseUrl}. A text that holds no entry is refused.
+     * relative URLs are resolved against {@code baseUrl}. A text with no entry or no M3U tag is refused.
      */
     static List<Entry> parseM3u(String text, String baseUrl) throws IOException {
         List<Entry> out = new ArrayList<>();
@@ -187,7 +187,8 @@ final class Catalog {
                 headers = new LinkedHashMap<>();
             }
         }
-        if (out.isEmpty()) throw new IOException(Tr.t("El enlace no contiene una lista M3U válida."));
+        // A web page (an error or a login form) is not a list, even if its lines look like addresses.
+        if (out.isEmpty() || !text.contains("#EXTM3U") && !text.contains("#EXTINF")) throw new IOException(Tr.t("El enlace no contiene una lista M3U válida."));
         return out;
     }
 
