@@ -399,6 +399,8 @@ final class Catalog {
             String action = "&action=" + ("live".equals(type) ? "get_live_streams"
                     : "movie".equals(type) ? "get_vod_streams" : "get_series")
                     + (category == null ? "" : "&category_id=" + enc(category));
+            // The whole catalogue names each row's folder, so the folders are known first.
+            if (category == null && categoriesCached(type) == null) categories(type);
             return fetch("list:" + type + ":" + category, action, body -> entries(type, category, label, body));
         }
 

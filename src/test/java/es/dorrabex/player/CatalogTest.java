@@ -4,9 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -91,5 +96,49 @@ class CatalogTest {
         assertTrue(found.isEmpty());
         found.add(a);   // a new list of its own, never the catalogue
         assertEquals(2, all.size());
+    }
+
+    @Test void refusedCredentialsStopEveryAttempt() throws Exception {
+        String server = Stubs.provider();
+        List<String> tried = new ArrayList<>();
+        assertThrows(ConnectionRetry.AccessDenied.class, () -> new Catalog.Client(server, "demo", "mala")
+                .loginWithBackups(List.of("http://127.0.0.1:2"), () -> fail("no other form is tried"), tried::add));
+        assertEquals(List.of(server), tried, "no backup is tried after a refusal");
+        assertThrows(ConnectionRetry.AccessDenied.class,
+                () -> Catalog.download(server + "/get.php?username=demo&password=mala&type=m3u_plus"));
+        // A panel that refuses with HTTP 200 and auth 0.
+        HttpServer panel = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        panel.createContext("/", x -> {
+            byte[] body = "{\"user_info\":{\"auth\":0}}".getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        panel.start();
+        try {
+            Catalog.Client client = new Catalog.Client("http://127.0.0.1:" + panel.getAddress().getPort(), "a", "b");
+            assertThrows(ConnectionRetry.AccessDenied.class, client::login);
+            assertThrows(ConnectionRetry.AccessDenied.class, () -> client.categories("live"));
+            assertNull(client.categoriesCached("live"), "a refusal is not kept as an empty folder list");
+        } finally {
+            panel.stop(0);
+        }
+    }
+
+    @Test void failoverTriesEachServerOnceInOrder() throws Exception {
+        String server = Stubs.provider();
+        Catalog.Client primary = new Catalog.Client("http://127.0.0.1:1/", "demo", "demo1234");
+        primary.accountId = "orden";
+        List<String> tried = new ArrayList<>();
+        int[] otherForms = {0};
+        Catalog.Client on = primary.loginWithBackups(List.of("http://127.0.0.1:2", "HTTP://127.0.0.1:1", server,
+                "http://127.0.0.1:3"), () -> otherForms[0]++, tried::add);
+        assertEquals(List.of("http://127.0.0.1:1", "http://127.0.0.1:2", server), tried);
+        assertEquals(2, otherForms[0], "each failing server is retried once in its other form");
+        assertEquals(server, on.serverUrl());
+        assertEquals("orden", on.accountId);
+        IOException none = assertThrows(IOException.class,
+                () -> primary.loginWithBackups(List.of("http://127.0.0.1:2"), () -> { }, null));
+        assertEquals(ConnectionRetry.HELP, none.getMessage());
     }
 }
