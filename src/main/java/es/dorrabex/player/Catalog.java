@@ -175,8 +175,10 @@ final class Catalog {
                     for (String pair : url.substring(bar + 1).split("&")) header(headers, pair);
                     url = url.substring(0, bar).trim();
                 }
-                try { if (baseUrl != null && !url.matches("(?i)[a-z][a-z0-9+.-]*:.*")) url = new URI(baseUrl).resolve(url).toString(); }
-                catch (Exception ignored) { }
+                try {
+                    if (baseUrl != null && !url.matches("(?i)[a-z][a-z0-9+.-]*:.*"))
+                        url = new URI(baseUrl).resolve(url).toString();
+                } catch (Exception ignored) { }
                 entry.url = url;
                 if (entry.name.isEmpty()) entry.name = url;
                 entry.kind = url.contains("/movie/") ? "movie" : url.contains("/series/") ? "series" : "live";
@@ -188,11 +190,15 @@ final class Catalog {
             }
         }
         // A web page (an error or a login form) is not a list, even if its lines look like addresses.
-        if (out.isEmpty() || !text.contains("#EXTM3U") && !text.contains("#EXTINF")) throw new IOException(Tr.t("El enlace no contiene una lista M3U válida."));
+        if (out.isEmpty() || !text.contains("#EXTM3U") && !text.contains("#EXTINF"))
+            throw new IOException(Tr.t("El enlace no contiene una lista M3U válida."));
         return out;
     }
 
-    /** "http-user-agent=…", "User-Agent=…" or "http-referrer=…" under the names the player sends. */
+    /**
+     * "http-user-agent=…", "User-Agent=…" or "http-referrer=…" under the names the player sends;
+     * other options are VLC's own and are not headers.
+     */
     private static void header(Map<String, String> headers, String option) {
         int eq = option.indexOf('=');
         if (eq <= 0) return;
@@ -200,7 +206,6 @@ final class Catalog {
         String value = option.substring(eq + 1).trim();
         if (name.equals("user-agent")) headers.put("User-Agent", value);
         else if (name.equals("referrer") || name.equals("referer")) headers.put("Referer", value);
-        else if (!value.isEmpty()) headers.put(option.substring(0, eq).trim(), value);
     }
 
     /** Un canal, película, serie o episodio. */
@@ -349,12 +354,15 @@ final class Catalog {
         Client login() throws Exception {
             JSONObject answer;
             try { answer = new JSONObject(api("")); }
-            catch (org.json.JSONException e) { throw new IOException(Tr.t("El servidor no responde como un servidor IPTV")); }
+            catch (org.json.JSONException e) {
+                throw new IOException(Tr.t("El servidor no responde como un servidor IPTV"));
+            }
             JSONObject info = answer.optJSONObject("user_info");
             if (info == null) throw new IOException(Tr.t("El servidor no responde como un servidor IPTV"));
             long seconds = info.optLong("exp_date", 0);
             expiresAt = seconds > 0 ? seconds * 1000 : 0;
-            expires = seconds > 0 ? new SimpleDateFormat("dd/MM/yyyy").format(new Date(expiresAt)) : Tr.t("Ilimitado");
+            expires = seconds > 0 ? new SimpleDateFormat("dd/MM/yyyy").format(new Date(expiresAt))
+                    : Tr.t("Ilimitado");
             return this;
         }
 
@@ -421,7 +429,9 @@ final class Catalog {
                     body -> seriesInfo(show, body));
         }
 
-        SeriesInfo seriesInfoCached(Entry show) { return cached("series:" + show.id, body -> seriesInfo(show, body)); }
+        SeriesInfo seriesInfoCached(Entry show) {
+            return cached("series:" + show.id, body -> seriesInfo(show, body));
+        }
 
         List<Entry> episodes(Entry show) throws Exception { return seriesInfo(show).episodes; }
 
@@ -440,10 +450,12 @@ final class Catalog {
 
         /** {@code startRaw} comes as "YYYY-MM-DD HH:MM:SS", server time; the path wants "YYYY-MM-DD:HH-MM". */
         String catchupUrl(Entry channel, String startRaw, int minutes) throws IOException {
-            String start = startRaw.trim().replaceFirst("^(\\d{4}-\\d{2}-\\d{2})[ T](\\d{2}):(\\d{2}).*$", "$1:$2-$3");
+            String start = startRaw.trim()
+                    .replaceFirst("^(\\d{4}-\\d{2}-\\d{2})[ T](\\d{2}):(\\d{2}).*$", "$1:$2-$3");
             if (!start.matches("\\d{4}-\\d{2}-\\d{2}:\\d{2}-\\d{2}"))
                 throw new IOException(Tr.t("Hora de inicio no válida: ") + startRaw);
-            return server + "/timeshift/" + user + "/" + pass + "/" + minutes + "/" + start + "/" + channel.id + ".ts";
+            return server + "/timeshift/" + user + "/" + pass + "/" + minutes + "/" + start + "/"
+                    + channel.id + ".ts";
         }
 
         /** Titles and descriptions come in base64 from most panels; anything else is returned as is. */
@@ -520,7 +532,8 @@ final class Catalog {
         private File file(String key) {
             File dir = cacheDir;
             return dir == null ? null
-                    : new File(new File(dir, hash(accountId).substring(0, 16)), hash(key).substring(0, 24) + ".json");
+                    : new File(new File(dir, hash(accountId).substring(0, 16)),
+                            hash(key).substring(0, 24) + ".json");
         }
 
         // --- Lectura de las respuestas ---
