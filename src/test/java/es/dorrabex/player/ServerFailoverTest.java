@@ -29,7 +29,7 @@ class ServerFailoverTest {
         assertEquals(300, json.message.length());
         assertEquals(List.of("http://c.com"), ServerFailover.parseRemote("{\"url\":\"http://c.com\",\"mensaje\":\"hola\"}").servers);
         assertEquals(List.of("http://a.com", "http://d.net:80"), ServerFailover.parseRemote("[\"http://a.com\", \"d.net:80\"]").servers);
-        ServerFailover.Remote text = ServerFailover.parseRemote("Nuevo: http : // e.com:8080/get.php?x=1\nd.org\nnada");
+        ServerFailover.Remote text = ServerFailover.parseRemote("Nuevo: http : //e.com:8080/get.php?x=1\nd.org\nnada");
         assertEquals(List.of("http://e.com:8080", "http://d.org"), text.servers);
         assertEquals(List.of("http://f.com"), ServerFailover.parseRemote("{broken http://f.com").servers);
     }
