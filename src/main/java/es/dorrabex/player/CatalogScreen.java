@@ -357,20 +357,12 @@ final class CatalogScreen extends Pages.CatalogPage {
         Session s = owner;
         // Owner id read on the UI thread before entering the worker.
         String ownerId = app.ownerId();
-        // Every whitespace-separated folded word must appear in name plus group (AND match, any
-        // order).
-        String[] words = SearchScreen.fold(query.trim()).split("\\s+");
         Async.run(() -> {
             List<Catalog.Entry> all = new ArrayList<Catalog.Entry>(s.all(type));
             all.removeIf(entry -> Parental.entryLocked(ownerId, entry));
-            List<Catalog.Entry> out = new ArrayList<Catalog.Entry>();
-            outer:
-            for (Catalog.Entry entry : all) {
-                String field = SearchScreen.fold(entry.name + " " + entry.group);
-                for (String word : words) if (!field.contains(word)) continue outer;
-                out.add(entry);
-            }
-            return out;
+            // Every whitespace-separated folded word must appear in name plus group (AND match, any
+            // order).
+            return SearchMatcher.search(all, query);
         }, entries -> {
             if (e == epoch) {
                 panel.emptyMessage = Tr.t("No hay resultados para «") + query + "».";
