@@ -262,6 +262,9 @@ final class EntryGrid extends JList<Catalog.Entry> {
             return this;
         }
 
+        /** Repaints the cell being rendered now: idx is read here, not when the image arrives. */
+        private Runnable repaintThis() { int at = idx; return () -> repaintCell(at); }
+
         @Override protected void paintComponent(Graphics g0) {
             Graphics2D g = Ui.smooth(g0);
             int W = getWidth(), H = getHeight();
@@ -293,7 +296,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
                 // The loader callback repaints only this cell, using the index captured when the
                 // cell was rendered.
                 BufferedImage lg = Images.shared == null ? null :
-                        Images.shared.get(e.logo, 240, 240, () -> repaintCell(idx));
+                        Images.shared.get(e.logo, 240, 240, repaintThis());
                 float in = Ui.dp(14); // live logo insets
                 if (lg != null) Ui.fit(g, lg, rx + in, ry + in, artW - in * 2, frH - in * 2);
                 else {
@@ -342,7 +345,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
             g.setPaint(new GradientPaint(rx, ry, Ui.c(Neon.mix(ring, 0xFF0A1224, .8f)), rx, ry + artHV, Ui.c(0xFF060B18)));
             g.fill(card);
             BufferedImage art = Images.shared == null ? null :
-                    Images.shared.get(e.logo, 360, 540, () -> repaintCell(idx));
+                    Images.shared.get(e.logo, 360, 540, repaintThis());
             if (art != null) Ui.imageIn(g, art, card, true);
             else {
                 float ic = artW * .30f;
