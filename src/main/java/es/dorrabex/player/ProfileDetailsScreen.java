@@ -116,6 +116,9 @@ final class ProfileDetailsScreen extends Pages.ProfilePage {
         app.toast(name + Tr.t(" copiado"));
     }
 
+    /** Rebuilt on return from the backup-servers form, which edits this same profile object. */
+    @Override void shown() { build(); }
+
     /**
      * Focus starts on the enter button so the main action needs only one keypress.
      */
