@@ -1,9 +1,9 @@
 package es.dorrabex.player;
 
+import static es.dorrabex.player.Swing.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -13,8 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.function.Predicate;
 
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
@@ -362,43 +360,4 @@ class PlaybackTest {
         until("a list with row " + index, 10_000, () -> rows.call().size() > index);
         edt(() -> rows.call().get(index).fire());
     }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Component> T find(Container root, Predicate<Component> match) throws Exception {
-        return onEdt(() -> {
-            for (Component c : tree(root)) if (match.test(c)) return (T) c;
-            return null;
-        });
-    }
-
-    static List<Component> tree(Container root) {
-        List<Component> out = new ArrayList<>();
-        for (Component c : root.getComponents()) {
-            out.add(c);
-            if (c instanceof Container) out.addAll(tree((Container) c));
-        }
-        return out;
-    }
-
-    static void until(String what, long ms, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!holds(done)) {
-            if (System.currentTimeMillis() > end) fail("timed out: " + what);
-            Thread.sleep(100);
-        }
-    }
-
-    static boolean holds(Callable<Boolean> done) {
-        try { return onEdt(done); } catch (Exception e) { return false; }
-    }
-
-    static <T> T onEdt(Callable<T> task) throws Exception {
-        FutureTask<T> f = new FutureTask<>(task);
-        if (SwingUtilities.isEventDispatchThread()) f.run(); else SwingUtilities.invokeAndWait(f);
-        return f.get();
-    }
-
-    interface Step { void run() throws Exception; }
-
-    static void edt(Step task) throws Exception { onEdt(() -> { task.run(); return null; }); }
 }

@@ -1,0 +1,118 @@
+package es.dorrabex.player;
+
+import static es.dorrabex.player.Swing.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JComponent;
+import javax.swing.KeyStroke;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The program from its own start: PcMain on an empty data folder under Xvfb, against the stand-in provider. */
+class StartTest {
+    static File dir;
+    static MainWindow win;
+
+    @BeforeAll static void start() throws Exception {
+        String provider = Stubs.provider();
+        dir = Files.createTempDirectory("rv-start").toFile();
+        MainWindow before = MainWindow.instance;
+        PcMain.main(new String[]{"--data", dir.getPath()});
+        until("the source choice", 30_000, () -> MainWindow.instance != before
+                && MainWindow.instance.top() instanceof SourceTypeScreen);
+        win = MainWindow.instance;
+        // A new user picks Xtream and pastes the distributor's message with «Pegar y conectar».
+        edt(() -> ((Tap) win.top().initialFocus()).fire());
+        edt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(
+                "¡Hola! Tus datos:\nURL: " + provider + "\nUsuario: demo\nContraseña: demo1234"), null));
+        Btn paste = find(win.top(), c -> c instanceof Btn && "Pegar y conectar".equals(((Btn) c).text()));
+        edt(paste::fire);
+        until("home", 30_000, () -> win.top() instanceof HomeScreen && win.client() != null);
+    }
+
+    @AfterEach void home() throws Exception { edt(() -> { Alert.dismissAll(); win.home(); }); }
+
+    /** Runs the window's own binding for a key, as the key press does. */
+    static void key(int code, int modifiers) throws Exception {
+        edt(() -> {
+            JComponent root = win.frame.getRootPane();
+            Object name = root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke(code, modifiers));
+            root.getActionMap().get(name).actionPerformed(null);
+        });
+    }
+
+    @Test void escapeAndAltLeftGoBack() throws Exception {
+        edt(() -> win.settings());
+        assertTrue(onEdt(() -> win.top() instanceof SettingsScreen));
+        key(KeyEvent.VK_ESCAPE, 0);
+        assertTrue(onEdt(() -> win.top() instanceof HomeScreen));
+        edt(() -> win.openCatalog("movie"));
+        until("the films", 20_000, () -> win.top() instanceof CatalogScreen);
+        key(KeyEvent.VK_LEFT, InputEvent.ALT_DOWN_MASK);
+        assertTrue(onEdt(() -> win.top() instanceof HomeScreen));
+        key(KeyEvent.VK_ESCAPE, 0);
+        assertTrue(onEdt(Alert::anyOpen), "backing out of the root asks to exit");
+        key(KeyEvent.VK_ESCAPE, 0);
+        assertFalse(onEdt(Alert::anyOpen));
+    }
+
+    @Test void f11TogglesFullScreenAndBack() throws Exception {
+        Rectangle windowed = onEdt(win.frame::getBounds);
+        key(KeyEvent.VK_F11, 0);
+        assertTrue(onEdt(() -> win.isFullScreen() && win.frame.isUndecorated()));
+        Rectangle screen = onEdt(() -> win.frame.getGraphicsConfiguration().getBounds());
+        assertEquals(screen, onEdt(win.frame::getBounds));
+        key(KeyEvent.VK_F11, 0);
+        assertFalse(onEdt(() -> win.isFullScreen() || win.frame.isUndecorated()));
+        assertEquals(windowed, onEdt(win.frame::getBounds));
+    }
+
+    @Test void ctrlFOpensSearchOrTheListsOwnField() throws Exception {
+        key(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK);
+        assertTrue(onEdt(() -> win.top() instanceof SearchScreen));
+        key(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK);
+        assertEquals(2, onEdt(() -> win.screens().size()), "no second search over the first");
+        edt(() -> win.home());
+        edt(() -> win.openCatalog("live"));
+        until("the channel list", 20_000, () -> win.top() instanceof LiveScreen);
+        key(KeyEvent.VK_F, InputEvent.CTRL_DOWN_MASK);
+        until("its search field has the focus", 5_000, () -> {
+            Component f = win.frame.getFocusOwner();
+            return f instanceof JTextComponent && win.top() instanceof LiveScreen;
+        });
+    }
+
+    @Test void closingTheWindowAsksFirst() throws Exception {
+        edt(() -> win.frame.dispatchEvent(new WindowEvent(win.frame, WindowEvent.WINDOW_CLOSING)));
+        until("the exit question", 5_000, () -> find(win.frame.getLayeredPane(), c -> c instanceof Btn
+                && c.isShowing() && "SALIR".equals(((Btn) c).text())) != null);
+        Btn cancel = find(win.frame.getLayeredPane(), c -> c instanceof Btn && c.isShowing()
+                && "CANCELAR".equals(((Btn) c).text()));
+        edt(cancel::fire);
+        assertTrue(onEdt(() -> win.frame.isDisplayable() && !Alert.anyOpen() && win.top() instanceof HomeScreen));
+    }
+
+    @Test void aSecondLaunchOnTheSameDataShowsTheFirstAndLeaves() throws Exception {
+        edt(() -> win.frame.setVisible(false));
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process second = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "es.dorrabex.player.PcMain", "--data", dir.getPath()).inheritIO().start();
+        assertTrue(second.waitFor(60, TimeUnit.SECONDS), "the second launch ends by itself");
+        assertEquals(0, second.exitValue());
+        until("the first window comes back", 10_000, () -> win.frame.isVisible());
+    }
+}
