@@ -1,5 +1,6 @@
 package es.dorrabex.player;
 
+import static es.dorrabex.player.Swing.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,9 +12,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import javax.swing.SwingUtilities;
 
@@ -44,13 +42,13 @@ class GuideTest {
             app.frame.setSize(1500, 950);
             app.start();
         });
-        until(() -> app.top() instanceof SourceTypeScreen);
-        edt(() -> {
+        until("the guide job", 40_000, () -> app.top() instanceof SourceTypeScreen);
+        onEdt(() -> {
             app.connectAccount(new JSONObject().put("server", provider).put("username", "demo")
                     .put("password", "demo1234"), "Prueba", "", "not_required", null);
             return null;
         });
-        until(() -> app.client() != null && app.top() instanceof HomeScreen);
+        until("the guide job", 40_000, () -> app.client() != null && app.top() instanceof HomeScreen);
     }
 
     @AfterAll
@@ -60,10 +58,10 @@ class GuideTest {
 
     /** Opens the guide from the channel list's button and waits for its programmes. */
     static GuideScreen guide() throws Exception {
-        edt(() -> { app.home(); app.openCatalog("live"); return null; });
-        until(() -> app.top() instanceof LiveScreen);
-        edt(() -> { button(app.top(), "Guía de TV").fire(); return null; });
-        until(() -> app.top() instanceof GuideScreen && !programs().isEmpty());
+        onEdt(() -> { app.home(); app.openCatalog("live"); return null; });
+        until("the guide job", 40_000, () -> app.top() instanceof LiveScreen);
+        onEdt(() -> { button(app.top(), "Guía de TV").fire(); return null; });
+        until("the guide job", 40_000, () -> app.top() instanceof GuideScreen && !programs().isEmpty());
         return (GuideScreen) app.top();
     }
 
@@ -87,32 +85,32 @@ class GuideTest {
     @Test @Order(1)
     void opensFromTheChannelListAndFromThePlayer() throws Exception {
         guide();
-        edt(() -> { firstChannel().fire(); return null; });
-        until(() -> app.top() instanceof PlayerScreen);
-        edt(() -> {
+        onEdt(() -> { firstChannel().fire(); return null; });
+        until("the guide job", 40_000, () -> app.top() instanceof PlayerScreen);
+        onEdt(() -> {
             for (PlayerWidgets.Control c : all(app.top(), PlayerWidgets.Control.class))
                 if ("ic_guide".equals(c.icon)) c.fire();
             return null;
         });
-        until(() -> app.top() instanceof GuideScreen && !programs().isEmpty());
+        until("the guide job", 40_000, () -> app.top() instanceof GuideScreen && !programs().isEmpty());
     }
 
     @Test @Order(2)
     void playsAChannel() throws Exception {
         guide();
-        String name = edt(() -> {
+        String name = onEdt(() -> {
             Tap head = firstChannel();
             head.fire();
             return ((String) head.getClientProperty("rv.description")).substring(4);
         });
-        until(() -> app.top() instanceof PlayerScreen);
-        assertEquals(name, edt(() -> app.top().title()));
+        until("the guide job", 40_000, () -> app.top() instanceof PlayerScreen);
+        assertEquals(name, onEdt(() -> app.top().title()));
     }
 
     @Test @Order(3)
     void remindsOfAProgrammeAndForgetsIt() throws Exception {
         guide();
-        Tap next = edt(() -> programs().get(1));
+        Tap next = onEdt(() -> programs().get(1));
         choose(next, "Avisarme cuando empiece");
         List<Reminders.Reminder> set = app.reminders.all();
         assertEquals(1, set.size());
@@ -126,53 +124,53 @@ class GuideTest {
         app.reminders.remove(r.channel, r.start);
         app.reminders.add(r.channel, r.programTitle, System.currentTimeMillis() - 1000, r.end);
         // The window's reminder poll (every 25 s) shows it.
-        until(() -> button(app.frame.getLayeredPane(), "VER AHORA") != null);
-        edt(() -> { button(app.frame.getLayeredPane(), "VER AHORA").fire(); return null; });
-        until(() -> app.top() instanceof PlayerScreen);
-        assertEquals(r.channel.name, edt(() -> app.top().title()));
+        until("the guide job", 40_000, () -> button(app.frame.getLayeredPane(), "VER AHORA") != null);
+        onEdt(() -> { button(app.frame.getLayeredPane(), "VER AHORA").fire(); return null; });
+        until("the guide job", 40_000, () -> app.top() instanceof PlayerScreen);
+        assertEquals(r.channel.name, onEdt(() -> app.top().title()));
         assertTrue(app.reminders.all().isEmpty());
     }
 
     @Test @Order(4)
     void watchesAnArchivedProgrammeFromItsStart() throws Exception {
         guide();
-        Tap airing = edt(() -> programs("Canal 24 Horas").get(0));
+        Tap airing = onEdt(() -> programs("Canal 24 Horas").get(0));
         choose(airing, "Ver desde el principio");
-        until(() -> app.top() instanceof PlayerScreen);
-        assertTrue(edt(() -> app.top().title().endsWith(" · " + airing.getClientProperty("rv.description"))));
+        until("the guide job", 40_000, () -> app.top() instanceof PlayerScreen);
+        assertTrue(onEdt(() -> app.top().title().endsWith(" · " + airing.getClientProperty("rv.description"))));
     }
 
     @Test @Order(5)
     void recordsTheChannel() throws Exception {
         guide();
-        choose(edt(() -> programs().get(0)), "Grabar este canal");
-        until(() -> app.top() instanceof RecordingsScreen && Alert.anyOpen());
-        edt(() -> { Alert.dismissAll(); return null; });
+        choose(onEdt(() -> programs().get(0)), "Grabar este canal");
+        until("the guide job", 40_000, () -> app.top() instanceof RecordingsScreen && Alert.anyOpen());
+        onEdt(() -> { Alert.dismissAll(); return null; });
     }
 
     @Test @Order(6)
     void tellsAnM3uUserTheGuideIsForXtream() throws Exception {
-        edt(() -> {
+        onEdt(() -> {
             app.saveM3uProfile("", "Lista", provider + "/get.php?username=demo&password=demo1234&type=m3u_plus&output=ts",
                     "not_required");
             return null;
         });
-        until(() -> app.session != null && app.client() == null && app.top() instanceof HomeScreen);
-        edt(() -> { app.openCatalog("live"); return null; });
-        until(() -> app.top() instanceof LiveScreen);
-        edt(() -> { button(app.top(), "Guía de TV").fire(); return null; });
-        assertEquals("La guía está disponible para usuarios Xtream", edt(GuideTest::toast));
-        assertTrue(edt(() -> app.top() instanceof LiveScreen));
+        until("the guide job", 40_000, () -> app.session != null && app.client() == null && app.top() instanceof HomeScreen);
+        onEdt(() -> { app.openCatalog("live"); return null; });
+        until("the guide job", 40_000, () -> app.top() instanceof LiveScreen);
+        onEdt(() -> { button(app.top(), "Guía de TV").fire(); return null; });
+        assertEquals("La guía está disponible para usuarios Xtream", onEdt(GuideTest::toast));
+        assertTrue(onEdt(() -> app.top() instanceof LiveScreen));
     }
 
     // ---- helpers ----
 
     /** Fires a programme row and the menu item with this label. */
     static void choose(Tap program, String label) throws Exception {
-        edt(() -> { program.fire(); return null; });
-        until(() -> item(label) != null);
-        edt(() -> { item(label).fire(); return null; });
-        until(() -> !Alert.anyOpen() || item(label) == null);
+        onEdt(() -> { program.fire(); return null; });
+        until("the guide job", 40_000, () -> item(label) != null);
+        onEdt(() -> { item(label).fire(); return null; });
+        until("the guide job", 40_000, () -> !Alert.anyOpen() || item(label) == null);
     }
 
     static Tap firstChannel() {
@@ -216,23 +214,5 @@ class GuideTest {
             if (c instanceof Container) out.addAll(all((Container) c, type));
         }
         return out;
-    }
-
-    static <T> T edt(Callable<T> job) throws Exception {
-        AtomicReference<T> out = new AtomicReference<>();
-        AtomicReference<Exception> fail = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try { out.set(job.call()); } catch (Exception e) { fail.set(e); }
-        });
-        if (fail.get() != null) throw fail.get();
-        return out.get();
-    }
-
-    static void until(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 40_000;
-        while (!edt(done::getAsBoolean)) {
-            assertFalse(System.currentTimeMillis() > end, () -> "timed out on " + app.top() + " " + app.screens());
-            Thread.sleep(100);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package es.dorrabex.player;
 
+import static es.dorrabex.player.Swing.onEdt;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,8 +12,6 @@ import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -36,30 +35,30 @@ class RowsTest {
     }
 
     @Test void aToggleShowsTheValueItsActionStored() throws Exception {
-        Rows.Toggle live = edt(() -> {
+        Rows.Toggle live = onEdt(() -> {
             app.reset(new SettingsScreen(app));
             return find(app.top(), Rows.Toggle.class, "Vista previa en TV en directo");
         });
-        int[] on = edt(() -> pixels(live));
-        edt(() -> enter(live));
+        int[] on = onEdt(() -> pixels(live));
+        onEdt(() -> enter(live));
         assertFalse(store.flag("live_preview", true));
-        int[] off = edt(() -> pixels(live));
+        int[] off = onEdt(() -> pixels(live));
         assertFalse(java.util.Arrays.equals(on, off), "the switch must be drawn off");
-        edt(() -> enter(live));
+        onEdt(() -> enter(live));
         assertTrue(store.flag("live_preview", true));
-        assertArrayEquals(on, edt(() -> pixels(live)), "the switch must be drawn on again");
+        assertArrayEquals(on, onEdt(() -> pixels(live)), "the switch must be drawn on again");
     }
 
     @Test void anOptionRunsItsActionOnEnter() throws Exception {
-        Rows.Option create = edt(() -> {
+        Rows.Option create = onEdt(() -> {
             app.reset(new ParentalScreen(app));
             return find(app.top(), Rows.Option.class, "Crear PIN parental");
         });
-        edt(() -> enter(create));
+        onEdt(() -> enter(create));
         try {
             assertTrue(Alert.anyOpen(), "Enter opens the PIN dialog");
         } finally {
-            edt(() -> { Alert.cancelTop(); return null; });
+            onEdt(() -> { Alert.cancelTop(); return null; });
         }
     }
 
@@ -87,15 +86,5 @@ class RowsTest {
         c.paint(g);
         g.dispose();
         return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
-    }
-
-    private static <T> T edt(Callable<T> job) throws Exception {
-        AtomicReference<T> out = new AtomicReference<>();
-        AtomicReference<Exception> fail = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> {
-            try { out.set(job.call()); } catch (Exception e) { fail.set(e); }
-        });
-        if (fail.get() != null) throw fail.get();
-        return out.get();
     }
 }
