@@ -110,6 +110,8 @@ public class ProviderStub {
             if (!allowed(q.get("username"), q.get("password")))
                 send(x, 403, "application/json", "{\"user_info\":{\"auth\":0}}");
             else api(x, q);
+        } else if (path.equals("/")) {
+            send(x, 200, "text/plain; charset=utf-8", "ok");
         } else if (path.equals("/get.php")) {
             if (!allowed(q.get("username"), q.get("password"))) send(x, 403, "text/plain", "acceso denegado");
             else send(x, 200, "audio/x-mpegurl; charset=utf-8", m3u(base(x), q.getOrDefault("output", "ts")));
