@@ -60,6 +60,10 @@ class Scroll extends JScrollPane {
                 ? VERTICAL_SCROLLBAR_ALWAYS : VERTICAL_SCROLLBAR_NEVER;
     }
 
+    /** Not a validate root: when the content changes height (a field's error line), the layout goes
+     *  on up, so a dialog sized to its body (Alert) grows with it instead of hiding the new line. */
+    @Override public boolean isValidateRoot() { return false; }
+
     /** A horizontal strip has no bar to wheel, so the wheel goes on to the page around it. */
     @Override protected void processMouseWheelEvent(MouseWheelEvent e) {
         if (vertical || getParent() == null) super.processMouseWheelEvent(e);

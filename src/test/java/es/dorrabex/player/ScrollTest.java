@@ -1,5 +1,6 @@
 package es.dorrabex.player;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.MouseEvent;
@@ -12,7 +13,8 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The page scroller, with text that only outgrows the pane once it wraps, and a strip inside it. */
+/** The page scroller, with text that only outgrows the pane once it wraps, and a strip inside it;
+ *  and a dialog body that grows when a field shows its error line. */
 class ScrollTest {
     @Test void theWheelScrollsAPageOfWrappedTextAlsoOverAStrip() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
@@ -40,6 +42,36 @@ class ScrollTest {
                 frame.dispose();
             }
         });
+    }
+
+    @Test void aDialogGrowsWithTheErrorLineOfItsField() throws Exception {
+        JFrame frame = new JFrame();
+        SwingUtilities.invokeAndWait(() -> {
+            frame.setSize(900, 700);
+            frame.setVisible(true);
+        });
+        try {
+            Field[] field = {null};
+            int[] before = {0};
+            SwingUtilities.invokeAndWait(() -> {
+                Lin box = Lin.v();
+                field[0] = MainWindow.pinField(box, "PIN parental");
+                Alert.with(frame).title("Ajustes protegidos").view(box).positiveKeep("Aceptar", () -> { }).width(440).show();
+            });
+            SwingUtilities.invokeAndWait(() -> {
+                before[0] = Alert.topScope().getHeight();
+                field[0].setError("PIN incorrecto");
+            });
+            // The layout that the error line queues has run by now, as it would in the program.
+            SwingUtilities.invokeAndWait(() -> {
+                assertTrue(Alert.topScope().getHeight() > before[0], "the card grows by the error line");
+                JScrollPane body = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, field[0]);
+                assertFalse(body.getVerticalScrollBar().isVisible(), "nothing is left to scroll to");
+                Alert.dismissAll();
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(frame::dispose);
+        }
     }
 
     private static void wheel(JComponent over) {
