@@ -115,8 +115,6 @@ public class ProviderStub {
         } else if (path.equals("/get.php")) {
             if (!allowed(q.get("username"), q.get("password"))) send(x, 403, "text/plain", "acceso denegado");
             else send(x, 200, "audio/x-mpegurl; charset=utf-8", m3u(base(x), q.getOrDefault("output", "ts")));
-        } else if (path.equals("/")) {
-            send(x, 200, "text/plain", "ProviderStub");  // the server's root, which the player's provider probe asks for
         } else if (path.equals("/list.m3u")) {
             send(x, 200, "audio/x-mpegurl; charset=utf-8", m3u(base(x), "ts"));
         } else if (path.equals("/config.json")) {
