@@ -12,6 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -495,13 +496,14 @@ final class Catalog {
             MEMORY.put(accountId + "\n" + key, new Object[] {value, System.currentTimeMillis()});
             File file = file(key);
             if (file != null) {
+                File part = new File(file.getPath() + ".tmp" + Thread.currentThread().getId());
                 try {
                     file.getParentFile().mkdirs();
-                    File part = new File(file.getPath() + ".tmp" + Thread.currentThread().getId());
                     Files.write(part.toPath(), body.getBytes(StandardCharsets.UTF_8));
-                    if (!part.renameTo(file)) part.delete();
+                    Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                            StandardCopyOption.ATOMIC_MOVE);
                 } catch (Exception ignored) {
-                    // La caché en disco es opcional.
+                    part.delete();   // la caché en disco es opcional
                 }
             }
             return value;
