@@ -16,6 +16,8 @@ final class XtreamAccess {
     private static final Pattern LABEL = Pattern.compile(
             "^[^\\p{L}]*(\\p{L}[\\p{L}\\d /()._-]*?)[\\s*_~]*(?:=>|->|:|=|→|➡️?)\\s*(\\S.*)$");
 
+    private static final Pattern SCHEME = Pattern.compile("(?i)^(https?)://");
+
     private XtreamAccess() {}
 
     /**
@@ -26,7 +28,7 @@ final class XtreamAccess {
         if (raw == null) return "";
         String url = raw.replaceAll("[\\u200B-\\u200F\\u202A-\\u202E\\u2060\\uFEFF\\u00AD\\s\\u00A0]+", "");
         url = url.replaceAll("^[\"'`<(\\[«“‘*]+|[\"'`>)\\]»”’*.,;]+$", "");
-        Matcher scheme = Pattern.compile("(?i)^(https?)://").matcher(url);
+        Matcher scheme = SCHEME.matcher(url);
         return scheme.find() ? scheme.group(1).toLowerCase(Locale.ROOT) + url.substring(scheme.end() - 3) : url;
     }
 
@@ -53,7 +55,9 @@ final class XtreamAccess {
                 int eq = pair.indexOf('=');
                 if (eq < 0) continue;
                 String name = pair.substring(0, eq).toLowerCase(Locale.ROOT);
-                String value = URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+                String value = pair.substring(eq + 1);
+                // A stray % that starts no escape is kept as typed.
+                try { value = URLDecoder.decode(value, StandardCharsets.UTF_8); } catch (IllegalArgumentException ignored) { }
                 if (name.equals("username") && found[1].isEmpty()) found[1] = value;
                 if (name.equals("password") && found[2].isEmpty()) found[2] = value;
             }
