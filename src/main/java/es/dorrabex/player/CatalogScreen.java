@@ -358,11 +358,11 @@ final class CatalogScreen extends Pages.CatalogPage {
         // Owner id read on the UI thread before entering the worker.
         String ownerId = app.ownerId();
         Async.run(() -> {
-            List<Catalog.Entry> all = new ArrayList<Catalog.Entry>(s.all(type));
-            all.removeIf(entry -> Parental.entryLocked(ownerId, entry));
             // Every whitespace-separated folded word must appear in name plus group (AND match, any
             // order).
-            return SearchMatcher.search(all, query);
+            List<Catalog.Entry> out = SearchMatcher.search(s.all(type), query);
+            out.removeIf(entry -> Parental.entryLocked(ownerId, entry));
+            return out;
         }, entries -> {
             if (e == epoch) {
                 panel.emptyMessage = Tr.t("No hay resultados para «") + query + "».";
