@@ -13,7 +13,6 @@ final class ProfileDetailsScreen extends Pages.ProfilePage {
     ProfileDetailsScreen(MainWindow app, JSONObject profile) {
         super(app, Tr.t("DATOS DEL USUARIO"));
         this.profile = profile;
-        build();
     }
 
     /**
@@ -116,7 +115,8 @@ final class ProfileDetailsScreen extends Pages.ProfilePage {
         app.toast(name + Tr.t(" copiado"));
     }
 
-    /** Rebuilt on return from the backup-servers form, which edits this same profile object. */
+    /** Built each time it shows, so a return from the backup-servers form, which edits this same
+     *  profile object, shows what was saved. */
     @Override void shown() { build(); }
 
     /**
