@@ -262,10 +262,8 @@ final class EntryGrid extends JList<Catalog.Entry> {
             return this;
         }
 
-        /** Repaints the cell being rendered now: idx is read here, not when the image arrives. */
-        private Runnable repaintThis() { int at = idx; return () -> repaintCell(at); }
-
         @Override protected void paintComponent(Graphics g0) {
+            final int cell = idx;   // the cell an image that arrives later repaints
             Graphics2D g = Ui.smooth(g0);
             int W = getWidth(), H = getHeight();
             int pad = Ui.dp(14);
@@ -296,7 +294,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
                 // The loader callback repaints only this cell, using the index captured when the
                 // cell was rendered.
                 BufferedImage lg = Images.shared == null ? null :
-                        Images.shared.get(e.logo, 240, 240, repaintThis());
+                        Images.shared.get(e.logo, 240, 240, () -> repaintCell(cell));
                 float in = Ui.dp(14); // live logo insets
                 if (lg != null) Ui.fit(g, lg, rx + in, ry + in, artW - in * 2, frH - in * 2);
                 else {
@@ -345,7 +343,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
             g.setPaint(new GradientPaint(rx, ry, Ui.c(Neon.mix(ring, 0xFF0A1224, .8f)), rx, ry + artHV, Ui.c(0xFF060B18)));
             g.fill(card);
             BufferedImage art = Images.shared == null ? null :
-                    Images.shared.get(e.logo, 360, 540, repaintThis());
+                    Images.shared.get(e.logo, 360, 540, () -> repaintCell(cell));
             if (art != null) Ui.imageIn(g, art, card, true);
             else {
                 float ic = artW * .30f;
