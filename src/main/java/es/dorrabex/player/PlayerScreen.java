@@ -515,7 +515,7 @@ final class PlayerScreen extends Screen {
     }
 
     private void updatePlayIcon() {
-        if (playBtn == null) return;
+        if (playBtn == null || closed) return;
         boolean playing;
         try { playing = player.status().isPlaying(); } catch (Exception e) { playing = false; }
         playBtn.playing(playing);

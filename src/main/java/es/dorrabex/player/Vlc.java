@@ -42,8 +42,8 @@ final class Vlc {
 
     /** Libera el reproductor una sola vez; las órdenes que sigan para él no hacen nada. */
     static void release(MediaPlayer p) {
-        // Releasing stops playback too. vlcj detaches the events first, so no "stopped" event is
-        // left to reach the Swing thread after the native player is gone.
+        // Releasing stops playback too, with no stop first: vlcj detaches the listeners as it
+        // releases, so the release itself sends no "stopped" event to the Swing thread.
         run("release", () -> { if (RELEASED.add(p)) p.release(); });
     }
 
