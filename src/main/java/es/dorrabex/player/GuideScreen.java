@@ -21,6 +21,8 @@ final class GuideScreen extends Pages.CatalogPage {
     /** Canales cuya guía ya se pidió desde esta pantalla. */
     private final Set<String> asked = new HashSet<>();
     private List<Catalog.Entry> channels = new ArrayList<>();
+    /** Filas ya creadas: se añaden por tandas al bajar, no toda la lista de golpe. */
+    private int built;
 
     GuideScreen(MainWindow app, String categoryId, String name) {
         super(app, name == null || name.isEmpty() ? Tr.t("Guía de TV") : Tr.t("Guía · ") + name, true);
@@ -47,16 +49,21 @@ final class GuideScreen extends Pages.CatalogPage {
         list.removeAll();
         setStatus(found.size() + (found.size() == 1 ? Tr.t(" canal") : Tr.t(" canales")));
         if (found.isEmpty()) message(Tr.t("No hay canales en esta carpeta."));
-        for (int i = 0; i < found.size(); i++)
-            list.add(new ChannelRow(found.get(i), i + 1), LP.of(-1, -2).margins(0, 4, 0, 8));
-        list.revalidate();
-        list.repaint();
+        built = 0;
+        more();
         // Deferred so the rows are laid out before the visible range is read.
         SwingUtilities.invokeLater(() -> {
             requestVisible();
             Component first = initialFocus();
             if (app.top() == this && first != null && !Ui.hasFocusIn(list)) first.requestFocusInWindow();
         });
+    }
+
+    private void more() {
+        for (int end = Math.min(channels.size(), built + 40); built < end; built++)
+            list.add(new ChannelRow(channels.get(built), built + 1), LP.of(-1, -2).margins(0, 4, 0, 8));
+        list.revalidate();
+        list.repaint();
     }
 
     private void message(String text) {
@@ -72,16 +79,23 @@ final class GuideScreen extends Pages.CatalogPage {
         if (client == null) return;
         Rectangle view = scroll.getViewport().getViewRect();
         view.height += view.height / 2;
+        // Near the end of the rows built so far, the next batch is added; its layout scrolls the
+        // viewport again, which asks for their guides.
+        if (built < channels.size() && view.y + view.height >= list.getHeight()) more();
         for (Component c : list.getComponents()) {
             if (!(c instanceof ChannelRow) || !c.getBounds().intersects(view)) continue;
             ChannelRow row = (ChannelRow) c;
-            if (!asked.add(row.channel.url)) continue;
-            Async.run(() -> client.epg(row.channel, 8), programs -> {
-                EpgCache.put(row.channel.url, programs);
-                row.fill(programs);
-            }, error -> {
-                List<Epg.Program> cached = EpgCache.get(row.channel.url);
-                row.fill(cached == null ? new ArrayList<>() : cached);
+            String url = row.channel.url;
+            if (EpgCache.get(url) != null || !asked.add(url)) continue;
+            // The channel list's pool: newest rows first, and work for a screen no longer shown
+            // is dropped (and may be asked again).
+            LiveScreen.EPG.execute(() -> {
+                if (!isShowing()) { SwingUtilities.invokeLater(() -> asked.remove(url)); return; }
+                List<Epg.Program> programs;
+                try { programs = client.epg(row.channel, 8); EpgCache.put(url, programs); }
+                catch (Exception e) { programs = new ArrayList<>(); }
+                List<Epg.Program> shown = programs;
+                SwingUtilities.invokeLater(() -> row.fill(shown));
             });
         }
     }
@@ -144,19 +158,17 @@ final class GuideScreen extends Pages.CatalogPage {
             tap.add(row, LP.of(-1, -2));
             tap.pad(0, 0, 26, 0);
             boolean catchup = airing && !p.startRaw.isEmpty() && (p.archived || channel.archiveDays > 0);
-            boolean[] reminded = {!airing && app.reminders.exists(channel, p.start)};
             tap.describe(p.title);
             tap.fg((g, w, h) -> {
                 if (tap.hot()) Neon.frame(g, 0, 0, w, h, Ui.dpf(10), 0xFF34D2FF, Ui.dpf(1.5f), Ui.dpf(6), .5f);
-                String mark = catchup ? "ic_replay" : reminded[0] && p.start > System.currentTimeMillis() ? "ic_timer" : null;
-                Vec.paint(g, mark, w - Ui.dp(22), Ui.dp(9), Ui.dp(16), 0xFFFFD27A);
+                if (catchup) Vec.paint(g, "ic_replay", w - Ui.dp(22), Ui.dp(9), Ui.dp(16), 0xFFFFD27A);
             });
-            tap.onClick(() -> options(p, catchup, reminded, tap));
+            tap.onClick(() -> options(p, catchup));
             return tap;
         }
 
         /** Las acciones de un programa, en un menú como el de opciones de una entrada. */
-        private void options(Epg.Program p, boolean catchup, boolean[] reminded, Tap tap) {
+        private void options(Epg.Program p, boolean catchup) {
             List<String> labels = new ArrayList<>();
             List<Runnable> actions = new ArrayList<>();
             labels.add(Tr.t("Ver el canal"));
@@ -166,14 +178,13 @@ final class GuideScreen extends Pages.CatalogPage {
                 actions.add(() -> PlayerScreen.catchup(app, channel, p));
             }
             if (p.start > System.currentTimeMillis()) {
-                labels.add(reminded[0] ? Tr.t("Quitar el recordatorio") : Tr.t("Avisarme cuando empiece"));
+                boolean reminded = app.reminders.exists(channel, p.start);
+                labels.add(reminded ? Tr.t("Quitar el recordatorio") : Tr.t("Avisarme cuando empiece"));
                 actions.add(() -> {
                     try {
-                        if (reminded[0]) app.reminders.remove(channel, p.start);
+                        if (reminded) app.reminders.remove(channel, p.start);
                         else app.reminders.add(channel, p.title, p.start, p.end);
-                        reminded[0] = !reminded[0];
-                        app.toast(reminded[0] ? Tr.t("Te avisaremos cuando empiece") : Tr.t("Recordatorio quitado"));
-                        tap.repaint();
+                        app.toast(reminded ? Tr.t("Recordatorio quitado") : Tr.t("Te avisaremos cuando empiece"));
                     } catch (Exception e) {
                         app.toast(Async.message(e));
                     }

@@ -473,7 +473,7 @@ final class LiveScreen extends Pages.CatalogPage {
      * Three fixed daemon threads; the 30 s keep-alive does not apply to core threads unless core
      * timeout is enabled.
      */
-    private static final ExecutorService EPG =
+    static final ExecutorService EPG =
             new ThreadPoolExecutor(3, 3, 30, TimeUnit.SECONDS,
                     new LinkedBlockingDeque<>() {
                         // Newest requests run first, so the rows just scrolled to are fetched
