@@ -35,7 +35,6 @@ final class VideoView extends JComponent {
     private final int maxWidth, maxHeight;
     private final Frames frames = new Frames();
     private volatile BufferedImage image;
-    private volatile Dimension frameSize;
     private volatile boolean hasFrame;
     /** Display aspect of the source (width / height), 0 while unknown. */
     private volatile double aspect;
@@ -100,12 +99,14 @@ final class VideoView extends JComponent {
     boolean hasFrame() { return hasFrame; }
 
     /** Tamaño del fotograma que se pinta, o null si aún no hay imagen. */
-    Dimension frameSize() { return frameSize; }
+    Dimension frameSize() {
+        BufferedImage img = image;
+        return hasFrame && img != null ? new Dimension(img.getWidth(), img.getHeight()) : null;
+    }
 
     /** Deja la pantalla en negro hasta el siguiente fotograma (al cambiar de canal). */
     void clear() {
         hasFrame = false;
-        frameSize = null;
         repaint();
     }
 
@@ -135,14 +136,13 @@ final class VideoView extends JComponent {
     /** Copia cada fotograma de libVLC a la imagen y pide repintar. */
     private final class Frames extends RenderCallbackAdapter {
         @Override protected void onDisplay(MediaPlayer player, int[] buffer) {
-            BufferedImage img = image;
-            if (img != null) frameSize = new Dimension(img.getWidth(), img.getHeight());
             count++;
             hasFrame = true;
             // libVLC stretches the picture to whatever buffer it asked for, so the shape comes from
             // the video track. Its size is known shortly after the first frames; it is read on the
-            // player's own task thread, since this callback must not call back into libVLC.
-            if (aspect == 0 && !reading) {
+            // player's own task thread, since this callback must not call back into libVLC; until
+            // then it is asked again every 25 frames.
+            if (aspect == 0 && !reading && count % 25 == 1) {
                 reading = true;
                 try { player.submit(() -> readAspect(player)); } catch (Exception e) { reading = false; }
             }
