@@ -4,7 +4,6 @@ import java.awt.BasicStroke;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.JComponent;
@@ -15,33 +14,25 @@ final class Rows {
 
     /** Añade a {@code parent} el título de una sección y su cuerpo, y devuelve el cuerpo para sus filas. */
     static Lin section(Lin parent, String title, int accent) {
-        parent.add(Txt.of(title.toUpperCase(Locale.ROOT), 12.5f, accent, true).letterSpacing(0.12f)
-                .pad(16, 22, 0, 8).bg((g, w, h) -> {
-                    // A short accent bar in front of the title, the height of its text.
-                    g.setColor(Ui.c(accent));
-                    g.fill(Ui.round(Ui.dp(4), Ui.dp(24), Ui.dpf(4), h - Ui.dp(34), Ui.dpf(2)));
-                }), LP.of(-1, -2));
+        Pages.sectionTitle(parent, title).color(accent).pad(16, 22, 0, 8).bg((g, w, h) -> {
+            // A short accent bar in front of the title, the height of its text.
+            g.setColor(Ui.c(accent));
+            g.fill(Ui.round(Ui.dp(4), Ui.dp(24), Ui.dpf(4), h - Ui.dp(34), Ui.dpf(2)));
+        });
         Lin body = Lin.v();
         parent.add(body, LP.of(-1, -2));
         return body;
     }
 
     /** Icono vectorial que llena su caja, opcionalmente sobre una placa del mismo color. */
-    private static JComponent glyph(String icon, int color, boolean plate) {
-        return new JComponent() {
-            @Override protected void paintComponent(Graphics gr) {
-                Graphics2D g = Ui.smooth(gr);
-                float s = Math.min(getWidth(), getHeight());
-                if (plate) {
-                    g.setColor(Ui.c(Ui.withAlpha(color, 0x26)));
-                    g.fill(Ui.round(0, 0, s, s, Ui.dpf(10)));
-                    Vec.paint(g, icon, s * 0.2f, s * 0.2f, s * 0.6f, color);
-                } else {
-                    Vec.paint(g, icon, 0, 0, s, color);
-                }
-                g.dispose();
-            }
-        };
+    private static Img glyph(String icon, int color, boolean plate) {
+        Img glyph = new Img().placeholder(icon, color);
+        glyph.placeholderFraction = plate ? 0.6f : 1f;
+        if (plate) glyph.bg((g, w, h) -> {
+            g.setColor(Ui.c(Ui.withAlpha(color, 0x26)));
+            g.fill(Ui.round(0, 0, w, h, Ui.dpf(10)));
+        });
+        return glyph;
     }
 
     /** Tarjeta informativa, no pulsable: icono y título en el color de estado y un texto que se ajusta. */
