@@ -86,7 +86,8 @@ final class GuideScreen extends Pages.CatalogPage {
             if (!(c instanceof ChannelRow) || !c.getBounds().intersects(view)) continue;
             ChannelRow row = (ChannelRow) c;
             String url = row.channel.url;
-            if (EpgCache.get(url) != null || !asked.add(url)) continue;
+            // Asked even when cached: the channel list caches only three programmes a channel.
+            if (!asked.add(url)) continue;
             // The channel list's pool: newest rows first, and work for a screen no longer shown
             // is dropped (and may be asked again).
             LiveScreen.EPG.execute(() -> {
