@@ -52,9 +52,7 @@ class GuideTest {
     }
 
     @AfterAll
-    static void close() throws Exception {
-        if (app != null) SwingUtilities.invokeAndWait(() -> { Alert.dismissAll(); app.frame.dispose(); });
-    }
+    static void stop() throws Exception { close(app); }
 
     /** Opens the guide from the channel list's button and waits for its programmes. */
     static GuideScreen guide() throws Exception {

@@ -54,12 +54,7 @@ class PlaybackTest {
 
     @AfterEach void home() throws Exception { edt(() -> win.home()); }
 
-    @AfterAll static void stop() throws Exception {
-        edt(() -> { win.home(); win.recorder.shutdown(); });
-        Vlc.drain(5000);
-        win.vlc.release();
-        edt(() -> win.frame.dispose());
-    }
+    @AfterAll static void stop() throws Exception { close(win); }
 
     @Test void liveChannelZapsByArrowDigitsPanelPreviousAndQuality() throws Exception {
         Catalog.Entry hd = named(live, "La 1 HD"), sd = named(live, "La 1 SD");

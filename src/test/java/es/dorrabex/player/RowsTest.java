@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +34,8 @@ class RowsTest {
             app.frame.setVisible(true);
         });
     }
+
+    @AfterAll static void stop() throws Exception { Swing.close(app); }
 
     @Test void aToggleShowsTheValueItsActionStored() throws Exception {
         Rows.Toggle live = onEdt(() -> {

@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +48,8 @@ class ScreenStackTest {
             app.frame.setVisible(true);
         });
     }
+
+    @AfterAll static void stop() throws Exception { Swing.close(app); }
 
     @Test void pushBackReplaceAndResetCallTheHooksInStackOrder() throws Exception {
         SwingUtilities.invokeAndWait(() -> {

@@ -18,6 +18,7 @@ import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 import javax.swing.text.JTextComponent;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -43,6 +44,8 @@ class StartTest {
         edt(paste::fire);
         until("home", 30_000, () -> win.top() instanceof HomeScreen && win.client() != null);
     }
+
+    @AfterAll static void stop() throws Exception { close(win); }
 
     @AfterEach void home() throws Exception { edt(() -> { Alert.dismissAll(); win.home(); }); }
 
@@ -109,10 +112,14 @@ class StartTest {
     @Test void aSecondLaunchOnTheSameDataShowsTheFirstAndLeaves() throws Exception {
         edt(() -> win.frame.setVisible(false));
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process second = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                "es.dorrabex.player.PcMain", "--data", dir.getPath()).inheritIO().start();
-        assertTrue(second.waitFor(60, TimeUnit.SECONDS), "the second launch ends by itself");
-        assertEquals(0, second.exitValue());
-        until("the first window comes back", 10_000, () -> win.frame.isVisible());
+        Process second = Stubs.logged(new ProcessBuilder(java, "-Drv.netHost=" + System.getProperty("rv.netHost"),
+                "-cp", System.getProperty("java.class.path"), "es.dorrabex.player.PcMain", "--data", dir.getPath())).start();
+        try {
+            assertTrue(second.waitFor(60, TimeUnit.SECONDS), "the second launch ends by itself");
+            assertEquals(0, second.exitValue());
+            until("the first window comes back", 10_000, () -> win.frame.isVisible());
+        } finally {
+            second.destroyForcibly();
+        }
     }
 }

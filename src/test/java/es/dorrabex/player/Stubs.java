@@ -16,7 +16,7 @@ final class Stubs {
     /** The stand-in IPTV provider, with its media made first when missing. */
     static synchronized String provider() throws Exception {
         if (!new File("stubs/media").isDirectory()) {
-            Process make = new ProcessBuilder("bash", "stubs/make-media.sh").inheritIO().start();
+            Process make = logged(new ProcessBuilder("bash", "stubs/make-media.sh")).start();
             if (make.waitFor() != 0) throw new IllegalStateException("stubs/make-media.sh failed");
         }
         return start("stubs/ProviderStub.java");
@@ -32,7 +32,7 @@ final class Stubs {
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, file, String.valueOf(port)).inheritIO().start();
+        Process p = logged(new ProcessBuilder(java, file, String.valueOf(port))).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         long until = System.currentTimeMillis() + 90_000;
         while (true) {
@@ -48,5 +48,11 @@ final class Stubs {
         url = "http://127.0.0.1:" + port;
         RUNNING.put(file, url);
         return url;
+    }
+
+    /** A child's output goes to target/stubs.log: none holds the test JVM's own output open if it dies. */
+    static ProcessBuilder logged(ProcessBuilder b) {
+        new File("target").mkdirs();
+        return b.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stubs.log")));
     }
 }

@@ -54,4 +54,21 @@ final class Swing {
     interface Step { void run() throws Exception; }
 
     static void edt(Step task) throws Exception { onEdt(() -> { task.run(); return null; }); }
+
+    /** Closes a window as MainWindow.exit does, without leaving the JVM: every screen hidden and closed,
+     *  recordings and the connection monitor stopped, libVLC's queue drained before its factory goes,
+     *  then the frame disposed and the store written. */
+    static void close(MainWindow w) throws Exception {
+        if (w == null) return;
+        edt(() -> {
+            Alert.dismissAll();
+            w.reset(new Screen(w) { });
+            w.recorder.shutdown();
+            w.monitor.stop();
+        });
+        Vlc.drain(5000);
+        w.vlc.release();
+        edt(w.frame::dispose);
+        w.store.flush();
+    }
 }

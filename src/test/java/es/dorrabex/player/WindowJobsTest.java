@@ -33,10 +33,7 @@ class WindowJobsTest {
         SwingUtilities.invokeAndWait(() -> w = new MainWindow(store, new VlcRuntime()));
     }
 
-    @AfterAll static void close() throws Exception {
-        SwingUtilities.invokeAndWait(w.frame::dispose);
-        w.store.flush();
-    }
+    @AfterAll static void stop() throws Exception { Swing.close(w); }
 
     /** Status and body of one request; a null body means GET. */
     static String http(String url, String body) throws Exception {
