@@ -97,15 +97,15 @@ class PlaybackTest {
         PlayerScreen p = player();
         EmbeddedMediaPlayer mp = vlc(p);
         frames(find(p, c -> c instanceof VideoView));
-        until("resumed at minute 1", 10_000, () -> mp.status().time() >= 60_000);
-        long at = onEdt(() -> mp.status().time());
+        until("resumed at minute 1", 10_000, () -> onVlc(() -> mp.status().time() >= 60_000));
+        long at = onVlc(() -> mp.status().time());
         act(p, "rv-right");
-        until("10 s further on", 10_000, () -> mp.status().time() >= at + 9_000);
+        until("10 s further on", 10_000, () -> onVlc(() -> mp.status().time() >= at + 9_000));
         act(p, "rv-play");
-        until("paused", 10_000, () -> !mp.status().isPlaying());
-        long still = onEdt(() -> mp.status().time());
+        until("paused", 10_000, () -> onVlc(() -> !mp.status().isPlaying()));
+        long still = onVlc(() -> mp.status().time());
         Thread.sleep(1500);
-        assertEquals(still, (long) onEdt(() -> mp.status().time()));
+        assertEquals(still, (long) onVlc(() -> mp.status().time()));
         edt(() -> win.closeTop());
         assertTrue(win.store.resumePosition(film, win.ownerId()) >= at + 9_000, "the position is kept");
     }
@@ -129,16 +129,16 @@ class PlaybackTest {
         act(p, "rv-audio");
         row(1);
         until("the second audio track plays", 10_000,
-                () -> mp.audio().track() == mp.audio().trackDescriptions().get(2).id());
+                () -> onVlc(() -> mp.audio().track() == mp.audio().trackDescriptions().get(2).id()));
         act(p, "rv-subs");
         row(1);
-        until("subtitles are on", 10_000, () -> mp.subpictures().track() == mp.subpictures().trackDescriptions().get(1).id());
+        until("subtitles are on", 10_000, () -> onVlc(() -> mp.subpictures().track() == mp.subpictures().trackDescriptions().get(1).id()));
         act(p, "rv-aspect");
         assertEquals(1, win.store.number("resize_mode", 0));
         act(p, "rv-voldown");
-        until("the volume follows", 10_000, () -> mp.audio().volume() == 95);
+        until("the volume follows", 10_000, () -> onVlc(() -> mp.audio().volume() == 95));
         act(p, "rv-mute");
-        until("muted", 10_000, () -> mp.audio().volume() == 0);
+        until("muted", 10_000, () -> onVlc(() -> mp.audio().volume() == 0));
         act(p, "rv-info");
         assertTrue(onEdt(() -> find(p, c -> c.getClass().getSimpleName().equals("StatsBox")).isVisible()));
         act(p, "rv-pip");
@@ -162,10 +162,10 @@ class PlaybackTest {
         until("live pause starts", 10_000, () -> find(p, c -> c instanceof Btn && "CONTINUAR".equals(((Btn) c).text()) && c.isShowing()) != null);
         Thread.sleep(4000);
         act(p, "rv-play");
-        until("the buffer plays", 15_000, () -> mp.media().info().mrl().matches("http://127\\.0\\.0\\.1:\\d+/\\w+\\?pos=\\d+"));
+        until("the buffer plays", 15_000, () -> onVlc(() -> mp.media().info().mrl()).matches("http://127\\.0\\.0\\.1:\\d+/\\w+\\?pos=\\d+"));
         frames(find(p, c -> c instanceof VideoView));
         click("DIRECTO");
-        until("back to live", 10_000, () -> channel.url.equals(mp.media().info().mrl()));
+        until("back to live", 10_000, () -> channel.url.equals(onVlc(() -> mp.media().info().mrl())));
         frames(find(p, c -> c instanceof VideoView));
     }
 
@@ -177,7 +177,8 @@ class PlaybackTest {
         until("the guide offers the restart", 20_000, restart::isVisible);
         edt(restart::fire);
         until("the programme opens", 20_000, () -> win.top() != p && win.top().title().startsWith(channel.name + " · "));
-        until("from the catch-up address", 10_000, () -> vlc((PlayerScreen) win.top()).media().info().mrl().contains("/timeshift/"));
+        EmbeddedMediaPlayer mp = vlc((PlayerScreen) win.top());
+        until("from the catch-up address", 10_000, () -> onVlc(() -> mp.media().info().mrl()).contains("/timeshift/"));
         frames(find(win.top(), c -> c instanceof VideoView));
     }
 

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.SwingUtilities;
@@ -49,6 +50,13 @@ final class Swing {
         FutureTask<T> f = new FutureTask<>(task);
         if (SwingUtilities.isEventDispatchThread()) f.run(); else SwingUtilities.invokeAndWait(f);
         return f.get();
+    }
+
+    /** Reads libVLC on its own thread, in turn with the program's orders to its players. */
+    static <T> T onVlc(Callable<T> task) throws Exception {
+        FutureTask<T> f = new FutureTask<>(task);
+        Vlc.run(f);
+        return f.get(10, TimeUnit.SECONDS);
     }
 
     interface Step { void run() throws Exception; }
