@@ -2,20 +2,14 @@ package es.dorrabex.player;
 
 import static es.dorrabex.player.Swing.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.SwingUtilities;
-
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -30,25 +24,11 @@ class GuideTest {
     static String provider;
 
     @BeforeAll
-    static void window() throws Exception {
+    static void open() throws Exception {
         provider = Stubs.provider();
-        DataStore store = new DataStore(Files.createTempDirectory("guide").toFile());
-        Tr.init(store);
         VlcRuntime vlc = new VlcRuntime();
         vlc.init(false);
-        SwingUtilities.invokeAndWait(() -> {
-            PcMain.installLook();
-            app = new MainWindow(store, vlc);
-            app.frame.setSize(1500, 950);
-            app.start();
-        });
-        until("the guide job", 40_000, () -> app.top() instanceof SourceTypeScreen);
-        onEdt(() -> {
-            app.connectAccount(new JSONObject().put("server", provider).put("username", "demo")
-                    .put("password", "demo1234"), "Prueba", "", "not_required", null);
-            return null;
-        });
-        until("the guide job", 40_000, () -> app.client() != null && app.top() instanceof HomeScreen);
+        app = window(new DataStore(Files.createTempDirectory("guide").toFile()), vlc, provider);
     }
 
     @AfterAll
@@ -56,9 +36,9 @@ class GuideTest {
 
     /** Opens the guide from the channel list's button and waits for its programmes. */
     static GuideScreen guide() throws Exception {
-        onEdt(() -> { app.home(); app.openCatalog("live"); return null; });
+        edt(() -> { app.home(); app.openCatalog("live"); });
         until("the guide job", 40_000, () -> app.top() instanceof LiveScreen);
-        onEdt(() -> { button(app.top(), "Guía de TV").fire(); return null; });
+        click(app, "Guía de TV");
         until("the guide job", 40_000, () -> app.top() instanceof GuideScreen && !programs().isEmpty());
         return (GuideScreen) app.top();
     }
@@ -83,12 +63,11 @@ class GuideTest {
     @Test @Order(1)
     void opensFromTheChannelListAndFromThePlayer() throws Exception {
         guide();
-        onEdt(() -> { firstChannel().fire(); return null; });
+        edt(() -> firstChannel().fire());
         until("the guide job", 40_000, () -> app.top() instanceof PlayerScreen);
-        onEdt(() -> {
+        edt(() -> {
             for (PlayerWidgets.Control c : all(app.top(), PlayerWidgets.Control.class))
                 if ("ic_guide".equals(c.icon)) c.fire();
-            return null;
         });
         until("the guide job", 40_000, () -> app.top() instanceof GuideScreen && !programs().isEmpty());
     }
@@ -123,7 +102,7 @@ class GuideTest {
         app.reminders.add(r.channel, r.programTitle, System.currentTimeMillis() - 1000, r.end);
         // The window's reminder poll (every 25 s) shows it.
         until("the guide job", 40_000, () -> button(app.frame.getLayeredPane(), "VER AHORA") != null);
-        onEdt(() -> { button(app.frame.getLayeredPane(), "VER AHORA").fire(); return null; });
+        click(app, "VER AHORA");
         until("the guide job", 40_000, () -> app.top() instanceof PlayerScreen);
         assertEquals(r.channel.name, onEdt(() -> app.top().title()));
         assertTrue(app.reminders.all().isEmpty());
@@ -143,20 +122,17 @@ class GuideTest {
         guide();
         choose(onEdt(() -> programs().get(0)), "Grabar este canal");
         until("the guide job", 40_000, () -> app.top() instanceof RecordingsScreen && Alert.anyOpen());
-        onEdt(() -> { Alert.dismissAll(); return null; });
+        edt(Alert::dismissAll);
     }
 
     @Test @Order(6)
     void tellsAnM3uUserTheGuideIsForXtream() throws Exception {
-        onEdt(() -> {
-            app.saveM3uProfile("", "Lista", provider + "/get.php?username=demo&password=demo1234&type=m3u_plus&output=ts",
-                    "not_required");
-            return null;
-        });
+        edt(() -> app.saveM3uProfile("", "Lista", provider + "/get.php?username=demo&password=demo1234&type=m3u_plus&output=ts",
+                "not_required"));
         until("the guide job", 40_000, () -> app.session != null && app.client() == null && app.top() instanceof HomeScreen);
-        onEdt(() -> { app.openCatalog("live"); return null; });
+        edt(() -> app.openCatalog("live"));
         until("the guide job", 40_000, () -> app.top() instanceof LiveScreen);
-        onEdt(() -> { button(app.top(), "Guía de TV").fire(); return null; });
+        click(app, "Guía de TV");
         assertEquals("La guía está disponible para usuarios Xtream", onEdt(GuideTest::toast));
         assertTrue(onEdt(() -> app.top() instanceof LiveScreen));
     }
@@ -165,9 +141,9 @@ class GuideTest {
 
     /** Fires a programme row and the menu item with this label. */
     static void choose(Tap program, String label) throws Exception {
-        onEdt(() -> { program.fire(); return null; });
+        edt(program::fire);
         until("the guide job", 40_000, () -> item(label) != null);
-        onEdt(() -> { item(label).fire(); return null; });
+        edt(() -> item(label).fire());
         until("the guide job", 40_000, () -> !Alert.anyOpen() || item(label) == null);
     }
 
@@ -175,11 +151,6 @@ class GuideTest {
         for (Tap tap : all(((GuideScreen) app.top()).body, Tap.class))
             if (String.valueOf(tap.getClientProperty("rv.description")).startsWith("Ver ")) return tap;
         throw new AssertionError("no channel in the guide");
-    }
-
-    static Btn button(Container in, String text) {
-        for (Btn b : all(in, Btn.class)) if (text.equals(b.text())) return b;
-        return null;
     }
 
     /** An item of the open menu (Alert's private Row) by its text. */
@@ -195,22 +166,5 @@ class GuideTest {
         for (Component c : app.frame.getLayeredPane().getComponents())
             if (c.getClass().getName().endsWith("ToastLayer") && c.isVisible()) return (String) field(c, "text");
         return null;
-    }
-
-    static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
-    }
-
-    static <T> List<T> all(Container in, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        for (Component c : in.getComponents()) {
-            if (type.isInstance(c) && c.isShowing()) out.add(type.cast(c));
-            if (c instanceof Container) out.addAll(all((Container) c, type));
-        }
-        return out;
     }
 }

@@ -3,12 +3,10 @@ package es.dorrabex.player;
 import static es.dorrabex.player.Swing.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Component;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +15,6 @@ import java.util.concurrent.Callable;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,20 +32,11 @@ class PlaybackTest {
         String base = Stubs.provider();
         dir = Files.createTempDirectory("rv-playback").toFile();
         DataStore store = new DataStore(dir);
-        Tr.init(store);
         // A folder name with a space and an accent, as the default "Vídeos" one.
         store.put("record_dir", new File(dir, "Mis Vídeos").getPath());
         VlcRuntime vlc = new VlcRuntime();
         assertTrue(vlc.init(store.flag("hw_decoding", true)), "libVLC loads");
-        edt(() -> {
-            PcMain.installLook();
-            win = new MainWindow(store, vlc);
-            win.frame.setBounds(0, 0, 1440, 860);
-            win.start();
-        });
-        edt(() -> win.connectAccount(new JSONObject().put("server", base).put("username", "demo")
-                .put("password", "demo1234"), "Prueba", "", ProfileVpn.NOT_REQUIRED, null));
-        until("the account opens", 30_000, () -> win.session != null && win.top() instanceof HomeScreen);
+        win = window(store, vlc, base);
         live = win.session.all("live");
     }
 
@@ -93,7 +81,7 @@ class PlaybackTest {
         film.owner = win.ownerId();
         win.store.recordProgress(film, win.ownerId(), 60_000, 150_000);
         edt(() -> win.play(film, List.of(film)));
-        click("CONTINUAR");
+        click(win, "CONTINUAR");
         PlayerScreen p = player();
         EmbeddedMediaPlayer mp = vlc(p);
         frames(find(p, c -> c instanceof VideoView));
@@ -159,12 +147,12 @@ class PlaybackTest {
         EmbeddedMediaPlayer mp = vlc(p);
         plays(p, channel);
         act(p, "rv-play");
-        until("live pause starts", 10_000, () -> find(p, c -> c instanceof Btn && "CONTINUAR".equals(((Btn) c).text()) && c.isShowing()) != null);
+        until("live pause starts", 10_000, () -> button(p, "CONTINUAR") != null);
         Thread.sleep(4000);
         act(p, "rv-play");
         until("the buffer plays", 15_000, () -> onVlc(() -> mp.media().info().mrl()).matches("http://127\\.0\\.0\\.1:\\d+/\\w+\\?pos=\\d+"));
         frames(find(p, c -> c instanceof VideoView));
-        click("DIRECTO");
+        click(win, "DIRECTO");
         until("back to live", 10_000, () -> channel.url.equals(onVlc(() -> mp.media().info().mrl())));
         frames(find(p, c -> c instanceof VideoView));
     }
@@ -185,8 +173,7 @@ class PlaybackTest {
     @Test void multiviewPlaysTwoChannelsAtOnce() throws Exception {
         edt(() -> win.launchMultiView(live, live.get(0)));
         assertInstanceOf(MultiViewScreen.class, win.top());
-        List<VideoView> panes = new ArrayList<>();
-        for (Component c : tree(win.top())) if (c instanceof VideoView) panes.add((VideoView) c);
+        List<VideoView> panes = onEdt(() -> all(win.top(), VideoView.class));
         assertEquals(2, panes.size());
         for (VideoView pane : panes) frames(pane);
     }
@@ -196,12 +183,12 @@ class PlaybackTest {
         edt(() -> win.launchPlayer(channel, 0, live));
         PlayerScreen p = player();
         act(p, "rv-rec");
-        click("EMPEZAR A GRABAR");
+        click(win, "EMPEZAR A GRABAR");
         until("the live TS is being saved", 20_000, () -> !win.recorder.activeId().isEmpty()
                 && win.recorder.get(win.recorder.activeId()).bytes > 300_000);
         String now = win.recorder.activeId();
         act(p, "rv-rec");
-        click("DETENER");
+        click(win, "DETENER");
         until("stopped", 10_000, () -> "partial".equals(win.recorder.get(now).status));
         assertTs(new File(win.recorder.get(now).output));
         edt(() -> win.closeTop());
@@ -211,7 +198,7 @@ class PlaybackTest {
         hls.url = channel.url.replaceAll("\\.ts$", ".m3u8");
         hls.owner = "";
         edt(() -> win.openRecordings("record", hls));
-        click("PROGRAMAR");
+        click(win, "PROGRAMAR");
         RecordJob job = win.recorder.jobs().stream().filter(j -> j.channel.url.equals(hls.url)).findFirst().orElseThrow();
         assertTrue(job.start > System.currentTimeMillis() + 60_000);
         job.start = System.currentTimeMillis();
@@ -222,7 +209,7 @@ class PlaybackTest {
 
         // Playing it goes through a "file:/" URI as File.toURI() writes it, which libVLC reads only as "file:///".
         edt(() -> { win.home(); win.openRecordings(null, null); });
-        click("Reproducir archivo");
+        click(win, "Reproducir archivo");
         until("the recording opens", 10_000, () -> win.top() instanceof PlayerScreen);
         frames(find(win.top(), c -> c instanceof VideoView));
     }
@@ -251,12 +238,8 @@ class PlaybackTest {
             assertNotNull(find(bare[0].frame.getLayeredPane(), c -> c instanceof Txt && c.isShowing()
                     && ((Txt) c).text().equals("Motor de vídeo no disponible")));
         } finally {
-            edt(() -> {
-                Alert.dismissAll();
-                bare[0].monitor.stop();
-                bare[0].frame.dispose();
-                MainWindow.instance = win;
-            });
+            close(bare[0]);
+            MainWindow.instance = win;
         }
     }
 
@@ -311,11 +294,7 @@ class PlaybackTest {
         return (PlayerScreen) win.top();
     }
 
-    static EmbeddedMediaPlayer vlc(PlayerScreen p) throws Exception {
-        java.lang.reflect.Field f = PlayerScreen.class.getDeclaredField("player");
-        f.setAccessible(true);
-        return (EmbeddedMediaPlayer) f.get(p);
-    }
+    static EmbeddedMediaPlayer vlc(PlayerScreen p) { return (EmbeddedMediaPlayer) field(p, "player"); }
 
     /** The channel played: it reached the recent list and frames come after the zap cleared the picture. */
     static void plays(PlayerScreen p, Catalog.Entry e) throws Exception {
@@ -337,22 +316,10 @@ class PlaybackTest {
         edt(() -> p.getActionMap().get(action).actionPerformed(null));
     }
 
-    /** Fires the button with this text on the window or one of its open dialogs. */
-    static void click(String text) throws Exception {
-        until("a button " + text, 10_000, () -> find(win.frame.getLayeredPane(),
-                c -> c instanceof Btn && c.isShowing() && ((Btn) c).text().equals(text)) != null);
-        edt(() -> ((Btn) find(win.frame.getLayeredPane(), c -> c instanceof Btn && c.isShowing()
-                && ((Btn) c).text().equals(text))).fire());
-    }
-
     /** Fires a row of the open dialog's list, by its place (libVLC names the tracks in the system's language). */
     static void row(int index) throws Exception {
-        Callable<List<Tap>> rows = () -> {
-            List<Tap> out = new ArrayList<>();
-            for (Component c : tree(win.frame.getLayeredPane()))
-                if (c instanceof Tap && c.isShowing() && c.getClass().getSimpleName().equals("Row")) out.add((Tap) c);
-            return out;
-        };
+        Callable<List<Tap>> rows = () -> all(win.frame.getLayeredPane(), Tap.class).stream()
+                .filter(c -> c.getClass().getSimpleName().equals("Row")).toList();
         until("a list with row " + index, 10_000, () -> rows.call().size() > index);
         edt(() -> rows.call().get(index).fire());
     }

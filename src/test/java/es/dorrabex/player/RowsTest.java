@@ -1,20 +1,17 @@
 package es.dorrabex.player;
 
-import static es.dorrabex.player.Swing.onEdt;
+import static es.dorrabex.player.Swing.*;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 
 import javax.swing.JComponent;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,64 +20,50 @@ import org.junit.jupiter.api.Test;
 /** Settings rows as the real pages use them. */
 class RowsTest {
     private static MainWindow app;
-    private static DataStore store;
 
-    @BeforeAll static void window() throws Exception {
-        store = new DataStore(Files.createTempDirectory("rv-rows").toFile());
-        Parental.reload();
-        SwingUtilities.invokeAndWait(() -> {
-            app = new MainWindow(store, new VlcRuntime());
-            app.frame.setSize(1000, 700);
-            app.frame.setVisible(true);
-        });
+    @BeforeAll static void open() throws Exception {
+        app = window(new DataStore(Files.createTempDirectory("rv-rows").toFile()), new VlcRuntime(), null);
     }
 
-    @AfterAll static void stop() throws Exception { Swing.close(app); }
+    @AfterAll static void stop() throws Exception { close(app); }
 
     @Test void aToggleShowsTheValueItsActionStored() throws Exception {
         Rows.Toggle live = onEdt(() -> {
             app.reset(new SettingsScreen(app));
-            return find(app.top(), Rows.Toggle.class, "Vista previa en TV en directo");
+            return row(Rows.Toggle.class, "Vista previa en TV en directo");
         });
         int[] on = onEdt(() -> pixels(live));
-        onEdt(() -> enter(live));
-        assertFalse(store.flag("live_preview", true));
+        edt(() -> enter(live));
+        assertFalse(app.store.flag("live_preview", true));
         int[] off = onEdt(() -> pixels(live));
         assertFalse(java.util.Arrays.equals(on, off), "the switch must be drawn off");
-        onEdt(() -> enter(live));
-        assertTrue(store.flag("live_preview", true));
+        edt(() -> enter(live));
+        assertTrue(app.store.flag("live_preview", true));
         assertArrayEquals(on, onEdt(() -> pixels(live)), "the switch must be drawn on again");
     }
 
     @Test void anOptionRunsItsActionOnEnter() throws Exception {
         Rows.Option create = onEdt(() -> {
             app.reset(new ParentalScreen(app));
-            return find(app.top(), Rows.Option.class, "Crear PIN parental");
+            return row(Rows.Option.class, "Crear PIN parental");
         });
-        onEdt(() -> enter(create));
+        edt(() -> enter(create));
         try {
             assertTrue(Alert.anyOpen(), "Enter opens the PIN dialog");
         } finally {
-            onEdt(() -> { Alert.cancelTop(); return null; });
+            edt(Alert::cancelTop);
         }
     }
 
-    private static <T extends JComponent> T find(Container in, Class<T> type, String title) {
-        for (Component c : in.getComponents()) {
-            if (type.isInstance(c) && String.valueOf(((JComponent) c).getClientProperty("rv.description")).startsWith(title))
-                return type.cast(c);
-            if (c instanceof Container inner) {
-                T found = find(inner, type, title);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** The top screen's row of this type whose description starts with title. */
+    private static <T extends JComponent> T row(Class<T> type, String title) throws Exception {
+        return find(app.top(), c -> type.isInstance(c)
+                && String.valueOf(((JComponent) c).getClientProperty("rv.description")).startsWith(title));
     }
 
-    private static Object enter(JComponent c) {
+    private static void enter(JComponent c) {
         assertNotNull(c);
         c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
-        return null;
     }
 
     private static int[] pixels(JComponent c) {

@@ -1,5 +1,6 @@
 package es.dorrabex.player;
 
+import static es.dorrabex.player.Swing.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,20 +40,14 @@ class ScreenStackTest {
         @Override boolean back() { log.add("back " + name); return keepsBack; }
     }
 
-    @BeforeAll static void window() throws Exception {
-        DataStore store = new DataStore(Files.createTempDirectory("rv-stack").toFile());
-        Parental.reload();
-        SwingUtilities.invokeAndWait(() -> {
-            app = new MainWindow(store, new VlcRuntime());
-            app.frame.setSize(1000, 700);
-            app.frame.setVisible(true);
-        });
+    @BeforeAll static void open() throws Exception {
+        app = window(new DataStore(Files.createTempDirectory("rv-stack").toFile()), new VlcRuntime(), null);
     }
 
-    @AfterAll static void stop() throws Exception { Swing.close(app); }
+    @AfterAll static void stop() throws Exception { close(app); }
 
     @Test void pushBackReplaceAndResetCallTheHooksInStackOrder() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
+        edt(() -> {
             Probe a = new Probe("A", false);
             app.reset(a);
             app.push(new Probe("B", false));
@@ -70,7 +65,7 @@ class ScreenStackTest {
     }
 
     @Test void aScreenThatTakesBackItselfStaysOnTop() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
+        edt(() -> {
             app.reset(new Probe("A", false));
             Probe b = new Probe("B", true);
             app.push(b);
@@ -82,15 +77,13 @@ class ScreenStackTest {
     }
 
     @Test void aShownPageIsTheWindowsTitleAndFocusesItsFirstRow() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
+        edt(() -> {
             app.reset(new SettingsScreen(app));
             app.push(new ParentalScreen(app));
         });
-        SwingUtilities.invokeAndWait(() -> { });   // the focus request runs after the show
-        long until = System.currentTimeMillis() + 5000;
-        while (!(KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof Rows.Option)
-                && System.currentTimeMillis() < until) Thread.sleep(20);
-        SwingUtilities.invokeAndWait(() -> {
+        until("the first row has the focus", 5000,
+                () -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof Rows.Option);
+        edt(() -> {
             assertEquals("Control parental · Ramiro Visión 3.5.1", app.frame.getTitle());
             Rows.Option first = (Rows.Option) KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
             assertEquals("Crear PIN parental", first.title.text());

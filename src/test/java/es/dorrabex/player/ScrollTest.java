@@ -1,5 +1,6 @@
 package es.dorrabex.player;
 
+import static es.dorrabex.player.Swing.edt;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +18,7 @@ import org.junit.jupiter.api.Test;
  *  and a dialog body that grows when a field shows its error line. */
 class ScrollTest {
     @Test void theWheelScrollsAPageOfWrappedTextAlsoOverAStrip() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
+        edt(() -> {
             Lin page = Lin.v();
             for (int i = 0; i < 6; i++)
                 page.add(Txt.of("Una línea larga que a este ancho se parte en varias líneas y hace la página más alta " + i,
@@ -46,31 +47,31 @@ class ScrollTest {
 
     @Test void aDialogGrowsWithTheErrorLineOfItsField() throws Exception {
         JFrame frame = new JFrame();
-        SwingUtilities.invokeAndWait(() -> {
+        edt(() -> {
             frame.setSize(900, 700);
             frame.setVisible(true);
         });
         try {
             Field[] field = {null};
             int[] before = {0};
-            SwingUtilities.invokeAndWait(() -> {
+            edt(() -> {
                 Lin box = Lin.v();
                 field[0] = MainWindow.pinField(box, "PIN parental");
                 Alert.with(frame).title("Ajustes protegidos").view(box).positiveKeep("Aceptar", () -> { }).width(440).show();
             });
-            SwingUtilities.invokeAndWait(() -> {
+            edt(() -> {
                 before[0] = Alert.topScope().getHeight();
                 field[0].setError("PIN incorrecto");
             });
             // The layout that the error line queues has run by now, as it would in the program.
-            SwingUtilities.invokeAndWait(() -> {
+            edt(() -> {
                 assertTrue(Alert.topScope().getHeight() > before[0], "the card grows by the error line");
                 JScrollPane body = (JScrollPane) SwingUtilities.getAncestorOfClass(JScrollPane.class, field[0]);
                 assertFalse(body.getVerticalScrollBar().isVisible(), "nothing is left to scroll to");
                 Alert.dismissAll();
             });
         } finally {
-            SwingUtilities.invokeAndWait(frame::dispose);
+            edt(frame::dispose);
         }
     }
 

@@ -1,5 +1,6 @@
 package es.dorrabex.player;
 
+import static es.dorrabex.player.Stubs.with;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
@@ -13,15 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 /** The maker's server and the internet checks, through the maker stand-in. */
 class ServicesTest {
     @TempDir Path tmp;
-
-    /** Runs {@code job} with a system property set, then puts the old value back. */
-    static void with(String key, String value, ThrowingRunnable job) throws Exception {
-        String old = System.getProperty(key);
-        if (value == null) System.clearProperty(key); else System.setProperty(key, value);
-        try { job.run(); } finally { if (old == null) System.clearProperty(key); else System.setProperty(key, old); }
-    }
-
-    interface ThrowingRunnable { void run() throws Exception; }
 
     @Test void licensingAgainstTheMakerIsRefusedAndFallsBackToTheLocalTrial() throws Exception {
         String maker = Stubs.maker();

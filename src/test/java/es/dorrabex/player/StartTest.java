@@ -40,8 +40,7 @@ class StartTest {
         edt(() -> ((Tap) win.top().initialFocus()).fire());
         edt(() -> Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(
                 "¡Hola! Tus datos:\nURL: " + provider + "\nUsuario: demo\nContraseña: demo1234"), null));
-        Btn paste = find(win.top(), c -> c instanceof Btn && "Pegar y conectar".equals(((Btn) c).text()));
-        edt(paste::fire);
+        click(win, "Pegar y conectar");
         until("home", 30_000, () -> win.top() instanceof HomeScreen && win.client() != null);
     }
 
@@ -101,18 +100,14 @@ class StartTest {
 
     @Test void closingTheWindowAsksFirst() throws Exception {
         edt(() -> win.frame.dispatchEvent(new WindowEvent(win.frame, WindowEvent.WINDOW_CLOSING)));
-        until("the exit question", 5_000, () -> find(win.frame.getLayeredPane(), c -> c instanceof Btn
-                && c.isShowing() && "SALIR".equals(((Btn) c).text())) != null);
-        Btn cancel = find(win.frame.getLayeredPane(), c -> c instanceof Btn && c.isShowing()
-                && "CANCELAR".equals(((Btn) c).text()));
-        edt(cancel::fire);
+        until("the exit question", 5_000, () -> button(win.frame.getLayeredPane(), "SALIR") != null);
+        click(win, "CANCELAR");
         assertTrue(onEdt(() -> win.frame.isDisplayable() && !Alert.anyOpen() && win.top() instanceof HomeScreen));
     }
 
     @Test void aSecondLaunchOnTheSameDataShowsTheFirstAndLeaves() throws Exception {
         edt(() -> win.frame.setVisible(false));
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process second = Stubs.logged(new ProcessBuilder(java, "-Drv.netHost=" + System.getProperty("rv.netHost"),
+        Process second = Stubs.logged(new ProcessBuilder(Stubs.java(), "-Drv.netHost=" + System.getProperty("rv.netHost"),
                 "-cp", System.getProperty("java.class.path"), "es.dorrabex.player.PcMain", "--data", dir.getPath())).start();
         try {
             assertTrue(second.waitFor(60, TimeUnit.SECONDS), "the second launch ends by itself");

@@ -31,8 +31,7 @@ final class Stubs {
         if (url != null) return url;
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = logged(new ProcessBuilder(java, file, String.valueOf(port))).start();
+        Process p = logged(new ProcessBuilder(java(), file, String.valueOf(port))).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         long until = System.currentTimeMillis() + 90_000;
         while (true) {
@@ -48,6 +47,16 @@ final class Stubs {
         url = "http://127.0.0.1:" + port;
         RUNNING.put(file, url);
         return url;
+    }
+
+    /** This JVM's java command. */
+    static String java() { return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java"; }
+
+    /** Runs {@code job} with a system property set, then puts the old value back. */
+    static void with(String key, String value, Swing.Step job) throws Exception {
+        String old = System.getProperty(key);
+        if (value == null) System.clearProperty(key); else System.setProperty(key, value);
+        try { job.run(); } finally { if (old == null) System.clearProperty(key); else System.setProperty(key, old); }
     }
 
     /** A child's output goes to target/stubs.log: none holds the test JVM's own output open if it dies. */

@@ -1,5 +1,7 @@
 package es.dorrabex.player;
 
+import static es.dorrabex.player.Stubs.with;
+import static es.dorrabex.player.Swing.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
@@ -15,8 +17,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.SwingUtilities;
-
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,12 +28,9 @@ class WindowJobsTest {
     @TempDir static Path tmp;
     static MainWindow w;
 
-    @BeforeAll static void window() throws Exception {
-        DataStore store = new DataStore(tmp.resolve("a").toFile());
-        SwingUtilities.invokeAndWait(() -> w = new MainWindow(store, new VlcRuntime()));
-    }
+    @BeforeAll static void open() throws Exception { w = window(new DataStore(tmp.resolve("a").toFile()), new VlcRuntime(), null); }
 
-    @AfterAll static void stop() throws Exception { Swing.close(w); }
+    @AfterAll static void stop() throws Exception { close(w); }
 
     /** Status and body of one request; a null body means GET. */
     static String http(String url, String body) throws Exception {
@@ -50,18 +47,14 @@ class WindowJobsTest {
     }
 
     static void waitForAlert() throws Exception {
-        for (int i = 0; i < 100 && !Alert.anyOpen(); i++) Thread.sleep(100);
-        assertTrue(Alert.anyOpen());
-        SwingUtilities.invokeAndWait(Alert::dismissAll);
+        until("an alert", 10_000, Alert::anyOpen);
+        edt(Alert::dismissAll);
     }
 
     @Test void pairingPageSendsWhatThePairingScreenReads() throws Exception {
-        ServicesTest.with("rv.lanIp", "127.0.0.1", () -> ServicesTest.with("rv.noNetIf", "true", () -> {
-            PhonePairingScreen[] screen = new PhonePairingScreen[1];
-            SwingUtilities.invokeAndWait(() -> screen[0] = new PhonePairingScreen(w));
-            java.lang.reflect.Field f = PhonePairingScreen.class.getDeclaredField("server");
-            f.setAccessible(true);
-            LanServer server = (LanServer) f.get(screen[0]);
+        with("rv.lanIp", "127.0.0.1", () -> with("rv.noNetIf", "true", () -> {
+            PhonePairingScreen screen = onEdt(() -> new PhonePairingScreen(w));
+            LanServer server = (LanServer) field(screen, "server");
             String base = "http://127.0.0.1:" + server.port();
             try {
                 String page = http(base + "/?t=" + server.token(), null);
@@ -90,7 +83,7 @@ class WindowJobsTest {
                 String receive = PhonePages.receiveBackup("PC <a&b>", "intent://send?host=h&port=1#Intent;end");
                 assertTrue(receive.contains(">PC &lt;a&amp;b&gt;<") && receive.contains("href=\"intent://send?host=h&amp;port=1#Intent;end\""));
             } finally {
-                SwingUtilities.invokeAndWait(screen[0]::closed);
+                edt(screen::closed);
             }
         }));
     }
@@ -109,7 +102,7 @@ class WindowJobsTest {
         });
         int port = receiver.start();
         try {
-            SwingUtilities.invokeAndWait(() -> SendBackupScreen.sendTo(w, "127.0.0.1", port, receiver.token(), code));
+            edt(() -> SendBackupScreen.sendTo(w, "127.0.0.1", port, receiver.token(), code));
             assertTrue(received.await(30, TimeUnit.SECONDS));
             assertEquals("clave-secreta", other.profile("p1").getString("password"));
             waitForAlert();
@@ -127,7 +120,7 @@ class WindowJobsTest {
         w.reminders.add(ch, "Más tarde", now + 3_600_000, now + 7_200_000);
         w.reminders.add(ch, "Noticias", now - 60_000, now + 600_000);
         assertEquals(2, w.reminders.all().size());
-        SwingUtilities.invokeAndWait(() -> w.reminders.start());
+        edt(() -> w.reminders.start());
         waitForAlert();
         assertEquals(1, w.reminders.all().size());
         assertEquals("Más tarde", w.reminders.all().get(0).programTitle);
@@ -135,8 +128,8 @@ class WindowJobsTest {
 
     @Test void checkForUpdatesOffersTheNewerVersion() throws Exception {
         String maker = Stubs.maker();
-        ServicesTest.with("rv.manifest", maker + "/manifest.json", () -> {
-            SwingUtilities.invokeAndWait(() -> PcUpdater.checkNow(w));
+        with("rv.manifest", maker + "/manifest.json", () -> {
+            edt(() -> PcUpdater.checkNow(w));
             waitForAlert();
         });
     }
