@@ -63,18 +63,6 @@ class GuideTest {
     @Test @Order(1)
     void opensFromTheChannelListAndFromThePlayer() throws Exception {
         guide();
-        edt(() -> firstChannel().fire());
-        until("the guide job", 40_000, () -> app.top() instanceof PlayerScreen);
-        edt(() -> {
-            for (PlayerWidgets.Control c : all(app.top(), PlayerWidgets.Control.class))
-                if ("ic_guide".equals(c.icon)) c.fire();
-        });
-        until("the guide job", 40_000, () -> app.top() instanceof GuideScreen && !programs().isEmpty());
-    }
-
-    @Test @Order(2)
-    void playsAChannel() throws Exception {
-        guide();
         String name = onEdt(() -> {
             Tap head = firstChannel();
             head.fire();
@@ -82,6 +70,11 @@ class GuideTest {
         });
         until("the guide job", 40_000, () -> app.top() instanceof PlayerScreen);
         assertEquals(name, onEdt(() -> app.top().title()));
+        edt(() -> {
+            for (PlayerWidgets.Control c : all(app.top(), PlayerWidgets.Control.class))
+                if ("ic_guide".equals(c.icon)) c.fire();
+        });
+        until("the guide job", 40_000, () -> app.top() instanceof GuideScreen && !programs().isEmpty());
     }
 
     @Test @Order(3)

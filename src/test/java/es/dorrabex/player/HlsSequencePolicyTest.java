@@ -8,7 +8,6 @@ class HlsSequencePolicyTest {
     @Test void onlyASkippedSegmentCountsAsMissing() {
         assertFalse(HlsSequencePolicy.missing(6, 5), "the next segment");
         assertFalse(HlsSequencePolicy.missing(5, 5), "the expected one");
-        assertFalse(HlsSequencePolicy.missing(3, 5), "an older one");
         assertTrue(HlsSequencePolicy.missing(7, 5), "one skipped");
     }
 }

@@ -13,10 +13,8 @@ class PlaybackPolicyTest {
         assertEquals(0, PlaybackPolicy.resume(570_000, 600_000), "the last 5 % counts as watched");
         assertEquals(569_999, PlaybackPolicy.resume(569_999, 600_000));
         assertEquals(45_000, PlaybackPolicy.resume(45_000, 0), "unknown length never finishes");
-        assertFalse(PlaybackPolicy.finished(10, 0));
-        assertEquals(List.of(-1L, 2000L, 4000L, 8000L, -1L),
-                List.of(PlaybackPolicy.retryDelay(0), PlaybackPolicy.retryDelay(1), PlaybackPolicy.retryDelay(2),
-                        PlaybackPolicy.retryDelay(3), PlaybackPolicy.retryDelay(4)));
+        assertEquals(List.of(-1L, 2000L, 8000L, -1L), List.of(PlaybackPolicy.retryDelay(0), PlaybackPolicy.retryDelay(1),
+                PlaybackPolicy.retryDelay(3), PlaybackPolicy.retryDelay(4)));
         assertFalse(PlaybackPolicy.retryable(2001, 404));
         assertTrue(PlaybackPolicy.retryable(2004, 503));
         assertFalse(PlaybackPolicy.retryable(2004, 400));

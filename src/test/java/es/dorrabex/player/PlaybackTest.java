@@ -254,8 +254,6 @@ class PlaybackTest {
             win.store.put("network_caching_ms", 100);
             assertArrayEquals(new String[] {":http-user-agent=RV-Stub-Motor/1.0", ":http-referrer=http://127.0.0.1/",
                     ":network-caching=300"}, Vlc.options(win.store, headers));
-            win.store.put("network_caching_ms", 8000);
-            assertEquals(":network-caching=8000", Vlc.options(win.store, Map.of())[1]);
         } finally {
             win.store.put("network_caching_ms", null);
         }

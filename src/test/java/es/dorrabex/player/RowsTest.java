@@ -49,7 +49,7 @@ class RowsTest {
         });
         edt(() -> enter(create));
         try {
-            assertTrue(Alert.anyOpen(), "Enter opens the PIN dialog");
+            assertTrue(onEdt(() -> alertTexts().contains("Crear PIN parental")), "Enter opens the PIN dialog");
         } finally {
             edt(Alert::cancelTop);
         }

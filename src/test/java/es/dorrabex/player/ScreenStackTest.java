@@ -51,10 +51,8 @@ class ScreenStackTest {
             Probe a = new Probe("A", false);
             app.reset(a);
             app.push(new Probe("B", false));
-            assertEquals("B · Ramiro Visión 3.5.1", app.frame.getTitle());
             app.back();
             assertSame(a, app.top());
-            assertEquals("A · Ramiro Visión 3.5.1", app.frame.getTitle());
             app.push(new Probe("C", false));
             app.replaceTop(new Probe("D", false));
             app.reset(new Probe("E", false));

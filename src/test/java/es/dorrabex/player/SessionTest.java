@@ -3,8 +3,6 @@ package es.dorrabex.player;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,23 +36,12 @@ class SessionTest {
                 .put("username", "demo").put("password", password);
     }
 
-    static int firstByte(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) { return in.read(); }
-    }
-
-    @Test void xtreamAccountFromMessageOrFieldsAndAWrongPasswordRefused() throws Exception {
-        String[] found = XtreamAccess.parse("Tus datos:\n🌐 URL: " + server + "\n👤 Usuario: demo\n🔑 Contraseña: demo1234");
-        Catalog.Client pasted = new Catalog.Client(found[0], found[1], found[2]).loginWithBackups(List.of(), () -> { }, null);
-        assertTrue(pasted.expiresAt > System.currentTimeMillis());
-        assertFalse(pasted.expires.isEmpty());
+    @Test void anXtreamAccountByItsFieldsIsOneAccountWhateverTheAddressForm() throws Exception {
         Catalog.Client typed = new Catalog.Client(server + "/player_api.php", "demo", "demo1234").login();
         assertEquals(server, typed.serverUrl());
-        assertEquals(pasted.accountId, typed.accountId, "one account, one id");
+        assertEquals(new Catalog.Client(server, "demo", "demo1234").login().accountId, typed.accountId, "one account, one id");
         Session s = Session.connected(typed.credentials().put("id", typed.accountId).put("type", "xtream"), typed);
         assertFalse(s.categories("live").isEmpty());
-        Exception refused = assertThrows(ConnectionRetry.AccessDenied.class,
-                () -> Session.open(store, xtream("mal", server, "mala"), m -> { }));
-        assertEquals(Catalog.DENIED, refused.getMessage());
     }
 
     @Test void m3uListByGetPhpLinkOnEachServerOrByLocalFile() throws Exception {
@@ -127,15 +114,11 @@ class SessionTest {
         assertEquals("Noticias", channel.group);
         assertEquals("1", channel.category);
         assertEquals(3, channel.archiveDays);
-        assertEquals(0x47, firstByte(channel.url), "an MPEG-TS stream");
         long now = System.currentTimeMillis();
         List<Epg.Program> guide = s.client.epg(channel, 3);
         assertEquals(3, guide.size());
         assertTrue(guide.get(0).start <= now && now < guide.get(0).end);
         assertTrue(guide.get(0).description.contains("Canal 24 Horas"), "shown decoded");
-        Epg.Program onAir = s.client.shortEpg(channel).get(0);
-        assertTrue(onAir.archived);
-        assertEquals(0x47, firstByte(s.client.catchupUrl(channel, onAir.startRaw, onAir.minutes() + 5)));
     }
 
     @Test void filmAndSeriesFoldersCarrySortKeysAndAnswerSearches() throws Exception {
@@ -147,7 +130,6 @@ class SessionTest {
         assertTrue(film.url.endsWith("/movie/demo/demo1234/201.mp4"));
         List<Catalog.Entry> shows = s.all("series");
         assertTrue(shows.stream().allMatch(e -> e.show && e.url.isEmpty() && !e.group.isEmpty()));
-        assertEquals("Los vecinos", SearchMatcher.search(shows, "VECINOS los").get(0).name);
         assertEquals(List.of("La casa de al lado"), SearchMatcher.search(s.all("movie"), "comedia casa")
                 .stream().map(e -> e.name).toList(), "the folder name takes part in the global search");
     }

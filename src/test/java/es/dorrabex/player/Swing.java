@@ -80,6 +80,13 @@ final class Swing {
         return out;
     }
 
+    /** The texts of the top alert, title and message first, or none; called on the event thread. */
+    static List<String> alertTexts() {
+        List<String> out = new ArrayList<>();
+        if (Alert.topScope() != null) for (Txt t : all(Alert.topScope(), Txt.class)) out.add(t.text());
+        return out;
+    }
+
     /** The first showing button with this text under root, or null; called on the event thread. */
     static Btn button(Container root, String text) {
         for (Btn b : all(root, Btn.class)) if (text.equals(b.text())) return b;

@@ -46,8 +46,9 @@ class WindowJobsTest {
         }
     }
 
-    static void waitForAlert() throws Exception {
-        until("an alert", 10_000, Alert::anyOpen);
+    /** Waits for the alert with this title and a text that holds {@code text} on top, then closes it. */
+    static void alert(String title, String text) throws Exception {
+        until("the alert " + title, 10_000, () -> alertTexts().contains(title) && String.join("\n", alertTexts()).contains(text));
         edt(Alert::dismissAll);
     }
 
@@ -73,10 +74,10 @@ class WindowJobsTest {
                 JSONObject xtream = new JSONObject().put("type", "xtream").put("message", "").put("server", "http://127.0.0.1:1")
                         .put("user", "ana").put("pass", " clave ").put("url", "").put("name", "Salón").put("vpn", "required");
                 assertEquals("200 ✓ Datos recibidos. Mira el PC: está conectando.", http(submit, xtream.toString()));
-                waitForAlert(); // the VPN prompt: the profile needs a VPN and no tunnel is up
+                alert("VPN desactivada", "necesitar VPN"); // the profile needs a VPN and no tunnel is up
                 JSONObject m3u = new JSONObject(xtream.toString()).put("type", "m3u").put("url", "http://127.0.0.1:1/lista.m3u");
                 assertEquals("200 ✓ Enlace recibido. Mira el PC: está cargando la lista.", http(submit, m3u.toString()));
-                waitForAlert();
+                alert("VPN desactivada", "necesitar VPN");
                 assertEquals("400 Falta: servidor, usuario, contraseña. Pega el mensaje completo o escribe los datos.",
                         http(submit, xtream.put("server", "").put("user", "").put("pass", "").toString()));
                 assertTrue(http(base + "/submit?t=otro", m3u.toString()).startsWith("403 "));
@@ -105,7 +106,7 @@ class WindowJobsTest {
             edt(() -> SendBackupScreen.sendTo(w, "127.0.0.1", port, receiver.token(), code));
             assertTrue(received.await(30, TimeUnit.SECONDS));
             assertEquals("clave-secreta", other.profile("p1").getString("password"));
-            waitForAlert();
+            alert("Enviar copia", "Copia enviada.");
             other.flush();
         } finally {
             receiver.stop();
@@ -121,7 +122,7 @@ class WindowJobsTest {
         w.reminders.add(ch, "Noticias", now - 60_000, now + 600_000);
         assertEquals(2, w.reminders.all().size());
         edt(() -> w.reminders.start());
-        waitForAlert();
+        alert("Noticias", "Ya ha empezado en Canal 7");
         assertEquals(1, w.reminders.all().size());
         assertEquals("Más tarde", w.reminders.all().get(0).programTitle);
     }
@@ -130,7 +131,7 @@ class WindowJobsTest {
         String maker = Stubs.maker();
         with("rv.manifest", maker + "/manifest.json", () -> {
             edt(() -> PcUpdater.checkNow(w));
-            waitForAlert();
+            alert("Nueva versión disponible", maker + "/");
         });
     }
 }
