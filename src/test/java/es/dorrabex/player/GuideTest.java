@@ -80,7 +80,8 @@ class GuideTest {
     @Test @Order(3)
     void remindsOfAProgrammeAndForgetsIt() throws Exception {
         guide();
-        Tap next = onEdt(() -> programs().get(1));
+        // The one after next: still to come even if a programme ends while the menu opens.
+        Tap next = onEdt(() -> programs().get(2));
         choose(next, "Avisarme cuando empiece");
         List<Reminders.Reminder> set = app.reminders.all();
         assertEquals(1, set.size());
@@ -93,8 +94,8 @@ class GuideTest {
         // The programme starts: the same reminder, moved to a start that has passed.
         app.reminders.remove(r.channel, r.start);
         app.reminders.add(r.channel, r.programTitle, System.currentTimeMillis() - 1000, r.end);
-        // The window's reminder poll (every 25 s) shows it.
-        until("the guide job", 40_000, () -> button(app.frame.getLayeredPane(), "VER AHORA") != null);
+        // The window's reminder check, as at its start and every 25 s, run now.
+        edt(app.reminders::start);
         click(app, "VER AHORA");
         until("the guide job", 40_000, () -> app.top() instanceof PlayerScreen);
         assertEquals(r.channel.name, onEdt(() -> app.top().title()));

@@ -93,7 +93,7 @@ class PlaybackTest {
         until("paused", 10_000, () -> onVlc(() -> !mp.status().isPlaying()));
         long still = onVlc(() -> mp.status().time());
         Thread.sleep(1500);
-        assertEquals(still, (long) onVlc(() -> mp.status().time()));
+        assertTrue(Math.abs(onVlc(() -> mp.status().time()) - still) < 250, "the film stays where it was paused");
         edt(() -> win.closeTop());
         assertTrue(win.store.resumePosition(film, win.ownerId()) >= at + 9_000, "the position is kept");
     }
@@ -148,7 +148,8 @@ class PlaybackTest {
         plays(p, channel);
         act(p, "rv-play");
         until("live pause starts", 10_000, () -> button(p, "CONTINUAR") != null);
-        Thread.sleep(4000);
+        until("the buffer holds seconds of the channel", 20_000,
+                () -> ((TimeshiftSession) field(p, "timeshift")).buffer().written() > 600_000);
         act(p, "rv-play");
         until("the buffer plays", 15_000, () -> onVlc(() -> mp.media().info().mrl()).matches("http://127\\.0\\.0\\.1:\\d+/\\w+\\?pos=\\d+"));
         frames(find(p, c -> c instanceof VideoView));

@@ -114,10 +114,11 @@ class SessionTest {
         assertEquals("Noticias", channel.group);
         assertEquals("1", channel.category);
         assertEquals(3, channel.archiveDays);
-        long now = System.currentTimeMillis();
+        long before = System.currentTimeMillis();
         List<Epg.Program> guide = s.client.epg(channel, 3);
+        long after = System.currentTimeMillis();
         assertEquals(3, guide.size());
-        assertTrue(guide.get(0).start <= now && now < guide.get(0).end);
+        assertTrue(guide.get(0).start <= after && before < guide.get(0).end, "the first programme is on the air");
         assertTrue(guide.get(0).description.contains("Canal 24 Horas"), "shown decoded");
     }
 

@@ -37,6 +37,7 @@ final class Stubs {
         while (true) {
             try (Socket probe = new Socket()) {
                 probe.connect(new InetSocketAddress("127.0.0.1", port), 500);
+                if (!p.isAlive()) throw new IllegalStateException(file + " did not start: port " + port + " is taken");
                 break;
             } catch (Exception e) {
                 if (!p.isAlive() || System.currentTimeMillis() > until)

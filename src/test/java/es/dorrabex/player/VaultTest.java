@@ -113,18 +113,22 @@ class VaultTest {
     @Test void parentalPinBlocksAfterFiveWrongPinsAndIsKept() throws Exception {
         DataStore s = new DataStore(tmp.toFile());
         Parental.reload();
-        Parental.setPin("2468");
-        for (int i = 0; i < 4; i++) assertFalse(Parental.check("1111"));
-        assertEquals(0, Parental.blockedSeconds());
-        assertFalse(Parental.check("1111"));
-        assertTrue(Parental.blockedSeconds() > 50);
-        assertFalse(Parental.check("2468"), "blocked even for the right PIN");
-        s.flush();
+        try {
+            Parental.setPin("2468");
+            for (int i = 0; i < 4; i++) assertFalse(Parental.check("1111"));
+            assertEquals(0, Parental.blockedSeconds());
+            assertFalse(Parental.check("1111"));
+            assertTrue(Parental.blockedSeconds() > 50);
+            assertFalse(Parental.check("2468"), "blocked even for the right PIN");
+            s.flush();
 
-        new DataStore(tmp.toFile());
-        Parental.reload();
-        assertTrue(Parental.hasPin());
-        assertTrue(Parental.check("2468"));
-        assertFalse(text(new File(tmp.toFile(), "parental.bin")).contains("pin_hash"));
+            new DataStore(tmp.toFile());
+            Parental.reload();
+            assertTrue(Parental.hasPin());
+            assertTrue(Parental.check("2468"));
+            assertFalse(text(new File(tmp.toFile(), "parental.bin")).contains("pin_hash"));
+        } finally {
+            Parental.reload();   // no PIN of this test is left for the next class
+        }
     }
 }
