@@ -16,7 +16,7 @@ final class Stubs {
     /** The stand-in IPTV provider, with its media made first when missing. */
     static synchronized String provider() throws Exception {
         if (!new File("stubs/media").isDirectory()) {
-            Process make = new ProcessBuilder("bash", "stubs/make-media.sh").inheritIO().start();
+            Process make = logged(new ProcessBuilder("bash", "stubs/make-media.sh")).start();
             if (make.waitFor() != 0) throw new IllegalStateException("stubs/make-media.sh failed");
         }
         return start("stubs/ProviderStub.java");
@@ -31,13 +31,13 @@ final class Stubs {
         if (url != null) return url;
         int port;
         try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, file, String.valueOf(port)).inheritIO().start();
+        Process p = logged(new ProcessBuilder(java(), file, String.valueOf(port))).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         long until = System.currentTimeMillis() + 90_000;
         while (true) {
             try (Socket probe = new Socket()) {
                 probe.connect(new InetSocketAddress("127.0.0.1", port), 500);
+                if (!p.isAlive()) throw new IllegalStateException(file + " did not start: port " + port + " is taken");
                 break;
             } catch (Exception e) {
                 if (!p.isAlive() || System.currentTimeMillis() > until)
@@ -48,5 +48,21 @@ final class Stubs {
         url = "http://127.0.0.1:" + port;
         RUNNING.put(file, url);
         return url;
+    }
+
+    /** This JVM's java command. */
+    static String java() { return System.getProperty("java.home") + File.separator + "bin" + File.separator + "java"; }
+
+    /** Runs {@code job} with a system property set, then puts the old value back. */
+    static void with(String key, String value, Swing.Step job) throws Exception {
+        String old = System.getProperty(key);
+        if (value == null) System.clearProperty(key); else System.setProperty(key, value);
+        try { job.run(); } finally { if (old == null) System.clearProperty(key); else System.setProperty(key, old); }
+    }
+
+    /** A child's output goes to target/stubs.log: none holds the test JVM's own output open if it dies. */
+    static ProcessBuilder logged(ProcessBuilder b) {
+        new File("target").mkdirs();
+        return b.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stubs.log")));
     }
 }

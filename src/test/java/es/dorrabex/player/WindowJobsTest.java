@@ -1,5 +1,7 @@
 package es.dorrabex.player;
 
+import static es.dorrabex.player.Stubs.with;
+import static es.dorrabex.player.Swing.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.InputStream;
@@ -15,8 +17,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.swing.SwingUtilities;
-
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,15 +28,9 @@ class WindowJobsTest {
     @TempDir static Path tmp;
     static MainWindow w;
 
-    @BeforeAll static void window() throws Exception {
-        DataStore store = new DataStore(tmp.resolve("a").toFile());
-        SwingUtilities.invokeAndWait(() -> w = new MainWindow(store, new VlcRuntime()));
-    }
+    @BeforeAll static void open() throws Exception { w = window(new DataStore(tmp.resolve("a").toFile()), new VlcRuntime(), null); }
 
-    @AfterAll static void close() throws Exception {
-        SwingUtilities.invokeAndWait(w.frame::dispose);
-        w.store.flush();
-    }
+    @AfterAll static void stop() throws Exception { close(w); }
 
     /** Status and body of one request; a null body means GET. */
     static String http(String url, String body) throws Exception {
@@ -52,19 +46,16 @@ class WindowJobsTest {
         }
     }
 
-    static void waitForAlert() throws Exception {
-        for (int i = 0; i < 100 && !Alert.anyOpen(); i++) Thread.sleep(100);
-        assertTrue(Alert.anyOpen());
-        SwingUtilities.invokeAndWait(Alert::dismissAll);
+    /** Waits for the alert with this title and a text that holds {@code text} on top, then closes it. */
+    static void alert(String title, String text) throws Exception {
+        until("the alert " + title, 10_000, () -> alertTexts().contains(title) && String.join("\n", alertTexts()).contains(text));
+        edt(Alert::dismissAll);
     }
 
     @Test void pairingPageSendsWhatThePairingScreenReads() throws Exception {
-        ServicesTest.with("rv.lanIp", "127.0.0.1", () -> ServicesTest.with("rv.noNetIf", "true", () -> {
-            PhonePairingScreen[] screen = new PhonePairingScreen[1];
-            SwingUtilities.invokeAndWait(() -> screen[0] = new PhonePairingScreen(w));
-            java.lang.reflect.Field f = PhonePairingScreen.class.getDeclaredField("server");
-            f.setAccessible(true);
-            LanServer server = (LanServer) f.get(screen[0]);
+        with("rv.lanIp", "127.0.0.1", () -> with("rv.noNetIf", "true", () -> {
+            PhonePairingScreen screen = onEdt(() -> new PhonePairingScreen(w));
+            LanServer server = (LanServer) field(screen, "server");
             String base = "http://127.0.0.1:" + server.port();
             try {
                 String page = http(base + "/?t=" + server.token(), null);
@@ -83,17 +74,17 @@ class WindowJobsTest {
                 JSONObject xtream = new JSONObject().put("type", "xtream").put("message", "").put("server", "http://127.0.0.1:1")
                         .put("user", "ana").put("pass", " clave ").put("url", "").put("name", "Salón").put("vpn", "required");
                 assertEquals("200 ✓ Datos recibidos. Mira el PC: está conectando.", http(submit, xtream.toString()));
-                waitForAlert(); // the VPN prompt: the profile needs a VPN and no tunnel is up
+                alert("VPN desactivada", "necesitar VPN"); // the profile needs a VPN and no tunnel is up
                 JSONObject m3u = new JSONObject(xtream.toString()).put("type", "m3u").put("url", "http://127.0.0.1:1/lista.m3u");
                 assertEquals("200 ✓ Enlace recibido. Mira el PC: está cargando la lista.", http(submit, m3u.toString()));
-                waitForAlert();
+                alert("VPN desactivada", "necesitar VPN");
                 assertEquals("400 Falta: servidor, usuario, contraseña. Pega el mensaje completo o escribe los datos.",
                         http(submit, xtream.put("server", "").put("user", "").put("pass", "").toString()));
                 assertTrue(http(base + "/submit?t=otro", m3u.toString()).startsWith("403 "));
                 String receive = PhonePages.receiveBackup("PC <a&b>", "intent://send?host=h&port=1#Intent;end");
                 assertTrue(receive.contains(">PC &lt;a&amp;b&gt;<") && receive.contains("href=\"intent://send?host=h&amp;port=1#Intent;end\""));
             } finally {
-                SwingUtilities.invokeAndWait(screen[0]::closed);
+                edt(screen::closed);
             }
         }));
     }
@@ -112,10 +103,10 @@ class WindowJobsTest {
         });
         int port = receiver.start();
         try {
-            SwingUtilities.invokeAndWait(() -> SendBackupScreen.sendTo(w, "127.0.0.1", port, receiver.token(), code));
+            edt(() -> SendBackupScreen.sendTo(w, "127.0.0.1", port, receiver.token(), code));
             assertTrue(received.await(30, TimeUnit.SECONDS));
             assertEquals("clave-secreta", other.profile("p1").getString("password"));
-            waitForAlert();
+            alert("Enviar copia", "Copia enviada.");
             other.flush();
         } finally {
             receiver.stop();
@@ -130,17 +121,17 @@ class WindowJobsTest {
         w.reminders.add(ch, "Más tarde", now + 3_600_000, now + 7_200_000);
         w.reminders.add(ch, "Noticias", now - 60_000, now + 600_000);
         assertEquals(2, w.reminders.all().size());
-        SwingUtilities.invokeAndWait(() -> w.reminders.start());
-        waitForAlert();
+        edt(() -> w.reminders.start());
+        alert("Noticias", "Ya ha empezado en Canal 7");
         assertEquals(1, w.reminders.all().size());
         assertEquals("Más tarde", w.reminders.all().get(0).programTitle);
     }
 
     @Test void checkForUpdatesOffersTheNewerVersion() throws Exception {
         String maker = Stubs.maker();
-        ServicesTest.with("rv.manifest", maker + "/manifest.json", () -> {
-            SwingUtilities.invokeAndWait(() -> PcUpdater.checkNow(w));
-            waitForAlert();
+        with("rv.manifest", maker + "/manifest.json", () -> {
+            edt(() -> PcUpdater.checkNow(w));
+            alert("Nueva versión disponible", maker + "/");
         });
     }
 }
