@@ -42,9 +42,10 @@ final class Vlc {
 
     /** Libera el reproductor una sola vez; las órdenes que sigan para él no hacen nada. */
     static void release(MediaPlayer p) {
-        // Releasing stops playback too, with no stop first: vlcj detaches the listeners as it
-        // releases, so the release itself sends no "stopped" event to the Swing thread.
-        run("release", () -> { if (RELEASED.add(p)) p.release(); });
+        // Stopped first, in the same task: libVLC 3 stops synchronously, so no frame reaches the
+        // video callbacks once vlcj's release has let go of them. The "stopped" event this sends
+        // finds a closed screen.
+        run("release", () -> { if (RELEASED.add(p)) { p.controls().stop(); p.release(); } });
     }
 
     static void run(Runnable task) { run("task", task); }
