@@ -4,7 +4,6 @@ import java.awt.Desktop;
 import java.io.File;
 import java.text.DateFormat;
 import java.util.Date;
-import java.util.Locale;
 
 /** Pantalla de cuenta y ajustes. */
 final class SettingsScreen extends Pages.Page {
@@ -204,7 +203,7 @@ final class SettingsScreen extends Pages.Page {
                     if (code.equals(current)) return;
                     app.store.put("app_language", code);
                     // El idioma queda guardado; si cambia el idioma activo hace falta reiniciar para recargar todos los textos.
-                    boolean alreadyActive = Tr.resolve(code, Locale.getDefault().getLanguage()).equals(Tr.lang());
+                    boolean alreadyActive = Tr.resolve(code, Tr.deviceLanguage).equals(Tr.lang());
                     if (alreadyActive) { app.toast(languageName(code)); return; }
                     Alert.with(app.frame).title("Idioma · Language · Langue")
                             .message("Se aplicará al volver a abrir Ramiro Visión.\n"

@@ -136,24 +136,15 @@ class GuideTest {
     /** Fires a programme row and the menu item with this label. */
     static void choose(Tap program, String label) throws Exception {
         edt(program::fire);
-        until("the guide job", 40_000, () -> item(label) != null);
-        edt(() -> item(label).fire());
-        until("the guide job", 40_000, () -> !Alert.anyOpen() || item(label) == null);
+        until("the guide job", 40_000, () -> menuItem(app, label) != null);
+        edt(() -> menuItem(app, label).fire());
+        until("the guide job", 40_000, () -> !Alert.anyOpen() || menuItem(app, label) == null);
     }
 
     static Tap firstChannel() {
         for (Tap tap : all(((GuideScreen) app.top()).body, Tap.class))
             if (String.valueOf(tap.getClientProperty("rv.description")).startsWith("Ver ")) return tap;
         throw new AssertionError("no channel in the guide");
-    }
-
-    /** An item of the open menu (Alert's private Row) by its text. */
-    static Tap item(String text) {
-        for (Tap tap : all(app.frame.getLayeredPane(), Tap.class)) {
-            if (!tap.getClass().getName().endsWith("Alert$Row")) continue;
-            if (text.equals(field(tap, "text"))) return tap;
-        }
-        return null;
     }
 
     static String toast() {

@@ -93,6 +93,13 @@ final class Swing {
         return null;
     }
 
+    /** An item of the window's open menu or list (Alert's private Row) by its text, or null; called on the event thread. */
+    static Tap menuItem(MainWindow w, String text) {
+        for (Tap tap : all(w.frame.getLayeredPane(), Tap.class))
+            if (tap.getClass().getName().endsWith("Alert$Row") && text.equals(field(tap, "text"))) return tap;
+        return null;
+    }
+
     /** Waits for the button with this text on the window or one of its open dialogs, and fires it. */
     static void click(MainWindow w, String text) throws Exception {
         until("a button " + text, 10_000, () -> button(w.frame.getLayeredPane(), text) != null);
