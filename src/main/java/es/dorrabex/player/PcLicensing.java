@@ -276,7 +276,7 @@ final class PcLicensing {
     }
 
     /** Lee la respuesta con un tope de 256 KB. */
-    private static String read(HttpURLConnection conn) throws Exception {
+    static String read(HttpURLConnection conn) throws Exception {
         int code = conn.getResponseCode();
         InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
         // getErrorStream can be null with an empty error body, so an HTTP error is raised with the

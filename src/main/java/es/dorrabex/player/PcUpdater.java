@@ -1,9 +1,7 @@
 package es.dorrabex.player;
 
 import java.awt.Desktop;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -73,15 +71,9 @@ final class PcUpdater {
             conn.setConnectTimeout(8000); conn.setReadTimeout(10000);
             conn.setRequestProperty("User-Agent", AppInfo.USER_AGENT);
             conn.setRequestProperty("Cache-Control", "no-cache");
+            // Only a 200 is a manifest: an error body must not turn licensing off in PcLicensing.refresh.
             if (conn.getResponseCode() != 200) throw new IOException(Tr.t("HTTP ") + conn.getResponseCode());
-            try (InputStream in = conn.getInputStream(); ByteArrayOutputStream buf = new ByteArrayOutputStream()) {
-                byte[] chunk = new byte[8192]; int n;
-                while ((n = in.read(chunk)) != -1) {
-                    buf.write(chunk, 0, n);
-                    if (buf.size() > 256 * 1024) throw new IOException(Tr.t("Respuesta demasiado grande"));
-                }
-                return buf.toString("UTF-8");
-            }
+            return PcLicensing.read(conn);
         } finally { conn.disconnect(); }
     }
 }
