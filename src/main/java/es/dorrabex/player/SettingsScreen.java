@@ -202,6 +202,7 @@ final class SettingsScreen extends Pages.Page {
                     // anything.
                     if (code.equals(current)) return;
                     app.store.put("app_language", code);
+                    rebuild();
                     // El idioma queda guardado; si cambia el idioma activo hace falta reiniciar para recargar todos los textos.
                     boolean alreadyActive = Tr.resolve(code, Tr.deviceLanguage).equals(Tr.lang());
                     if (alreadyActive) { app.toast(languageName(code)); return; }

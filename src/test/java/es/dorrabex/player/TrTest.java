@@ -49,6 +49,8 @@ class TrTest {
             until("the language list", 10_000, () -> menuItem(w, Tr.NAMES[0]) != null);
             edt(() -> menuItem(w, Tr.NAMES[0]).fire());
             until("the reopen notice", 10_000, () -> String.join("\n", alertTexts()).contains("Il s’appliquera"));
+            assertNotNull(find(w.top(), c -> c instanceof Rows.Option && ("Idioma de la app. " + Tr.NAMES[0]).equals(
+                    ((JComponent) c).getClientProperty("rv.description"))), "the row shows the new choice");
         } finally {
             close(w);
         }
@@ -85,8 +87,8 @@ class TrTest {
     private static final Pattern TOKEN = Pattern.compile(
             "\"(?:\\\\.|[^\"\\\\\\n])*\"|'(?:\\\\.|[^'\\\\\\n])*'|//[^\\n]*|/\\*[\\s\\S]*?\\*/|[\\w$.]+|\\S");
 
-    /** The texts that the sources hand to Tr.t as a literal or literals joined by +, directly or through a
-     *  file's own t(text) that passes its argument on to Tr.t. */
+    /** The texts that the sources hand to Tr.t as a literal or literals joined by +, directly, through a static
+     *  import of Tr.t, or through a file's own t(text) that passes its argument on to Tr.t. */
     static Set<String> texts() throws Exception {
         Set<String> out = new TreeSet<>();
         List<Path> files;
@@ -95,7 +97,8 @@ class TrTest {
         }
         for (Path file : files) {
             String src = Files.readString(file);
-            boolean ownT = Pattern.compile("String t\\(String (\\w+)\\) \\{[^}]*Tr\\.t\\(\\1\\)").matcher(src).find();
+            boolean ownT = src.contains("import static es.dorrabex.player.Tr.t;")
+                    || Pattern.compile("String t\\(String (\\w+)\\) \\{[^}]*Tr\\.t\\(\\1\\)").matcher(src).find();
             List<String> toks = new ArrayList<>();
             Matcher m = TOKEN.matcher(src);
             while (m.find()) if (!m.group().startsWith("//") && !m.group().startsWith("/*")) toks.add(m.group());
