@@ -44,8 +44,9 @@ final class Catalog {
     private static final Pattern ATTRIBUTE = Pattern.compile("([\\w-]+)=\"([^\"]*)\"");
 
     /**
-     * Parsed answers by account and request, each held as {value, fetch time in ms}. The disk keeps
-     * the raw answer, with the file's modification time as its fetch time.
+     * Parsed answers by account, server and request, each held as {value, fetch time in ms}: the
+     * entries carry addresses on the server they were read through. The disk keeps the raw answer,
+     * with the file's modification time as its fetch time.
      */
     private static final Map<String, Object[]> MEMORY = new ConcurrentHashMap<>();
     private static volatile File cacheDir;
@@ -493,7 +494,7 @@ final class Catalog {
             String body = api(query);
             // Parsed before it is stored, so a broken answer leaves the previous one in place.
             T value = parser.parse(body);
-            MEMORY.put(accountId + "\n" + key, new Object[] {value, System.currentTimeMillis()});
+            MEMORY.put(accountId + "\n" + server + "\n" + key, new Object[] {value, System.currentTimeMillis()});
             File file = file(key);
             if (file != null) {
                 File part = new File(file.getPath() + ".tmp" + Thread.currentThread().getId());
@@ -512,20 +513,20 @@ final class Catalog {
         /** Never touches the network: memory first, then the disk; null on a miss. */
         @SuppressWarnings("unchecked")
         private <T> T cached(String key, Parser<T> parser) {
-            Object[] held = MEMORY.get(accountId + "\n" + key);
+            Object[] held = MEMORY.get(accountId + "\n" + server + "\n" + key);
             if (held != null) return (T) held[0];
             File file = file(key);
             if (file == null || !file.isFile()) return null;
             try {
                 T value = parser.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-                MEMORY.put(accountId + "\n" + key, new Object[] {value, file.lastModified()});
+                MEMORY.put(accountId + "\n" + server + "\n" + key, new Object[] {value, file.lastModified()});
                 return value;
             } catch (Exception e) { return null; }
         }
 
         /** Milliseconds since the answer was fetched; Long.MAX_VALUE when there is none. */
         private long age(String key) {
-            Object[] held = MEMORY.get(accountId + "\n" + key);
+            Object[] held = MEMORY.get(accountId + "\n" + server + "\n" + key);
             File file = held == null ? file(key) : null;
             long at = held != null ? (long) held[1] : file != null && file.isFile() ? file.lastModified() : -1;
             return at < 0 ? Long.MAX_VALUE : System.currentTimeMillis() - at;

@@ -141,4 +141,21 @@ class CatalogTest {
                 () -> primary.loginWithBackups(List.of("http://127.0.0.1:2"), () -> { }, null));
         assertEquals(ConnectionRetry.HELP, none.getMessage());
     }
+
+    /** After a failover, the account's client on the backup server reads the cached lists with addresses on its own server. */
+    @Test void cachedListsTakeTheServerTheyAreReadThrough(@TempDir File dir) throws Exception {
+        Catalog.setCacheDir(dir);
+        try {
+            Catalog.Client main = new Catalog.Client(Stubs.provider(), "demo", "demo1234");
+            main.accountId = "respaldo";
+            assertTrue(main.content("live", null, "").get(0).url.startsWith(main.serverUrl() + "/live/"));
+            Catalog.Client backup = new Catalog.Client("http://127.0.0.1:2", "demo", "demo1234");
+            backup.accountId = main.accountId;
+            List<Catalog.Entry> cached = backup.contentCached("live", null, "");
+            assertFalse(cached.isEmpty());
+            for (Catalog.Entry e : cached) assertTrue(e.url.startsWith("http://127.0.0.1:2/live/"), e.url);
+        } finally {
+            Catalog.setCacheDir(null);
+        }
+    }
 }
