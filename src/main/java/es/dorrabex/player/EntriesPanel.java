@@ -99,12 +99,15 @@ final class EntriesPanel extends Lin {
             // A copy is passed so the receiver cannot alter the list this panel is displaying.
             app.open(e, new ArrayList<>(shown));
         });
-        g.onOptions(e -> app.entryOptions(e, new ArrayList<>(shown), () -> {
+        java.util.function.Consumer<Catalog.Entry> favoriteChanged = e -> {
             // In a favorites list, removing a favorite lets the caller rebuild the list; otherwise
             // only the grid is repainted to refresh its marks.
             if (title.startsWith(Tr.t("Favoritos")) && !app.store.isFavorite(e, app.ownerId()) && onFavoriteChanged != null)
                 onFavoriteChanged.run(); else g.repaint();
-        }));
+        };
+        g.onOptions(e -> app.entryOptions(e, new ArrayList<>(shown), () -> favoriteChanged.accept(e)));
+        // The star selects its card before it toggles, so the selected entry is the one it changed.
+        g.onFavorite(() -> favoriteChanged.accept(g.getSelectedValue()));
         g.addListSelectionListener(ev -> {
             // Adjusting events and the -1 of a cleared selection are skipped, so a drag or reset
             // never overwrites the stored position.

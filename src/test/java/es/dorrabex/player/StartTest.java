@@ -9,6 +9,7 @@ import java.awt.Toolkit;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -96,6 +97,32 @@ class StartTest {
             Component f = win.frame.getFocusOwner();
             return f instanceof JTextComponent && win.top() instanceof LiveScreen;
         });
+    }
+
+    /** Favoritos › Series › the star of «Los vecinos»: the card leaves and the section counts follow at once. */
+    @Test void theStarOfAFavouriteCardTakesItOutOfTheList() throws Exception {
+        Catalog.Entry show = win.client().content("series", "20", "Drama").get(0);
+        Catalog.Entry film = win.client().content("movie", "10", "Acción").get(0);
+        edt(() -> {
+            win.store.toggleFavorite(show, win.ownerId());
+            win.store.toggleFavorite(film, win.ownerId());
+            win.openFavorites();
+        });
+        click(win, "Series (1)");
+        EntryGrid grid = find(win.top(), c -> c instanceof EntryGrid && c.isShowing());
+        edt(() -> {
+            Rectangle b = grid.getCellBounds(0, 0);
+            int x = b.x + b.width - Ui.dp(14) / 2 - Ui.dp(6) - Ui.dp(34) / 2, y = b.y + Ui.dp(14) / 2 + Ui.dp(6) + Ui.dp(34) / 2;
+            grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+        });
+        try {
+            assertFalse(onEdt(() -> win.store.isFavorite(show, win.ownerId())), "the star removed it");
+            assertNull(find(win.top(), c -> c instanceof EntryGrid && c.isShowing()), "no card is left");
+            assertNotNull(onEdt(() -> button(win.top(), "Series (0)")));
+            assertNotNull(onEdt(() -> button(win.top(), "Todos (1)")));
+        } finally {
+            edt(() -> win.store.toggleFavorite(film, win.ownerId()));
+        }
     }
 
     @Test void closingTheWindowAsksFirst() throws Exception {
