@@ -58,6 +58,12 @@ class StartTest {
         });
     }
 
+    /** The texts draw in the Roboto faces that the build takes from fonts-roboto-unhinted, not the system's sans-serif. */
+    @Test void textsDrawInRoboto() {
+        assertEquals("Roboto", Ui.font(16, false).getFontName());
+        assertEquals("Roboto Condensed Bold", Ui.font(16, Ui.CONDENSED, 0f).getFontName());
+    }
+
     @Test void escapeAndAltLeftGoBack() throws Exception {
         edt(() -> win.settings());
         assertTrue(onEdt(() -> win.top() instanceof SettingsScreen));
