@@ -494,7 +494,7 @@ final class Catalog {
             String body = api(query);
             // Parsed before it is stored, so a broken answer leaves the previous one in place.
             T value = parser.parse(body);
-            MEMORY.put(accountId + "\n" + server + "\n" + key, new Object[] {value, System.currentTimeMillis()});
+            MEMORY.put(memoryKey(key), new Object[] {value, System.currentTimeMillis()});
             File file = file(key);
             if (file != null) {
                 File part = new File(file.getPath() + ".tmp" + Thread.currentThread().getId());
@@ -513,24 +513,27 @@ final class Catalog {
         /** Never touches the network: memory first, then the disk; null on a miss. */
         @SuppressWarnings("unchecked")
         private <T> T cached(String key, Parser<T> parser) {
-            Object[] held = MEMORY.get(accountId + "\n" + server + "\n" + key);
+            Object[] held = MEMORY.get(memoryKey(key));
             if (held != null) return (T) held[0];
             File file = file(key);
             if (file == null || !file.isFile()) return null;
             try {
                 T value = parser.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-                MEMORY.put(accountId + "\n" + server + "\n" + key, new Object[] {value, file.lastModified()});
+                MEMORY.put(memoryKey(key), new Object[] {value, file.lastModified()});
                 return value;
             } catch (Exception e) { return null; }
         }
 
         /** Milliseconds since the answer was fetched; Long.MAX_VALUE when there is none. */
         private long age(String key) {
-            Object[] held = MEMORY.get(accountId + "\n" + server + "\n" + key);
+            Object[] held = MEMORY.get(memoryKey(key));
             File file = held == null ? file(key) : null;
             long at = held != null ? (long) held[1] : file != null && file.isFile() ? file.lastModified() : -1;
             return at < 0 ? Long.MAX_VALUE : System.currentTimeMillis() - at;
         }
+
+        /** The memory cache's key; it starts with the account id, which clearCache matches. */
+        private String memoryKey(String key) { return accountId + "\n" + server + "\n" + key; }
 
         private File file(String key) {
             File dir = cacheDir;
