@@ -106,8 +106,7 @@ final class EntriesPanel extends Lin {
                 onFavoriteChanged.run(); else g.repaint();
         };
         g.onOptions(e -> app.entryOptions(e, new ArrayList<>(shown), () -> favoriteChanged.accept(e)));
-        // The star selects its card before it toggles, so the selected entry is the one it changed.
-        g.onFavorite(() -> favoriteChanged.accept(g.getSelectedValue()));
+        g.onFavorite(favoriteChanged);
         g.addListSelectionListener(ev -> {
             // Adjusting events and the -1 of a cleared selection are skipped, so a drag or reset
             // never overwrites the stored position.

@@ -50,7 +50,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
     private final List<Catalog.Entry> items;
     private java.util.function.Consumer<Catalog.Entry> onOpen;
     private java.util.function.Consumer<Catalog.Entry> onOptions;
-    private Runnable onFavorite;
+    private java.util.function.Consumer<Catalog.Entry> onFavorite;
     private final float scaleLive = 1.05F, scaleVod = 1.045F;
 
     EntryGrid(MainWindow app, List<Catalog.Entry> items, boolean live) {
@@ -103,7 +103,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
                 if (starRect(idx).contains(e.getPoint())) {
                     // The star area toggles the favourite instead of opening. After the toggle the
                     // grid repaints, then the owner is notified.
-                    app.toggleFavorite(en, () -> { repaint(); if (onFavorite != null) onFavorite.run(); });
+                    app.toggleFavorite(en, () -> { repaint(); if (onFavorite != null) onFavorite.accept(en); });
                 } else if (onOpen != null) onOpen.accept(en);
             }
         });
@@ -144,7 +144,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
 
     EntryGrid onOpen(java.util.function.Consumer<Catalog.Entry> c) { onOpen = c; return this; }
     EntryGrid onOptions(java.util.function.Consumer<Catalog.Entry> c) { onOptions = c; return this; }
-    EntryGrid onFavorite(Runnable r) { onFavorite = r; return this; }
+    EntryGrid onFavorite(java.util.function.Consumer<Catalog.Entry> c) { onFavorite = c; return this; }
     List<Catalog.Entry> items() { return items; }
 
     // when the list action leaves the selection unchanged we are at an edge:
@@ -223,7 +223,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
         }
     }
 
-    private Rectangle starRect(int idx) {
+    Rectangle starRect(int idx) {
         Rectangle b = getCellBounds(idx, idx);
         if (b == null) return new Rectangle();
         int pad = Ui.dp(14), st = Ui.dp(34);

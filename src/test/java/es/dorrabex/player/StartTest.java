@@ -117,9 +117,9 @@ class StartTest {
         click(win, "Series (1)");
         EntryGrid grid = find(win.top(), c -> c instanceof EntryGrid && c.isShowing());
         edt(() -> {
-            Rectangle b = grid.getCellBounds(0, 0);
-            int x = b.x + b.width - Ui.dp(14) / 2 - Ui.dp(6) - Ui.dp(34) / 2, y = b.y + Ui.dp(14) / 2 + Ui.dp(6) + Ui.dp(34) / 2;
-            grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+            Rectangle star = grid.starRect(0);
+            grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK,
+                    (int) star.getCenterX(), (int) star.getCenterY(), 1, false, MouseEvent.BUTTON1));
         });
         try {
             assertFalse(onEdt(() -> win.store.isFavorite(show, win.ownerId())), "the star removed it");
