@@ -159,6 +159,8 @@ final class Images {
                 if (bytes != null) writeDisk(url, bytes);
             }
             BufferedImage source = bytes != null ? ImageIO.read(new ByteArrayInputStream(bytes)) : null;
+            // A body that does not decode leaves the disk, so the next request downloads it again.
+            if (source == null && bytes != null) diskFile(url).delete();
             if (source != null) result = scale(source, width, height);
         } catch (Throwable ignored) {
             // A bad image must not skip the bookkeeping below.

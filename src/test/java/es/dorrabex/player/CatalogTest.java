@@ -158,4 +158,31 @@ class CatalogTest {
             Catalog.setCacheDir(null);
         }
     }
+
+    /** Artwork whose server first answers 200 with a body that is no picture loads once the server sends the picture. */
+    @Test void artworkThatDidNotDecodeIsDownloadedAgain(@TempDir File dir) throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        byte[][] body = {"<html>no es una imagen</html>".getBytes()};
+        HttpServer art = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        art.createContext("/", x -> {
+            x.sendResponseHeaders(200, body[0].length);
+            x.getResponseBody().write(body[0]);
+            x.close();
+        });
+        art.start();
+        Images before = Images.shared;
+        try {
+            Images images = new Images(dir);
+            String url = "http://127.0.0.1:" + art.getAddress().getPort() + "/poster.png";
+            assertNull(images.get(url, 8, 8, null));
+            Swing.until("the first answer fails", 10_000, () -> ((Map<?, ?>) Swing.field(images, "failed")).containsKey(url));
+            body[0] = png.toByteArray();
+            images.clearMemory();
+            Swing.until("the picture loads", 10_000, () -> images.get(url, 8, 8, null) != null);
+        } finally {
+            Images.shared = before;
+            art.stop(0);
+        }
+    }
 }
