@@ -64,7 +64,8 @@ class Layers extends JPanel implements LP.HeightForWidth{
 			LP lp=LP.get(c);
 			// This is a measurement, so a fill height is not used; the tallest visible child plus
 			// its margins sets the height.
-			int w=lp.width==-1?iw-lp.left-lp.right:lp.width>=0?lp.width:Math.min(iw,c.getPreferredSize().width);
+			int w=lp.width==-1?iw-lp.left-lp.right:lp.width>=0?lp.width:Math.min(iw-lp.left-lp.right,c.getPreferredSize().width);
+			if(lp.maxWidth>0)w=Math.min(w,lp.maxWidth);
 			max=Math.max(max,(lp.height>=0?lp.height:LP.heightFor(c,Math.max(0,w)))+lp.top+lp.bottom);
 		}
 		return max+padT+padB;

@@ -359,7 +359,8 @@ final class Ui {
         for (int pi = 0; pi < paragraphs.length; pi++) {
             String para = paragraphs[pi];
             // An empty paragraph still uses one line of the budget.
-            if (para.isEmpty()) { out.add(""); if (maxLines > 0 && out.size() >= maxLines) break; continue; }
+            // With more paragraphs after it, a last empty line shows "…" as the other cuts do.
+            if (para.isEmpty()) { out.add(""); if (maxLines > 0 && out.size() >= maxLines) { if (pi < paragraphs.length - 1) out.set(out.size() - 1, ellipsize("…", f, maxW)); break; } continue; }
             String[] words = para.split(" ");
             StringBuilder line = new StringBuilder();
             for (int wi = 0; wi < words.length; wi++) {
@@ -398,6 +399,9 @@ final class Ui {
                         finish(out, f, maxW, words, wi, null, paragraphs, pi);
                         return out;
                     }
+                    // A word wider than maxW starts the next pass on an empty line, where it is
+                    // hard-split.
+                    if (width(f, w) > maxW) { line.setLength(0); wi--; }
                 }
             }
             out.add(line.toString());

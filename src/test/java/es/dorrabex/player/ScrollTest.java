@@ -75,6 +75,23 @@ class ScrollTest {
         }
     }
 
+    /** Wrapped text keeps to its width: a long word after others is split, and a layer measures its
+     *  wrapping child at the width it lays it out with, margins and maxWidth taken off. */
+    @Test void wrappedTextKeepsToItsWidthAndItsLayerToItsHeight() throws Exception {
+        edt(() -> {
+            java.awt.Font f = Ui.font(16, false);
+            for (String line : Ui.wrap("Ver https://proveedor.example/una/ruta/muy/larga/sin/espacios/que/no/cabe", f, 120, 0))
+                assertTrue(Ui.width(f, line) <= 120, line);
+            Layers layer = new Layers();
+            Txt text = layer.add(Txt.of("Una línea larga que a este ancho se parte en varias líneas y hace la capa más alta",
+                    16, -1, false), LP.of(LP.WRAP, LP.WRAP).margins(40, 0, 40, 0).maxWidth(200));
+            int h = layer.heightForWidth(400);
+            layer.setSize(400, h);
+            layer.doLayout();
+            assertTrue(text.getHeight() >= text.heightForWidth(text.getWidth()), "the text is not clipped");
+        });
+    }
+
     private static void wheel(JComponent over) {
         over.dispatchEvent(new MouseWheelEvent(over, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false,
                 MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
