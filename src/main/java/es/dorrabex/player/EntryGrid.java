@@ -100,9 +100,10 @@ final class EntryGrid extends JList<Catalog.Entry> {
                     return;
                 }
                 if (!SwingUtilities.isLeftMouseButton(e)) return;
-                if (starRect(idx).contains(e.getPoint())) {
-                    // The star area toggles the favourite instead of opening. After the toggle the
-                    // grid repaints, then the owner is notified.
+                if (!live && starRect(idx).contains(e.getPoint())) {
+                    // The star area of a poster toggles the favourite instead of opening (live
+                    // cards draw no star button). After the toggle the grid repaints, then the
+                    // owner is notified.
                     app.toggleFavorite(en, () -> { repaint(); if (onFavorite != null) onFavorite.accept(en); });
                 } else if (onOpen != null) onOpen.accept(en);
             }

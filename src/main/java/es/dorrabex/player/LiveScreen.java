@@ -144,6 +144,8 @@ final class LiveScreen extends Pages.CatalogPage {
                 boolean wide = previewEnabled && body.getWidth() > Ui.dp(1020);
                 if (preview.isVisible() != wide) {
                     preview.setVisible(wide);
+                    // A hidden preview stops its stream; shown again, it plays the selected channel.
+                    if (wide) preview.resume(); else preview.pause();
                     browser.revalidate();
                 }
             }
@@ -310,6 +312,9 @@ final class LiveScreen extends Pages.CatalogPage {
     }
 
     private void showMessage(String text) {
+        // A new message drops the click handler of a locked folder's message.
+        for (var listener : message.getMouseListeners()) message.removeMouseListener(listener);
+        message.setCursor(Cursor.getDefaultCursor());
         message.text(text);
         message.setVisible(true);
         spinner.setVisible(false);
@@ -665,7 +670,8 @@ final class LiveScreen extends Pages.CatalogPage {
                 g2.fill(new RoundRectangle2D.Float(logo_x, logo_y, logo_w, logo_h, Ui.dp(8), Ui.dp(8)));
                 // Images load asynchronously; the callback repaints just this row once the logo
                 // arrives.
-                BufferedImage logo = Images.shared == null ? null : Images.shared.get(e.logo, 200, 200, () -> repaintRow(index));
+                final int row = index;   // the row a logo that arrives later repaints
+                BufferedImage logo = Images.shared == null ? null : Images.shared.get(e.logo, 200, 200, () -> repaintRow(row));
                 if (logo != null) Ui.fit(g2, logo, logo_x + Ui.dp(4), logo_y + Ui.dp(3), logo_w - Ui.dp(8), logo_h - Ui.dp(6));
                 else Vec.paint(g2, "ic_tv", logo_x + logo_w / 2 - Ui.dp(11), logo_y + logo_h / 2 - Ui.dp(11), Ui.dp(22), 0x55FFFFFF);
 

@@ -13,10 +13,15 @@ import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
+import javax.swing.JList;
 import javax.swing.KeyStroke;
+import javax.swing.RepaintManager;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -128,6 +133,62 @@ class StartTest {
             assertNotNull(onEdt(() -> button(win.top(), "Todos (1)")));
         } finally {
             edt(() -> win.store.toggleFavorite(film, win.ownerId()));
+        }
+    }
+
+    /** The top-right corner of a favourite channel's card opens the channel: live cards have no star to toggle there. */
+    @Test void theCornerOfALiveCardOpensTheChannel() throws Exception {
+        Catalog.Entry channel = win.session.all("live").get(0);
+        edt(() -> {
+            win.store.toggleFavorite(channel, win.ownerId());
+            win.openFavorites();
+        });
+        try {
+            click(win, "Canales (1)");
+            EntryGrid grid = find(win.top(), c -> c instanceof EntryGrid && c.isShowing());
+            edt(() -> {
+                Rectangle corner = grid.starRect(0);
+                grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK,
+                        (int) corner.getCenterX(), (int) corner.getCenterY(), 1, false, MouseEvent.BUTTON1));
+            });
+            until("the channel opens", 10_000, () -> win.top() instanceof PlayerScreen);
+            assertTrue(onEdt(() -> win.store.isFavorite(channel, win.ownerId())), "it stays a favourite");
+        } finally {
+            edt(() -> { if (win.store.isFavorite(channel, win.ownerId())) win.store.toggleFavorite(channel, win.ownerId()); });
+        }
+    }
+
+    /** Channel logos that arrive after the list is drawn each repaint the row that asked for them. */
+    @Test void eachChannelLogoRepaintsItsOwnRow() throws Exception {
+        edt(() -> win.openCatalog("live"));
+        until("the channel list", 20_000, () -> win.top() instanceof LiveScreen
+                && ((JList<?>) find(win.top(), c -> c.getClass().getSimpleName().equals("ChannelList"))).getModel().getSize() > 1);
+        JList<?> list = find(win.top(), c -> c.getClass().getSimpleName().equals("ChannelList"));
+        Set<Rectangle> repainted = ConcurrentHashMap.newKeySet();
+        RepaintManager manager = onEdt(() -> RepaintManager.currentManager(list));
+        Images images = Images.shared;
+        try {
+            edt(() -> {
+                // Counts the list's repaints that an arriving image asks for.
+                RepaintManager.setCurrentManager(new RepaintManager() {
+                    @Override public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                        if (c == list && Arrays.stream(Thread.currentThread().getStackTrace())
+                                .anyMatch(f -> f.getClassName().startsWith(Images.class.getName())))
+                            repainted.add(new Rectangle(x, y, w, h));
+                        super.addDirtyRegion(c, x, y, w, h);
+                    }
+                });
+                new Images(Files.createTempDirectory("rv-logos").toFile());   // no logo is cached yet
+                list.repaint();
+            });
+            until("each row shown is repainted for its logo", 10_000, () -> {
+                for (int i = list.getFirstVisibleIndex(); i <= list.getLastVisibleIndex(); i++)
+                    if (!repainted.contains(list.getCellBounds(i, i))) return false;
+                return true;
+            });
+        } finally {
+            edt(() -> RepaintManager.setCurrentManager(manager));
+            Images.shared = images;
         }
     }
 
