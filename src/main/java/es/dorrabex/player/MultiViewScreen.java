@@ -203,8 +203,9 @@ final class MultiViewScreen extends Screen {
         void reload() {
             // A released pane never starts playback again.
             if (released) return;
-            // With no URL, the pane shows the prompt and plays nothing.
+            // With no URL, the pane stops, shows the prompt and plays nothing.
             if (!hasChannel()) {
+                Vlc.stop(player);
                 label.text(Tr.t("Elige un canal con «Canales»"));
                 refreshAudio();
                 return;

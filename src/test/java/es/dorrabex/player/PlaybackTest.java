@@ -74,6 +74,17 @@ class PlaybackTest {
         edt(() -> ((JList<?>) find(win.top(), c -> c instanceof JList)).setSelectedIndex(1));
         until("the preview starts", 10_000, () -> find(win.top(), c -> c instanceof VideoView) != null);
         frames(find(win.top(), c -> c instanceof VideoView));
+        // A window too narrow for the preview hides it and stops its stream; widened, it plays again.
+        Lin preview = (Lin) field(win.top(), "preview");
+        EmbeddedMediaPlayer mp = (EmbeddedMediaPlayer) field(preview, "player");
+        try {
+            edt(() -> win.frame.setSize(900, 900));
+            until("the preview hides", 10_000, () -> !preview.isVisible());
+            assertFalse(onVlc(() -> mp.status().isPlaying()), "the hidden preview plays nothing");
+        } finally {
+            edt(() -> win.frame.setSize(1440, 900));
+        }
+        until("the preview plays again", 10_000, () -> preview.isVisible() && (boolean) field(preview, "started"));
     }
 
     @Test void filmResumesWhereItWasLeftThenSeeksAndPauses() throws Exception {
@@ -177,6 +188,13 @@ class PlaybackTest {
         List<VideoView> panes = onEdt(() -> all(win.top(), VideoView.class));
         assertEquals(2, panes.size());
         for (VideoView pane : panes) frames(pane);
+        // With one channel, the second pane is empty: swapped, the first pane stops instead of playing on as empty.
+        edt(() -> win.launchMultiView(List.of(live.get(0)), live.get(0)));
+        frames(find(win.top(), c -> c instanceof VideoView));
+        Object first = ((Object[]) field(win.top(), "panes"))[0];
+        PlayerWidgets.Control swap = find(win.top(), c -> c instanceof PlayerWidgets.Control && "INTERCAMBIAR".equals(((PlayerWidgets.Control) c).label));
+        edt(swap::fire);
+        assertFalse(onVlc(() -> ((EmbeddedMediaPlayer) field(first, "player")).status().isPlaying()), "the empty pane plays nothing");
     }
 
     @Test void recordNowScheduleAndPlayTheRecording() throws Exception {
