@@ -270,11 +270,12 @@ final class CatalogScreen extends Pages.CatalogPage {
         if (NEW.equals(id) || ALL.equals(id)) {
             panel.loading(false);
             final int e = ++epoch;
-            // Session captured on the UI thread; the worker thread only uses this copy.
+            // Session and owner id captured on the UI thread; the worker thread only uses these copies.
             Session s = owner;
+            String ownerId = app.ownerId();
             Async.run(() -> {
                 List<Catalog.Entry> all = new ArrayList<Catalog.Entry>(s.all(type));
-                all.removeIf(entry -> Parental.entryLocked(app.ownerId(), entry));
+                all.removeIf(entry -> Parental.entryLocked(ownerId, entry));
                 if (NEW.equals(id)) {
                     // Without a server client there are no added times, so list order reversed
                     // stands in for newest first.

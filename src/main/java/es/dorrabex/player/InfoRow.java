@@ -76,6 +76,7 @@ final class InfoRow extends Lin {
         if (action == null) return;
         action.putClientProperty("rv.icon", icon);
         action.setToolTipText(desc);
+        action.describe(desc);
         action.repaint();
     }
 

@@ -108,8 +108,9 @@ final class LanServer {
     int start() throws IOException {
         IOException last = null;
         for (int port = 8765; port <= 8785; port++) {
+            ServerSocket s = null;
             try {
-                ServerSocket s = new ServerSocket();
+                s = new ServerSocket();
                 s.setReuseAddress(true);
                 // The backlog is 8 pending connections. setReuseAddress lets the same port be
                 // taken again right after a restart.
@@ -118,6 +119,7 @@ final class LanServer {
                 break;
             } catch (IOException e) {
                 last = e;
+                if (s != null) s.close();
             }
         }
         // If every port in 8765..8785 fails, the error from the last port tried is thrown.

@@ -869,7 +869,7 @@ final class MainWindow {
     private void connectionFailed(Throwable e, Runnable retry, String vpn) {
         // Only IOException messages are shown to the user; other failures get the generic help
         // text plus the VPN hint.
-        String msg = e instanceof IOException ? e.getMessage() : ConnectionRetry.HELP;
+        String msg = e instanceof IOException && e.getMessage() != null ? e.getMessage() : ConnectionRetry.HELP;
         msg += ProfileVpn.connectionHint(vpn);
         Alert.with(frame).title(Tr.t("No se pudo conectar")).message(msg)
                 .positive(Tr.t("Reintentar"), retry).negative(Tr.t("Revisar datos"), null).show();

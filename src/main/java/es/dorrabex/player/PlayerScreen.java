@@ -1603,14 +1603,17 @@ final class PlayerScreen extends Screen {
         triedUrls.add(entry.url);
         Catalog.Entry failing = entry;
         int gen = generation;
+        // The worker reads copies taken here, not the set and owner that zapping changes.
+        Set<String> tried = new java.util.HashSet<>(triedUrls);
+        String ownerId = app.ownerId();
         Async.run(() -> {
             List<Catalog.Entry> pool = new java.util.ArrayList<>(queue.live(failing));
             /* --- se añaden también todos los canales en directo --- */
             try { pool.addAll(LiveChannels.allChannels()); } catch (Exception ignored) { }
-            List<Catalog.Entry> alts = ChannelMatcher.alternatives(failing, pool, triedUrls, 6);
+            List<Catalog.Entry> alts = ChannelMatcher.alternatives(failing, pool, tried, 6);
             // Alternatives that are blocked by parental controls are removed off the Swing thread,
             // so the automatic switch never lands on locked content.
-            alts.removeIf(a -> Parental.entryLocked(app.ownerId(), a));   /* --- sin saltos a contenido bloqueado --- */
+            alts.removeIf(a -> Parental.entryLocked(ownerId, a));   /* --- sin saltos a contenido bloqueado --- */
             return alts;
         }, alternatives -> {
             if (closed || gen != generation || alternatives.isEmpty()) return;

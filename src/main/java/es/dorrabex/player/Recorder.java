@@ -125,14 +125,11 @@ final class Recorder {
         changed();
     }
 
-    void remove(String id) {
+    void remove(String id) throws Exception {
         synchronized (lock) {
             List<RecordJob> jobs = read();
             jobs.removeIf(job -> job.id.equals(id));
-            try {
-                write(jobs);
-            } catch (Exception ignored) {
-            }
+            write(jobs);
         }
         changed();
     }

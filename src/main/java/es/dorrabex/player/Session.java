@@ -119,7 +119,17 @@ final class Session {
                 s.playlist = entries(new JSONArray(saved));
             } else if (profile.optString("url").matches("(?i)https?://.+")
                     || Catalog.isFile(profile.optString("url"))) {
+                String primary = profile.optString("url");
                 s.downloadPlaylist(store, backups, progress);
+                // As with Xtream, a backup link that answered is saved as the list's link, with
+                // the old one first among the backups.
+                if (!ServerFailover.normalize(primary).equals(ServerFailover.normalize(profile.optString("url")))) {
+                    List<String> known = new ArrayList<>();
+                    known.add(primary);
+                    known.addAll(backups);
+                    ServerFailover.setBackups(profile, known);
+                    saveProfile(store, profile);
+                }
             } else {
                 throw new IOException(Tr.t("Vuelve a guardar el enlace de esta lista M3U."));
             }

@@ -51,8 +51,12 @@ final class SingleInstance {
             // A null result means another process holds the lock or the attempt failed.
             lock = tryLock();
             if (lock == null) {
-                // Ya hay una ventana viva: enfocarla y salir.
-                if (ping(portFile)) return false;
+                // Ya hay una ventana viva: enfocarla y salir. An owner that has just taken the lock
+                // may not have written its port yet, so it is asked for up to 1 s.
+                for (int i = 0; i < 5; i++) {
+                    if (ping(portFile)) return false;
+                    Thread.sleep(200);
+                }
                 // Candado ocupado sin respuesta: cerrar las otras instancias y esperar el candado.
                 killOthers();
                 // It retries up to 25 times at 200 ms intervals, about 5 s, after killing the

@@ -166,7 +166,7 @@ final class XtreamFormScreen extends Pages.ProfilePage {
             message.setText(raw); parseMessage.run();
             // A paste that yields all three values connects immediately; otherwise focus goes to
             // the first missing field in server, user, password order.
-            if (!server.isEmpty() && !username.isEmpty() && !password.raw().isEmpty()) send.run();
+            if (java.util.Arrays.stream(XtreamAccess.parse(message.raw())).noneMatch(String::isEmpty)) send.run();
             else { manual.setVisible(true); content.revalidate();
                 (server.isEmpty() ? server : username.isEmpty() ? username : password).focus(); }
         });
