@@ -126,6 +126,11 @@ class PlaybackTest {
         VideoView video = find(p, c -> c instanceof VideoView);
         frames(video);
         act(p, "rv-audio");
+        until("the audio tracks are named by their language", 10_000, () -> {
+            List<Object> names = all(win.frame.getLayeredPane(), Tap.class).stream()
+                    .filter(c -> c.getClass().getSimpleName().equals("Row")).map(c -> field(c, "text")).toList();
+            return names.size() == 2 && names.stream().noneMatch(n -> ((String) n).matches("Pista \\d+"));
+        });
         row(1);
         until("the second audio track plays", 10_000,
                 () -> onVlc(() -> mp.audio().track() == mp.audio().trackDescriptions().get(2).id()));

@@ -158,12 +158,20 @@ class StartTest {
         }
     }
 
-    /** Channel logos that arrive after the list is drawn each repaint the row that asked for them. */
-    @Test void eachChannelLogoRepaintsItsOwnRow() throws Exception {
+    /** Channel logos and posters that arrive after the list is drawn each repaint the row or card that asked for them. */
+    @Test void eachLogoAndPosterRepaintsItsOwnCell() throws Exception {
         edt(() -> win.openCatalog("live"));
         until("the channel list", 20_000, () -> win.top() instanceof LiveScreen
                 && ((JList<?>) find(win.top(), c -> c.getClass().getSimpleName().equals("ChannelList"))).getModel().getSize() > 1);
-        JList<?> list = find(win.top(), c -> c.getClass().getSimpleName().equals("ChannelList"));
+        repaintsEachCellForItsImage(find(win.top(), c -> c.getClass().getSimpleName().equals("ChannelList")));
+        edt(() -> win.openCatalog("movie"));
+        until("the films", 20_000, () -> win.top() instanceof CatalogScreen
+                && find(win.top(), c -> c instanceof EntryGrid && c.isShowing() && ((EntryGrid) c).getModel().getSize() > 1) != null);
+        repaintsEachCellForItsImage(find(win.top(), c -> c instanceof EntryGrid && c.isShowing()));
+    }
+
+    /** Draws the list with no image cached and waits until each shown cell is repainted by its own image's arrival. */
+    static void repaintsEachCellForItsImage(JList<?> list) throws Exception {
         Set<Rectangle> repainted = ConcurrentHashMap.newKeySet();
         RepaintManager manager = onEdt(() -> RepaintManager.currentManager(list));
         Images images = Images.shared;
@@ -178,10 +186,10 @@ class StartTest {
                         super.addDirtyRegion(c, x, y, w, h);
                     }
                 });
-                new Images(Files.createTempDirectory("rv-logos").toFile());   // no logo is cached yet
+                new Images(Files.createTempDirectory("rv-images").toFile());   // no image is cached yet
                 list.repaint();
             });
-            until("each row shown is repainted for its logo", 10_000, () -> {
+            until("each cell shown is repainted for its image", 10_000, () -> {
                 for (int i = list.getFirstVisibleIndex(); i <= list.getLastVisibleIndex(); i++)
                     if (!repainted.contains(list.getCellBounds(i, i))) return false;
                 return true;
