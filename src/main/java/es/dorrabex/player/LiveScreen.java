@@ -247,9 +247,6 @@ final class LiveScreen extends Pages.CatalogPage {
             showMessage("«" + folderName + Tr.t("» está protegida con el PIN parental.\nPulsa aquí o Intro para desbloquearla."));
             setStatus(folderName + Tr.t(" · bloqueada"));
             message.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-            // Old click handlers are removed first so repeated visits to locked folders do not
-            // stack several PIN prompts on one click.
-            for (var listener : message.getMouseListeners()) message.removeMouseListener(listener);
             message.addMouseListener(new MouseAdapter() {
                 @Override
                 public void mouseClicked(MouseEvent event) {
@@ -312,7 +309,8 @@ final class LiveScreen extends Pages.CatalogPage {
     }
 
     private void showMessage(String text) {
-        // A new message drops the click handler of a locked folder's message.
+        // A new message drops the click handler of a locked folder's message, so a later message
+        // asks for no PIN and repeated visits to locked folders do not stack several PIN prompts.
         for (var listener : message.getMouseListeners()) message.removeMouseListener(listener);
         message.setCursor(Cursor.getDefaultCursor());
         message.text(text);

@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
@@ -127,8 +126,7 @@ class PlaybackTest {
         frames(video);
         act(p, "rv-audio");
         until("the audio tracks are named by their language", 10_000, () -> {
-            List<Object> names = all(win.frame.getLayeredPane(), Tap.class).stream()
-                    .filter(c -> c.getClass().getSimpleName().equals("Row")).map(c -> field(c, "text")).toList();
+            List<Object> names = rows().stream().map(c -> field(c, "text")).toList();
             return names.size() == 2 && names.stream().noneMatch(n -> ((String) n).matches("Pista \\d+"));
         });
         row(1);
@@ -340,9 +338,13 @@ class PlaybackTest {
 
     /** Fires a row of the open dialog's list, by its place (libVLC names the tracks in the system's language). */
     static void row(int index) throws Exception {
-        Callable<List<Tap>> rows = () -> all(win.frame.getLayeredPane(), Tap.class).stream()
+        until("a list with row " + index, 10_000, () -> rows().size() > index);
+        edt(() -> rows().get(index).fire());
+    }
+
+    /** The rows of the open dialog's list; called on the event thread. */
+    static List<Tap> rows() {
+        return all(win.frame.getLayeredPane(), Tap.class).stream()
                 .filter(c -> c.getClass().getSimpleName().equals("Row")).toList();
-        until("a list with row " + index, 10_000, () -> rows.call().size() > index);
-        edt(() -> rows.call().get(index).fire());
     }
 }

@@ -120,12 +120,7 @@ class StartTest {
             win.openFavorites();
         });
         click(win, "Series (1)");
-        EntryGrid grid = find(win.top(), c -> c instanceof EntryGrid && c.isShowing());
-        edt(() -> {
-            Rectangle star = grid.starRect(0);
-            grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK,
-                    (int) star.getCenterX(), (int) star.getCenterY(), 1, false, MouseEvent.BUTTON1));
-        });
+        clickStarArea();
         try {
             assertFalse(onEdt(() -> win.store.isFavorite(show, win.ownerId())), "the star removed it");
             assertNull(find(win.top(), c -> c instanceof EntryGrid && c.isShowing()), "no card is left");
@@ -145,17 +140,22 @@ class StartTest {
         });
         try {
             click(win, "Canales (1)");
-            EntryGrid grid = find(win.top(), c -> c instanceof EntryGrid && c.isShowing());
-            edt(() -> {
-                Rectangle corner = grid.starRect(0);
-                grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK,
-                        (int) corner.getCenterX(), (int) corner.getCenterY(), 1, false, MouseEvent.BUTTON1));
-            });
+            clickStarArea();
             until("the channel opens", 10_000, () -> win.top() instanceof PlayerScreen);
             assertTrue(onEdt(() -> win.store.isFavorite(channel, win.ownerId())), "it stays a favourite");
         } finally {
             edt(() -> { if (win.store.isFavorite(channel, win.ownerId())) win.store.toggleFavorite(channel, win.ownerId()); });
         }
+    }
+
+    /** Left-clicks the first card of the shown grid where EntryGrid puts a poster's star. */
+    static void clickStarArea() throws Exception {
+        EntryGrid grid = find(win.top(), c -> c instanceof EntryGrid && c.isShowing());
+        edt(() -> {
+            Rectangle star = grid.starRect(0);
+            grid.dispatchEvent(new MouseEvent(grid, MouseEvent.MOUSE_RELEASED, 0, InputEvent.BUTTON1_DOWN_MASK,
+                    (int) star.getCenterX(), (int) star.getCenterY(), 1, false, MouseEvent.BUTTON1));
+        });
     }
 
     /** Channel logos and posters that arrive after the list is drawn each repaint the row or card that asked for them. */
