@@ -15,9 +15,9 @@ final class PlaybackPolicy {
     }
 
     /** Three exponential retries: two, four and eight seconds; -1 otherwise. */
-    static long retryDelay(int seconds) {
+    static long retryDelay(int attempt) {
         // Attempt 1 gives 2000 ms, 2 gives 4000, 3 gives 8000.
-        return seconds >= 1 && seconds <= 3 ? (1L << seconds) * 1000L : -1L;
+        return attempt >= 1 && attempt <= 3 ? (1L << attempt) * 1000L : -1L;
     }
 
     /** Permanent provider or URL failures should fail over immediately. */

@@ -623,7 +623,7 @@ final class PlayerScreen extends Screen {
         showSpinner(true);
         loadStream(next.url, next.headers);
         showControls();
-        app.frame.setTitle(entry.name + Tr.t(" · Ramiro Visión ") + "3.5.1");
+        app.frame.setTitle(entry.name + Tr.t(" · Ramiro Visión ") + AppInfo.VERSION);
     }
 
     private void updateTitle() {

@@ -263,10 +263,10 @@ final class Recorder {
             CaptureEngine current = engine;
             if (current != null)
                 current.cancel();
-            Thread current2 = worker;
-            if (current2 != null)
+            Thread thread = worker;
+            if (thread != null)
                 try {
-                    current2.join(4000);
+                    thread.join(4000);
                 } catch (InterruptedException ignored) {
                 }
         }
@@ -379,12 +379,12 @@ final class Recorder {
             // Cleared only after the final update so tick cannot start another job while this one
             // is still being saved.
             activeId = "";
-            final RecordJob done2 = job;
-            if (done2 != null)
+            final RecordJob finished = job;
+            if (finished != null)
                 SwingUtilities
-                        .invokeLater(() -> app.toast(done2.channel.name + " · " + ("done".equals(done2.status)
+                        .invokeLater(() -> app.toast(finished.channel.name + " · " + ("done".equals(finished.status)
                                 ? t("Grabación terminada y guardada")
-                                : "partial".equals(done2.status) ? t("Grabación detenida; se guardó la parte disponible")
+                                : "partial".equals(finished.status) ? t("Grabación detenida; se guardó la parte disponible")
                                         : t("No se pudo completar la grabación"))));
             changed();
         }

@@ -214,9 +214,9 @@ final class TimeshiftBuffer {
             }
             // Reads stop at the end of the segment's length as seen under the lock, so a read
             // never runs into bytes not yet counted in written.
-            int max2 = (int) Math.min(max, start + len - pos);
+            int count = (int) Math.min(max, start + len - pos);
             raf.seek(pos - start);
-            return raf.read(buf, off, max2);
+            return raf.read(buf, off, count);
         }
 
         @Override public void close() {
