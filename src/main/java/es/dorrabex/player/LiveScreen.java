@@ -922,10 +922,10 @@ final class LiveScreen extends Pages.CatalogPage {
             // Without a client an empty list is rendered, so no "loading" title is shown; a null
             // cache result means the guide is loading.
             renderEpg(client == null ? new ArrayList<>() : EpgCache.get(entry.url));
-            if (client != null) Async.run(() -> client.epg(entry, 8), epg -> {
+            if (client != null) Async.run(() -> client.epg(entry, 8), programs -> {
                 if (mine != token) return;
-                EpgCache.put(entry.url, epg);
-                renderEpg(epg);
+                EpgCache.put(entry.url, programs);
+                renderEpg(programs);
                 list.repaint();
             }, error -> {
                 if (mine == token && EpgCache.get(entry.url) == null) renderEpg(new ArrayList<>());
@@ -1017,15 +1017,15 @@ final class LiveScreen extends Pages.CatalogPage {
             favBtn.repaint();
         }
 
-        private void renderEpg(List<Epg.Program> program) {
+        private void renderEpg(List<Epg.Program> programs) {
             epg.removeAll();
             long now = System.currentTimeMillis();
-            if (program == null) {
+            if (programs == null) {
                 epgTitle.text(Tr.t("GUÍA · CARGANDO…"));
-            } else if (!program.isEmpty()) {
+            } else if (!programs.isEmpty()) {
                 epgTitle.text(Tr.t("GUÍA DE HOY"));
                 int shown = 0;
-                for (Epg.Program item : program) {
+                for (Epg.Program item : programs) {
                     // Programs that have already ended are skipped; at most seven upcoming ones
                     // are listed, the first of which may be on air.
                     if (item.end <= now) continue;

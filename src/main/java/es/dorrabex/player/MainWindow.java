@@ -86,7 +86,7 @@ final class MainWindow {
             frame.setIconImages(icons);
         }
 
-        content.setBackground(Ui.c(0xFF020714)); // azul noche profundo
+        content.setBackground(Ui.c(Ui.BG)); // azul noche profundo
         frame.setContentPane(content);
         frame.getLayeredPane().add(toast, Integer.valueOf(JLayeredPane.POPUP_LAYER + 10));
         frame.setGlassPane(work);
@@ -234,7 +234,7 @@ final class MainWindow {
         content.removeAll();
         content.add(s, BorderLayout.CENTER);
         frame.setTitle((s.title() == null || s.title().isEmpty() ? "" : s.title() + " · ")
-                + Tr.t("Ramiro Visión ") + "3.5.1");
+                + Tr.t("Ramiro Visión ") + AppInfo.VERSION);
         content.revalidate();
         content.repaint();
         s.shown();
@@ -313,10 +313,7 @@ final class MainWindow {
         frame.setVisible(true);
         String loadWarning = store.takeLoadWarning();
         if (loadWarning != null) toast(loadWarning);
-        work(Tr.t("Iniciando Ramiro Visión…"), () -> {
-            Restored r = restoreSource();
-            return r;
-        }, r -> {
+        work(Tr.t("Iniciando Ramiro Visión…"), () -> restoreSource(), r -> {
             session = r.session;
             monitor.vpnMode(vpnMode());
             if (session == null) sourceChoice();

@@ -62,14 +62,14 @@ final class MultiViewScreen extends Screen {
 
         // Primera pantalla: el canal recibido o, si no tiene dirección, el primero de la lista.
         // Segunda: otro canal en directo disponible.
-        Catalog.Entry b = (first != null && first.url != null && !first.url.isEmpty())
+        Catalog.Entry primary = (first != null && first.url != null && !first.url.isEmpty())
                 ? first : (this.pool.isEmpty() ? emptySlot(null) : this.pool.get(0));
         // Channels are only chosen here; playback starts on the first `shown()`.
-        initial[0] = b;
-        initial[1] = pickSecond(b);
+        initial[0] = primary;
+        initial[1] = pickSecond(primary);
 
-        panes[0].label.text((b != null && b.name != null && !b.name.isEmpty())
-                ? b.name : Tr.t("Elegir canal"));
+        panes[0].label.text((primary != null && primary.name != null && !primary.name.isEmpty())
+                ? primary.name : Tr.t("Elegir canal"));
     }
 
     @Override String title() { return Tr.t("Pantalla múltiple"); }
@@ -372,7 +372,7 @@ final class MultiViewScreen extends Screen {
                     .show();
             search.watch(this::filter);
 
-            Async.run(LiveChannels::folders, folders2 -> {
+            Async.run(LiveChannels::folders, folderMap -> {
                 // The folder list can finish after the dialog has been closed; in that case the
                 // result is discarded.
                 if (!dialog.showing()) return;
@@ -380,7 +380,7 @@ final class MultiViewScreen extends Screen {
                 // `allChannels` for it.
                 folderIds.add(null);
                 folderNames.add(Tr.t("Todos los canales"));
-                for (Map.Entry<String, String> e : folders2.entrySet()) {
+                for (Map.Entry<String, String> e : folderMap.entrySet()) {
                     folderIds.add(e.getKey());
                     folderNames.add(e.getValue());
                 }
