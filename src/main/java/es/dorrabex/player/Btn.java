@@ -35,7 +35,7 @@ class Btn extends Tap {
     int textColor = -1;
     int contentGravity = 15;                      // content alignment
     Style style;
-    int accent = -13248769;
+    int accent = Ui.ACCENT;
     float minHeightDp = 0;
     float radiusDp = -1;                          // -1 = style default
     boolean iconTop;
@@ -327,13 +327,13 @@ class Btn extends Tap {
                 g.fill(outline);
                 // The clip is saved and then restored, so the sheen gradient stays inside the
                 // rounded plate and later drawing is not clipped.
-                Shape c1 = g.getClip();
+                Shape clip = g.getClip();
                 g.clip(outline);
                 // The white sheen fades to transparent at 60% of the height, so only the upper
                 // part of the plate is lightened.
                 g.setPaint(new GradientPaint(x, y, new Color(255, 255, 255, 50), x, y + h * .6f, new Color(255, 255, 255, 0)));
                 g.fillRect(x, y, w, h);
-                g.setClip(c1);
+                g.setClip(clip);
                 if (hot) Neon.frame(g, x, y, w, h, r, -4197633, Ui.dpf(2.2f), Ui.dpf(10), 0.5f + 0.5f * p);
                 break;
             }
@@ -377,7 +377,7 @@ class Btn extends Tap {
                 if (hot) {
                     g.setColor(Ui.c(641062655));
                     g.fill(outline);
-                    Neon.frame(g, x, y, w, h, r, -13248769, Ui.dpf(1.4f), Ui.dpf(6), 0.3f + 0.4f * p);
+                    Neon.frame(g, x, y, w, h, r, Ui.ACCENT, Ui.dpf(1.4f), Ui.dpf(6), 0.3f + 0.4f * p);
                 }
                 break;
         }

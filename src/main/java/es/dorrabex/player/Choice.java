@@ -107,7 +107,7 @@ final class Choice extends Lin {
 
             Font font = f(isSelected);
             g2.setFont(font);
-            g2.setColor(Ui.c(isSelected ? 0xFFFFFFFF : 0xFFC4D5E9));
+            g2.setColor(Ui.c(isSelected ? Ui.WHITE : Ui.SOFT));
             String[] lines = lines();
             int lineHeight = Ui.lineHeight(font);
             // Centres the block of lines vertically, then adds the ascent because text is drawn

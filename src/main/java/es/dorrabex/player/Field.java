@@ -67,7 +67,7 @@ final class Field extends Lin {
         this.hint = placeholder == null ? "" : placeholder;
         // La etiqueta se muestra en mayúsculas.
         label = Txt.of(rawLabel == null ? "" : rawLabel.toUpperCase(java.util.Locale.ROOT),
-                11.5f, 0xFFA9C3DE, true).letterSpacing(0.08f)
+                11.5f, Ui.LABEL, true).letterSpacing(0.08f)
                 .pad(4, 0, 0, 6);
         if (!compact && rawLabel != null && !rawLabel.isEmpty()) add(label, LP.of(-1, -2));
 
@@ -82,8 +82,7 @@ final class Field extends Lin {
             // Tab y Mayús+Tab cambian de campo en lugar de insertar tabuladores.
             input = textArea;
         } else if (kind == PASSWORD) {
-            HintPassword password = new HintPassword();
-            this.input = password;
+            this.input = new HintPassword();
             masked = true;
         } else {
             this.input = new HintField();
@@ -96,7 +95,7 @@ final class Field extends Lin {
         box.padR = Ui.dp(compact ? 4 : 6);
         add(box, LP.of(-1, compact ? -1 : -2));
 
-        helper = Txt.of("", 12, 0xFF8FA9C4, false).pad(4, 5, 4, 0);
+        helper = Txt.of("", 12, Ui.HELP, false).pad(4, 5, 4, 0);
         helper.setVisible(false);
         add(helper, LP.of(-1, -2));
 
@@ -186,7 +185,7 @@ final class Field extends Lin {
                 Img icon = new Img() {
                     @Override protected void paintComponent(Graphics g) {
                         Graphics2D g2 = Ui.smooth(g);
-                        int colour = state == FAILED ? 0xFFFF6B81 : input.hasFocus() ? 0xFF35D6FF : 0xFF6F8AA8;
+                        int colour = state == FAILED ? Ui.ERROR : input.hasFocus() ? Ui.ACCENT : Ui.HINT;
                         Vec.paint(g2, iconName, 0, 0, Math.min(getWidth(), getHeight()), colour);
                         g2.dispose();
                     }
@@ -226,8 +225,8 @@ final class Field extends Lin {
         @Override protected void paintComponent(Graphics g) {
             Graphics2D g2 = Ui.smooth(g);
             boolean focused = input.hasFocus();
-            int stroke = state == FAILED ? 0xFFFF6B81 : state == VALID && !focused ? 0xFF3EE39C
-                    : focused ? 0xFF35D6FF : 0xFF26456A;
+            int stroke = state == FAILED ? Ui.ERROR : state == VALID && !focused ? Ui.SUCCESS
+                    : focused ? Ui.ACCENT : Ui.BORDER;
             // Compact fields use a larger radius, giving a pill shape.
             float radius = Ui.dpf(compact ? 22 : 12);
             int width = getWidth(), height = getHeight();
@@ -273,7 +272,7 @@ final class Field extends Lin {
     }
 
     private void refresh() {
-        label.color(state == FAILED ? 0xFFFF6B81 : input.hasFocus() ? 0xFF35D6FF : 0xFFA9C3DE);
+        label.color(state == FAILED ? Ui.ERROR : input.hasFocus() ? Ui.ACCENT : Ui.LABEL);
         box.repaint();
     }
 
@@ -296,26 +295,26 @@ final class Field extends Lin {
         helperText = value == null ? "" : value;
         // While an error or valid message is showing, the new helper text waits until
         // clearMessage().
-        if (state == NORMAL) show(helperText, 0xFF8FA9C4);
+        if (state == NORMAL) show(helperText, Ui.HELP);
         return this;
     }
 
     void setError(String message) {
         state = FAILED;
-        show("\u26A0  " + message, 0xFFFF6B81);
+        show("\u26A0  " + message, Ui.ERROR);
         refresh();
         shake();
     }
 
     void setValid(String message) {
         state = VALID;
-        show("\u2713  " + message, 0xFF3EE39C);
+        show("\u2713  " + message, Ui.SUCCESS);
         refresh();
     }
 
     void clearMessage() {
         state = NORMAL;
-        show(helperText, 0xFF8FA9C4);
+        show(helperText, Ui.HELP);
         refresh();
     }
 
@@ -389,13 +388,13 @@ final class Field extends Lin {
                 if (hot()) {
                     g2.setColor(Ui.c(0x3335D6FF));
                     g2.fillOval(1, 1, width - 2, height - 2);
-                    g2.setColor(Ui.c(0xFF35D6FF));
+                    g2.setColor(Ui.c(Ui.ACCENT));
                     g2.setStroke(new BasicStroke(Ui.dpf(2f)));
                     g2.drawOval(Ui.dp(1), Ui.dp(1), width - Ui.dp(2) - 1, height - Ui.dp(2) - 1);
                 }
                 float size = Math.min(width, height) * 0.5f;
                 Vec.paint(g2, (String) getClientProperty("rv.icon"), (width - size) / 2, (height - size) / 2,
-                        size, hot() ? 0xFFFFFFFF : 0xFFA9C3DE);
+                        size, hot() ? Ui.WHITE : Ui.LABEL);
                 g2.dispose();
             }
         };
@@ -476,7 +475,7 @@ final class Field extends Lin {
         if (c.getDocument().getLength() > 0 || hint.isEmpty()) return;
         Graphics2D g2 = Ui.smooth(g);
         g2.setFont(c.getFont());
-        g2.setColor(Ui.c(0xFF6F8AA8));
+        g2.setColor(Ui.c(Ui.HINT));
         Insets in = c.getInsets();
         int width = c.getWidth() - in.left - in.right;
         if (c instanceof JTextArea) {

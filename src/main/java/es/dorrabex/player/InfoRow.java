@@ -21,13 +21,13 @@ final class InfoRow extends Lin {
         add(new Img() {
             @Override protected void paintComponent(Graphics gr) {
                 Graphics2D g = Ui.smooth(gr);
-                Vec.paint(g, icon, 0, 0, Math.min(getWidth(), getHeight()), 0xFF69DBF3);
+                Vec.paint(g, icon, 0, 0, Math.min(getWidth(), getHeight()), Ui.SKY);
                 g.dispose();
             }
         }, LP.dp(22, 22));
 
         Lin texts = Lin.v().pad(12, 0, 8, 0);
-        texts.add(Txt.of(label.toUpperCase(Locale.ROOT), 11, 0xFFA9C3DE, true).letterSpacing(0.08f), LP.of(LP.MATCH, LP.WRAP));
+        texts.add(Txt.of(label.toUpperCase(Locale.ROOT), 11, Ui.LABEL, true).letterSpacing(0.08f), LP.of(LP.MATCH, LP.WRAP));
         // An empty or null text is shown as a dash, so the row keeps its height.
         value = Txt.of(text == null || text.isEmpty() ? "—" : text, 16, valueColor, false).pad(0, 2, 0, 0);
         texts.add(value, LP.of(LP.MATCH, LP.WRAP));
@@ -45,7 +45,7 @@ final class InfoRow extends Lin {
                     if (hot()) {
                         g.setColor(Ui.c(0x3335D6FF));
                         g.fillOval(1, 1, w - 2, h - 2);
-                        g.setColor(Ui.c(0xFF35D6FF));
+                        g.setColor(Ui.c(Ui.ACCENT));
                         g.setStroke(new BasicStroke(Ui.dpf(2)));
                         // The outline is inset by one dp and one extra pixel, so the stroke is not
                         // clipped at the edge.
@@ -55,7 +55,7 @@ final class InfoRow extends Lin {
                     // The icon is read from the client property on each paint, so setActionIcon
                     // only needs to change the property and repaint.
                     Vec.paint(g, (String) getClientProperty("rv.icon"), (w - s) / 2f, (h - s) / 2f, s,
-                              hot() ? 0xFFFFFFFF : 0xFFA9C3DE);
+                              hot() ? Ui.WHITE : Ui.LABEL);
                     g.dispose();
                 }
             };

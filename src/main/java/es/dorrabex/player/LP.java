@@ -111,7 +111,7 @@ final class LP {
         Object p = c instanceof JComponent ? ((JComponent) c).getClientProperty("rv.lp") : HEAVY.get(c);
         // A component with no parameters gets a new WRAP×WRAP with no weight. Changes to that
         // object are not saved unless set() is called.
-        return p instanceof LP ? (LP) p : new LP(-2, -2);
+        return p instanceof LP ? (LP) p : new LP(WRAP, WRAP);
     }
 
     static void set(Component c, LP lp) {

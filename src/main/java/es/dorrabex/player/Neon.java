@@ -230,12 +230,12 @@ final class Neon {
     }
 
 
-    /** Crisp rounded frame over a cached glow; alpha22 is the glow opacity. */
+    /** Crisp rounded frame over a cached glow; glowAlpha is the glow opacity. */
     static void frame(Graphics2D g, float x, float y, float w, float h, float arc,
-                      int color, float stroke, float bleed, float alpha22) {
+                      int color, float stroke, float bleed, float glowAlpha) {
         // Frames of a pixel or less are skipped; the inset line below would have a negative size.
         if (w <= 1 || h <= 1) return;
-        if (alpha22 > 0.01f && bleed > 0) {
+        if (glowAlpha > 0.01f && bleed > 0) {
             // The glow is built from the rounded frame size; in glow() stroke is the bleed
             // argument and bleed is the blur.
             BufferedImage mask = glow(Math.round(w), Math.round(h), arc, stroke, bleed, color, false);
@@ -244,7 +244,7 @@ final class Neon {
                 // frame.
                 int pad = glowPad(bleed);
                 Composite prev = g.getComposite();
-                g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.min(1f, alpha22)));
+                g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, Math.min(1f, glowAlpha)));
                 g.drawImage(mask, Math.round(x) - pad, Math.round(y) - pad, null);
                 g.setComposite(prev);
             }

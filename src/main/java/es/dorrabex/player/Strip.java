@@ -55,10 +55,10 @@ class Strip extends Layers {
                 Point origin = strip.getLocationOnScreen();
                 // Uses screen coordinates because the event's source may be any component in any
                 // window.
-                boolean deep = pointer.x >= origin.x && pointer.y >= origin.y
+                boolean within = pointer.x >= origin.x && pointer.y >= origin.y
                         && pointer.x < origin.x + strip.getWidth()
                         && pointer.y < origin.y + strip.getHeight();
-                if (deep != strip.inside) { strip.inside = deep; strip.update(); }
+                if (within != strip.inside) { strip.inside = within; strip.update(); }
             }
         }, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
     }

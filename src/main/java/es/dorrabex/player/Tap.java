@@ -136,8 +136,7 @@ class Tap extends Layers {
         // grows to 1 when focused.
         float ease = 1f - (1f - lift) * (1f - lift);
         float inverse = 1f / focusScale;
-        float scale = inverse + (1f - inverse) * ease;
-        return scale;
+        return inverse + (1f - inverse) * ease;
     }
 
     @Override public void paint(Graphics graphics) {

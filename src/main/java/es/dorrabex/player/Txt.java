@@ -50,7 +50,7 @@ class Txt extends JComponent implements LP.HeightForWidth {
 
     Txt(String t, float sp, int color, boolean bold) {
         this(t, sp, color);
-        this.weight = bold ? 2 : 0;
+        this.weight = bold ? Ui.BOLD : Ui.REGULAR;
     }
 
     static Txt of(String t, float sp, int color, boolean bold) {
@@ -66,8 +66,8 @@ class Txt extends JComponent implements LP.HeightForWidth {
     }
     String text() { return text; }
     Txt size(float sp) { this.sp = sp; this.font = null; changed(); return this; }
-    Txt bold(boolean b) { this.weight = b ? 2 : 0; this.font = null; changed(); return this; }
-    Txt medium() { this.weight = 1; this.font = null; changed(); return this; }
+    Txt bold(boolean b) { this.weight = b ? Ui.BOLD : Ui.REGULAR; this.font = null; changed(); return this; }
+    Txt medium() { this.weight = Ui.MEDIUM; this.font = null; changed(); return this; }
     Txt weight(int w) { this.weight = w; this.font = null; changed(); return this; }
     Txt letterSpacing(float em) { this.letter = em; this.font = null; changed(); return this; }
     /**
