@@ -36,7 +36,7 @@ final class CatalogScreen extends Pages.CatalogPage {
         Tr.t("Por defecto"), "A-Z", Tr.t("Recientes"), Tr.t("Mejor valoradas"), Tr.t("Año")};
     private final String type;
     private final LinkedHashMap<String, String> folders;
-    private final Session owner;
+    private final Session session;
     private final Field search = Field.search(Tr.t("Buscar en todo…"));
     private final Lin list = Lin.v();
     private final EntriesPanel panel;
@@ -62,7 +62,7 @@ final class CatalogScreen extends Pages.CatalogPage {
         header.sectionTabs(window, type);
         this.type = type;
         this.folders = folders;
-        owner = window.session;
+        session = window.session;
         // Lookup key into selectedFolders, for example "42:movie".
         folderKey = window.ownerId() + ":" + type;
         panel = new EntriesPanel(window, this::setStatus);
@@ -271,7 +271,7 @@ final class CatalogScreen extends Pages.CatalogPage {
             panel.loading(false);
             final int e = ++epoch;
             // Session and owner id captured on the UI thread; the worker thread only uses these copies.
-            Session s = owner;
+            Session s = session;
             String ownerId = app.ownerId();
             Async.run(() -> {
                 List<Catalog.Entry> all = new ArrayList<Catalog.Entry>(s.all(type));
@@ -323,7 +323,7 @@ final class CatalogScreen extends Pages.CatalogPage {
         setStatus(Tr.t("Cargando…"));
         panel.loading(false);
         final int e = ++epoch;
-        Session s = owner;
+        Session s = session;
         // Si la carpeta ya está en caché se muestra de inmediato y, si es
         // antigua, solo se reemplaza cuando el servidor devuelve cambios.
         List<Catalog.Entry> cached = s.contentCached(type, id, title);
@@ -355,7 +355,7 @@ final class CatalogScreen extends Pages.CatalogPage {
         setStatus(Tr.t("Buscando…"));
         panel.loading(false);
         final int e = ++epoch;
-        Session s = owner;
+        Session s = session;
         // Owner id read on the UI thread before entering the worker.
         String ownerId = app.ownerId();
         Async.run(() -> {

@@ -197,8 +197,8 @@ final class EntryGrid extends JList<Catalog.Entry> {
         int artW = Math.max(Ui.dp(60), cellW - pad);
         if (live) {
             // Live art is 0.62 of its width, for example artW 156 gives 97.
-            int art16 = Math.round(artW * 0.62f);
-            return art16 + Ui.dp(44) + pad;
+            int artH = Math.round(artW * 0.62f);
+            return artH + Ui.dp(44) + pad;
         }
         // 2:3 poster, for example artW 150 gives 225.
         int artH = Math.round(artW * (3f / 2f));
@@ -338,10 +338,10 @@ final class EntryGrid extends JList<Catalog.Entry> {
             }
 
             // poster cell (2:3)
-            float artHV = Math.round(artW * (3f / 2f));
-            RoundRectangle2D card = new RoundRectangle2D.Float(rx, ry, artW, artHV, r * 2, r * 2);
-            if (focused) Neon.haze(g, rx, ry, artW, artHV, r, ring, Ui.dp(14), .55f);
-            g.setPaint(new GradientPaint(rx, ry, Ui.c(Neon.mix(ring, 0xFF0A1224, .8f)), rx, ry + artHV, Ui.c(0xFF060B18)));
+            float posterH = Math.round(artW * (3f / 2f));
+            RoundRectangle2D card = new RoundRectangle2D.Float(rx, ry, artW, posterH, r * 2, r * 2);
+            if (focused) Neon.haze(g, rx, ry, artW, posterH, r, ring, Ui.dp(14), .55f);
+            g.setPaint(new GradientPaint(rx, ry, Ui.c(Neon.mix(ring, 0xFF0A1224, .8f)), rx, ry + posterH, Ui.c(0xFF060B18)));
             g.fill(card);
             BufferedImage art = Images.shared == null ? null :
                     Images.shared.get(e.logo, 360, 540, () -> repaintCell(cell));
@@ -349,11 +349,11 @@ final class EntryGrid extends JList<Catalog.Entry> {
             else {
                 float ic = artW * .30f;
                 Vec.paint(g, "movie".equals(e.kind) ? "ic_film" : "ic_series",
-                        rx + (artW - ic) / 2, ry + artHV * .3f, ic, 0x55FFFFFF);
+                        rx + (artW - ic) / 2, ry + posterH * .3f, ic, 0x55FFFFFF);
                 // no artwork: icon plus the title inside the poster
                 Font tf = Ui.font(13, Font.ITALIC, 0);
                 g.setFont(tf); g.setColor(Ui.c(0xAAFFFFFF));
-                float ny = ry + artHV * .3f + ic + Ui.dp(14);
+                float ny = ry + posterH * .3f + ic + Ui.dp(14);
                 for (String ln : Ui.wrap(e.name, tf, Math.round(artW - Ui.dp(20)), 3)) {
                     Ui.text(g, ln, rx + (artW - Ui.width(tf, ln)) / 2, ny + Ui.ascent(tf));
                     ny += Ui.lineHeight(tf);
@@ -382,7 +382,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
             if (watched) {
                 Font vt = Ui.font(10, Font.BOLD | Font.ITALIC, .08f);
                 float tw = Ui.width(vt, Tr.t("VISTO")) + Ui.dp(12), th = Ui.lineHeight(vt) + Ui.dp(3);
-                float bx = rx + Ui.dp(7), by = ry + artHV - th - Ui.dp(8);
+                float bx = rx + Ui.dp(7), by = ry + posterH - th - Ui.dp(8);
                 g.setColor(Ui.c(0xE62FE39A));
                 g.fill(new RoundRectangle2D.Float(bx, by, tw, th, Ui.dp(6), Ui.dp(6)));
                 g.setFont(vt); g.setColor(Ui.c(0xFF05281A));
@@ -392,10 +392,10 @@ final class EntryGrid extends JList<Catalog.Entry> {
                 int pct = Math.max(3, app.store.percent(e, app.ownerId()));
                 float ph = Ui.dp(5);
                 g.setColor(Ui.c(0x99000000));
-                g.fill(new Rectangle2D.Float(rx, ry + artHV - ph, artW, ph));
+                g.fill(new Rectangle2D.Float(rx, ry + posterH - ph, artW, ph));
                 g.setColor(Ui.c(0xFFFF1F3D)); // progress bar
                 // For example, artW 150 at 40% fills 60.
-                g.fill(new Rectangle2D.Float(rx, ry + artHV - ph, artW * pct / 100f, ph));
+                g.fill(new Rectangle2D.Float(rx, ry + posterH - ph, artW * pct / 100f, ph));
             }
             g.setClip(prev);
 
@@ -406,17 +406,17 @@ final class EntryGrid extends JList<Catalog.Entry> {
                 Vec.paint(g, fav ? "ic_star_fill" : "ic_star_line", st.x + Ui.dp(7), st.y + Ui.dp(7), Ui.dp(20),
                         fav ? 0xFFFFC24A : 0xFFE6EDF7);
             }
-            if (focused) Neon.frame(g, rx, ry, artW, artHV, r, Neon.mix(ring, 0xFFFFFFFF, .3f), Ui.dpf(2.4f), Ui.dpf(9), .8f);
+            if (focused) Neon.frame(g, rx, ry, artW, posterH, r, Neon.mix(ring, 0xFFFFFFFF, .3f), Ui.dpf(2.4f), Ui.dpf(9), .8f);
             else {
                 g.setStroke(new BasicStroke(Ui.dpf(1f)));
                 g.setColor(Ui.c(0x442C4A73));
-                g.draw(new RoundRectangle2D.Float(rx + .5f, ry + .5f, artW - 1, artHV - 1, r * 2, r * 2));
+                g.draw(new RoundRectangle2D.Float(rx + .5f, ry + .5f, artW - 1, posterH - 1, r * 2, r * 2));
             }
             // poster title, up to two lines
             Font nf = Ui.font(13.5f, Font.ITALIC, 0);
             g.setFont(nf); g.setColor(Ui.c(focused ? 0xFFFFFFFF : 0xFFDBE4F0));
             // metadata only fits under a one-line title
-            float ny = ry + artHV + Ui.dp(7);
+            float ny = ry + posterH + Ui.dp(7);
             java.util.List<String> nl = Ui.wrap(e.name, nf, Math.round(artW), 2);
             for (String ln : nl) { Ui.text(g, ln, rx, ny + Ui.ascent(nf)); ny += Ui.lineHeight(nf); }
 

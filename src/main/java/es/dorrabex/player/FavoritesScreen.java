@@ -17,13 +17,13 @@ final class FavoritesScreen extends Pages.CatalogPage {
     FavoritesScreen(MainWindow app) {
         super(app, Tr.t("Mis favoritos"), false);
         panel = new EntriesPanel(app, this::setStatus);
-        Lin body = Lin.h();
-        this.body.add(body, LP.of(-1, 0, 1f));
+        Lin split = Lin.h();
+        this.body.add(split, LP.of(-1, 0, 1f));
 
         // Sidebar takes 20% of the window width in dp, kept between 150 and 220.
         int width = Math.max(150, Math.min(220, Math.round(app.frame.getWidth() / Ui.scale * 0.20f)));
-        body.add(sidebar, LP.dp(width, -1f));
-        body.add(panel, LP.of(0, -1, 1f));
+        split.add(sidebar, LP.dp(width, -1f));
+        split.add(panel, LP.of(0, -1, 1f));
         render();
     }
 

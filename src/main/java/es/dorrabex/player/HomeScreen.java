@@ -603,17 +603,17 @@ final class HomeScreen extends Screen {
         if (s == null) return;
         String owner = app.ownerId();
         // Continuar viendo, separado en películas y series.
-        List<Catalog.Entry> done = app.store.continueWatching(owner, 20);
+        List<Catalog.Entry> unfinished = app.store.continueWatching(owner, 20);
         // Avance por entrada, calculado una vez para todas las tarjetas.
         Map<String, Integer> percent = new HashMap<>();
         // The key uses the entry's owner, or the current owner when that is empty. `EntryCard`
         // derives it the same way, so the lookups match.
-        for (Catalog.Entry e : done) percent.put(e.key(e.owner.isEmpty() ? owner : e.owner),
+        for (Catalog.Entry e : unfinished) percent.put(e.key(e.owner.isEmpty() ? owner : e.owner),
                 Math.max(1, app.store.percent(e, owner)));
         for (String kind : new String[]{"movie", "series"}) {
             List<Catalog.Entry> these = new ArrayList<>();
             // Entries locked by parental control are dropped before the row is built.
-            for (Catalog.Entry e : done) if (kind.equals(e.kind) && !Parental.entryLocked(owner, e)) these.add(e);
+            for (Catalog.Entry e : unfinished) if (kind.equals(e.kind) && !Parental.entryLocked(owner, e)) these.add(e);
             setRow("continue_" + kind, "movie".equals(kind) ? Tr.t("Continuar viendo · películas")
                     : Tr.t("Continuar viendo · series"), 0xFFFF1F3D, these, WIDE, percent);
         }

@@ -239,14 +239,14 @@ final class Images {
         return null;
     }
 
-    private File diskFile(String key) {
+    private File diskFile(String url) {
         // Files are named from the hash of the URL alone, so every box size shares one downloaded
         // file.
-        return new File(disk, Catalog.hash(key).substring(0, 40) + ".img");
+        return new File(disk, Catalog.hash(url).substring(0, 40) + ".img");
     }
 
-    private byte[] readDisk(String key) {
-        File file = diskFile(key);
+    private byte[] readDisk(String url) {
+        File file = diskFile(url);
         if (!file.isFile()) return null;
         try {
             // The modification time serves as last-use time for the LRU order of trimDisk.
@@ -257,9 +257,9 @@ final class Images {
         }
     }
 
-    private void writeDisk(String key, byte[] bytes) {
+    private void writeDisk(String url, byte[] bytes) {
         try {
-            File file = diskFile(key);
+            File file = diskFile(url);
             File part = new File(file.getPath() + ".tmp");
             Files.write(part.toPath(), bytes);
             // Written to a temporary file and renamed so a reader never sees a half-written image.
