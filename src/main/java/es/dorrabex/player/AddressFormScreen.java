@@ -24,7 +24,7 @@ final class AddressFormScreen extends Pages.ProfilePage {
         form.add(Pages.text(Tr.t("El usuario y la contraseña se mantienen. Si la nueva URL no conecta, se conserva la anterior."), 14f, -3877399), LP.of(-1, -2));
 
         Field url = new Field(xtream ? Tr.t("Nueva URL del servidor") : Tr.t("Nueva URL de la lista M3U"),
-                xtream ? "http://nuevo-servidor:puerto" : "https://nueva-lista/playlist.m3u", "ic_server", 3);
+                xtream ? "http://nuevo-servidor:puerto" : "https://nueva-lista/playlist.m3u", "ic_server", Field.URL);
         url.withClear().withPaste(null);
         form.add(url, Pages.formRow());
         // Live feedback only ever marks valid or clears; errors are left for the submit check.

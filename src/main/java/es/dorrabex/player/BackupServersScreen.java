@@ -12,8 +12,8 @@ import org.json.JSONObject;
  *  that tries each one in turn. */
 final class BackupServersScreen extends Pages.ProfilePage {
 
-    BackupServersScreen(MainWindow frame, JSONObject profile) {
-        super(frame, Tr.t("SERVIDORES DE RESPALDO"));
+    BackupServersScreen(MainWindow window, JSONObject profile) {
+        super(window, Tr.t("SERVIDORES DE RESPALDO"));
         // Xtream profiles keep the main server under "server", others under "url"; the same choice
         // picks how each host is tested.
         boolean xtream = "xtream".equals(profile.optString("type"));
@@ -37,7 +37,7 @@ final class BackupServersScreen extends Pages.ProfilePage {
         view.add(backups, Pages.formRow());
 
         Field cfg = new Field(Tr.t("URL de configuración del distribuidor · opcional"),
-                "https://tu-distribuidor.com/servidores.json", "ic_link", 3);
+                "https://tu-distribuidor.com/servidores.json", "ic_link", Field.URL);
         cfg.withClear().withPaste(null);
         cfg.setText(profile.optString("config_url", ""));
         cfg.helper(Tr.t("Si tu distribuidor publica aquí sus servidores (JSON o texto), "
@@ -102,7 +102,7 @@ final class BackupServersScreen extends Pages.ProfilePage {
             List<String> hosts = ServerFailover.extract(backups.raw());
             String id = profile.optString("id");
             try {
-                JSONArray profiles = frame.store.profiles();
+                JSONArray profiles = window.store.profiles();
                 JSONObject live = null;
                 // Edits go to the stored copy found by id, not to the screen's profile object,
                 // which may be stale.
@@ -117,10 +117,10 @@ final class BackupServersScreen extends Pages.ProfilePage {
                     if (configUrl.isEmpty()) copy.remove("config_url");
                     else copy.put("config_url", XtreamAccess.cleanUrl(configUrl));
                 }
-                frame.store.saveProfiles(profiles);
-                frame.toast(hosts.size() + Tr.t(" servidores de respaldo guardados"));
-                frame.back();
-            } catch (Exception error) { frame.error(error); }
+                window.store.saveProfiles(profiles);
+                window.toast(hosts.size() + Tr.t(" servidores de respaldo guardados"));
+                window.back();
+            } catch (Exception error) { window.error(error); }
         };
 
         Lin row = Lin.h();

@@ -290,9 +290,9 @@ final class DataStore {
     }
 
     synchronized JSONObject favoritesJson() {
-        JSONObject arr = new JSONObject();
-        for (Map.Entry<String, JSONObject> en : favorites.entrySet()) arr.put(en.getKey(), en.getValue());
-        return arr;
+        JSONObject json = new JSONObject();
+        for (Map.Entry<String, JSONObject> en : favorites.entrySet()) json.put(en.getKey(), en.getValue());
+        return json;
     }
 
     synchronized int mergeFavorites(JSONObject obj) {

@@ -25,11 +25,11 @@ final class M3uFormScreen extends Pages.ProfilePage {
 		form.add(pasteRow, LP.of(-1, -2).margins(-4, 0, -4, 0));
 
 		Field url = new Field(Tr.t("Enlace M3U"), "https://servidor/get.php?username=…&type=m3u_plus",
-				"ic_link", 3);
+				"ic_link", Field.URL);
 		url.withClear();
 		url.helper("Debe empezar por http:// o https://, o elige un archivo del equipo");
 		form.add(url, Pages.formRow());
-		Field name = new Field(Tr.t("Nombre del perfil · opcional"), Tr.t("Ej.: Casa"), "ic_tag", 0);
+		Field name = new Field(Tr.t("Nombre del perfil · opcional"), Tr.t("Ej.: Casa"), "ic_tag", Field.TEXT);
 		name.withClear();
 		form.add(name, Pages.formRow());
 		// Live feedback only ever shows valid or clears the message; errors are reported on

@@ -179,10 +179,10 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
         List<Lin> facts = new ArrayList<>();
 
         // Tipo de red (transporte + adaptador si se conoce).
-        String adapter = result.connected
+        String networkType = result.connected
                 ? (result.adapter.isEmpty() ? result.transport : result.transport + " · " + result.adapter)
                 : Tr.t("Sin conexión");
-        facts.add(factBox(Tr.t("Tipo de red"), adapter, result.connected ? -1 : -41107));
+        facts.add(factBox(Tr.t("Tipo de red"), networkType, result.connected ? -1 : -41107));
 
         // Señal: en Wi-Fi, RSSI + calidad; en red móvil, la fuerza real en dBm.
         String signal;

@@ -45,10 +45,9 @@ final class Parental {
     private static synchronized void save() {
         DataStore store = DataStore.shared;
         if (store == null) return;
-        JSONObject o = data();
         // Serialised under the lock and saved off-thread from the snapshot, so later changes can't
         // show up in a half-written save. Save errors are dropped.
-        final String snapshot = o.toString();
+        final String snapshot = data().toString();
         store.submit(() -> {
             try { store.saveSecret(KEY, snapshot); } catch (Exception ignored) {}
         });

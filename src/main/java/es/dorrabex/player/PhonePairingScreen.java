@@ -22,8 +22,8 @@ final class PhonePairingScreen extends Pages.ProfilePage {
         super(w, Tr.t("CONFIGURAR DESDE EL MÓVIL"));
         Lin body = formPanel(920);
 
-        String url = LanServer.localAddress();
-        if (url == null) {
+        String host = LanServer.localAddress();
+        if (host == null) {
             body.add(new Rows.Note("ic_wifi", Tr.t("Sin red local"),
                     Tr.t("Este equipo no está conectado a una red Wi‑Fi o por cable. Conéctalo a la misma red que tu móvil e inténtalo de nuevo."),
                     -15266), LP.of(-1, -2));
@@ -41,7 +41,7 @@ final class PhonePairingScreen extends Pages.ProfilePage {
         server = s;
         // The token travels in the query string and is read back by the GET handler for the
         // pairing page.
-        String href = "http://" + url + ":" + port + "/?t=" + s.token();
+        String href = "http://" + host + ":" + port + "/?t=" + s.token();
 
         Lin grid = Lin.h().gravity(12);
         grid.add(qr(href, 260), LP.dp(270, 270));
@@ -123,8 +123,8 @@ final class PhonePairingScreen extends Pages.ProfilePage {
                     Tr.t("✓ Enlace recibido. Mira el PC: está cargando la lista."));
         }
 
-        String parsedFormMessage = body.optString("message", "");
-        String[] parsed = XtreamAccess.parse(parsedFormMessage);
+        String message = body.optString("message", "");
+        String[] parsed = XtreamAccess.parse(message);
         // Each non-blank form field takes precedence over the value parsed from the pasted
         // message; parsed[] supplies only what the form left empty.
         String serverValue = body.optString("server", "").trim().isEmpty()
@@ -149,7 +149,7 @@ final class PhonePairingScreen extends Pages.ProfilePage {
             return new LanServer.Response(400, "text/plain; charset=utf-8", e.getMessage());
         }
         // Other servers found in the message become alternates; the chosen one is left out.
-        List<String> alternates = ServerFailover.extract(parsedFormMessage);
+        List<String> alternates = ServerFailover.extract(message);
         // Alternates are compared in normalized form, so the chosen server is removed even if it
         // was written differently in the message.
         alternates.remove(ServerFailover.normalize(normalized.serverUrl()));

@@ -292,8 +292,8 @@ final class PlayerWidgets {
             // The circle is centred in the component with a 5dp margin on each side left for the
             // glow.
             float x = (getWidth() - diameter) / 2f, y = (getHeight() - diameter) / 2f;
-            float grow = lift();
-            Neon.haze(g, x, y, diameter, diameter, diameter / 2f, 0xFFFF1F3D, Ui.dp(10), 0.35f + 0.35f * grow);
+            float lift = lift();
+            Neon.haze(g, x, y, diameter, diameter, diameter / 2f, 0xFFFF1F3D, Ui.dp(10), 0.35f + 0.35f * lift);
             g.setPaint(new GradientPaint(x, y, Ui.c(0xFFFF3A52), x, y + diameter, Ui.c(0xFFB3122C)));
             g.fill(new Ellipse2D.Float(x, y, diameter, diameter));
             g.setStroke(new BasicStroke(Ui.dpf(1.5f)));

@@ -112,7 +112,7 @@ final class ProfilesScreen extends Pages.ProfilePage {
             float radius = Ui.dpf(16);
             float l = lift();
             boolean hot = hot();
-            RoundRectangle2D member = new RoundRectangle2D.Float(x, y, w, h, radius * 2, radius * 2);
+            RoundRectangle2D shape = new RoundRectangle2D.Float(x, y, w, h, radius * 2, radius * 2);
             // Fondo en degradado radial a partir del color del usuario.
             g2.setPaint(new RadialGradientPaint(
                     x + w / 2f, y + h * 0.38f, Math.max(w, h) * 0.8f,
@@ -120,7 +120,7 @@ final class ProfilesScreen extends Pages.ProfilePage {
                     new Color[]{Ui.c(Neon.mix(color, 0xFF050814, add ? 0.86f : 0.66f - 0.10f * l)),
                             Ui.c(Neon.mix(color, 0xFF04060F, 0.88f)),
                             Ui.c(0xFF03050C)}));
-            g2.fill(member);
+            g2.fill(shape);
 
             float avatar = Math.min(w * 0.52f, h * 0.42f);
             float avatarX = x + (w - avatar) / 2f;

@@ -256,7 +256,7 @@ final class SettingsScreen extends Pages.Page {
     // ---- User-Agent ----
     private void editUserAgent(){
         Lin view = Lin.v();
-        Field ua = new Field("User-Agent", "RAMIRO-VISION/4.7 Android", "ic_tag", 0);
+        Field ua = new Field("User-Agent", "RAMIRO-VISION/4.7 Android", "ic_tag", Field.TEXT);
         ua.withClear();
         ua.setText(AppInfo.USER_AGENT);
         ua.helper(Tr.t("Algunos proveedores solo aceptan ciertos programas. Déjalo vacío para usar el de la app Android."));

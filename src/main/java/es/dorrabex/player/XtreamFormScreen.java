@@ -51,20 +51,20 @@ final class XtreamFormScreen extends Pages.ProfilePage {
         content.add(checklist, Pages.formRow());
 
         Lin manual = Lin.v();
-        Field server = new Field(Tr.t("Servidor"), "http://servidor.com:8080", "ic_server", 3);
+        Field server = new Field(Tr.t("Servidor"), "http://servidor.com:8080", "ic_server", Field.URL);
         server.withClear().withPaste(null);
         server.helper("Incluye http:// o https:// y el puerto si te lo han dado.");
         manual.add(server, Pages.formRow());
         Field username = new Field(Tr.t("Usuario"), Tr.t("El usuario que te han facilitado"),
-                "ic_user", 0);
+                "ic_user", Field.TEXT);
         username.withClear();
         manual.add(username, Pages.formRow());
         Field password = new Field(Tr.t("Contraseña"), Tr.t("La contraseña de tu acceso"),
-                "ic_lock", 1);
+                "ic_lock", Field.PASSWORD);
         password.withPasswordToggle();
         manual.add(password, Pages.formRow());
         Field name = new Field(Tr.t("Nombre del perfil · opcional"), Tr.t("Ej.: Casa, Salón, Móvil"),
-                "ic_tag", 0);
+                "ic_tag", Field.TEXT);
         name.withClear();
         name.helper(Tr.t("Si lo dejas vacío pondremos Perfil 1, Perfil 2…"));
         manual.add(name, Pages.formRow());
