@@ -40,27 +40,27 @@ final class ActivationScreen extends Pages.ProfilePage {
         Lin form = formPanel(920f);
 
         // status box
-        form.add(statusNote(st), LP.of(-1, -2));
+        form.add(statusNote(st), LP.of(LP.MATCH, LP.WRAP));
 
         // device id with copy
-        Lin devRow = Lin.h().gravity(12).pad(0f, 14f, 0f, 6f);
+        Lin devRow = Lin.h().gravity(LP.CENTER_V).pad(0f, 14f, 0f, 6f);
         Lin devInfo = Lin.v();
-        devInfo.add(Pages.text(Tr.t("Código de este equipo"), 13f, -7362108), LP.of(-1, -2));
-        devInfo.add(Txt.of(lic.device(), 34f, -1, true).letterSpacing(0.12f), LP.of(-1, -2));
-        devInfo.add(Pages.text(Tr.t("Dáselo a quien te venda la activación: el código que te dé solo funcionará en este equipo."), 13f, -7362108), LP.of(-1, -2));
-        devRow.add(devInfo, LP.of(0, -2, 1f));
+        devInfo.add(Pages.text(Tr.t("Código de este equipo"), 13f, -7362108), LP.of(LP.MATCH, LP.WRAP));
+        devInfo.add(Txt.of(lic.device(), 34f, -1, true).letterSpacing(0.12f), LP.of(LP.MATCH, LP.WRAP));
+        devInfo.add(Pages.text(Tr.t("Dáselo a quien te venda la activación: el código que te dé solo funcionará en este equipo."), 13f, -7362108), LP.of(LP.MATCH, LP.WRAP));
+        devRow.add(devInfo, LP.of(0, LP.WRAP, 1f));
         devRow.add(Btn.secondary(Tr.t("Copiar"), () -> {
             try {
                 Toolkit.getDefaultToolkit().getSystemClipboard()
                         .setContents(new StringSelection(lic.device()), null);
                 window.toast(Tr.t("Código copiado"));
             } catch (Exception ignored) { }
-        }), LP.of(-2, -2));
-        form.add(devRow, LP.of(-1, -2));
+        }), LP.of(LP.WRAP, LP.WRAP));
+        form.add(devRow, LP.of(LP.MATCH, LP.WRAP));
 
         // payment options (loaded asynchronously)
-        form.add(payBox, LP.of(-1, -2));
-        payBox.add(Pages.text(Tr.t("Cargando precios…"), 14f, -7362108), LP.of(-1, -2));
+        form.add(payBox, LP.of(LP.MATCH, LP.WRAP));
+        payBox.add(Pages.text(Tr.t("Cargando precios…"), 14f, -7362108), LP.of(LP.MATCH, LP.WRAP));
         // Prices come from lic.info off the UI thread; on failure the loading text simply stays,
         // since the error handler does nothing.
         Async.run(lic::info, this::showPay, e -> { });
@@ -151,16 +151,16 @@ final class ActivationScreen extends Pages.ProfilePage {
         if (!year.isEmpty() || !life.isEmpty()) {
             Lin prices = Lin.h().pad(0f, 6f, 0f, 6f);
             // Each price card takes equal weight, so one or two cards share the row evenly.
-            if (!year.isEmpty()) prices.add(price(Tr.t("1 año"), year), LP.of(0, -2, 1f).margins(4, 4, 4, 4));
-            if (!life.isEmpty()) prices.add(price(Tr.t("Para siempre"), life), LP.of(0, -2, 1f).margins(4, 4, 4, 4));
-            payBox.add(prices, LP.of(-1, -2));
+            if (!year.isEmpty()) prices.add(price(Tr.t("1 año"), year), LP.of(0, LP.WRAP, 1f).margins(4, 4, 4, 4));
+            if (!life.isEmpty()) prices.add(price(Tr.t("Para siempre"), life), LP.of(0, LP.WRAP, 1f).margins(4, 4, 4, 4));
+            payBox.add(prices, LP.of(LP.MATCH, LP.WRAP));
         }
 
         // how to buy / where to send the code
-        Lin buy = Lin.h().gravity(12);
+        Lin buy = Lin.h().gravity(LP.CENTER_V);
         Lin buyText = Lin.v();
-        if (!contact.isEmpty()) buyText.add(Pages.text(contact, 15f, -2365195), LP.of(-1, -2));
-        if (!message.isEmpty()) buyText.add(Pages.bold(message, 14f, -15266), LP.of(-1, -2));
+        if (!contact.isEmpty()) buyText.add(Pages.text(contact, 15f, -2365195), LP.of(LP.MATCH, LP.WRAP));
+        if (!message.isEmpty()) buyText.add(Pages.bold(message, 14f, -15266), LP.of(LP.MATCH, LP.WRAP));
 
         // deep link that opens WhatsApp with the message prefilled
         String shareCode = Tr.t("Hola, quiero activar Ramiro Visión. El código de mi equipo es ") + app.licensing.device();
@@ -171,29 +171,29 @@ final class ActivationScreen extends Pages.ProfilePage {
             String wa = "https://wa.me/" + whatsapp + "?text="
                     + URLEncoder.encode(shareCode, StandardCharsets.UTF_8);
             buyText.add(Pages.text(Tr.t("WhatsApp: +") + whatsapp + Tr.t("  ·  o escanea el código con el móvil"),
-                    14f, -7348993), LP.of(-1, -2));
+                    14f, -7348993), LP.of(LP.MATCH, LP.WRAP));
             buyText.add(Btn.secondary(Tr.t("Abrir WhatsApp"), () -> open(wa)),
-                    LP.of(-2, -2).margins(0, 8, 0, 0));
-            buy.add(buyText, LP.of(0, -2, 1f));
+                    LP.of(LP.WRAP, LP.WRAP).margins(0, 8, 0, 0));
+            buy.add(buyText, LP.of(0, LP.WRAP, 1f));
             // The QR encodes the same wa.me link as the button, so a phone can scan it instead.
             buy.add(PhonePairingScreen.qr(wa, 170), LP.dp(180, 180).margins(16, 0, 0, 0));
         } else {
-            buy.add(buyText, LP.of(0, -2, 1f));
+            buy.add(buyText, LP.of(0, LP.WRAP, 1f));
         }
 
         if (!payUrl.isEmpty()) {
             buyText.add(Btn.secondary(Tr.t("Pagar con tarjeta"),
                     () -> open(payUrl + (payUrl.contains("?") ? "&" : "?") + "device=" + app.licensing.device())),
-                    LP.of(-2, -2).margins(0, 8, 0, 0));
+                    LP.of(LP.WRAP, LP.WRAP).margins(0, 8, 0, 0));
         }
         // Fallback text appears when there is no contact, WhatsApp, card link or yearly price; a
         // lifetime price or message alone does not prevent it.
         if (contact.isEmpty() && whatsapp.isEmpty() && payUrl.isEmpty() && year.isEmpty()) {
             // nothing configured to buy with
             buyText.add(Pages.text(Tr.t("Pide tu código de activación a quien te dio Ramiro Visión."),
-                    15f, -2365195), LP.of(-1, -2));
+                    15f, -2365195), LP.of(LP.MATCH, LP.WRAP));
         }
-        payBox.add(buy, LP.of(-1, -2).margins(0, 6, 0, 6));
+        payBox.add(buy, LP.of(LP.MATCH, LP.WRAP).margins(0, 6, 0, 6));
         // Children are swapped after layout, so revalidate and repaint are needed for the new
         // content to show.
         payBox.revalidate();
@@ -201,7 +201,7 @@ final class ActivationScreen extends Pages.ProfilePage {
     }
 
     private static JComponent price(String name, String amount) {
-        Lin box = Lin.v().gravity(3).pad(10, 10, 10, 10);
+        Lin box = Lin.v().gravity(LP.CENTER_H).pad(10, 10, 10, 10);
         box.bg((g, w, h) -> {
             g.setColor(Ui.c(0x22000000));
             g.fill(Ui.round(0, 0, w, h, Ui.dpf(12)));
@@ -209,8 +209,8 @@ final class ActivationScreen extends Pages.ProfilePage {
             g.setStroke(new BasicStroke(Ui.dpf(1.2f)));
             g.draw(Ui.round(1, 1, w - 2, h - 2, Ui.dpf(12)));
         });
-        box.add(Txt.of(name.toUpperCase(Tr.locale()), 12f, -7362108, true).center(), LP.of(-1, -2));
-        box.add(Txt.of(amount, 26f, -1, true).center(), LP.of(-1, -2));
+        box.add(Txt.of(name.toUpperCase(Tr.locale()), 12f, -7362108, true).center(), LP.of(LP.MATCH, LP.WRAP));
+        box.add(Txt.of(amount, 26f, -1, true).center(), LP.of(LP.MATCH, LP.WRAP));
         return box;
     }
 
@@ -264,7 +264,7 @@ final class ActivationScreen extends Pages.ProfilePage {
         }
 
         @Override public Dimension getPreferredSize() {
-            Font f = Ui.font(12.5f, 3, 0.06f);
+            Font f = Ui.font(12.5f, Ui.BLACK, 0.06f);
             return new Dimension(Ui.width(f, text) + Ui.dp(30), Ui.dp(38));
         }
         @Override public int heightForWidth(int w) { return Ui.dp(38); }
@@ -281,7 +281,7 @@ final class ActivationScreen extends Pages.ProfilePage {
             g.setColor(Ui.c(hot ? -1 : color));
             g.setStroke(new BasicStroke(Ui.dpf(hot ? 2.2f : 1.4f)));
             g.draw(Ui.round(2, 2, w - 4, h - 4, r));
-            Font f = Ui.font(12.5f, 3, 0.06f);
+            Font f = Ui.font(12.5f, Ui.BLACK, 0.06f);
             g.setFont(f);
             g.setColor(Ui.c(-1));
             // Centres the text vertically by placing the baseline at half the spare line space

@@ -13,7 +13,7 @@ final class AddressFormScreen extends Pages.ProfilePage {
         super(window, Tr.t("CAMBIAR SOLO LA URL"));
         boolean xtream = "xtream".equals(profile.optString("type"));
         Lin form = formPanel(780f);
-        form.add(Pages.bold(profile.optString("name", "Usuario"), 21f, -1), LP.of(-1, -2));
+        form.add(Pages.bold(profile.optString("name", "Usuario"), 21f, -1), LP.of(LP.MATCH, LP.WRAP));
         // Xtream profiles keep their address under server, M3U ones under url.
         String current = profile.optString(xtream ? "server" : "url");
         form.add(new InfoRow("ic_link", Tr.t("URL actual"), current, -5649438, "ic_copy",
@@ -21,7 +21,7 @@ final class AddressFormScreen extends Pages.ProfilePage {
                     Field.copy(current);
                     window.toast(Tr.t("URL copiado"));
                 }), Pages.formRow());
-        form.add(Pages.text(Tr.t("El usuario y la contraseña se mantienen. Si la nueva URL no conecta, se conserva la anterior."), 14f, -3877399), LP.of(-1, -2));
+        form.add(Pages.text(Tr.t("El usuario y la contraseña se mantienen. Si la nueva URL no conecta, se conserva la anterior."), 14f, -3877399), LP.of(LP.MATCH, LP.WRAP));
 
         Field url = new Field(xtream ? Tr.t("Nueva URL del servidor") : Tr.t("Nueva URL de la lista M3U"),
                 xtream ? "http://nuevo-servidor:puerto" : "https://nueva-lista/playlist.m3u", "ic_server", Field.URL);

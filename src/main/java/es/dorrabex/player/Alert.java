@@ -144,7 +144,7 @@ final class Alert {
 
     if (title != null && !title.isEmpty())
       card.add(Txt.of(title, 20f, 0xFFFFFFFF, true)
-          .pad(0, 0, 0, 10f), LP.of(-1, -2));
+          .pad(0, 0, 0, 10f), LP.of(LP.MATCH, LP.WRAP));
 
     // Cuerpo: mensaje opcional + componente opcional + filas de la lista, en vertical, dentro
     // de un scroll para que los botones queden siempre visibles.
@@ -152,8 +152,8 @@ final class Alert {
     if (message != null && !message.isEmpty())
       body.add(Txt.of(message, 16f, 0xFFDBE8F5, false)
           .spacing(1.1f)
-          .pad(0, 0, 0, 8f), LP.of(-1, -2));
-    if (view != null) body.add(view, LP.of(-1, -2));
+          .pad(0, 0, 0, 8f), LP.of(LP.MATCH, LP.WRAP));
+    if (view != null) body.add(view, LP.of(LP.MATCH, LP.WRAP));
     final java.util.List<Tap> rows = new java.util.ArrayList<>();   // filas → repaint
     if (items != null) {
       for (int i = 0; i < items.length; i++) {
@@ -172,7 +172,7 @@ final class Alert {
           if (itemAction != null) itemAction.accept(idx);
         });
         rows.add(row);
-        body.add(row, LP.of(-1, -2));
+        body.add(row, LP.of(LP.MATCH, LP.WRAP));
       }
     }
     JScrollPane sp = Scroll.vertical(body, false);
@@ -187,15 +187,15 @@ final class Alert {
       }
     };
     bodyWrap.add(sp, Layers.fill());
-    card.add(bodyWrap, LP.of(-1, -2));
+    card.add(bodyWrap, LP.of(LP.MATCH, LP.WRAP));
 
     // Botones alineados a la derecha: neutro |(aire)| negativo | positivo.
-    final Lin buttons = Lin.h().gravity(14);
+    final Lin buttons = Lin.h().gravity(LP.END | LP.CENTER_V);
     if (neutral != null) {
       buttons.add(textButton(neutral, () -> {
         dismiss();
         if (onNeutral != null) onNeutral.run();
-      }), LP.of(-2, -2));
+      }), LP.of(LP.WRAP, LP.WRAP));
       // Hueco flexible entre el neutro y el resto de botones.
       buttons.add(new JPanel() { { setOpaque(false); } }, LP.of(0, 1, 1f));
     }
@@ -203,7 +203,7 @@ final class Alert {
       buttons.add(textButton(negative, () -> {
         dismiss();
         if (onNegative != null) onNegative.run();
-      }), LP.of(-2, -2).margins(4f, 0, 0, 0));
+      }), LP.of(LP.WRAP, LP.WRAP).margins(4f, 0, 0, 0));
     }
     if (positive != null) {
       positiveBtn = textButton(positive, () -> {
@@ -212,10 +212,10 @@ final class Alert {
         if (!keepPositive) dismiss();        // keepPositive: el diálogo sigue abierto
         if (onPositive != null) onPositive.run();
       });
-      buttons.add(positiveBtn, LP.of(-2, -2).margins(4f, 0, 0, 0));
+      buttons.add(positiveBtn, LP.of(LP.WRAP, LP.WRAP).margins(4f, 0, 0, 0));
     }
     if (buttons.getComponentCount() > 0)
-      card.add(buttons, LP.of(-1, -2).margins(0, 12f, -8f, 0));
+      card.add(buttons, LP.of(LP.MATCH, LP.WRAP).margins(0, 12f, -8f, 0));
 
     scrim = new Scrim(card);
     // The layer is MODAL_LAYER plus the current stack depth, so a dialog opened from another

@@ -19,37 +19,37 @@ final class BackupScreen extends Pages.Page {
     }
 
     @Override void build() {
-        body.gravity(3);
+        body.gravity(LP.CENTER_H);
         Lin content = Lin.v();
-        body.add(content, LP.of(-1, -2).maxWidth(1000).gravity(3));
+        body.add(content, LP.of(LP.MATCH, LP.WRAP).maxWidth(1000).gravity(LP.CENTER_H));
 
         content.add(new Rows.Note("ic_shield", Tr.t("Tus datos, cifrados"),
                 Tr.t("Guarda o pasa a otro dispositivo tus usuarios, favoritos y ajustes. Todo va "
                         + "cifrado con contraseña o con un código de un solo uso, y las copias son "
                         + "compatibles con la app del móvil y de la TV."),
-                -7348993), LP.of(-1, -2).margins(0, 8, 0, 8));
+                -7348993), LP.of(LP.MATCH, LP.WRAP).margins(0, 8, 0, 8));
 
         Lin send = Rows.section(content, Tr.t("Entre dispositivos de tu casa"), -15087361);
         send.add(new Rows.Option("ic_restore", Tr.t("Recibir en este dispositivo"),
                 Tr.t("Muestra un código de 6 cifras para que otro dispositivo te envíe su copia"),
                 -7348993, () -> app.push(new ReceiveBackupScreen(app))),
-                LP.of(-1, -2));
+                LP.of(LP.MATCH, LP.WRAP));
         send.add(new Rows.Option("ic_share", Tr.t("Enviar a otro dispositivo"),
                 Tr.t("Busca en tu red un PC, móvil o TV con Ramiro Visión en «Recibir»"),
                 -7348993, () -> app.push(new SendBackupScreen(app))),
-                LP.of(-1, -2));
+                LP.of(LP.MATCH, LP.WRAP));
 
         Lin files = Rows.section(content, Tr.t("Archivo"), -24042);
         files.add(new Rows.Option("ic_backup", Tr.t("Guardar copia en un archivo"),
                 Tr.t("Archivo .rvb protegido con contraseña"), -15798, this::export),
-                LP.of(-1, -2));
+                LP.of(LP.MATCH, LP.WRAP));
         files.add(new Rows.Option("ic_folder", Tr.t("Restaurar desde un archivo"),
                 Tr.t("Abre una copia .rvb de este u otro dispositivo"), -15798,
-                this::importFile), LP.of(-1, -2));
+                this::importFile), LP.of(LP.MATCH, LP.WRAP));
 
         content.add(Txt.of(Tr.t("La copia no incluye el PIN parental. Las listas M3U se vuelven a "
                 + "descargar desde su enlace."), 12.5f, -7363651, false).center(),
-                LP.of(-1, -2).margins(0, 10, 0, 0));
+                LP.of(LP.MATCH, LP.WRAP).margins(0, 10, 0, 0));
     }
 
     /** Asks for the backup password; when confirm is set it must have at least 6 characters. */

@@ -19,10 +19,10 @@ final class BackupServersScreen extends Pages.ProfilePage {
         boolean xtream = "xtream".equals(profile.optString("type"));
         Lin view = formPanel(860);
 
-        view.add(Pages.bold(profile.optString("name", "Usuario"), 21, -1), LP.of(-1, -2));
+        view.add(Pages.bold(profile.optString("name", "Usuario"), 21, -1), LP.of(LP.MATCH, LP.WRAP));
         view.add(Pages.text(Tr.t("Si el servidor principal deja de responder, la app probará estos en "
                 + "orden automáticamente, sin perder usuario, favoritos ni historial."),
-                14, -3877399), LP.of(-1, -2));
+                14, -3877399), LP.of(LP.MATCH, LP.WRAP));
 
         view.add(new InfoRow("ic_server", Tr.t("Servidor principal"),
                 profile.optString(xtream ? "server" : "url"), -1, null, null, null),
@@ -45,7 +45,7 @@ final class BackupServersScreen extends Pages.ProfilePage {
         view.add(cfg, Pages.formRow());
 
         Txt result = Txt.of("", 14, -1, false).pad(4, 6, 0, 6);
-        view.add(result, LP.of(-1, -2));
+        view.add(result, LP.of(LP.MATCH, LP.WRAP));
 
         Runnable test = () -> {
             result.text(Tr.t("Probando servidores…"));
@@ -126,6 +126,6 @@ final class BackupServersScreen extends Pages.ProfilePage {
         Lin row = Lin.h();
         row.add(Btn.secondary(Tr.t("Probar todos"), test), Pages.weight(54));
         row.add(Btn.primary(Tr.t("Guardar"), "ic_check", save), Pages.weight(54));
-        view.add(row, LP.of(-1, -2));
+        view.add(row, LP.of(LP.MATCH, LP.WRAP));
     }
 }

@@ -212,7 +212,7 @@ class Btn extends Tap {
 
     // ---------- measuring ----------------------------------------------------------------------
 
-    private Font font() { return Ui.font(sp, bold ? Font.BOLD : Font.PLAIN, 0); }
+    private Font font() { return Ui.font(sp, bold ? Ui.MEDIUM : Ui.REGULAR, 0); }
 
     /**
      * The -1 limit keeps trailing empty lines, so "A\n" counts as two lines of height. An empty

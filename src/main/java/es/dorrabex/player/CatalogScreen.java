@@ -67,33 +67,33 @@ final class CatalogScreen extends Pages.CatalogPage {
         folderKey = window.ownerId() + ":" + type;
         panel = new EntriesPanel(window, this::setStatus);
         Lin row = Lin.h();
-        body.add(row, LP.of(-1, -1));
+        body.add(row, LP.of(LP.MATCH, LP.MATCH));
         Lin left = Lin.v().pad(0, 0, 8, 0);
-        left.add(search, LP.dp(-1, 44).margins(0, 2, 0, 6));
+        left.add(search, LP.dp(LP.MATCH, 44).margins(0, 2, 0, 6));
         left.add(special(FAV, Tr.t("Favoritos"), "ic_star_fill", 0xFFFFC24A), Pages.compactFull());
         left.add(special(CONTINUE, Tr.t("Continuar viendo"), "ic_history", 0xFF8FDCFF), Pages.compactFull());
         left.add(special(NEW, window.client() == null ? Tr.t("Últimas de la lista") : Tr.t("Recién añadidas"),
                 "ic_calendar", 0xFF8FDCFF), Pages.compactFull());
         left.add(special(ALL, "movie".equals(type) ? Tr.t("Todas las películas") : Tr.t("Todas las series"),
                 "ic_grid", 0xFF8FDCFF), Pages.compactFull());
-        left.add(Txt.of(Tr.t("CARPETAS"), 11.5f, 0xFF6F8FB3, true).letterSpacing(0.14f).pad(10, 12, 0, 4), LP.of(-1, -2));
-        left.add(Scroll.vertical(list, false), LP.of(-1, 0, 1));
-        row.add(left, LP.dp(236, -1));
-        row.add(Pages.divider(), LP.dp(1, -1).margins(2, 0, 8, 0));
+        left.add(Txt.of(Tr.t("CARPETAS"), 11.5f, 0xFF6F8FB3, true).letterSpacing(0.14f).pad(10, 12, 0, 4), LP.of(LP.MATCH, LP.WRAP));
+        left.add(Scroll.vertical(list, false), LP.of(LP.MATCH, 0, 1));
+        row.add(left, LP.dp(236, LP.MATCH));
+        row.add(Pages.divider(), LP.dp(1, LP.MATCH).margins(2, 0, 8, 0));
         Lin right = Lin.v();
-        Lin sortRow = Lin.h().gravity(12);
+        Lin sortRow = Lin.h().gravity(LP.CENTER_V);
         sortRow.add(Txt.of(Tr.t("ORDENAR"), 11.5f, 0xFF6F8FB3, true).letterSpacing(0.14f).pad(6, 0, 10, 0),
-                LP.of(-2, -2));
+                LP.of(LP.WRAP, LP.WRAP));
         for (int s = 0; s < SORT_NAMES.length; s++) {
             final int i = s;
             Btn b = new Btn(SORT_NAMES[s], Btn.Style.FLAT, () -> setSort(i)).size(13f).padding(12, 6, 12, 6);
             b.minHeight(34f);
             sortButtons.add(b);
-            sortRow.add(b, LP.of(-2, -2).margins(0, 0, 4, 0));
+            sortRow.add(b, LP.of(LP.WRAP, LP.WRAP).margins(0, 0, 4, 0));
         }
-        right.add(sortRow, LP.of(-1, -2).margins(0, 0, 0, 2));
-        right.add(panel, LP.of(-1, 0, 1));
-        row.add(right, LP.of(0, -1, 1));
+        right.add(sortRow, LP.of(LP.MATCH, LP.WRAP).margins(0, 0, 0, 2));
+        right.add(panel, LP.of(LP.MATCH, 0, 1));
+        row.add(right, LP.of(0, LP.MATCH, 1));
         paintSort();
         drawFolders();
         // Assigned before the search watcher can fire, since an empty query runs it.
@@ -308,7 +308,7 @@ final class CatalogScreen extends Pages.CatalogPage {
             panel.removeAll();
             setStatus(title + Tr.t(" · bloqueada"));
             panel.add(Pages.text("«" + title + Tr.t("» está protegida con el PIN parental."), 17f, 0xFFFFFFFF)
-                    .pad(8, 20, 8, 10), LP.of(-1, -2));
+                    .pad(8, 20, 8, 10), LP.of(LP.MATCH, LP.WRAP));
             Btn unlock = Btn.primary(Tr.t("Introducir PIN"), "ic_lock",
                     () -> app.requirePin(Tr.t("Carpeta bloqueada"), () -> load(id, title)));
             panel.add(unlock, LP.dp(260, 54));

@@ -29,8 +29,8 @@ final class Choice extends Lin {
         // Horizontal options share the row evenly with weight 1 unless natural() was called first,
         // in which case they keep their own width; natural() only affects options added after it.
         add(option, vertical
-                ? LP.of(-1, -2).margins(3f, 3f, 3f, 3f)
-                : LP.of(horizontalWrap ? -2 : 0, -2, horizontalWrap ? 0f : 1f).margins(3f, 3f, 3f, 3f));
+                ? LP.of(LP.MATCH, LP.WRAP).margins(3f, 3f, 3f, 3f)
+                : LP.of(horizontalWrap ? -2 : 0, LP.WRAP, horizontalWrap ? 0f : 1f).margins(3f, 3f, 3f, 3f));
         return this;
     }
 

@@ -24,7 +24,7 @@ final class DetailsScreen extends Screen {
   private final Img backdrop = new Img();
   private final Img poster = new Img();
   private final Txt title, meta, plot, credits;
-  private final Lin buttons = Lin.h().gravity(12).pad(0, 10, 24, 8);
+  private final Lin buttons = Lin.h().gravity(LP.CENTER_V).pad(0, 10, 24, 8);
   private Lin seasons, episodes; // rebuilt when season data loads
   private Catalog.SeriesInfo series;
   private Catalog.Details shown;
@@ -37,13 +37,13 @@ final class DetailsScreen extends Screen {
     this.entry = entry;
     Layers layers = new Layers();
     // Solid base under the translucent hero.
-    layers.bg((g, cw, ch) -> Neon.background(g, cw, ch, 1));
+    layers.bg((g, cw, ch) -> Neon.background(g, cw, ch, Neon.DIM));
     // Shows use the violet accent and movies the red one; bigButton picks the same colours.
     int accent = entry.show ? 0xFFB03CFF : 0xFFFF3326;
 
     // Backdrop hero, dimmed to 62% opacity.
     backdrop.scale(Img.Scale.CROP).alpha(0.62f);
-    layers.add(backdrop, LP.of(-1, -1).margins(260, 0, 0, 0));
+    layers.add(backdrop, LP.of(LP.MATCH, LP.MATCH).margins(260, 0, 0, 0));
     layers.add(shade(Ui.Dir.LEFT_RIGHT, 0xFF03060F, 0xE603060F, 0x8003060F, 0x2203060F),
         Layers.fill());
     layers.add(shade(Ui.Dir.BOTTOM_TOP, 0xFF03060F, 0xB003060F, 0x0003060F, 0x0003060F),
@@ -54,11 +54,11 @@ final class DetailsScreen extends Screen {
     Lin column = Lin.v();
     layers.add(column, Layers.fill());
     column.add(new Pages.Header(w, entry.show ? Tr.t("Serie") : Tr.t("Película"), accent, false),
-        LP.of(-1, -2));
+        LP.of(LP.MATCH, LP.WRAP));
 
     Lin body = Lin.v().pad(40, 4, 40, 30);
     Scroll scroll = Scroll.vertical(body, true);
-    column.add(scroll, LP.of(-1, 0, 1));
+    column.add(scroll, LP.of(LP.MATCH, 0, 1));
 
     // ----- hero: poster + info -----
     Lin hero = Lin.h().pad(0, 18, 0, 0);
@@ -77,35 +77,35 @@ final class DetailsScreen extends Screen {
     Lin info = Lin.v().pad(28, 0, 0, 0);
     title = Txt.of(entry.name, 36, 0xFFFFFFFF, false).lines(2).pad(0, 4, 0, 8)
         .shadow(3, 2, 0xFF000000);
-    title.weight(3);
-    info.add(title, LP.of(-1, -2));
+    title.weight(Ui.BLACK);
+    info.add(title, LP.of(LP.MATCH, LP.WRAP));
     meta = Txt.of(("movie".equals(entry.kind) ? Tr.t("PELÍCULA") : Tr.t("SERIE")), 14, 0xFFFFD27A, true)
         .letterSpacing(0.06f).pad(0, 6, 0, 8);
-    info.add(meta, LP.of(-1, -2));
+    info.add(meta, LP.of(LP.MATCH, LP.WRAP));
     plot = Txt
         .of(entry.plot == null || entry.plot.isEmpty() ? Tr.t("Cargando información…") : entry.plot,
             16, 0xFFE1E9F4, false)
         .lines(6).spacing(1.15f).pad(0, 6, 0, 6).maxWidthDp(900);
-    info.add(plot, LP.of(-1, -2));
+    info.add(plot, LP.of(LP.MATCH, LP.WRAP));
     credits = Txt.of("", 13.5f, 0xFFA9BBD3, false).lines(3).pad(0, 8, 0, 6);
     credits.setVisible(false);
-    info.add(credits, LP.of(-1, -2));
+    info.add(credits, LP.of(LP.MATCH, LP.WRAP));
     Strip actionStrip = new Strip(); // action row
-    actionStrip.cards.add(buttons, LP.of(-2, -2));
-    info.add(actionStrip, LP.of(-1, -2));
-    hero.add(info, LP.of(0, -2, 1));
-    body.add(hero, LP.of(-1, -2));
+    actionStrip.cards.add(buttons, LP.of(LP.WRAP, LP.WRAP));
+    info.add(actionStrip, LP.of(LP.MATCH, LP.WRAP));
+    hero.add(info, LP.of(0, LP.WRAP, 1));
+    body.add(hero, LP.of(LP.MATCH, LP.WRAP));
 
     if (entry.show) {
       body.add(
           Txt.of(Tr.t("TEMPORADAS"), 13, 0xFFC98CFF, true).letterSpacing(0.14f).pad(0, 26, 0, 8),
-          LP.of(-1, -2));
+          LP.of(LP.MATCH, LP.WRAP));
       Strip seasonStrip = new Strip(); // season pills
       seasons = seasonStrip.cards;
-      body.add(seasonStrip, LP.of(-1, -2));
+      body.add(seasonStrip, LP.of(LP.MATCH, LP.WRAP));
       episodes = Lin.v().pad(0, 10, 0, 0);
-      body.add(episodes, LP.of(-1, -2));
-      episodes.add(new EntriesPanel.SkeletonGrid(true), LP.dp(-1, 220)); // placeholder while episodes load
+      body.add(episodes, LP.of(LP.MATCH, LP.WRAP));
+      episodes.add(new EntriesPanel.SkeletonGrid(true), LP.dp(LP.MATCH, 220)); // placeholder while episodes load
     }
     setRoot(layers);
     // Builds the buttons before any data arrives so initialFocus has a primary button to return.
@@ -186,7 +186,7 @@ final class DetailsScreen extends Screen {
         episodes.add(
             Pages.text(
                 Tr.t("No se pudieron cargar los episodios. ") + (e.getMessage() == null ? "" : e.getMessage()),
-                14, 0xFFFFC45E), LP.of(-1, -2));
+                14, 0xFFFFC45E), LP.of(LP.MATCH, LP.WRAP));
         episodes.revalidate();
       }
     });
@@ -243,7 +243,7 @@ final class DetailsScreen extends Screen {
     // Checked before removeAll, because removing the children drops focus from the row.
     boolean hadFocus = Ui.hasFocusIn(buttons); // rebuild keeps focus on the action row
     buttons.removeAll();
-    LP act = LP.dp(-2, 58).margins(0, 0, 4, 0);
+    LP act = LP.dp(LP.WRAP, 58).margins(0, 0, 4, 0);
     String pid = app.ownerId();
     if (entry.show) {
       // Series is null until season data arrives, so the first build shows the generic label and
@@ -309,7 +309,7 @@ final class DetailsScreen extends Screen {
     int glow = Neon.glowPad(Ui.dpf(shadowDp)) / 2 + Ui.dp(2);
     // Measured with the same 17pt uppercase text bigButton renders; changing the text size there
     // needs the same change here.
-    int w = Ui.width(Ui.font(17, 3, 0.02f), label.toUpperCase(Locale.ROOT)) + Ui.dp(100)
+    int w = Ui.width(Ui.font(17, Ui.BLACK, 0.02f), label.toUpperCase(Locale.ROOT)) + Ui.dp(100)
         + glow * 2;
     int h = Ui.dp(54) + glow * 2;
     return LP.of(w, h).margins(0, 0, 2, 0);
@@ -352,7 +352,7 @@ final class DetailsScreen extends Screen {
       bySeason.computeIfAbsent(e.season, k -> new ArrayList<>()).add(e);
     if (bySeason.isEmpty()) {
       episodes.removeAll();
-      episodes.add(Pages.text(Tr.t("Esta serie no tiene episodios disponibles."), 14, 0xFFFFC45E), LP.of(-1, -2));
+      episodes.add(Pages.text(Tr.t("Esta serie no tiene episodios disponibles."), 14, 0xFFFFC45E), LP.of(LP.MATCH, LP.WRAP));
       episodes.revalidate();
       return;
     }
@@ -382,7 +382,7 @@ final class DetailsScreen extends Screen {
         selectedSeason = choice.selected();
         showEpisodes(bySeason.get(Integer.parseInt(selectedSeason)));
       });
-      seasons.add(choice, LP.of(-2, -2));
+      seasons.add(choice, LP.of(LP.WRAP, LP.WRAP));
       seasons.revalidate();
     }
     // Runs even when the pills were not rebuilt, so a refreshed payload still updates the episode
@@ -405,8 +405,8 @@ final class DetailsScreen extends Screen {
         if (row.hot())
           Neon.frame(g, 0, 0, rw, rh, Ui.dpf(14), 0xFFD59BFF, Ui.dpf(2), Ui.dpf(8), 0.7f);
       });
-      Lin r = Lin.h().gravity(12);
-      row.add(r, LP.of(-1, -2));
+      Lin r = Lin.h().gravity(LP.CENTER_V);
+      row.add(r, LP.of(LP.MATCH, LP.WRAP));
       int pct = app.store.percent(e, pid);
       boolean watched = app.store.watched(e, pid);
       Img thumb = new Img().scale(Img.Scale.CROP).radius(10).placeholder("ic_series", 0x55FFFFFF)
@@ -435,7 +435,7 @@ final class DetailsScreen extends Screen {
       Lin t = Lin.v().pad(16, 0, 0, 0);
       t.add(
           Txt.of((e.episode > 0 ? e.episode + ". " : "") + e.name, 15.5f, 0xFFFFFFFF, true)
-              .lines(1).pad(0, 6, 0, 6), LP.of(-1, -2));
+              .lines(1).pad(0, 6, 0, 6), LP.of(LP.MATCH, LP.WRAP));
       // durationSecs is whole seconds; 2700 shows as "45 min". The separator is only added when a
       // duration precedes it.
       String sub = (e.durationSecs > 0 ? (e.durationSecs / 60) + Tr.t(" min") : "")
@@ -447,16 +447,16 @@ final class DetailsScreen extends Screen {
       if (!sub.isEmpty())
         t.add(
             Txt.of(sub, 12, watched ? 0xFF62EFB2 : 0xFF7FD8FF, true)
-                .pad(0, 6, 0, 6), LP.of(-1, -2));
+                .pad(0, 6, 0, 6), LP.of(LP.MATCH, LP.WRAP));
       if (e.plot != null && !e.plot.isEmpty())
         t.add(Txt.of(e.plot, 13, 0xFFB7CDE1, false).lines(2).pad(0, 6, 0, 6),
-            LP.of(-1, -2));
-      r.add(t, LP.of(0, -2, 1));
+            LP.of(LP.MATCH, LP.WRAP));
+      r.add(t, LP.of(0, LP.WRAP, 1));
       row.describe(Tr.t("Episodio ") + e.episode + ". " + e.name + (watched ? ". Visto" : ""));
       // Each row passes a copy of its season's list as the play queue, so later rebuilds do not
       // change a queue already handed over.
       row.onClick(() -> app.play(e, new ArrayList<>(list)));
-      episodes.add(row, LP.of(-1, -2).margins(0, 5, 0, 5));
+      episodes.add(row, LP.of(LP.MATCH, LP.WRAP).margins(0, 5, 0, 5));
     }
     episodes.revalidate();
     episodes.repaint();

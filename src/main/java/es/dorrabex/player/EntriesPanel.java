@@ -44,7 +44,7 @@ final class EntriesPanel extends Lin {
     // ── skeletons ──────────────────────────────────────────────────────────────────
     void loading(boolean channel) {
         removeAll();
-        add(new SkeletonGrid(channel), LP.of(-1, -1));
+        add(new SkeletonGrid(channel), LP.of(LP.MATCH, LP.MATCH));
         revalidate();
         repaint();
     }
@@ -52,7 +52,7 @@ final class EntriesPanel extends Lin {
     // ── mensaje en lugar del grid ───────────────────────────────────────────────────
     void message(String text) {
         removeAll();
-        add(Pages.text(text, 16, 0xFFB7CDE8), LP.of(-1, -2));
+        add(Pages.text(text, 16, 0xFFB7CDE8), LP.of(LP.MATCH, LP.WRAP));
         revalidate();
         repaint();
     }
@@ -83,7 +83,7 @@ final class EntriesPanel extends Lin {
                     : title.equals(Tr.t("Continuar viendo"))
                     ? Tr.t("Aquí aparecerán las películas y episodios que dejes a medias.")
                     : Tr.t("No hay contenidos en esta sección.");
-            add(Pages.text(msg, 16, 0xFFB7CDE8), LP.of(-1, -2));
+            add(Pages.text(msg, 16, 0xFFB7CDE8), LP.of(LP.MATCH, LP.WRAP));
             if (emptyAction != null) add(Btn.button(emptyActionLabel, emptyAction), Pages.full());
             revalidate();
             repaint();
@@ -121,7 +121,7 @@ final class EntriesPanel extends Lin {
         sp.getVerticalScrollBar().setOpaque(false);
         sp.getVerticalScrollBar().setPreferredSize(new Dimension(Ui.dp(8), 0));
         sp.getVerticalScrollBar().setUnitIncrement(Ui.dp(60));
-        add(sp, LP.of(-1, 0, 1));
+        add(sp, LP.of(LP.MATCH, 0, 1));
         // Clamped because the list may have shrunk since the index was saved; e.g. a stored 12
         // with 5 items becomes 4. Size is at least 1 here.
         int rememberedIndex = Math.min(shown.size() - 1, positions.getOrDefault(memoryKey, 0));

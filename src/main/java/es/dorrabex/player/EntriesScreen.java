@@ -14,7 +14,7 @@ final class EntriesScreen extends Pages.CatalogPage {
         super(app, title, !Tr.t("Continuar viendo").equals(title));
         this.entries = entries;
         panel = new EntriesPanel(app, this::setStatus);
-        body.add(panel, LP.of(-1, 0, 1));
+        body.add(panel, LP.of(LP.MATCH, 0, 1));
         panel.render(title, entries, "", null);
     }
 

@@ -305,7 +305,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
                 // country/category badge, bottom-left over the art
                 String badge = ChannelGroups.badge(e);
                 if (!badge.isEmpty()) {
-                    Font bf = Ui.font(9.5f, Font.BOLD | Font.ITALIC, .04f);
+                    Font bf = Ui.font(9.5f, Ui.BLACK, .04f);
                     float bw = Ui.width(bf, badge) + Ui.dp(10), bh = Ui.lineHeight(bf) + Ui.dp(2);
                     float bx = rx + Ui.dp(6), by = ry + frH - bh - Ui.dp(6);
                     g.setColor(Ui.c(0xCC0A1A33));
@@ -322,7 +322,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
                     g.draw(new RoundRectangle2D.Float(rx + .5f, ry + .5f, artW - 1, frH - 1, r * 2, r * 2));
                 }
                 // title centered below the card
-                Font nf = Ui.font(13, Font.ITALIC, 0);
+                Font nf = Ui.font(13, Ui.BOLD, 0);
                 g.setFont(nf); g.setColor(Ui.c(focused ? 0xFFFFFFFF : 0xFFDBE4F0));
                 // merged variants show the display name
                 String shown = e.variants != null && e.variants.size() > 1
@@ -351,7 +351,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
                 Vec.paint(g, "movie".equals(e.kind) ? "ic_film" : "ic_series",
                         rx + (artW - ic) / 2, ry + posterH * .3f, ic, 0x55FFFFFF);
                 // no artwork: icon plus the title inside the poster
-                Font tf = Ui.font(13, Font.ITALIC, 0);
+                Font tf = Ui.font(13, Ui.BOLD, 0);
                 g.setFont(tf); g.setColor(Ui.c(0xAAFFFFFF));
                 float ny = ry + posterH * .3f + ic + Ui.dp(14);
                 for (String ln : Ui.wrap(e.name, tf, Math.round(artW - Ui.dp(20)), 3)) {
@@ -367,7 +367,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
             // rating pill top-left: star + value
             String rate = ratingText(e.rating);
             if (!rate.isEmpty()) {
-                Font rt = Ui.font(11.5f, Font.BOLD | Font.ITALIC, 0);
+                Font rt = Ui.font(11.5f, Ui.BLACK, 0);
                 float rw = Ui.width(rt, rate) + Ui.dp(26), rh = Ui.lineHeight(rt) + Ui.dp(4);
                 float bx = rx + Ui.dp(7), by = ry + Ui.dp(7);
                 g.setColor(Ui.c(0xD9060B18));
@@ -380,7 +380,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
             long pos = app.store.resumePosition(e, app.ownerId());
             boolean watched = app.store.watched(e, app.ownerId());
             if (watched) {
-                Font vt = Ui.font(10, Font.BOLD | Font.ITALIC, .08f);
+                Font vt = Ui.font(10, Ui.BLACK, .08f);
                 float tw = Ui.width(vt, Tr.t("VISTO")) + Ui.dp(12), th = Ui.lineHeight(vt) + Ui.dp(3);
                 float bx = rx + Ui.dp(7), by = ry + posterH - th - Ui.dp(8);
                 g.setColor(Ui.c(0xE62FE39A));
@@ -413,7 +413,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
                 g.draw(new RoundRectangle2D.Float(rx + .5f, ry + .5f, artW - 1, posterH - 1, r * 2, r * 2));
             }
             // poster title, up to two lines
-            Font nf = Ui.font(13.5f, Font.ITALIC, 0);
+            Font nf = Ui.font(13.5f, Ui.BOLD, 0);
             g.setFont(nf); g.setColor(Ui.c(focused ? 0xFFFFFFFF : 0xFFDBE4F0));
             // metadata only fits under a one-line title
             float ny = ry + posterH + Ui.dp(7);

@@ -18,12 +18,12 @@ final class FavoritesScreen extends Pages.CatalogPage {
         super(app, Tr.t("Mis favoritos"), false);
         panel = new EntriesPanel(app, this::setStatus);
         Lin split = Lin.h();
-        this.body.add(split, LP.of(-1, 0, 1f));
+        this.body.add(split, LP.of(LP.MATCH, 0, 1f));
 
         // Sidebar takes 20% of the window width in dp, kept between 150 and 220.
         int width = Math.max(150, Math.min(220, Math.round(app.frame.getWidth() / Ui.scale * 0.20f)));
-        split.add(sidebar, LP.dp(width, -1f));
-        split.add(panel, LP.of(0, -1, 1f));
+        split.add(sidebar, LP.dp(width, LP.MATCH));
+        split.add(panel, LP.of(0, LP.MATCH, 1f));
         render();
     }
 
@@ -31,7 +31,7 @@ final class FavoritesScreen extends Pages.CatalogPage {
         // Rebuilt from scratch each time, so counts and the selected button follow the current
         // favorites.
         sidebar.removeAll();
-        sidebar.add(Pages.text(Tr.t("USUARIO\n") + app.profileName(), 15, -1), LP.of(-1, -2));
+        sidebar.add(Pages.text(Tr.t("USUARIO\n") + app.profileName(), 15, -1), LP.of(LP.MATCH, LP.WRAP));
         for (String type : new String[] {"all", "live", "movie", "series"}) {
             List<Entry> values = "all".equals(type) ? app.favorites(null) : app.favorites(type);
             Btn item = Btn.folder("\u2605  " + MainWindow.label(type) + " (" + values.size() + ")", () -> {

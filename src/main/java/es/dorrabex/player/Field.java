@@ -44,7 +44,7 @@ final class Field extends Lin {
     private final Txt label;
     private final Txt helper;
     private final Box box;
-    private final Lin trailing = Lin.h().gravity(12);
+    private final Lin trailing = Lin.h().gravity(LP.CENTER_V);
     private final String iconName;
     private final String hint;
     private final boolean compact;
@@ -69,7 +69,7 @@ final class Field extends Lin {
         label = Txt.of(rawLabel == null ? "" : rawLabel.toUpperCase(java.util.Locale.ROOT),
                 11.5f, Ui.LABEL, true).letterSpacing(0.08f)
                 .pad(4, 0, 0, 6);
-        if (!compact && rawLabel != null && !rawLabel.isEmpty()) add(label, LP.of(-1, -2));
+        if (!compact && rawLabel != null && !rawLabel.isEmpty()) add(label, LP.of(LP.MATCH, LP.WRAP));
 
         if (area) {
             JTextArea textArea = new HintArea();
@@ -93,11 +93,11 @@ final class Field extends Lin {
         box = new Box();
         box.padL = Ui.dp(compact ? 12 : 14);
         box.padR = Ui.dp(compact ? 4 : 6);
-        add(box, LP.of(-1, compact ? -1 : -2));
+        add(box, LP.of(LP.MATCH, compact ? -1 : -2));
 
         helper = Txt.of("", 12, Ui.HELP, false).pad(4, 5, 4, 0);
         helper.setVisible(false);
-        add(helper, LP.of(-1, -2));
+        add(helper, LP.of(LP.MATCH, LP.WRAP));
 
         input.addFocusListener(new FocusAdapter() {
             @Override public void focusGained(FocusEvent e) { refresh(); }
@@ -175,7 +175,7 @@ final class Field extends Lin {
     private final class Box extends Lin {
         Box() {
             super(false);
-            gravity(12);
+            gravity(LP.CENTER_V);
             rebuild();
         }
 
@@ -210,11 +210,11 @@ final class Field extends Lin {
                     }
                 };
                 viewport.add(areaScroll, Layers.fill());
-                add(viewport, LP.of(0, -2, 1f));
+                add(viewport, LP.of(0, LP.WRAP, 1f));
             } else {
-                add(input, LP.of(0, -2, 1f));
+                add(input, LP.of(0, LP.WRAP, 1f));
             }
-            add(trailing, LP.of(-2, -2));
+            add(trailing, LP.of(LP.WRAP, LP.WRAP));
             // Empty hook; the minimum height comes from heightForWidth.
             setMinimumHeight();
             revalidate();

@@ -26,9 +26,9 @@ final class GuideScreen extends Pages.CatalogPage {
 
     GuideScreen(MainWindow app, String categoryId, String name) {
         super(app, name == null || name.isEmpty() ? Tr.t("Guía de TV") : Tr.t("Guía · ") + name, true);
-        body.add(scroll, LP.of(-1, 0, 1));
+        body.add(scroll, LP.of(LP.MATCH, 0, 1));
         scroll.getViewport().addChangeListener(event -> requestVisible());
-        list.add(new Pages.Spinner(), LP.dp(64, 64).gravity(3));
+        list.add(new Pages.Spinner(), LP.dp(64, 64).gravity(LP.CENTER_H));
         setStatus(Tr.t("Cargando…"));
         String owner = app.ownerId();
         Async.run(() -> {
@@ -61,14 +61,14 @@ final class GuideScreen extends Pages.CatalogPage {
 
     private void more() {
         for (int end = Math.min(channels.size(), built + 40); built < end; built++)
-            list.add(new ChannelRow(channels.get(built), built + 1), LP.of(-1, -2).margins(0, 4, 0, 8));
+            list.add(new ChannelRow(channels.get(built), built + 1), LP.of(LP.MATCH, LP.WRAP).margins(0, 4, 0, 8));
         list.revalidate();
         list.repaint();
     }
 
     private void message(String text) {
         list.removeAll();
-        list.add(Txt.of(text, 16, 0xFFB7CDE8, false).center().pad(20, 40, 20, 20), LP.of(-1, -2));
+        list.add(Txt.of(text, 16, 0xFFB7CDE8, false).center().pad(20, 40, 20, 20), LP.of(LP.MATCH, LP.WRAP));
         list.revalidate();
         list.repaint();
     }
@@ -125,14 +125,14 @@ final class GuideScreen extends Pages.CatalogPage {
             });
             logo.pad(4, 3, 4, 3);
             box.add(logo, LP.dp(84, 52).margins(0, 0, 0, 8));
-            box.add(Txt.of(Tr.t("CANAL ") + number, 11.5f, 0xFF8FDCFF, true).letterSpacing(.06f), LP.of(-1, -2));
-            box.add(Txt.of(channel.name, 15, 0xFFF2F5FA, true).lines(2), LP.of(-1, -2));
-            head.add(box, LP.of(-1, -2));
-            add(head, LP.dp(220, -2));
-            add(programs, LP.of(0, -2, 1).margins(10, 0, 0, 0));
+            box.add(Txt.of(Tr.t("CANAL ") + number, 11.5f, 0xFF8FDCFF, true).letterSpacing(.06f), LP.of(LP.MATCH, LP.WRAP));
+            box.add(Txt.of(channel.name, 15, 0xFFF2F5FA, true).lines(2), LP.of(LP.MATCH, LP.WRAP));
+            head.add(box, LP.of(LP.MATCH, LP.WRAP));
+            add(head, LP.dp(220, LP.WRAP));
+            add(programs, LP.of(0, LP.WRAP, 1).margins(10, 0, 0, 0));
             List<Epg.Program> cached = EpgCache.get(channel.url);
             if (cached != null) fill(cached);
-            else programs.add(Pages.text(Tr.t("GUÍA · CARGANDO…"), 12, 0xFF6F8FB3), LP.of(-1, -2));
+            else programs.add(Pages.text(Tr.t("GUÍA · CARGANDO…"), 12, 0xFF6F8FB3), LP.of(LP.MATCH, LP.WRAP));
         }
 
         /** Como la "GUÍA DE HOY" de la vista previa: hasta siete programas sin terminar. */
@@ -143,9 +143,9 @@ final class GuideScreen extends Pages.CatalogPage {
             for (Epg.Program p : guide) {
                 if (p.end <= now) continue;
                 if (shown++ >= 7) break;
-                programs.add(program(p, p.start <= now), LP.of(-1, -2).margins(0, 2, 0, 2));
+                programs.add(program(p, p.start <= now), LP.of(LP.MATCH, LP.WRAP).margins(0, 2, 0, 2));
             }
-            if (shown == 0) programs.add(Pages.text(Tr.t("Sin información de guía para este canal."), 13, 0xFF7F93B0), LP.of(-1, -2));
+            if (shown == 0) programs.add(Pages.text(Tr.t("Sin información de guía para este canal."), 13, 0xFF7F93B0), LP.of(LP.MATCH, LP.WRAP));
             programs.revalidate();
             programs.repaint();
         }
@@ -156,7 +156,7 @@ final class GuideScreen extends Pages.CatalogPage {
             // The tooltip moves to the Tap: a component with a tooltip would take the clicks.
             tap.setToolTipText(row.getToolTipText());
             row.setToolTipText(null);
-            tap.add(row, LP.of(-1, -2));
+            tap.add(row, LP.of(LP.MATCH, LP.WRAP));
             tap.pad(0, 0, 26, 0);
             boolean catchup = airing && !p.startRaw.isEmpty() && (p.archived || channel.archiveDays > 0);
             tap.describe(p.title);

@@ -44,10 +44,10 @@ final class HomeScreen extends Screen {
     HomeScreen(MainWindow app) {
         super(app);
         Layers layers = new Layers();
-        layers.bg((g, w, h) -> Neon.background(g, w, h, 0));
+        layers.bg((g, w, h) -> Neon.background(g, w, h, Neon.STUDIO));
 
         hero = new Hero();
-        page.add(hero, LP.of(-1, -2));
+        page.add(hero, LP.of(LP.MATCH, LP.WRAP));
 
         rows.bg((g, w, h) -> {
             if (h <= 0) return;
@@ -59,19 +59,19 @@ final class HomeScreen extends Screen {
                     new Color[]{new Color(3, 6, 15, 0), new Color(3, 6, 15, 215), new Color(3, 6, 15, 235)}));
             g.fillRect(0, 0, w, h);
         });
-        page.add(rows, LP.of(-1, -2));
+        page.add(rows, LP.of(LP.MATCH, LP.WRAP));
         Neon.Credit credit = new Neon.Credit();
         Lin strip = Lin.v();
         strip.bg((g, w, h) -> { g.setColor(new Color(3, 6, 15, 235)); g.fillRect(0, 0, w, h); });
-        strip.add(credit, LP.dp(-1, 30).margins(0, 4, 0, 8));
-        page.add(strip, LP.of(-1, -2));
+        strip.add(credit, LP.dp(LP.MATCH, 30).margins(0, 4, 0, 8));
+        page.add(strip, LP.of(LP.MATCH, LP.WRAP));
         scroll = Scroll.vertical(page, true);
         scroll.getVerticalScrollBar().setUnitIncrement(Ui.dp(64));
         layers.add(scroll, Layers.fill());
         // Aviso "más abajo", flotando sobre el scroll.
         more = new MoreHint();
         more.setVisible(false);
-        layers.add(more, LP.dp(196, 52).gravity(10)
+        layers.add(more, LP.dp(196, 52).gravity(LP.END | LP.BOTTOM)
                 .margins(0, 0, 22, 16));
         // Every scroll change re-evaluates whether the "more below" hint should show.
         scroll.getViewport().addChangeListener(e -> updateMore());
@@ -248,11 +248,11 @@ final class HomeScreen extends Screen {
         private Neon.Button continueButton, recordButton;
         Hero() {
             super(true);
-            Lin header = Lin.h().gravity(12);
-            header.add(new Neon.Logo(46, true, null), LP.of(0, -2, 1).margins(0, 0, 12, 0));
+            Lin header = Lin.h().gravity(LP.CENTER_V);
+            header.add(new Neon.Logo(46, true, null), LP.of(0, LP.WRAP, 1).margins(0, 0, 12, 0));
             // The activation chip is optional and only added when one exists.
             ActivationScreen.Chip chip = ActivationScreen.chipFor(app);
-            if (chip != null) header.add(chip, LP.of(-2, -2).margins(0, 0, 10, 0));
+            if (chip != null) header.add(chip, LP.of(LP.WRAP, LP.WRAP).margins(0, 0, 10, 0));
             // Buscador y últimos canales vistos, en la cabecera.
             header.add(keyed(new Neon.IconButton("ic_search", 0xFF19C8FF, false,
                     Tr.t("Buscar en todo el catálogo (Ctrl+F)"), app::openSearch), "h:search"),
@@ -261,23 +261,23 @@ final class HomeScreen extends Screen {
                             Tr.t("Últimos canales vistos"), app::openRecentChannels), "h:recent"),
                     LP.dp(46, 46).margins(0, 0, 14, 0));
             header.add(Neon.divider(), LP.dp(2, 40));
-            header.add(new Neon.Clock(1.0f), LP.of(-2, -2).margins(14, 0, 14, 0));
+            header.add(new Neon.Clock(1.0f), LP.of(LP.WRAP, LP.WRAP).margins(14, 0, 14, 0));
             header.add(Neon.divider(), LP.dp(2, 40));
             header.add(new ConnectionBadge(app.monitor, true, app::openNetworkStatus),
-                    LP.dp(-2, 32).margins(14, 0, 14, 0));
+                    LP.dp(LP.WRAP, 32).margins(14, 0, 14, 0));
             header.add(keyed(Neon.close(app::confirmExit), "h:close"), LP.dp(54, 54));
-            add(header, LP.of(-1, -2).margins(0, 0, 0, 4));
+            add(header, LP.of(LP.MATCH, LP.WRAP).margins(0, 0, 0, 4));
 
             Lin row = Lin.h();
             row.add(keyed(new Neon.Card(Tr.t("TV EN DIRECTO"), Tr.t("CANALES DE TODO EL MUNDO"),
-                    "home_tv", 0xFF1F8FFF, "card_tv_full.jpg", () -> app.openCatalog("live")), "s:0"), LP.of(0, -1, 1));
+                    "home_tv", 0xFF1F8FFF, "card_tv_full.jpg", () -> app.openCatalog("live")), "s:0"), LP.of(0, LP.MATCH, 1));
             row.add(keyed(new Neon.Card(Tr.t("PELÍCULAS"), Tr.t("ESTRENOS, CLÁSICOS Y MÁS"),
-                    "home_film", 0xFFFF3326, "card_movies_full.jpg", () -> app.openCatalog("movie")), "s:1"), LP.of(0, -1, 1));
+                    "home_film", 0xFFFF3326, "card_movies_full.jpg", () -> app.openCatalog("movie")), "s:1"), LP.of(0, LP.MATCH, 1));
             row.add(keyed(new Neon.Card(Tr.t("SERIES"), Tr.t("TODAS TUS SERIES FAVORITAS"),
-                    "home_series", 0xFFB03CFF, "card_series_full.jpg", () -> app.openCatalog("series")), "s:2"), LP.of(0, -1, 1));
-            add(row, LP.of(-1, 0, 1).margins(0, 0, 0, 2));
+                    "home_series", 0xFFB03CFF, "card_series_full.jpg", () -> app.openCatalog("series")), "s:2"), LP.of(0, LP.MATCH, 1));
+            add(row, LP.of(LP.MATCH, 0, 1).margins(0, 0, 0, 2));
 
-            Lin bottom = Lin.h().gravity(12);
+            Lin bottom = Lin.h().gravity(LP.CENTER_V);
             // Fila de abajo: Favoritos, el usuario con sus accesos y Ajustes, con muelles a los lados.
             Neon.Button favButton = keyed(new Neon.Button(Tr.t("FAVORITOS"), "ic_star_line", 0xFFFFA216,
                     app::openFavorites), "b:fav");
@@ -303,27 +303,27 @@ final class HomeScreen extends Screen {
             recordButton.glowDp = 6;
             recordButton.radius(10);
             Lin usercol = Lin.v();
-            usercol.add(user, LP.dp(-1, 60));
-            Lin pair = Lin.h().gravity(12);
-            pair.add(continueButton, LP.of(0, -1, 1).margins(0, 0, 3, 0));
-            pair.add(recordButton, LP.of(0, -1, 1).margins(3, 0, 0, 0));
-            usercol.add(pair, LP.dp(-1, 56));
+            usercol.add(user, LP.dp(LP.MATCH, 60));
+            Lin pair = Lin.h().gravity(LP.CENTER_V);
+            pair.add(continueButton, LP.of(0, LP.MATCH, 1).margins(0, 0, 3, 0));
+            pair.add(recordButton, LP.of(0, LP.MATCH, 1).margins(3, 0, 0, 0));
+            usercol.add(pair, LP.dp(LP.MATCH, 56));
             // Favoritos y Ajustes van arriba de su columna, con un muelle debajo.
             Lin fcol = Lin.v();
-            fcol.add(favButton, LP.dp(-1, 76));
+            fcol.add(favButton, LP.dp(LP.MATCH, 76));
             // These empty fillers push the buttons to the top of their columns.
-            fcol.add(new JComponent() {}, LP.of(-1, 0, 1));
+            fcol.add(new JComponent() {}, LP.of(LP.MATCH, 0, 1));
             Lin acol = Lin.v();
-            acol.add(settingsButton, LP.dp(-1, 76));
-            acol.add(new JComponent() {}, LP.of(-1, 0, 1));
+            acol.add(settingsButton, LP.dp(LP.MATCH, 76));
+            acol.add(new JComponent() {}, LP.of(LP.MATCH, 0, 1));
             // The weights 16 + 20 + 35 + 20 + 16 split the row width. The empty side components
             // act as springs, so the three columns stay centred.
-            bottom.add(new JComponent() {}, LP.of(0, -1, 16));      // muelles a los lados
-            bottom.add(fcol, LP.of(0, -1, 20).margins(0, 0, 8, 0));
-            bottom.add(usercol, LP.of(0, -1, 35));                  // el usuario manda en el centro
-            bottom.add(acol, LP.of(0, -1, 20).margins(8, 0, 0, 0));
-            bottom.add(new JComponent() {}, LP.of(0, -1, 16));
-            add(bottom, LP.dp(-1, 118).margins(0, 0, 0, 6));
+            bottom.add(new JComponent() {}, LP.of(0, LP.MATCH, 16));      // muelles a los lados
+            bottom.add(fcol, LP.of(0, LP.MATCH, 20).margins(0, 0, 8, 0));
+            bottom.add(usercol, LP.of(0, LP.MATCH, 35));                  // el usuario manda en el centro
+            bottom.add(acol, LP.of(0, LP.MATCH, 20).margins(8, 0, 0, 0));
+            bottom.add(new JComponent() {}, LP.of(0, LP.MATCH, 16));
+            add(bottom, LP.dp(LP.MATCH, 118).margins(0, 0, 0, 6));
             // Margen interior del héroe.
             pad(16, 8, 16, 4);
         }
@@ -459,8 +459,8 @@ final class HomeScreen extends Screen {
             // The expiry label font is shrunk between 10 and 17 pt so the label fits half the
             // panel minus 16 dp.
             Font label = Neon.fit(expLabel, Font.BOLD | Font.ITALIC, 0.02f, 10, 17, Math.round(half - Ui.dp(16)));
-            Font valF = Ui.font(17, Font.ITALIC, 0f);
-            Font labF = Ui.font(17, Font.BOLD | Font.ITALIC, 0.02f);
+            Font valF = Ui.font(17, Ui.BOLD, 0f);
+            Font labF = Ui.font(17, Ui.BLACK, 0.02f);
             int lab = Ui.lineHeight(labF), mid = Ui.lineHeight(valF);
             // The label and value lines overlap by 4 dp, and the pair is centred vertically.
             float by = y + (h - (lab + mid - Ui.dp(4))) / 2f;
@@ -493,7 +493,7 @@ final class HomeScreen extends Screen {
         Lin shell = Lin.v();
         // Título: barrita de color + texto grande, y "Ver todo" con texto y flecha cuando la fila
         // tiene adónde llevar.
-        Lin head = Lin.h().gravity(12);
+        Lin head = Lin.h().gravity(LP.CENTER_V);
         head.add(new JComponent() {
             @Override protected void paintComponent(Graphics g0) {
                 Graphics2D g = Ui.smooth(g0);
@@ -505,18 +505,18 @@ final class HomeScreen extends Screen {
             }
         }, LP.dp(4, 30).margins(6, 0, 10, 0));
         head.add(Txt.of(title.toUpperCase(Locale.ROOT), 17, 0xFFFFFFFF, false).bold(true).letterSpacing(0.04f),
-                LP.of(0, -2, 1));
+                LP.of(0, LP.WRAP, 1));
         if (onAll != null) {
             Btn all = new Btn(Tr.t("Ver todo"), Btn.Style.FLAT, onAll).size(13).textColor(0xFF8FDCFF).padding(12, 6, 12, 6);
             all.icon("ic_chevron_right", 18, 0xFF8FDCFF);
             all.describe(Tr.t("Ver todo: ") + title);
-            head.add(all, LP.of(-2, -2).margins(8, 0, 8, 0));
+            head.add(all, LP.of(LP.WRAP, LP.WRAP).margins(8, 0, 8, 0));
         }
-        shell.add(head, LP.of(-1, -2).margins(0, 18, 0, 4));
+        shell.add(head, LP.of(LP.MATCH, LP.WRAP).margins(0, 18, 0, 4));
         // Tira horizontal con las tarjetas; se guarda en la fila para encontrarla luego.
         Strip strip = new Strip();
         strip.cards.pad(0, 6, 40, 10);
-        shell.add(strip, LP.of(-1, -2));
+        shell.add(strip, LP.of(LP.MATCH, LP.WRAP));
         // The strip is stored on the shell so `cardsOf` can find its cards. `cardsOf` needs a
         // shell built here, or the cast fails.
         shell.putClientProperty("rv.strip", strip);
@@ -568,7 +568,7 @@ final class HomeScreen extends Screen {
         }
         // The clamp keeps the insert index inside `0..count`. `indexOf` returns the count for a
         // component it cannot find.
-        rows.add(row, LP.of(-1, -2), Math.min(pos, rows.getComponentCount()));
+        rows.add(row, LP.of(LP.MATCH, LP.WRAP), Math.min(pos, rows.getComponentCount()));
         rowViews.put(key, row);
         rows.revalidate();
         rows.repaint();
@@ -798,7 +798,7 @@ final class HomeScreen extends Screen {
             }
             // Insignia "DIRECTO" arriba a la izquierda.
             if (style == LIVE) {
-                Font bf = Ui.font(9.5f, Font.BOLD | Font.ITALIC, 0.08f);
+                Font bf = Ui.font(9.5f, Ui.BLACK, 0.08f);
                 g.setFont(bf);
                 float tw = Ui.width(bf, Tr.t("DIRECTO")) + Ui.dp(12);
                 int th = Ui.lineHeight(bf) + Ui.dp(2);

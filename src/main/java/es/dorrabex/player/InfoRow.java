@@ -12,7 +12,7 @@ final class InfoRow extends Lin {
 
     InfoRow(String icon, String label, String text, int valueColor, String actionIcon, String desc, Runnable onAction) {
         super(false);
-        gravity(LP.V_MASK);
+        gravity(LP.CENTER_V);
         pad(14, 9, 8, 9);
         bg((g, w, h) -> Neon.panel(g, 0, 0, w, h, Ui.dpf(12), false, 0xFF1A45FF));
 

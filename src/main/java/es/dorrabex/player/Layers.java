@@ -50,9 +50,9 @@ class Layers extends JPanel implements LP.HeightForWidth{
 	}
 	/** {w,h} de un hijo. */
 	private int[]size(Component c,LP lp,int iw,int ih){
-		int w=lp.width==-1?iw-lp.left-lp.right:lp.width>=0?lp.width:Math.min(iw-lp.left-lp.right,c.getPreferredSize().width);
+		int w=lp.width==LP.MATCH?iw-lp.left-lp.right:lp.width>=0?lp.width:Math.min(iw-lp.left-lp.right,c.getPreferredSize().width);
 		if(lp.maxWidth>0)w=Math.min(w,lp.maxWidth);
-		int h=lp.height==-1?ih-lp.top-lp.bottom:lp.height>=0?lp.height:Math.min(Math.max(0,ih-lp.top-lp.bottom),LP.heightFor(c,Math.max(0,w)));
+		int h=lp.height==LP.MATCH?ih-lp.top-lp.bottom:lp.height>=0?lp.height:Math.min(Math.max(0,ih-lp.top-lp.bottom),LP.heightFor(c,Math.max(0,w)));
 		// Negative sizes are clamped to 0 so that setBounds never receives a negative width or
 		// height.
 		return new int[]{Math.max(0,w),Math.max(0,h)};
@@ -64,7 +64,7 @@ class Layers extends JPanel implements LP.HeightForWidth{
 			LP lp=LP.get(c);
 			// This is a measurement, so a fill height is not used; the tallest visible child plus
 			// its margins sets the height.
-			int w=lp.width==-1?iw-lp.left-lp.right:lp.width>=0?lp.width:Math.min(iw-lp.left-lp.right,c.getPreferredSize().width);
+			int w=lp.width==LP.MATCH?iw-lp.left-lp.right:lp.width>=0?lp.width:Math.min(iw-lp.left-lp.right,c.getPreferredSize().width);
 			if(lp.maxWidth>0)w=Math.min(w,lp.maxWidth);
 			max=Math.max(max,(lp.height>=0?lp.height:LP.heightFor(c,Math.max(0,w)))+lp.top+lp.bottom);
 		}
@@ -97,9 +97,9 @@ class Layers extends JPanel implements LP.HeightForWidth{
 				LP lp=LP.get(c);
 				int[]s=size(c,lp,iw,ih);
 				// bits 0-1: horizontal (3 centro, 2 derecha); bits 2-3: vertical (12 centro, 8 abajo)
-				int g=lp.gravity==0?5:lp.gravity,h=g&3,v=g&0xc;
-				int x=h==3?padL+lp.left+(iw-lp.left-lp.right-s[0])/2:h==2?W-padR-lp.right-s[0]:padL+lp.left;
-				int y=v==12?padT+lp.top+(ih-lp.top-lp.bottom-s[1])/2:v==8?H-padB-lp.bottom-s[1]:padT+lp.top;
+				int g=lp.gravity==0?LP.START|LP.TOP:lp.gravity,h=g&LP.H_MASK,v=g&LP.V_MASK;
+				int x=h==LP.CENTER_H?padL+lp.left+(iw-lp.left-lp.right-s[0])/2:h==LP.END?W-padR-lp.right-s[0]:padL+lp.left;
+				int y=v==LP.CENTER_V?padT+lp.top+(ih-lp.top-lp.bottom-s[1])/2:v==LP.BOTTOM?H-padB-lp.bottom-s[1]:padT+lp.top;
 				c.setBounds(x,y,s[0],s[1]);
 			}
 		}

@@ -21,7 +21,7 @@ class Lin extends JPanel implements LP.HeightForWidth{
 	 */
 	static final boolean V=true,H=false;
 	boolean vertical;
-	int gravity=5,padL,padT,padR,padB;
+	int gravity=LP.START|LP.TOP,padL,padT,padR,padB;
 	LP.Painter bg;
 	/**
 	 * This guard stops a re-entrant layoutContainer call, for example one triggered by a child
@@ -58,7 +58,7 @@ class Lin extends JPanel implements LP.HeightForWidth{
 		int w=vertical?lp.width:lp.height;
 		int maxW=vertical&&lp.maxWidth>0?lp.maxWidth:Integer.MAX_VALUE;
 		// maxWidth only limits the width, so it applies only when the cross axis is horizontal.
-		if(w==-1)return Math.min(maxW,avail);
+		if(w==LP.MATCH)return Math.min(maxW,avail);
 		if(w>=0)return Math.min(maxW,w);
 		if(vertical)return Math.min(maxW,Math.min(avail,c.getPreferredSize().width));
 		return -1; // horizontal: el alto lo estira la pila
@@ -83,7 +83,7 @@ class Lin extends JPanel implements LP.HeightForWidth{
 			// A fill child takes the whole main axis only when stretching; when measuring, it uses
 			// its content size, meaning heightForWidth in a vertical stack or the preferred width
 			// in a horizontal one.
-			int size=s>=0?s:(s==-1&&stretchFill?Math.max(0,main-(vertical?lp.top+lp.bottom:lp.left+lp.right)):(vertical?LP.heightFor(c,crossSize(c,lp,cross)):c.getPreferredSize().width));
+			int size=s>=0?s:(s==LP.MATCH&&stretchFill?Math.max(0,main-(vertical?lp.top+lp.bottom:lp.left+lp.right)):(vertical?LP.heightFor(c,crossSize(c,lp,cross)):c.getPreferredSize().width));
 			// A weighted child with a main size of 0 starts empty and receives only its share of
 			// the leftover space.
 			if(lp.weight>0){totalW+=lp.weight;if(s==0)size=0;}
@@ -176,9 +176,9 @@ class Lin extends JPanel implements LP.HeightForWidth{
 			int lead=0;
 			// gravity: bits 0-1 horizontal (3 centro, 2 derecha); bits 2-3 vertical (12 centro, 8 abajo)
 			if(totalW==0&&total<main){
-				int g=vertical?(gravity&0x0C):(gravity&3);
-				if(vertical){if(g==12)lead=(main-total)/2;else if(g==8)lead=main-total;}
-				else{if(g==3)lead=(main-total)/2;else if(g==2)lead=main-total;}
+				int g=vertical?(gravity&LP.V_MASK):(gravity&LP.H_MASK);
+				if(vertical){if(g==LP.CENTER_V)lead=(main-total)/2;else if(g==LP.BOTTOM)lead=main-total;}
+				else{if(g==LP.CENTER_H)lead=(main-total)/2;else if(g==LP.END)lead=main-total;}
 			}
 			int cur=(vertical?padT:padL)+lead;
 			for(int i=0;i<kids.length;i++){
@@ -191,17 +191,17 @@ class Lin extends JPanel implements LP.HeightForWidth{
 				int g=lp.gravity!=0?lp.gravity:gravity;
 				if(vertical){
 					int y=cur+lp.top,x;
-					int ha=g&3;
-					if(ha==3)x=padL+lp.left+(iw-lp.left-lp.right-csz)/2;
-					else if(ha==2)x=W-padR-lp.right-csz;
+					int ha=g&LP.H_MASK;
+					if(ha==LP.CENTER_H)x=padL+lp.left+(iw-lp.left-lp.right-csz)/2;
+					else if(ha==LP.END)x=W-padR-lp.right-csz;
 					else x=padL+lp.left;
 					c.setBounds(x,y,csz,m[i]);
 					cur=y+m[i]+lp.bottom;
 				}else{
 					int x=cur+lp.left,y;
-					int va=g&0x0C;
-					if(va==12)y=padT+lp.top+(ih-lp.top-lp.bottom-csz)/2;
-					else if(va==8)y=H-padB-lp.bottom-csz;
+					int va=g&LP.V_MASK;
+					if(va==LP.CENTER_V)y=padT+lp.top+(ih-lp.top-lp.bottom-csz)/2;
+					else if(va==LP.BOTTOM)y=H-padB-lp.bottom-csz;
 					else y=padT+lp.top;
 					c.setBounds(x,y,m[i],csz);
 					cur=x+m[i]+lp.right;

@@ -84,18 +84,18 @@ final class LiveScreen extends Pages.CatalogPage {
         this.previewEnabled = app.vlc.available() && app.store.flag("live_preview", true);
 
         var browser = Lin.h();
-        body.add(browser, LP.of(-1, -1));
+        body.add(browser, LP.of(LP.MATCH, LP.MATCH));
 
         var sidebar = Lin.v().pad(0, 0, 8, 0);
-        sidebar.add(search, LP.dp(-1, 44).margins(0, 2, 0, 6));
+        sidebar.add(search, LP.dp(LP.MATCH, 44).margins(0, 2, 0, 6));
         sidebar.add(special(FAV, Tr.t("Favoritos"), "ic_star_fill", 0xFFFFC24A), Pages.compactFull());
         sidebar.add(special(RECENT, Tr.t("Vistos recientemente"), "ic_history", 0xFF8FDCFF), Pages.compactFull());
         sidebar.add(special(ALL, Tr.t("Todos los canales"), "ic_list", 0xFF8FDCFF), Pages.compactFull());
         sidebar.add(Btn.folder(Tr.t("▦ Guía de TV"), this::openGuide), Pages.compactFull());
-        sidebar.add(Txt.of(Tr.t("CARPETAS"), 11.5f, 0xFF6F8FB3, true).letterSpacing(.14f).pad(10, 12, 0, 4), LP.of(-1, -2));
-        sidebar.add(Scroll.vertical(folderList, false), LP.of(-1, 0, 1));
-        browser.add(sidebar, LP.dp(236, -1));
-        browser.add(Pages.divider(), LP.dp(1, -1).margins(2, 0, 8, 0));
+        sidebar.add(Txt.of(Tr.t("CARPETAS"), 11.5f, 0xFF6F8FB3, true).letterSpacing(.14f).pad(10, 12, 0, 4), LP.of(LP.MATCH, LP.WRAP));
+        sidebar.add(Scroll.vertical(folderList, false), LP.of(LP.MATCH, 0, 1));
+        browser.add(sidebar, LP.dp(236, LP.MATCH));
+        browser.add(Pages.divider(), LP.dp(1, LP.MATCH).margins(2, 0, 8, 0));
 
         listScroll = new JScrollPane(list);
         listScroll.setBorder(BorderFactory.createEmptyBorder());
@@ -109,14 +109,14 @@ final class LiveScreen extends Pages.CatalogPage {
         listScroll.getViewport().addChangeListener(event -> requestVisibleEpg());
 
         center.add(listScroll, Layers.fill());
-        center.add(message, LP.of(-1, -2).gravity(4));
-        center.add(spinner, LP.dp(64, 64).gravity(15));
+        center.add(message, LP.of(LP.MATCH, LP.WRAP).gravity(LP.TOP));
+        center.add(spinner, LP.dp(64, 64).gravity(LP.CENTER));
         message.setVisible(false);
         spinner.setVisible(false);
-        browser.add(center, LP.of(0, -1, previewEnabled ? 1.05f : 1));
+        browser.add(center, LP.of(0, LP.MATCH, previewEnabled ? 1.05f : 1));
 
         preview = new Preview();
-        if (previewEnabled) browser.add(preview, LP.of(0, -1, 1).margins(10, 0, 0, 0));
+        if (previewEnabled) browser.add(preview, LP.of(0, LP.MATCH, 1).margins(10, 0, 0, 0));
 
         drawFolders();
         // Each keystroke restarts a one-shot 350 ms timer, so the search runs only once typing
@@ -655,7 +655,7 @@ final class LiveScreen extends Pages.CatalogPage {
                     g2.fill(new RoundRectangle2D.Float(pad + Ui.dp(2), top + ch * .2f, Ui.dp(3), ch * .6f, Ui.dp(3), Ui.dp(3)));
                 }
 
-                Font number = Ui.font(13, 2, 0);
+                Font number = Ui.font(13, Ui.BOLD, 0);
                 String numberText = String.valueOf(index + 1);
                 g2.setFont(number);
                 g2.setColor(Ui.c(selected ? 0xFF9FE6FF : 0xFF5F86B0));
@@ -682,7 +682,7 @@ final class LiveScreen extends Pages.CatalogPage {
                     right -= star + Ui.dp(8);
                 }
                 String badge = ChannelGroups.badge(e);
-                Font small = Ui.font(9.5f, 3, .04f);
+                Font small = Ui.font(9.5f, Ui.BLACK, .04f);
                 if (!badge.isEmpty()) {
                     float width = Ui.width(small, badge) + Ui.dp(10), height = Ui.lineHeight(small) + Ui.dp(1);
                     right -= width;
@@ -705,14 +705,14 @@ final class LiveScreen extends Pages.CatalogPage {
                     right -= Ui.dp(8);
                 }
 
-                Font name_font = Ui.font(15, 2, 0);
+                Font name_font = Ui.font(15, Ui.BOLD, 0);
                 g2.setFont(name_font);
                 g2.setColor(Ui.c(playing ? 0xFFFF8A9A : 0xFFF2F5FA));
                 String shown = e.variants != null && e.variants.size() > 1 ? ChannelMatcher.displayName(e.name) : e.name;
                 Ui.text(g2, Ui.ellipsize(shown, name_font, Math.round(right - text_x)), text_x, top + Ui.dp(8) + Ui.ascent(name_font));
 
                 Epg.Program now = EpgCache.now(e.url);
-                Font info = Ui.font(12.5f, 0, 0);
+                Font info = Ui.font(12.5f, Ui.REGULAR, 0);
                 g2.setFont(info);
                 float line_y = top + ch - Ui.dp(10), line_w = (pad + cw - Ui.dp(10)) - text_x;
                 if (now != null) {
@@ -768,7 +768,7 @@ final class LiveScreen extends Pages.CatalogPage {
                     Vec.paint(g, "ic_fullscreen", w / 2f - button / 2, h / 2f - button / 2, button, 0xFFFFFFFF);
                 }
             });
-            screen.add(state, LP.of(-1, -2).gravity(12));
+            screen.add(state, LP.of(LP.MATCH, LP.WRAP).gravity(LP.CENTER_V));
             screen.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             screen.setToolTipText(Tr.t("Ver a pantalla completa"));
             var screenMouse = new MouseAdapter() {
@@ -797,9 +797,9 @@ final class LiveScreen extends Pages.CatalogPage {
                 public int heightForWidth(int max) {
                     return Math.round(max * 9 / 16f);
                 }
-            }, LP.of(-1, -2));
+            }, LP.of(LP.MATCH, LP.WRAP));
 
-            var header = Lin.h().gravity(12);
+            var header = Lin.h().gravity(LP.CENTER_V);
             logo.bg((g, w, h) -> {
                 g.setColor(Ui.c(0xFF0A1A33));
                 g.fill(new RoundRectangle2D.Float(0, 0, w, h, Ui.dp(10), Ui.dp(10)));
@@ -807,12 +807,12 @@ final class LiveScreen extends Pages.CatalogPage {
             logo.pad(6, 4, 6, 4);
             header.add(logo, LP.dp(84, 58).margins(0, 0, 12, 0));
             Lin text_box = Lin.v();
-            text_box.add(meta, LP.of(-1, -2));
-            text_box.add(name, LP.of(-1, -2));
-            header.add(text_box, LP.of(0, -2, 1));
+            text_box.add(meta, LP.of(LP.MATCH, LP.WRAP));
+            text_box.add(name, LP.of(LP.MATCH, LP.WRAP));
+            header.add(text_box, LP.of(0, LP.WRAP, 1));
             favBtn = new Neon.IconButton("ic_star_line", 0xFFFFA216, false, Tr.t("Añadir o quitar de favoritos"), this::toggleFav);
             header.add(favBtn, LP.dp(48, 48));
-            add(header, LP.of(-1, -2).margins(0, 12, 0, 6));
+            add(header, LP.of(LP.MATCH, LP.WRAP).margins(0, 12, 0, 6));
 
             var actions = Lin.h();
             Btn full = Btn.primary(Tr.t("Pantalla completa"), "ic_fullscreen", () -> openFull(list.getSelectedValue()));
@@ -825,11 +825,11 @@ final class LiveScreen extends Pages.CatalogPage {
                 });
                 record.icon("ic_recording", 20).gap(8);
                 record.minHeight(46);
-                actions.add(record, LP.dp(-2, 48));
+                actions.add(record, LP.dp(LP.WRAP, 48));
             }
-            add(actions, LP.of(-1, -2).margins(0, 4, 0, 8));
-            add(epgTitle, LP.of(-1, -2));
-            add(Scroll.vertical(epg, false), LP.of(-1, 0, 1));
+            add(actions, LP.of(LP.MATCH, LP.WRAP).margins(0, 4, 0, 8));
+            add(epgTitle, LP.of(LP.MATCH, LP.WRAP));
+            add(Scroll.vertical(epg, false), LP.of(LP.MATCH, 0, 1));
             pad(0, 0, 4, 6);
         }
 
@@ -866,7 +866,7 @@ final class LiveScreen extends Pages.CatalogPage {
             };
             video.addMouseListener(videoMouse);
             video.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-            screen.addBottom(video, LP.of(-1, -1).margins(2, 2, 2, 2));
+            screen.addBottom(video, LP.of(LP.MATCH, LP.MATCH).margins(2, 2, 2, 2));
             try {
                 // Volume is clamped to 0..100; any failure while setting it is ignored so the
                 // preview still starts.
@@ -1030,11 +1030,11 @@ final class LiveScreen extends Pages.CatalogPage {
                     // are listed, the first of which may be on air.
                     if (item.end <= now) continue;
                     if (shown++ >= 7) break;
-                    epg.add(new ProgramRow(item, item.start <= now), LP.of(-1, -2).margins(0, 2, 0, 2));
+                    epg.add(new ProgramRow(item, item.start <= now), LP.of(LP.MATCH, LP.WRAP).margins(0, 2, 0, 2));
                 }
             } else {
                 epgTitle.text(app.client() == null ? "" : Tr.t("GUÍA"));
-                if (app.client() != null) epg.add(Pages.text(Tr.t("Sin información de guía para este canal."), 13, 0xFF7F93B0), LP.of(-1, -2));
+                if (app.client() != null) epg.add(Pages.text(Tr.t("Sin información de guía para este canal."), 13, 0xFF7F93B0), LP.of(LP.MATCH, LP.WRAP));
             }
             epg.revalidate();
             epg.repaint();
@@ -1077,8 +1077,8 @@ final class LiveScreen extends Pages.CatalogPage {
                 g2.setColor(Ui.c(0xFF3FC9FF));
                 g2.fill(new RoundRectangle2D.Float(0, Ui.dp(8), Ui.dp(3), h - Ui.dp(16), Ui.dp(3), Ui.dp(3)));
             }
-            Font name_font = Ui.font(13, 2, 0);
-            Font time_font = Ui.font(12.5f, 1, 0);
+            Font name_font = Ui.font(13, Ui.BOLD, 0);
+            Font time_font = Ui.font(12.5f, Ui.MEDIUM, 0);
             // Start time is formatted in the default locale's short style.
             String time = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(p.start));
             float pad = Ui.dp(12), first = Ui.dp(8) + Ui.ascent(name_font);

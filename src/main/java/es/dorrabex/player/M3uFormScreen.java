@@ -14,15 +14,15 @@ final class M3uFormScreen extends Pages.ProfilePage {
 	M3uFormScreen(MainWindow window, JSONObject profile) {
 		super(window, profile == null ? Tr.t("AÑADIR USUARIO M3U") : Tr.t("EDITAR USUARIO M3U"));
 		Lin form = formPanel(900f);
-		form.add(Pages.bold(Tr.t("Pega el enlace de tu lista M3U"), 22, -1), LP.of(-1, -2));
+		form.add(Pages.bold(Tr.t("Pega el enlace de tu lista M3U"), 22, -1), LP.of(LP.MATCH, LP.WRAP));
 		form.add(Pages.text(
 				Tr.t("Copia el enlace completo que te ha enviado tu distribuidor y pulsa «Pegar y conectar». " +
 						"También puedes abrir un archivo .m3u guardado en este equipo."),
-				15, -3877399), LP.of(-1, -2));
+				15, -3877399), LP.of(LP.MATCH, LP.WRAP));
 		paste = Btn.primary(Tr.t("Pegar y conectar"), "ic_paste", null);
 		Lin pasteRow = Lin.h();
 		pasteRow.add(paste, Pages.weight(52));
-		form.add(pasteRow, LP.of(-1, -2).margins(-4, 0, -4, 0));
+		form.add(pasteRow, LP.of(LP.MATCH, LP.WRAP).margins(-4, 0, -4, 0));
 
 		Field url = new Field(Tr.t("Enlace M3U"), "https://servidor/get.php?username=…&type=m3u_plus",
 				"ic_link", Field.URL);
@@ -115,7 +115,7 @@ final class M3uFormScreen extends Pages.ProfilePage {
 		Lin actions = Lin.h();
 		actions.add(Btn.secondary(Tr.t("Cancelar"), window::back), Pages.weight(56));
 		actions.add(Btn.primary(Tr.t("Guardar y conectar"), "ic_check", connect), Pages.weight(56));
-		form.add(actions, LP.of(-1, -2));
+		form.add(actions, LP.of(LP.MATCH, LP.WRAP));
 	}
 
 	@Override Component initialFocus() { return paste; }

@@ -1276,18 +1276,18 @@ final class MainWindow {
 
         WorkLayer() {
             setLayout(new BorderLayout());
-            Lin center = Lin.v().gravity(15);
+            Lin center = Lin.v().gravity(LP.CENTER);
             center.bg((g, w, h) -> {
-                Neon.background(g, w, h, 0);
+                Neon.background(g, w, h, Neon.STUDIO);
                 g.setColor(new Color(3, 6, 15, 120));
                 g.fillRect(0, 0, w, h);
             });
             center.add(new Neon.Logo(52, true, null),
-                    LP.of(-2, -2).gravity(3).margins(0, 0, 0, 34));
-            center.add(heading, LP.of(-1, -2));
-            center.add(spinner, LP.dp(64, 64).gravity(3).margins(0, 18, 0, 14));
-            center.add(state, LP.of(-1, -2));
-            center.add(Txt.of(Tr.t("Pulsa Esc para cancelar"), 12.5f, 0xFF7F93B0, false).center().pad(0, 18, 0, 0), LP.of(-1, -2));
+                    LP.of(LP.WRAP, LP.WRAP).gravity(LP.CENTER_H).margins(0, 0, 0, 34));
+            center.add(heading, LP.of(LP.MATCH, LP.WRAP));
+            center.add(spinner, LP.dp(64, 64).gravity(LP.CENTER_H).margins(0, 18, 0, 14));
+            center.add(state, LP.of(LP.MATCH, LP.WRAP));
+            center.add(Txt.of(Tr.t("Pulsa Esc para cancelar"), 12.5f, 0xFF7F93B0, false).center().pad(0, 18, 0, 0), LP.of(LP.MATCH, LP.WRAP));
             add(center, BorderLayout.CENTER);
             // Empty listeners make the layer consume mouse and key events, blocking clicks on the
             // screens underneath while work runs.
@@ -1344,7 +1344,7 @@ final class MainWindow {
             // Width is capped at 620 dp and at the overlay width minus 60 dp; text wraps to at
             // most 4 lines inside 24 dp padding on each side.
             int boxWidth = Math.min(Ui.dp(620), overlay.getWidth() - Ui.dp(60));
-            java.awt.Font textFont = Ui.font(14, java.awt.Font.BOLD, 0);
+            java.awt.Font textFont = Ui.font(14, Ui.MEDIUM, 0);
             java.util.List<String> lines = Ui.wrap(text, textFont, boxWidth - Ui.dp(48), 4);
             int width = 0;
             for (String line : lines) width = Math.max(width, Ui.width(textFont, line));
@@ -1370,7 +1370,7 @@ final class MainWindow {
             g.fill(Ui.round(shadow, shadow, boxWidth, boxHeight, corner));
             Neon.frame(g, shadow, shadow, boxWidth, boxHeight, corner,
                     0xFF34D2FF, Ui.dpf(1.2f), Ui.dp(7), 0.35f);
-            java.awt.Font textFont = Ui.font(14, java.awt.Font.BOLD, 0);
+            java.awt.Font textFont = Ui.font(14, Ui.MEDIUM, 0);
             g.setFont(textFont);
             g.setColor(Ui.c(0xFFF2F7FF));
             java.util.List<String> lines = Ui.wrap(text, textFont, boxWidth - Ui.dp(48), 4);

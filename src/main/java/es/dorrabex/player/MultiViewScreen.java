@@ -50,14 +50,14 @@ final class MultiViewScreen extends Screen {
 
         Lin root = Lin.v();
         root.bg((g, w, h) -> { g.setColor(Ui.c(-16577512)); g.fillRect(0, 0, w, h); });
-        root.add(buildTopBar(), LP.of(-1, -2));
+        root.add(buildTopBar(), LP.of(LP.MATCH, LP.WRAP));
 
         Lin split = Lin.h().pad(3, 3, 3, 3);
         panes[0] = new Pane(0);
         panes[1] = new Pane(1);
-        split.add(panes[0], LP.of(0, -1, 1).margins(0, 0, 3, 0));
-        split.add(panes[1], LP.of(0, -1, 1).margins(3, 0, 0, 0));
-        root.add(split, LP.of(-1, 0, 1));
+        split.add(panes[0], LP.of(0, LP.MATCH, 1).margins(0, 0, 3, 0));
+        split.add(panes[1], LP.of(0, LP.MATCH, 1).margins(3, 0, 0, 0));
+        root.add(split, LP.of(LP.MATCH, 0, 1));
         setRoot(root);
 
         // Primera pantalla: el canal recibido o, si no tiene dirección, el primero de la lista.
@@ -128,42 +128,42 @@ final class MultiViewScreen extends Screen {
             addBottom(canvas, Layers.fill());
 
             // Franja inferior con el nombre del canal y el botón «Canales».
-            Lin bar = Lin.h().gravity(12).pad(10, 6, 8, 6);
+            Lin bar = Lin.h().gravity(LP.CENTER_V).pad(10, 6, 8, 6);
             bar.bg((g, w, h) -> {
                 g.setPaint(Ui.gradient(Ui.Dir.BOTTOM_TOP, 0, 0, w, h, -435809242, 398374));
                 g.fillRect(0, 0, w, h);
             });
             label = Txt.of("", 14, -1, true).lines(1).pad(0, 0, 8, 0);
-            bar.add(label, LP.of(0, -2, 1));
+            bar.add(label, LP.of(0, LP.WRAP, 1));
             pickBtn = new PlayerWidgets.Control("ic_list", Tr.t("CANALES"), Tr.t("Elegir canal para esta pantalla"),
                     () -> openPicker(index));
-            bar.add(pickBtn, LP.of(-2, -2));
-            add(bar, LP.of(-1, -2).gravity(8));
+            bar.add(pickBtn, LP.of(LP.WRAP, LP.WRAP));
+            add(bar, LP.of(LP.MATCH, LP.WRAP).gravity(LP.BOTTOM));
 
             // Número de la pantalla (1 / 2).
             indexTag = Txt.of(String.valueOf(index + 1), 13, -1, true).center();
-            add(indexTag, LP.dp(28, 26).gravity(5).margins(8, 8, 0, 0));
+            add(indexTag, LP.dp(28, 26).gravity(LP.START | LP.TOP).margins(8, 8, 0, 0));
 
             // Botón de audio: activa esta pantalla. La activa muestra el icono de sonido.
             audioBtn = new PlayerWidgets.Control("ic_volume_off", Tr.t("ACTIVAR"),
                     Tr.t("Activar el sonido de esta pantalla"), () -> select(index));
             audioBtn.setFocusable(true);
             audioBtn.backdrop();
-            add(audioBtn, LP.of(-2, -2).gravity(6)
+            add(audioBtn, LP.of(LP.WRAP, LP.WRAP).gravity(LP.END | LP.TOP)
                     .margins(0, 8, 8, 0));
 
             // Aviso de error con reintento, oculto por defecto.
-            errorBox = Lin.v().gravity(15).pad(16, 14, 16, 14);
+            errorBox = Lin.v().gravity(LP.CENTER).pad(16, 14, 16, 14);
             errorBox.bg((g, w, h) -> Ui.box(g, 0, 0, w, h, 12, Ui.Dir.TOP_BOTTOM,
                     new int[]{-301262544}, 1, -14004616));
             errorText = Txt.of("", 13, -1, false).center().lines(4).pad(0, 0, 0, 10);
-            errorBox.add(errorText, LP.of(-1, -2));
+            errorBox.add(errorText, LP.of(LP.MATCH, LP.WRAP));
             // A manual retry resets the attempt count, so automatic retries start over from the
             // first delay.
             errorBox.add(Btn.button(Tr.t("Reintentar"), () -> { attempt = 0; errorBox.setVisible(false); reload(); }),
-                    LP.dp(-1, 38));
+                    LP.dp(LP.MATCH, 38));
             errorBox.setVisible(false);
-            add(errorBox, LP.dp(230, -2).gravity(15));
+            add(errorBox, LP.dp(230, LP.WRAP).gravity(LP.CENTER));
 
             // Clic en el vídeo también activa esa pantalla.
             canvas.addMouseListener(new MouseAdapter() {
@@ -347,20 +347,20 @@ final class MultiViewScreen extends Screen {
             Lin layout = Lin.h().pad(0, 4, 0, 0);
 
             Lin folders = Lin.v();
-            folders.add(caption(Tr.t("CARPETAS")), LP.of(-1, -2));
+            folders.add(caption(Tr.t("CARPETAS")), LP.of(LP.MATCH, LP.WRAP));
             folderList = Lin.v();
-            folders.add(Scroll.vertical(folderList, false), LP.of(-1, 0, 1));
-            layout.add(folders, LP.of(0, -1, 1).margins(0, 0, 8, 0));
+            folders.add(Scroll.vertical(folderList, false), LP.of(LP.MATCH, 0, 1));
+            layout.add(folders, LP.of(0, LP.MATCH, 1).margins(0, 0, 8, 0));
 
             Lin listing = Lin.v();
-            listing.add(caption(Tr.t("CANALES  ·  PANTALLA ") + (index + 1)), LP.of(-1, -2));
+            listing.add(caption(Tr.t("CANALES  ·  PANTALLA ") + (index + 1)), LP.of(LP.MATCH, LP.WRAP));
             search = Field.search(Tr.t("Buscar canal en esta carpeta"));
-            listing.add(search, LP.dp(-1, 40).margins(0, 2, 0, 4));
+            listing.add(search, LP.dp(LP.MATCH, 40).margins(0, 2, 0, 4));
             status = caption(Tr.t("Cargando carpetas…"));
-            listing.add(status, LP.of(-1, -2));
+            listing.add(status, LP.of(LP.MATCH, LP.WRAP));
             channelList = Lin.v();
-            listing.add(Scroll.vertical(channelList, false), LP.of(-1, 0, 1));
-            layout.add(listing, LP.of(0, -1, 2));
+            listing.add(Scroll.vertical(channelList, false), LP.of(LP.MATCH, 0, 1));
+            layout.add(listing, LP.of(0, LP.MATCH, 2));
 
             body.add(layout, Layers.fill());
 
@@ -440,7 +440,7 @@ final class MultiViewScreen extends Screen {
             for (Catalog.Entry c : loaded) {
                 // An empty query matches every name, because `contains("")` is always true.
                 if (!c.name.toLowerCase(Locale.ROOT).contains(query)) continue;
-                channelList.add(row(c, count++), LP.of(-1, -2).margins(0, 2, 0, 2));
+                channelList.add(row(c, count++), LP.of(LP.MATCH, LP.WRAP).margins(0, 2, 0, 2));
             }
             status.text(count + (count == 1 ? Tr.t(" canal") : Tr.t(" canales"))
                     + (query.isEmpty() ? "" : Tr.t(" encontrados")));
@@ -455,16 +455,16 @@ final class MultiViewScreen extends Screen {
             Tap row = new Tap();
             row.bg((g, w, h) -> Ui.box(g, 0, 0, w, h, 10, Ui.Dir.TOP_BOTTOM,
                     new int[]{sel ? 858418856 : 436935214}, row.hot() ? 2 : 0, -12596737));
-            Lin line = Lin.h().gravity(12).pad(8, 6, 8, 6);
-            line.add(Txt.of(String.valueOf(number + 1), 13, -7359530, true).center(), LP.dp(26, -2));
+            Lin line = Lin.h().gravity(LP.CENTER_V).pad(8, 6, 8, 6);
+            line.add(Txt.of(String.valueOf(number + 1), 13, -7359530, true).center(), LP.dp(26, LP.WRAP));
             Img logo = new Img().scale(Img.Scale.FIT).placeholder("ic_tv", 1442840575)
                     .url(c.logo, 120);
             logo.bg((g, w, h) -> Ui.box(g, 0, 0, w, h, 8, Ui.Dir.TOP_BOTTOM, new int[]{-15916224}, 0, 0));
             line.add(logo, LP.dp(48, 32).margins(6, 0, 10, 0));
             if (locked) line.add(new Img().placeholder("ic_lock", -15798),
                     LP.dp(18, 18).margins(0, 0, 8, 0));
-            line.add(Txt.of(c.name, 14, sel ? -12596737 : -1, true).lines(1), LP.of(0, -2, 1));
-            row.add(line, LP.of(-1, -2));
+            line.add(Txt.of(c.name, 14, sel ? -12596737 : -1, true).lines(1), LP.of(0, LP.WRAP, 1));
+            row.add(line, LP.of(LP.MATCH, LP.WRAP));
             row.describe((number + 1) + ". " + c.name);
             row.onClick(() -> {
                 // Locked entries open only after the PIN check runs its callback. Otherwise the
@@ -485,7 +485,7 @@ final class MultiViewScreen extends Screen {
     /* ------------------------------------------------------------------ cabecera y acciones */
 
     private Lin buildTopBar() {
-        Lin bar = Lin.h().gravity(12).pad(14, 6, 10, 6);
+        Lin bar = Lin.h().gravity(LP.CENTER_V).pad(14, 6, 10, 6);
         bar.bg((g, w, h) -> {
             g.setPaint(Ui.gradient(Ui.Dir.TOP_BOTTOM, 0, 0, w, h, -234550506, -872084714));
             g.fillRect(0, 0, w, h);
@@ -493,19 +493,19 @@ final class MultiViewScreen extends Screen {
             g.setPaint(new GradientPaint(0, 0, Ui.c(16719677), w / 2f, 0, Ui.c(-1996546243), true));
             g.fillRect(0, h - Ui.dp(1), w, Ui.dp(1));
         });
-        bar.add(new Neon.Logo(26, false, null), LP.of(-2, -2));
-        bar.add(Txt.of(Tr.t("PANTALLA MÚLTIPLE"), 15, -1, false).weight(3).letterSpacing(0.1f).lines(1),
-                LP.of(0, -2, 1).margins(16, 0, 8, 0));
+        bar.add(new Neon.Logo(26, false, null), LP.of(LP.WRAP, LP.WRAP));
+        bar.add(Txt.of(Tr.t("PANTALLA MÚLTIPLE"), 15, -1, false).weight(Ui.BLACK).letterSpacing(0.1f).lines(1),
+                LP.of(0, LP.WRAP, 1).margins(16, 0, 8, 0));
 
         bar.add(new PlayerWidgets.Control("ic_refresh", Tr.t("INTERCAMBIAR"), Tr.t("Cambiar los canales de las dos pantallas"),
-                this::swapPanes), LP.of(-2, -2).margins(0, 0, 6, 0));
+                this::swapPanes), LP.of(LP.WRAP, LP.WRAP).margins(0, 0, 6, 0));
         savingsBtn = new PlayerWidgets.Control("ic_speed", saveData ? Tr.t("AHORRO: SÍ") : Tr.t("AHORRO: NO"),
                 Tr.t("Limitar la calidad de la pantalla secundaria para ahorrar datos"),
                 this::toggleSaveData);
         savingsBtn.active(saveData);
-        bar.add(savingsBtn, LP.of(-2, -2).margins(0, 0, 6, 0));
+        bar.add(savingsBtn, LP.of(LP.WRAP, LP.WRAP).margins(0, 0, 6, 0));
         bar.add(new ConnectionBadge(app.monitor, true, app::openNetworkStatus),
-                LP.of(-2, -2).margins(6, 0, 0, 0));
+                LP.of(LP.WRAP, LP.WRAP).margins(6, 0, 0, 0));
         Btn close = Btn.exit(app::closeTop);
         close.describe(Tr.t("Cerrar pantalla múltiple"));
         bar.add(close, LP.dp(40, 40).margins(10, 0, 0, 0));

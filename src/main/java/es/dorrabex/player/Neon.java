@@ -389,8 +389,8 @@ final class Neon {
         @Override public void addNotify() { super.addNotify(); onClock(tick); }
         @Override public void removeNotify() { offClock(tick); super.removeNotify(); }
 
-        private Font bigF() { return Ui.font(22f * sc, 2, 0); }
-        private Font smallF() { return Ui.font(11.5f * sc, 0, 0.02f); }
+        private Font bigF() { return Ui.font(22f * sc, Ui.BOLD, 0); }
+        private Font smallF() { return Ui.font(11.5f * sc, Ui.REGULAR, 0.02f); }
 
         @Override public Dimension getPreferredSize() {
             // Sized for the widest expected time and a long sample date, so the preferred width
@@ -458,7 +458,7 @@ final class Neon {
         private Font tagFont(float sc) {
             // The font is at least 8.5 pt before scaling and at least 6 pt after, so a narrowed
             // logo keeps a readable tagline.
-            return Ui.font(Math.max(6f, Math.max(8.5f, heightDp * 0.27f) * sc), 1, 0.36f);
+            return Ui.font(Math.max(6f, Math.max(8.5f, heightDp * 0.27f) * sc), Ui.MEDIUM, 0.36f);
         }
 
         @Override public Dimension getPreferredSize() {
@@ -535,7 +535,7 @@ final class Neon {
             if (label == null) return new Dimension(d, d);
             // With a label the button widens by the label width plus 18 dp, keeping a 46 dp
             // height.
-            return new Dimension(d + Ui.width(Ui.font(13f, 2, 0.04f), label) + Ui.dp(18), d);
+            return new Dimension(d + Ui.width(Ui.font(13f, Ui.BOLD, 0.04f), label) + Ui.dp(18), d);
         }
 
         @Override public int heightForWidth(int width) {
@@ -576,7 +576,7 @@ final class Neon {
                 // glyph + label, left-anchored
                 float ix = ins + Ui.dp(12), iy = ins + (h - s) / 2f;
                 Vec.paint(g, glyph, ix, iy, s, 0xFFFFFFFF);
-                Font f = Ui.font(13f, 2, 0.04f);
+                Font f = Ui.font(13f, Ui.BOLD, 0.04f);
                 g.setFont(f);
                 g.setColor(Color.WHITE);
                 Ui.text(g, label, ix + s + Ui.dp(9), ins + (h - Ui.lineHeight(f)) / 2f + Ui.ascent(f));
@@ -597,7 +597,7 @@ final class Neon {
         String text, sub, icon;
         int color;
         float textSp = 17, iconDp;
-        int weight = 3, subColor;
+        int weight = Ui.BLACK, subColor;
         boolean vertical;
         float radiusDp = 12;
         float glowDp = 14;
@@ -677,7 +677,7 @@ final class Neon {
                 // The title is fitted between 11 pt and textSp within the width minus 16 dp of
                 // side padding.
                 Font f = fit(text, weight, 0.02f, 11f, textSp, Math.round(w - Ui.dp(16)));
-                Font sf = Ui.font(Math.max(9f, textSp * 0.52f), 1, 0.28f);
+                Font sf = Ui.font(Math.max(9f, textSp * 0.52f), Ui.MEDIUM, 0.28f);
                 float blockH = ic + Ui.dp(10) + Ui.lineHeight(f) + (sub != null ? Ui.lineHeight(sf) + Ui.dp(4) : 0);
                 float startY = y + (h - blockH) / 2f;
                 if (icon != null) Vec.paint(g, icon, x + (w - ic) / 2f, startY, ic, Color.WHITE.getRGB());
@@ -704,7 +704,7 @@ final class Neon {
                     Neon.shadowText(g, text, sx + (icon != null ? ic + gap : 0), textY, TEXT, Ui.dpf(1.5f));
                 } else {
                     // title + sub-line block
-                    Font sf = Ui.font(Math.max(9f, textSp * 0.60f), 1, 0.10f);
+                    Font sf = Ui.font(Math.max(9f, textSp * 0.60f), Ui.MEDIUM, 0.10f);
                     float blockH = Ui.lineHeight(f) + Ui.lineHeight(sf);
                     float by = y + (h - blockH) / 2f;
                     float tx = sx + (icon != null ? ic + gap : 0);
@@ -748,8 +748,8 @@ final class Neon {
         @Override protected void paintComponent(Graphics gr) {
             Graphics2D g = Ui.smooth(gr);
             int w = getWidth(), h = getHeight();
-            Font small = Ui.font(12.5f, 0, 0);
-            Font bold = Ui.font(12.5f, 3, 0.02f);
+            Font small = Ui.font(12.5f, Ui.REGULAR, 0);
+            Font bold = Ui.font(12.5f, Ui.BLACK, 0.02f);
             String pre = Tr.t("Create by: ");
             String who = Tr.t("ALEX ");
             String tag = "DV9X";
@@ -907,8 +907,8 @@ final class Neon {
             float iconS = Math.min(h * iconFraction, w * 0.30f);
             // The size is divided by Ui.scale because fit() takes point sizes, not pixels.
             float infoS = Math.min(h * 0.105f, w * 0.10f) / Ui.scale;
-            Font tf = Neon.fit(title, 3, 0.01f, 12f, Math.max(12f, infoS), Math.round(w - Ui.dp(28)));
-            Font sf = Neon.fit(subtitle, 1, 0.22f, 8f, Math.max(8f, infoS * 0.34f), Math.round(w - Ui.dp(24)));
+            Font tf = Neon.fit(title, Ui.BLACK, 0.01f, 12f, Math.max(12f, infoS), Math.round(w - Ui.dp(28)));
+            Font sf = Neon.fit(subtitle, Ui.MEDIUM, 0.22f, 8f, Math.max(8f, infoS * 0.34f), Math.round(w - Ui.dp(24)));
             float gap1 = h * 0.035f, gap2 = h * 0.05f;
             float blockH = iconS + gap1 + Ui.lineHeight(tf) + gap2 + Ui.lineHeight(sf);
             // The block is bottom-aligned so it ends at 93% of the card height.
@@ -962,9 +962,9 @@ final class Neon {
             Neon.haze(g, x + w * 0.20f, df + (bb - df) * 0.20f, w * 0.60f,
                     (bb - df) * 0.50f, h * 0.06f, color, h * 0.10f, 0.25f + 0.20f * lift);
             float bh = bb - df;
-            Font tf = fit(title, 3, 0.01f, 12f, Math.max(12f, bh * 0.40f / Ui.scale),
+            Font tf = fit(title, Ui.BLACK, 0.01f, 12f, Math.max(12f, bh * 0.40f / Ui.scale),
                     Math.round(w - Ui.dp(28)));
-            Font sf = fit(subtitle, 1, 0.22f, 8f, Math.max(8f, bh * 0.13f / Ui.scale),
+            Font sf = fit(subtitle, Ui.MEDIUM, 0.22f, 8f, Math.max(8f, bh * 0.13f / Ui.scale),
                     Math.round(w - Ui.dp(24)));
             float ty = df + bh * 0.06f + Ui.ascent(tf);
             g.setFont(tf);

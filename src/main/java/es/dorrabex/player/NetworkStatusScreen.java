@@ -61,21 +61,21 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
         this.providerUrl = client == null ? null : client.serverUrl();
 
         Lin root = Lin.v();
-        root.bg((c, w, h) -> Neon.background(c, w, h, 1));
+        root.bg((c, w, h) -> Neon.background(c, w, h, Neon.DIM));
         Pages.Header header = new Pages.Header(window, Tr.t("Estado de la conexión"), -13638758, false);
-        header.extras.add(live, LP.of(-2, -2).margins(0, 0, 12, 0));
-        root.add(header, LP.of(-1, -2));
+        header.extras.add(live, LP.of(LP.WRAP, LP.WRAP).margins(0, 0, 12, 0));
+        root.add(header, LP.of(LP.MATCH, LP.WRAP));
 
         body.pad(26, 4, 26, 20);
-        root.add(Scroll.vertical(body, false), LP.of(-1, 0, 1));
+        root.add(Scroll.vertical(body, false), LP.of(LP.MATCH, 0, 1));
         setRoot(root);
 
         buildHero();
-        body.add(factsGrid, LP.of(-1, -2).margins(0, 2, 0, 6));
-        body.add(resultsBox, LP.of(-1, -2));
+        body.add(factsGrid, LP.of(LP.MATCH, LP.WRAP).margins(0, 2, 0, 6));
+        body.add(resultsBox, LP.of(LP.MATCH, LP.WRAP));
         buildAdviceCard();
         buildActions();
-        body.add(Txt.of(Tr.t("Las lecturas en vivo no descargan datos. La prueba de velocidad usa un servidor de Cloudflare; es orientativa y solo se ejecuta si la pides."), 12, -7033919, false).pad(4, 10, 4, 0), LP.of(-1, -2));
+        body.add(Txt.of(Tr.t("Las lecturas en vivo no descargan datos. La prueba de velocidad usa un servidor de Cloudflare; es orientativa y solo se ejecuta si la pides."), 12, -7033919, false).pad(4, 10, 4, 0), LP.of(LP.MATCH, LP.WRAP));
     }
 
     @Override
@@ -107,19 +107,19 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
     }
 
     private void buildHero() {
-        Lin hero = Lin.v().gravity(3).pad(16, 16, 16, 14);
+        Lin hero = Lin.v().gravity(LP.CENTER_H).pad(16, 16, 16, 14);
         hero.bg((c, w, h) -> Neon.panel(c, 0, 0, w, h, Ui.dpf(16), false, -13638758));
         hero.add(gauge, LP.dp(240, 168).margins(0, 0, 0, 6));
-        hero.add(headline, LP.of(-1, -2).margins(0, 2, 0, 2));
-        hero.add(verdict, LP.of(-1, -2));
-        body.add(hero, LP.of(-1, -2).margins(0, 4, 0, 10));
+        hero.add(headline, LP.of(LP.MATCH, LP.WRAP).margins(0, 2, 0, 2));
+        hero.add(verdict, LP.of(LP.MATCH, LP.WRAP));
+        body.add(hero, LP.of(LP.MATCH, LP.WRAP).margins(0, 4, 0, 10));
     }
 
     private void buildAdviceCard() {
         Lin box = Lin.v().pad(14, 10, 14, 10);
         box.bg((c, w, h) -> Neon.panel(c, 0, 0, w, h, Ui.dpf(14), false, -13638758));
-        box.add(Txt.of(Tr.t("QUÉ PUEDES HACER"), 12, -10035713, true).letterSpacing(0.08f).pad(0, 0, 0, 4), LP.of(-1, -2));
-        box.add(adviceBox, LP.of(-1, -2));
+        box.add(Txt.of(Tr.t("QUÉ PUEDES HACER"), 12, -10035713, true).letterSpacing(0.08f).pad(0, 0, 0, 4), LP.of(LP.MATCH, LP.WRAP));
+        box.add(adviceBox, LP.of(LP.MATCH, LP.WRAP));
         body.add(box, Pages.full());
     }
 
@@ -138,21 +138,21 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
         copyButton = Btn.button(Tr.t("Copiar diagnóstico"), this::copyDiagnostics);
         copyButton.icon("ic_copy", 22);
         row.add(copyButton, LP.dp(0, 52, 1).margins(4, 6, 4, 4));
-        body.add(row, LP.of(-1, -2).margins(0, 8, 0, 4));
+        body.add(row, LP.of(LP.MATCH, LP.WRAP).margins(0, 8, 0, 4));
     }
 
     private Lin factBox(String label, String value, int color) {
         Lin box = Lin.v().pad(12, 8, 12, 9);
         box.bg((c, w, h) -> Neon.panel(c, 0, 0, w, h, Ui.dpf(12), false, -13638758));
-        box.add(Txt.of(label.toUpperCase(Locale.ROOT), 10.5f, -7359530, true).letterSpacing(0.05f), LP.of(-1, -2));
-        box.add(Txt.of(value, 15, color, true).pad(0, 3, 0, 0), LP.of(-1, -2));
+        box.add(Txt.of(label.toUpperCase(Locale.ROOT), 10.5f, -7359530, true).letterSpacing(0.05f), LP.of(LP.MATCH, LP.WRAP));
+        box.add(Txt.of(value, 15, color, true).pad(0, 3, 0, 0), LP.of(LP.MATCH, LP.WRAP));
         return box;
     }
 
     private Lin resultCard(String title, int color) {
         Lin box = Lin.v().pad(14, 10, 14, 10);
         box.bg((c, w, h) -> Neon.panel(c, 0, 0, w, h, Ui.dpf(14), false, -13638758));
-        box.add(Txt.of(title, 12, color, true).letterSpacing(0.06f).pad(0, 0, 0, 4), LP.of(-1, -2));
+        box.add(Txt.of(title, 12, color, true).letterSpacing(0.06f).pad(0, 0, 0, 4), LP.of(LP.MATCH, LP.WRAP));
         return box;
     }
 
@@ -244,11 +244,11 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
         // Facts are laid out two per row. With an odd count, the last box sits alone in its row.
         for (int i = 0; i < facts.size(); i += 2) {
             Lin row = Lin.h();
-            row.add(facts.get(i), LP.of(0, -2, 1).margins(0, 4, 4, 4));
+            row.add(facts.get(i), LP.of(0, LP.WRAP, 1).margins(0, 4, 4, 4));
             if (i + 1 < facts.size()) {
-                row.add(facts.get(i + 1), LP.of(0, -2, 1).margins(4, 4, 0, 4));
+                row.add(facts.get(i + 1), LP.of(0, LP.WRAP, 1).margins(4, 4, 0, 4));
             }
-            factsGrid.add(row, LP.of(-1, -2));
+            factsGrid.add(row, LP.of(LP.MATCH, LP.WRAP));
         }
         factsGrid.revalidate();
         factsGrid.repaint();
@@ -258,7 +258,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
         adviceBox.clear();
         for (String advice : quality.advice) {
             adviceBox.add(Txt.of("•  " + advice, 14.5f, -2365195, false).pad(0, 3, 0, 3).spacing(1.05f),
-                    LP.of(-1, -2));
+                    LP.of(LP.MATCH, LP.WRAP));
         }
         adviceBox.revalidate();
         adviceBox.repaint();
@@ -272,7 +272,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
             String text = NetworkQuality.mbps(lastSpeed.mbps) + " · " + NetworkQuality.speedLabel(lastSpeed.mbps)
                     + Tr.t("\nLatencia inicial: ") + lastSpeed.latencyMs + Tr.t(" ms · Datos usados: ")
                     + String.format(Locale.getDefault(), Tr.t("%.1f MB"), lastSpeed.bytes / 1_000_000.0);
-            card.add(Txt.of(text, 15, -1, false), LP.of(-1, -2));
+            card.add(Txt.of(text, 15, -1, false), LP.of(LP.MATCH, LP.WRAP));
             resultsBox.add(card, Pages.full());
         }
         if (lastProbe != null) {
@@ -284,7 +284,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
                     + (lastProbe.status > 0 ? Tr.t("\nRespuesta: HTTP ") + lastProbe.status : "")
                     + (lastProbe.latencyMs > 0 ? " · " + lastProbe.latencyMs + Tr.t(" ms") : "")
                     + "\n" + lastProbe.verdict();
-            card.add(Txt.of(text, 15, -1, false), LP.of(-1, -2));
+            card.add(Txt.of(text, 15, -1, false), LP.of(LP.MATCH, LP.WRAP));
             resultsBox.add(card, Pages.full());
         }
         resultsBox.revalidate();
@@ -497,7 +497,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
                 g.draw(new Line2D.Float(tx1, ty1, tx2, ty2));
             }
 
-            Font f = Ui.font(16, 2, 0);
+            Font f = Ui.font(16, Ui.BOLD, 0);
             g.setFont(f);
             String text = label.toUpperCase(Locale.ROOT);
             int tw = Ui.width(f, text);

@@ -29,11 +29,11 @@ final class Pages {
     }
 
     static LP full() {
-        return LP.of(-1, -2).margins(0, 6, 0, 6);
+        return LP.of(LP.MATCH, LP.WRAP).margins(0, 6, 0, 6);
     }
 
     static LP formRow() {
-        return LP.of(-1, -2).margins(0, 7, 0, 7);
+        return LP.of(LP.MATCH, LP.WRAP).margins(0, 7, 0, 7);
     }
 
     static LP weight(float w) {
@@ -41,7 +41,7 @@ final class Pages {
     }
 
     static LP compactFull() {
-        return LP.dp(-1, 44).margins(0, 3, 0, 3);
+        return LP.dp(LP.MATCH, 44).margins(0, 3, 0, 3);
     }
 
     static JComponent divider() {
@@ -58,7 +58,7 @@ final class Pages {
     static Txt sectionTitle(Lin container, String title) {
         Txt t = Txt.of(title.toUpperCase(Locale.ROOT), 12.5f, 0xFF7FDCFF, true)
                 .letterSpacing(0.12f).pad(4, 18, 0, 4);
-        container.add(t, LP.of(-1, -2));
+        container.add(t, LP.of(LP.MATCH, LP.WRAP));
         return t;
     }
 
@@ -91,7 +91,7 @@ final class Pages {
         @Override public Dimension getPreferredSize() {
             // Preferred width uses the full size sp; painting can still shrink the font when the
             // given width is smaller.
-            int width = Ui.width(Ui.font(sp, Font.BOLD | Font.ITALIC, 0.03f), text) + Ui.dp(20);
+            int width = Ui.width(Ui.font(sp, Ui.BLACK, 0.03f), text) + Ui.dp(20);
             return new Dimension(width, Ui.dp(58));
         }
 
@@ -102,7 +102,7 @@ final class Pages {
             // The font shrinks from sp down to 14 pt until the text fits the width minus a small
             // margin, so long titles don't clip.
             Font font = Neon.fit(text, Font.BOLD | Font.ITALIC, 0.03f, 14f, sp, width - Ui.dp(8));
-            Font small = Ui.font(12, Font.ITALIC, 0.1f);
+            Font small = Ui.font(12, Ui.BOLD, 0.1f);
             boolean hasStatus = !status.isEmpty();
             int block = Ui.lineHeight(font)
                     + Ui.dp(9)
@@ -127,29 +127,29 @@ final class Pages {
 
     static final class Header extends Lin {
         final Title title;
-        final Lin extras = Lin.h().gravity(12);
+        final Lin extras = Lin.h().gravity(LP.CENTER_V);
 
         Header(MainWindow window, String text, int accent, boolean network) {
             super(false);
-            gravity(12);
+            gravity(LP.CENTER_V);
             pad(18, 10, 18, 6);
             title = new Title(text, accent, 22f);
-            Lin logoWrap = Lin.h().gravity(12);
-            logoWrap.add(new Neon.Logo(30, false, window::home), LP.of(-2, -2));
-            add(logoWrap, LP.of(0, -2, 1));
-            add(title, LP.of(0, -1, 1));
-            Lin right = Lin.h().gravity(14);
-            right.add(extras, LP.of(-2, -2));
+            Lin logoWrap = Lin.h().gravity(LP.CENTER_V);
+            logoWrap.add(new Neon.Logo(30, false, window::home), LP.of(LP.WRAP, LP.WRAP));
+            add(logoWrap, LP.of(0, LP.WRAP, 1));
+            add(title, LP.of(0, LP.MATCH, 1));
+            Lin right = Lin.h().gravity(LP.END | LP.CENTER_V);
+            right.add(extras, LP.of(LP.WRAP, LP.WRAP));
             if (network) {
                 ConnectionBadge netBadge = new ConnectionBadge(window.monitor, true, window::openNetworkStatus);
-                right.add(netBadge, LP.dp(-2, 32).margins(8, 0, 4, 0));
+                right.add(netBadge, LP.dp(LP.WRAP, 32).margins(8, 0, 4, 0));
             }
-            right.add(new Neon.Clock(0.8f), LP.of(-2, -2).margins(10, 0, 10, 0));
+            right.add(new Neon.Clock(0.8f), LP.of(LP.WRAP, LP.WRAP).margins(10, 0, 10, 0));
             Neon.IconButton back = Neon.back(window::back);
             back.putClientProperty("rv.skipNav", false);
             right.add(back, LP.dp(50, 50).margins(0, 0, 4, 0));
             right.add(Neon.close(window::confirmExit), LP.dp(50, 50));
-            add(right, LP.of(0, -2, 1));
+            add(right, LP.of(0, LP.WRAP, 1));
         }
 
         @Override public int heightForWidth(int width) {
@@ -157,7 +157,7 @@ final class Pages {
         }
 
         void sectionTabs(MainWindow window, String active) {
-            Lin tabs = Lin.h().gravity(12);
+            Lin tabs = Lin.h().gravity(LP.CENTER_V);
             String[][] options = {
                     {"live", "TV"},
                     {"movie", Tr.t("PELÍCULAS")},
@@ -183,10 +183,10 @@ final class Pages {
             // the old title and right group are re-added as the same objects, so the title field
             // keeps pointing at the shown title.
             removeAll();
-            add(new Neon.Logo(30, false, window::home), LP.of(0, -2, 0.8f));
-            add(tabs, LP.of(0, -2, 1.35f).margins(10, 0, 10, 0));
-            add(oldTitle, LP.of(0, -1, 1));
-            add(oldRight, LP.of(-2, -2));
+            add(new Neon.Logo(30, false, window::home), LP.of(0, LP.WRAP, 0.8f));
+            add(tabs, LP.of(0, LP.WRAP, 1.35f).margins(10, 0, 10, 0));
+            add(oldTitle, LP.of(0, LP.MATCH, 1));
+            add(oldRight, LP.of(LP.WRAP, LP.WRAP));
         }
     }
 
@@ -248,11 +248,11 @@ final class Pages {
             this.title = title;
             body = Lin.v().pad(26, 6, 26, 26);
             root = Lin.v();
-            root.bg((g, w, h) -> Neon.background(g, w, h, 1));
+            root.bg((g, w, h) -> Neon.background(g, w, h, Neon.DIM));
             header = new Header(window, title, 0xFF19C8FF, false);
-            root.add(header, LP.of(-1, -2));
+            root.add(header, LP.of(LP.MATCH, LP.WRAP));
             scroll = Scroll.vertical(body, true);
-            root.add(scroll, LP.of(-1, 0, 1));
+            root.add(scroll, LP.of(LP.MATCH, 0, 1));
             setRoot(root);
         }
 
@@ -297,7 +297,7 @@ final class Pages {
 
     abstract static class ProfilePage extends Screen {
         final Lin root = Lin.v();
-        final Lin body = Lin.v().gravity(3).pad(24, 6, 24, 24);
+        final Lin body = Lin.v().gravity(LP.CENTER_H).pad(24, 6, 24, 24);
         final JScrollPane scroll;
         final Header header;
         final String title;
@@ -305,11 +305,11 @@ final class Pages {
         ProfilePage(MainWindow window, String title) {
             super(window);
             this.title = title;
-            root.bg((g, w, h) -> Neon.background(g, w, h, 0));
+            root.bg((g, w, h) -> Neon.background(g, w, h, Neon.STUDIO));
             header = new Header(window, title, 0xFFFF1F3D, false);
-            root.add(header, LP.of(-1, -2));
+            root.add(header, LP.of(LP.MATCH, LP.WRAP));
             scroll = Scroll.vertical(body, true);
-            root.add(scroll, LP.of(-1, 0, 1));
+            root.add(scroll, LP.of(LP.MATCH, 0, 1));
             setRoot(root);
         }
 
@@ -325,7 +325,7 @@ final class Pages {
                         Ui.dp(16), 0xFF000000, Ui.dp(14), 0.70f);
                 Neon.panel(g, 0, 0, w, h, Ui.dpf(16), false, 0xFF19C8FF);
             });
-            body.add(panel, LP.of(-1, -2).maxWidth(maxWidth).gravity(3));
+            body.add(panel, LP.of(LP.MATCH, LP.WRAP).maxWidth(maxWidth).gravity(LP.CENTER_H));
             return panel;
         }
     }
@@ -341,10 +341,10 @@ final class Pages {
             this.title = title;
             root = Lin.v();
             body = Lin.v().pad(14, 0, 14, 8);
-            root.bg((g, w, h) -> Neon.background(g, w, h, 1));
+            root.bg((g, w, h) -> Neon.background(g, w, h, Neon.DIM));
             header = new Header(window, title, accentFor(title), true);
-            root.add(header, LP.of(-1, -2));
-            root.add(body, LP.of(-1, 0, 1));
+            root.add(header, LP.of(LP.MATCH, LP.WRAP));
+            root.add(body, LP.of(LP.MATCH, 0, 1));
             setRoot(root);
         }
 

@@ -26,7 +26,7 @@ final class PhonePairingScreen extends Pages.ProfilePage {
         if (host == null) {
             body.add(new Rows.Note("ic_wifi", Tr.t("Sin red local"),
                     Tr.t("Este equipo no está conectado a una red Wi‑Fi o por cable. Conéctalo a la misma red que tu móvil e inténtalo de nuevo."),
-                    -15266), LP.of(-1, -2));
+                    -15266), LP.of(LP.MATCH, LP.WRAP));
             return;
         }
         // The server is kept only once start succeeds, so closed() never stops a server that never
@@ -35,7 +35,7 @@ final class PhonePairingScreen extends Pages.ProfilePage {
         int port;
         try { port = s.start(); } catch (Exception e) {
             body.add(new Rows.Note("ic_warning", Tr.t("No se pudo abrir la conexión local"),
-                    String.valueOf(e.getMessage()), -15266), LP.of(-1, -2));
+                    String.valueOf(e.getMessage()), -15266), LP.of(LP.MATCH, LP.WRAP));
             return;
         }
         server = s;
@@ -43,19 +43,19 @@ final class PhonePairingScreen extends Pages.ProfilePage {
         // pairing page.
         String href = "http://" + host + ":" + port + "/?t=" + s.token();
 
-        Lin grid = Lin.h().gravity(12);
+        Lin grid = Lin.h().gravity(LP.CENTER_V);
         grid.add(qr(href, 260), LP.dp(270, 270));
 
         Lin help = Lin.v().pad(24, 0, 0, 0);
-        help.add(Pages.bold(Tr.t("Escribe desde el móvil, no con el teclado"), 21, -1), LP.of(-1, -2));
+        help.add(Pages.bold(Tr.t("Escribe desde el móvil, no con el teclado"), 21, -1), LP.of(LP.MATCH, LP.WRAP));
         help.add(Pages.text(Tr.t("1.  Conecta el móvil a la misma Wi‑Fi que este equipo.\n"
                 + "2.  Abre la cámara y apunta al código.\n"
-                + "3.  Pega el mensaje de tu distribuidor y pulsa «Enviar a la TV»."), 16, -2365195), LP.of(-1, -2));
+                + "3.  Pega el mensaje de tu distribuidor y pulsa «Enviar a la TV»."), 16, -2365195), LP.of(LP.MATCH, LP.WRAP));
         help.add(Pages.text(Tr.t("¿Sin cámara? Escribe en el navegador del móvil:\n") + href, 13, -7362108)
-                .pad(0, 10, 0, 0), LP.of(-1, -2));
-        help.add(waiting(Tr.t("Esperando al móvil…")), LP.of(-1, -2).margins(0, 12, 0, 0));
-        grid.add(help, LP.of(0, -2, 1));
-        body.add(grid, LP.of(-1, -2));
+                .pad(0, 10, 0, 0), LP.of(LP.MATCH, LP.WRAP));
+        help.add(waiting(Tr.t("Esperando al móvil…")), LP.of(LP.MATCH, LP.WRAP).margins(0, 12, 0, 0));
+        grid.add(help, LP.of(0, LP.WRAP, 1));
+        body.add(grid, LP.of(LP.MATCH, LP.WRAP));
 
         body.add(Pages.text(Tr.t("La conexión solo existe mientras esta pantalla está abierta y usa un código de un solo uso. Los datos no salen de tu red."),
                 12.5f, -7362108), Pages.full());
@@ -64,9 +64,9 @@ final class PhonePairingScreen extends Pages.ProfilePage {
     }
 
     static Lin waiting(String label) {
-        Lin r = Lin.h().gravity(12).pad(6, 0, 0, 0);
+        Lin r = Lin.h().gravity(LP.CENTER_V).pad(6, 0, 0, 0);
         r.add(new Pages.Spinner(), LP.dp(30, 30));
-        r.add(Txt.of(label, 15, -15266, true), LP.of(-2, -2).margins(8, 0, 0, 0));
+        r.add(Txt.of(label, 15, -15266, true), LP.of(LP.WRAP, LP.WRAP).margins(8, 0, 0, 0));
         return r;
     }
 

@@ -198,25 +198,25 @@ final class PlayerScreen extends Screen {
         root.bg((g, w, h) -> { g.setColor(Color.BLACK); g.fillRect(0, 0, w, h); });
         root.addBottom(video, Layers.fill());
 
-        root.add(spinner, LP.dp(72, 72).gravity(15));
+        root.add(spinner, LP.dp(72, 72).gravity(LP.CENTER));
         digitsBox = buildDigitsBox();
-        root.add(digitsBox, LP.of(-2, -2).gravity(6)
+        root.add(digitsBox, LP.of(LP.WRAP, LP.WRAP).gravity(LP.END | LP.TOP)
                 .margins(0, 110, 34, 0));
         timeshiftBar = buildTimeshiftBar();
-        root.add(timeshiftBar, LP.of(-2, -2).gravity(11)
+        root.add(timeshiftBar, LP.of(LP.WRAP, LP.WRAP).gravity(LP.CENTER_H | LP.BOTTOM)
                 .margins(0, 0, 0, 200));
         errorBox = buildErrorBox();
-        root.add(errorBox, LP.dp(480, -2).gravity(15));
+        root.add(errorBox, LP.dp(480, LP.WRAP).gravity(LP.CENTER));
         nextBox = buildNextBox();
-        root.add(nextBox, LP.dp(420, -2).gravity(10)
+        root.add(nextBox, LP.dp(420, LP.WRAP).gravity(LP.END | LP.BOTTOM)
                 .margins(0, 0, 34, 210));
         statsBox = new StatsBox();
-        root.add(statsBox, LP.of(-2, -2).gravity(6)
+        root.add(statsBox, LP.of(LP.WRAP, LP.WRAP).gravity(LP.END | LP.TOP)
                 .margins(0, 100, 24, 0));
         topBar = buildTopBar();
-        root.add(topBar, LP.of(-1, -2).gravity(4));
+        root.add(topBar, LP.of(LP.MATCH, LP.WRAP).gravity(LP.TOP));
         bottomBar = buildBottom();
-        root.add(bottomBar, LP.of(-1, -2).gravity(8));
+        root.add(bottomBar, LP.of(LP.MATCH, LP.WRAP).gravity(LP.BOTTOM));
 
         setRoot(root);
 
@@ -677,7 +677,7 @@ final class PlayerScreen extends Screen {
             g.fillRect(0,0,w,h);
         });
 
-        Lin row = Lin.h().gravity(12).pad(18, 14, 18, 30);
+        Lin row = Lin.h().gravity(LP.CENTER_V).pad(18, 14, 18, 30);
 
         row.add(new PlayerWidgets.Control("ic_chevron_left", null, Tr.t("Volver (Esc)"), this::requestClosePlayer),
                 LP.dp(46, 46).margins(0, 0, 8, 0));
@@ -689,25 +689,25 @@ final class PlayerScreen extends Screen {
 
         Lin text = Lin.v();
         titleTxt = Txt.of("", 21, 0xFFFFFFFF, false).weight(3).lines(1).shadow(2f, 1f, 0xFF000000);
-        text.add(titleTxt, LP.of(-1, -2));
+        text.add(titleTxt, LP.of(LP.MATCH, LP.WRAP));
         subTxt = Txt.of("", 13.5f, 0xFFC3D2E6, false).lines(1);
-        text.add(subTxt, LP.of(-1, -2));
-        row.add(text, LP.of(0, -2, 1f));
+        text.add(subTxt, LP.of(LP.MATCH, LP.WRAP));
+        row.add(text, LP.of(0, LP.WRAP, 1f));
 
         /* --- botón de grabación, solo en directo --- */
         if (live) {
             recordCtl = new PlayerWidgets.Control("ic_recording", Tr.t("GRABAR"), Tr.t("Grabar este canal (R)"), this::recordButtonAction);
             recordCtl.activeColor = 0xFFFF5A6E;
-            row.add(recordCtl, LP.of(-2, -2).margins(0, 0, 8, 0));
+            row.add(recordCtl, LP.of(LP.WRAP, LP.WRAP).margins(0, 0, 8, 0));
         }
 
         /* --- reloj --- */
-        row.add(new Neon.Clock(.9f), LP.of(-2, -2).margins(8, 0, 12, 0));
+        row.add(new Neon.Clock(.9f), LP.of(LP.WRAP, LP.WRAP).margins(8, 0, 12, 0));
 
         /* --- calidad de conexión solo para emisiones http --- */
         if (entry.url != null && entry.url.startsWith("http"))
             row.add(new ConnectionBadge(app.monitor, true, app::openNetworkStatus),
-                    LP.dp(-2, 32).margins(0, 0, 10, 0));
+                    LP.dp(LP.WRAP, 32).margins(0, 0, 10, 0));
 
         fullCtl = new PlayerWidgets.Control("ic_fullscreen", null, Tr.t("Pantalla completa (F)"),
                 () -> app.setFullScreen(!app.isFullScreen()));
@@ -716,7 +716,7 @@ final class PlayerScreen extends Screen {
         close.setFocusable(false); close.describe(Tr.t("Cerrar el reproductor")); close.setToolTipText(Tr.t("Cerrar el reproductor"));
         row.add(close, LP.dp(50, 50));
 
-        container.add(row, LP.of(-1, -2));
+        container.add(row, LP.of(LP.MATCH, LP.WRAP));
         return container;
     }
 
@@ -789,44 +789,44 @@ final class PlayerScreen extends Screen {
 
         if (live) {
             nowNext = new NowNext();
-            column.add(nowNext, LP.of(-1, -2).margins(0, 0, 0, 4));
+            column.add(nowNext, LP.of(LP.MATCH, LP.WRAP).margins(0, 0, 0, 4));
         } else {
-            Lin seekRow = Lin.h().gravity(12);
+            Lin seekRow = Lin.h().gravity(LP.CENTER_V);
             timeLeft = Txt.of("0:00", 13, 0xFFFFFFFF, true).pad(0, 20, 0, 0);
             timeRight = Txt.of("", 13, 0xFFC3D2E6, true).pad(0, 20, 0, 0);
             seek = new PlayerWidgets.SeekBar(target -> {
                 if (!live) Vlc.run(() -> player.controls().setTime(target));
                 showControls();
             });
-            seekRow.add(timeLeft, LP.dp(70, -2));
-            seekRow.add(seek, LP.of(0, -2, 1f));
-            seekRow.add(timeRight, LP.dp(76, -2).margins(8, 0, 0, 0));
-            timeRight.gravity(2);
-            column.add(seekRow, LP.of(-1, -2));
+            seekRow.add(timeLeft, LP.dp(70, LP.WRAP));
+            seekRow.add(seek, LP.of(0, LP.WRAP, 1f));
+            seekRow.add(timeRight, LP.dp(76, LP.WRAP).margins(8, 0, 0, 0));
+            timeRight.gravity(LP.END);
+            column.add(seekRow, LP.of(LP.MATCH, LP.WRAP));
         }
 
-        Lin row = Lin.h().gravity(12);
+        Lin row = Lin.h().gravity(LP.CENTER_V);
 
-        Lin left = Lin.h().gravity(12);
+        Lin left = Lin.h().gravity(LP.CENTER_V);
         if (live) {
             left.add(new PlayerWidgets.Control("ic_list", Tr.t("CANALES"), Tr.t("Lista de canales (C)"), this::toggleChannelPanel),
-                    LP.of(-2, -2).margins(0, 0, 4, 0));
+                    LP.of(LP.WRAP, LP.WRAP).margins(0, 0, 4, 0));
             qualityCtl = new PlayerWidgets.Control("ic_tag", Tr.t("CALIDAD"), Tr.t("Elegir la calidad de este canal (Q)"), this::chooseChannelQuality);
             qualityCtl.setVisible(false);
-            left.add(qualityCtl, LP.of(-2, -2).margins(0, 0, 4, 0));
+            left.add(qualityCtl, LP.of(LP.WRAP, LP.WRAP).margins(0, 0, 4, 0));
             restartCtl = new PlayerWidgets.Control("ic_replay", Tr.t("DESDE EL INICIO"), Tr.t("Ver el programa actual desde el principio"), this::restartProgram);
             restartCtl.setVisible(false);
-            left.add(restartCtl, LP.of(-2, -2));
+            left.add(restartCtl, LP.of(LP.WRAP, LP.WRAP));
             left.add(new PlayerWidgets.Control("ic_guide", Tr.t("GUÍA"), Tr.t("Guía de programación"), this::openGuideScreen),
-                    LP.of(-2, -2).margins(4, 0, 0, 0));
+                    LP.of(LP.WRAP, LP.WRAP).margins(4, 0, 0, 0));
         } else {
             left.add(new PlayerWidgets.Control("ic_restart", Tr.t("INICIO"), Tr.t("Volver al principio (Inicio)"), () -> { Vlc.run(() -> player.controls().setTime(0)); showControls(); }),
-                    LP.of(-2, -2));
+                    LP.of(LP.WRAP, LP.WRAP));
         }
-        row.add(left, LP.of(0, -2, 1f));
+        row.add(left, LP.of(0, LP.WRAP, 1f));
 
         /* --- centro: anterior / retroceso / play / avance / siguiente --- */
-        Lin center = Lin.h().gravity(12);
+        Lin center = Lin.h().gravity(LP.CENTER_V);
         prevCtl = new PlayerWidgets.Control("ic_skip_prev", null, live ? Tr.t("Canal anterior (↑)") : Tr.t("Episodio anterior"), () -> step(-1));
         nextCtl = new PlayerWidgets.Control("ic_skip_next", null, live ? Tr.t("Canal siguiente (↓)") : Tr.t("Siguiente episodio"), () -> step(+1));
         center.add(prevCtl, LP.dp(48, 48).margins(0, 0, 8, 0));
@@ -838,21 +838,21 @@ final class PlayerScreen extends Screen {
         if (!live) center.add(new PlayerWidgets.Control("ic_forward_arc", null, Tr.t("Avanzar 10 s (→)"), () -> seekBy(10_000)),
                 LP.dp(48, 48).margins(0, 0, 8, 0));
         center.add(nextCtl, LP.dp(48, 48));
-        row.add(center, LP.of(-2, -2));
+        row.add(center, LP.of(LP.WRAP, LP.WRAP));
 
         /* --- derecha: pistas, formato, ajustes y volumen --- */
-        Lin right = Lin.h().gravity(14);
+        Lin right = Lin.h().gravity(LP.END | LP.CENTER_V);
         audioCtl = new PlayerWidgets.Control("ic_audio", null, Tr.t("Idioma del audio (A)"), this::chooseAudio);
         right.add(audioCtl, LP.dp(44, 44).margins(0, 0, 2, 0));
         subsCtl = new PlayerWidgets.Control("ic_subtitles", null, Tr.t("Subtítulos (S)"), this::chooseSubtitles);
         right.add(subsCtl, LP.dp(44, 44).margins(0, 0, 2, 0));
         aspectCtl = new PlayerWidgets.Control("ic_aspect", VideoView.NAMES[formatIndex],
                 Tr.t("Formato de imagen (Z)"), this::cycleFormat);
-        right.add(aspectCtl, LP.of(-2, -2).margins(0, 0, 2, 0));
+        right.add(aspectCtl, LP.of(LP.WRAP, LP.WRAP).margins(0, 0, 2, 0));
         infoCtl = new PlayerWidgets.Control("ic_info", null, Tr.t("Información técnica (I)"), this::toggleStats);
         right.add(infoCtl, LP.dp(44, 44).margins(0, 0, 2, 0));
         sleepCtl = new PlayerWidgets.Control("ic_timer", null, Tr.t("Temporizador de apagado"), this::sleepMenu);
-        right.add(sleepCtl, LP.of(-2, -2).margins(0, 0, 2, 0));
+        right.add(sleepCtl, LP.of(LP.WRAP, LP.WRAP).margins(0, 0, 2, 0));
         right.add(new PlayerWidgets.Control("ic_pip", null, Tr.t("Imagen en imagen (P)"), this::togglePip),
                 LP.dp(44, 44).margins(0, 0, 2, 0));
         if (live) right.add(new PlayerWidgets.Control("ic_multi", null, Tr.t("Multipantalla"),
@@ -863,10 +863,10 @@ final class PlayerScreen extends Screen {
         volume = new PlayerWidgets.Slider(clamp(app.store.number("volume", 100)), 0xFF3FC9FF,
                 value -> { muted = false; applyVolume(); app.store.put("volume", value); showControls(); });
         right.add(volume, LP.dp(110, 32));
-        row.add(right, LP.of(0, -2, 1f));
+        row.add(right, LP.of(0, LP.WRAP, 1f));
 
-        column.add(row, LP.of(-1, -2).margins(0, 6, 0, 0));
-        container.add(column, LP.of(-1, -2));
+        column.add(row, LP.of(LP.MATCH, LP.WRAP).margins(0, 6, 0, 0));
+        container.add(column, LP.of(LP.MATCH, LP.WRAP));
         updateNav();
         return container;
     }
@@ -1235,9 +1235,9 @@ final class PlayerScreen extends Screen {
             // ended; the badge and progress bar use the start time to tell the two apart.
             boolean live = current.start <= now;
 
-            Font badgeFont = Ui.font(11, 3, 0.1f);
-            Font titleFont = Ui.font(18, 2, 0);
-            Font info = Ui.font(13, 1, 0);
+            Font badgeFont = Ui.font(11, Ui.BLACK, 0.1f);
+            Font titleFont = Ui.font(18, Ui.BOLD, 0);
+            Font info = Ui.font(13, Ui.MEDIUM, 0);
 
             /* pastilla AHORA */
             String badge = live ? Tr.t("AHORA") : Tr.t("A CONTINUACIÓN");
@@ -1387,14 +1387,14 @@ final class PlayerScreen extends Screen {
     }
 
     private Lin buildDigitsBox() {
-        Lin box = Lin.v().gravity(15).pad(22, 14, 22, 14);
+        Lin box = Lin.v().gravity(LP.CENTER).pad(22, 14, 22, 14);
         box.bg((g, w, h) -> {
             g.setColor(Ui.c(0xE6061426));
             g.fill(new RoundRectangle2D.Float(0, 0, w, h, Ui.dp(16), Ui.dp(16)));
             Neon.frame(g, 0, 0, w, h, Ui.dpf(16), 0xFF1F8FFF, Ui.dpf(1.6f), Ui.dpf(8f), .6f);
         });
         digitsTxt = Txt.of("", 34, 0xFFFFFFFF, false).weight(3).center();
-        box.add(digitsTxt, LP.of(-2, -2));
+        box.add(digitsTxt, LP.of(LP.WRAP, LP.WRAP));
         box.setVisible(false);
         return box;
     }
@@ -1528,7 +1528,7 @@ final class PlayerScreen extends Screen {
 
     /** Barra del diferido: retroceder, continuar, avanzar y volver al directo. */
     private Lin buildTimeshiftBar() {
-        Lin box = Lin.h().gravity(12).pad(12, 8, 12, 8);
+        Lin box = Lin.h().gravity(LP.CENTER_V).pad(12, 8, 12, 8);
         box.bg((g, w, h) -> {
             g.setColor(Ui.c(0xEE061426));
             g.fill(new RoundRectangle2D.Float(0, 0, w, h, Ui.dp(14), Ui.dp(14)));
@@ -1548,7 +1548,7 @@ final class PlayerScreen extends Screen {
         live.size(12.5f); live.icon("ic_live", 16, 0xFFFF5A6E).gap(6);
         live.textColor(0xFFFF8A9A);
         live.describe(Tr.t("Volver al directo"));
-        LP slot = LP.dp(-2, 40).margins(3, 0, 3, 0);
+        LP slot = LP.dp(LP.WRAP, 40).margins(3, 0, 3, 0);
         /* --- los botones de la barra no toman el foco --- */
         fwd30.setFocusable(false);
         back10.setFocusable(false);
@@ -1571,14 +1571,14 @@ final class PlayerScreen extends Screen {
     /* ---------- errores ---------- */
 
     private Lin buildErrorBox() {
-        Lin box = Lin.v().gravity(15).pad(24, 22, 24, 22);
+        Lin box = Lin.v().gravity(LP.CENTER).pad(24, 22, 24, 22);
         box.bg((g, w, h) -> {
             g.setColor(Ui.c(0xF00A1428));
             g.fill(new RoundRectangle2D.Float(0, 0, w, h, Ui.dp(16), Ui.dp(16)));
             Neon.frame(g, 0, 0, w, h, Ui.dpf(16), 0xFFFF1F3D, Ui.dpf(1.6f), Ui.dpf(10f), .55f);
         });
         errorText = Txt.of("", 17, 0xFFFFFFFF, false).center().lines(6).pad(0,0,0,16);
-        box.add(errorText, LP.of(-1, -2));
+        box.add(errorText, LP.of(LP.MATCH, LP.WRAP));
 
         // Retry sets the attempt count back to 0, so auto-reconnect gets its whole series of
         // delays again.
@@ -1589,8 +1589,8 @@ final class PlayerScreen extends Screen {
             if (timeshift != null) stopTimeshiftAsync();
             showSpinner(true);
             loadStream(entry.url, entry.headers);
-        }), LP.dp(-1, 48).margins(0, 0, 0, 8));
-        box.add(Btn.secondary(Tr.t("Estado de la conexión"), app::openNetworkStatus), LP.dp(-1, 46));
+        }), LP.dp(LP.MATCH, 48).margins(0, 0, 0, 8));
+        box.add(Btn.secondary(Tr.t("Estado de la conexión"), app::openNetworkStatus), LP.dp(LP.MATCH, 46));
         box.setVisible(false);
         return box;
     }
@@ -1677,7 +1677,7 @@ final class PlayerScreen extends Screen {
             Neon.frame(g, 0, 0, w, h, Ui.dpf(16), 0xFFB03CFF, Ui.dpf(1.6f), Ui.dpf(10f), .6f);
         });
         nextText = Txt.of("", 15, 0xFFFFFFFF, false).lines(3);
-        box.add(nextText, LP.of(-1, -2).margins(0, 0, 0, 12));
+        box.add(nextText, LP.of(LP.MATCH, LP.WRAP).margins(0, 0, 0, 12));
         Lin row = Lin.h();
         Btn now = Btn.primary(Tr.t("Ver ahora"), "ic_play_fill", () -> {
             Catalog.Entry target = queue.neighbor(entry, +1);
@@ -1689,7 +1689,7 @@ final class PlayerScreen extends Screen {
         cancel.setFocusable(false);
         row.add(now, LP.dp(0, 46, 1f).margins(0, 0, 8, 0));
         row.add(cancel, LP.dp(0, 46, 1f));
-        box.add(row, LP.of(-1, -2));
+        box.add(row, LP.of(LP.MATCH, LP.WRAP));
         box.setVisible(false);
         return box;
     }
@@ -1798,7 +1798,7 @@ final class PlayerScreen extends Screen {
         void update(java.util.List<String[]> values) { rows = values; revalidate(); repaint(); }
 
         @Override public Dimension getPreferredSize() {
-            Ui.font(12, 2, 0);
+            Ui.font(12, Ui.BOLD, 0);
             Font value = Ui.font(12.5f, false);
             int width = 0;
             // Each row gets a 96 dp label column plus its value width; the box is capped at 560 dp
@@ -1815,8 +1815,8 @@ final class PlayerScreen extends Screen {
             g.fill(new RoundRectangle2D.Float(0, 0, w, h, Ui.dp(14), Ui.dp(14)));
             Neon.frame(g, 0, 0, w, h, Ui.dpf(14), 0xFF1F8FFF, Ui.dpf(1.4f), Ui.dpf(8f), .5f);
 
-            Font label = Ui.font(12, 3, .12f);
-            Font entry = Ui.font(12, 2, 0);
+            Font label = Ui.font(12, Ui.BLACK, .12f);
+            Font entry = Ui.font(12, Ui.BOLD, 0);
             Font value = Ui.font(12.5f, false);
             g.setFont(label);
             g.setColor(Ui.c(0xFF8FDCFF));
@@ -2000,7 +2000,7 @@ final class PlayerScreen extends Screen {
         if (!live || inPip) return;
         if (channelPanel == null) {
             channelPanel = new ChannelPanel();
-            root.add(channelPanel, LP.of(Ui.dp(440), -1).gravity(1));
+            root.add(channelPanel, LP.of(Ui.dp(440), LP.MATCH).gravity(LP.START));
         }
         channelPanel.setVisible(true);
         channelPanel.open();
@@ -2037,18 +2037,18 @@ final class PlayerScreen extends Screen {
 
             Lin root = Lin.v().pad(10, 16, 10, 10);
 
-            Lin header = Lin.h().gravity(12);
+            Lin header = Lin.h().gravity(LP.CENTER_V);
             PlayerWidgets.Control prev = new PlayerWidgets.Control("ic_chevron_left", null, Tr.t("Carpeta anterior (←)"), () -> changeFolder(-1));
             PlayerWidgets.Control next = new PlayerWidgets.Control("ic_chevron_right", null, Tr.t("Carpeta siguiente (→)"), () -> changeFolder(+1));
             header.add(prev, LP.dp(44, 44));
             Lin titles = Lin.v();
-            titles.add(folderTitle, LP.of(-1, -2));
-            titles.add(status, LP.of(-1, -2));
-            header.add(titles, LP.of(0, -2, 1f));
+            titles.add(folderTitle, LP.of(LP.MATCH, LP.WRAP));
+            titles.add(status, LP.of(LP.MATCH, LP.WRAP));
+            header.add(titles, LP.of(0, LP.WRAP, 1f));
             header.add(next, LP.dp(44, 44));
             header.add(new PlayerWidgets.Control("ic_close", null, Tr.t("Cerrar (Esc)"), PlayerScreen.this::hideChannelPanel),
                     LP.dp(44, 44).margins(6, 0, 0, 0));
-            root.add(header, LP.of(-1, -2).margins(0, 0, 0, 8));
+            root.add(header, LP.of(LP.MATCH, LP.WRAP).margins(0, 0, 0, 8));
 
             list.setOpaque(false);
             list.setBackground(new Color(0, 0, 0, 0));
@@ -2065,11 +2065,11 @@ final class PlayerScreen extends Screen {
             scroll.getVerticalScrollBar().setPreferredSize(new Dimension(Ui.dp(8), 0));
             scroll.setHorizontalScrollBarPolicy(javax.swing.ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
             scroll.getVerticalScrollBar().setUnitIncrement(Ui.dp(62));
-            root.add(scroll, LP.of(-1, 0, 1f));
+            root.add(scroll, LP.of(LP.MATCH, 0, 1f));
 
             root.add(Txt.of(Tr.t("↑ ↓ elegir  ·  Intro ver  ·  ← → carpeta  ·  Esc cerrar"),
                             11.5f, 0xFF6F8AA8, false).center().pad(4, 8, 4, 2),
-                    LP.of(-1, -2));
+                    LP.of(LP.MATCH, LP.WRAP));
             add(root, Layers.fill());
 
             list.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -2188,7 +2188,7 @@ final class PlayerScreen extends Screen {
                 }
 
                 /* --- numero de canal --- */
-                Font numberFont = Ui.font(12.5f, 2, 0);
+                Font numberFont = Ui.font(12.5f, Ui.BOLD, 0);
                 String number = String.valueOf(index + 1);
                 g.setFont(numberFont);
                 g.setColor(Ui.c(0xFF5F86B0));
@@ -2203,7 +2203,7 @@ final class PlayerScreen extends Screen {
                 if (logo != null) Ui.fit(g, logo, logoX + Ui.dp(3), y + Ui.dp(8), logoW - Ui.dp(6), logoH - Ui.dp(4));
 
                 float x = logoX + logoW + Ui.dp(10);
-                Font nameFont = Ui.font(14, 2, 0);
+                Font nameFont = Ui.font(14, Ui.BOLD, 0);
                 g.setFont(nameFont);
                 g.setColor(Ui.c(playing ? 0xFFFF8A9A : 0xFFFFFFFF));
                 Ui.text(g, Ui.ellipsize(e.name, nameFont, Math.round(pad + cw - x - Ui.dp(8))), x,

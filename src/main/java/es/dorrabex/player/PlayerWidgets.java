@@ -153,7 +153,7 @@ final class PlayerWidgets {
             if ((hoverX >= 0 || dragging) && length > 0) {
                 long value = dragging ? dragValue : valueAt(hoverX);
                 String label = clock(value);
-                Font f = Ui.font(12, Font.BOLD, 0);
+                Font f = Ui.font(12, Ui.MEDIUM, 0);
                 int lw = Ui.width(f, label) + Ui.dp(14), lh = Ui.lineHeight(f) + Ui.dp(6);
                 // The time bubble is centred on the knob while dragging or on the pointer while
                 // hovering, then clamped so it stays inside the component.
@@ -361,7 +361,7 @@ final class PlayerWidgets {
         }
 
         private Font font() {
-            return Ui.font(11.5f, Font.BOLD, 0.06f);
+            return Ui.font(11.5f, Ui.MEDIUM, 0.06f);
         }
 
         @Override public Dimension getPreferredSize() {

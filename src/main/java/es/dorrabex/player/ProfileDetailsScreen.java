@@ -23,21 +23,21 @@ final class ProfileDetailsScreen extends Pages.ProfilePage {
         body.removeAll();
         boolean xtream = "xtream".equals(profile.optString("type"));
         Lin form = formPanel(780);
-        Lin header = Lin.h().gravity(12);
+        Lin header = Lin.h().gravity(LP.CENTER_V);
         header.add(Pages.bold(profile.optString("name", Tr.t("Usuario")), 23, 0xFFFFFFFF),
-                LP.of(0, -2, 1));
+                LP.of(0, LP.WRAP, 1));
         Txt type = Txt.of(xtream ? Tr.t("XTREAM") : "M3U", 12, 0xFF062A3A, true)
                 .pad(12, 4, 12, 4)
                 .bg((gg, w, h) -> { gg.setColor(Ui.c(0xFF69DBF3)); gg.fill(Ui.round(0, 0, w, h, Ui.dpf(20))); });
-        header.add(type, LP.of(-2, -2));
+        header.add(type, LP.of(LP.WRAP, LP.WRAP));
         if (app.profileId().equals(profile.optString("id"))) {
             Txt active = Txt.of(Tr.t("ACTIVO"), 12, 0xFF28E995, true).pad(24, 4, 12, 4).bg((gg, w, h) -> {
                 gg.setColor(Ui.c(0x2628E995)); gg.fill(Ui.round(0, 0, w, h, Ui.dpf(20)));
                 float d = Ui.dpf(7); gg.setColor(Ui.c(0xFF28E995)); gg.fill(new Ellipse2D.Float(Ui.dp(11), (h - d) / 2, d, d));
             });
-            header.add(active, LP.of(-2, -2).margins(8, 0, 0, 0));
+            header.add(active, LP.of(LP.WRAP, LP.WRAP).margins(8, 0, 0, 0));
         }
-        form.add(header, LP.of(-1, -2));
+        form.add(header, LP.of(LP.MATCH, LP.WRAP));
 
         // Xtream profiles keep their address under "server", M3U profiles under "url".
         String target = profile.optString(xtream ? "server" : "url");
@@ -95,14 +95,14 @@ final class ProfileDetailsScreen extends Pages.ProfilePage {
                 () -> app.push(new AddressFormScreen(app, profile))), Pages.weight(52));
         switchAddress.add(Btn.secondary(Tr.t("CONFIGURAR VPN"),
                 () -> app.editVpnMode(profile, this::build)), Pages.weight(52));
-        form.add(switchAddress, LP.of(-1, -2));
+        form.add(switchAddress, LP.of(LP.MATCH, LP.WRAP));
         Lin actions = Lin.h();
         actions.add(Btn.secondary(Tr.t("Editar todos los datos"), () -> {
             if (xtream) app.push(new XtreamFormScreen(app, profile));
             else app.push(new M3uFormScreen(app, profile));
         }), Pages.weight(52));
         actions.add(Btn.secondary(Tr.t("Cambiar de usuario"), app::sourceChoice), Pages.weight(52));
-        form.add(actions, LP.of(-1, -2));
+        form.add(actions, LP.of(LP.MATCH, LP.WRAP));
         Btn delete = Btn.secondary(Tr.t("Eliminar usuario"), () -> app.confirmDeleteProfile(profile));
         delete.textColor(0xFFFF8A9A);
         form.add(delete, Pages.formRow());

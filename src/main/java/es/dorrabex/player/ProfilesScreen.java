@@ -27,7 +27,7 @@ final class ProfilesScreen extends Pages.ProfilePage {
             return new java.awt.Dimension(s.width, Ui.dp(330));
         }};
         Lin row = strip.cards;
-        row.gravity(12).pad(10, 0, 10, 0);
+        row.gravity(LP.CENTER_V).pad(10, 0, 10, 0);
         String active = window.profileId();
         for (int i = 0; i < profiles.length(); i++) {
             JSONObject profile = profiles.optJSONObject(i);
@@ -49,11 +49,11 @@ final class ProfilesScreen extends Pages.ProfilePage {
         add.onClick(() -> window.push(new SourceTypeScreen(window)));
         row.add(add, LP.dp(250, 310).margins(4, 0, 4, 0));
         if (first == null) first = add;
-        Lin carousel = Lin.v().gravity(3);
-        carousel.add(strip, LP.of(-2, -2).gravity(3));
-        body.gravity(15);
-        body.add(carousel, LP.of(-1, -2).margins(0, 20, 0, 6));
-        Lin actions = Lin.h().gravity(3);
+        Lin carousel = Lin.v().gravity(LP.CENTER_H);
+        carousel.add(strip, LP.of(LP.WRAP, LP.WRAP).gravity(LP.CENTER_H));
+        body.gravity(LP.CENTER);
+        body.add(carousel, LP.of(LP.MATCH, LP.WRAP).margins(0, 20, 0, 6));
+        Lin actions = Lin.h().gravity(LP.CENTER_H);
         Btn shareMobile = new Btn(Tr.t("Configurar desde el móvil"), Btn.Style.FLAT,
                 () -> window.push(new PhonePairingScreen(window)))
                 .size(14).textColor(0xFFCFE0F5).padding(14, 8, 14, 8);
@@ -62,23 +62,23 @@ final class ProfilesScreen extends Pages.ProfilePage {
                 () -> window.push(new BackupScreen(window)))
                 .size(14).textColor(0xFFCFE0F5).padding(14, 8, 14, 8);
         importMobile.icon("ic_backup", 20, 0xFF8FDCFF);
-        actions.add(shareMobile, LP.of(-2, -2).margins(6, 0, 6, 0));
-        actions.add(importMobile, LP.of(-2, -2).margins(6, 0, 6, 0));
+        actions.add(shareMobile, LP.of(LP.WRAP, LP.WRAP).margins(6, 0, 6, 0));
+        actions.add(importMobile, LP.of(LP.WRAP, LP.WRAP).margins(6, 0, 6, 0));
         if (window.session != null) {
             Btn mine = new Btn(Tr.t("Favoritos de ") + window.profileName()
                     + " (" + window.favorites(null).size() + ")",
                     Btn.Style.FLAT, window::openFavorites)
                     .size(14).textColor(0xFFCFE0F5).padding(14, 8, 14, 8);
             mine.icon("ic_star_line", 20, 0xFFFFC24A);
-            actions.add(mine, LP.of(-2, -2).margins(6, 0, 6, 0));
+            actions.add(mine, LP.of(LP.WRAP, LP.WRAP).margins(6, 0, 6, 0));
         }
-        body.add(actions, LP.of(-1, -2).margins(0, 14, 0, 4));
+        body.add(actions, LP.of(LP.MATCH, LP.WRAP).margins(0, 14, 0, 4));
         Txt hint = Pages.text(profiles.length() == 0
                 ? Tr.t("Añade tu primer usuario para comenzar")
                 : Tr.t("Pulsa un usuario para entrar, ver sus datos o cambiar solo la URL"),
                 14, 0xFFA9BBD3).center();
-        body.add(hint, LP.of(-1, -2));
-        body.add(new Neon.Credit(), LP.dp(-1, 30).margins(0, 24, 0, 0));
+        body.add(hint, LP.of(LP.MATCH, LP.WRAP));
+        body.add(new Neon.Credit(), LP.dp(LP.MATCH, 30).margins(0, 24, 0, 0));
     }
 
     @Override Component initialFocus() {
@@ -142,19 +142,19 @@ final class ProfilesScreen extends Pages.ProfilePage {
             }
 
             String shown = name.toUpperCase();
-            Font nameFont = Neon.fit(shown, 3, 0.02f, 12f, 21f, Math.round(w - Ui.dp(20)));
+            Font nameFont = Neon.fit(shown, Ui.BLACK, 0.02f, 12f, 21f, Math.round(w - Ui.dp(20)));
             float nameY = avatarY + avatar + Ui.dp(22) + Ui.ascent(nameFont);
             g2.setFont(nameFont);
             Neon.shadowText(g2, shown, x + (w - Ui.width(nameFont, shown)) / 2f, nameY, 0xFFF2F5FA, Ui.dpf(1.5f));
             Neon.underline(g2, x + w / 2f, nameY + Ui.descentOf(nameFont) + Ui.dp(3),
                     Ui.dp(56), Ui.dpf(3), color);
 
-            Font typeFont = Ui.font(11.5f, 2, 0.2f);
+            Font typeFont = Ui.font(11.5f, Ui.BOLD, 0.2f);
             Neon.centered(g2, type, typeFont, x, w,
                     nameY + Ui.descentOf(nameFont) + Ui.dp(18) + Ui.ascent(typeFont), 0xFFC3CFE0);
 
             if (active) {
-                Font badge = Ui.font(11, 3, 0.12f);
+                Font badge = Ui.font(11, Ui.BLACK, 0.12f);
                 String text = Tr.t("ACTIVO");
                 float badgeW = Ui.width(badge, text) + Ui.dp(26);
                 float badgeH = Ui.lineHeight(badge) + Ui.dp(6);

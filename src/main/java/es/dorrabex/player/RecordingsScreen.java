@@ -36,11 +36,11 @@ final class RecordingsScreen extends Screen {
         this.section = "record".equals(initialSection) ? "scheduled"
                 : initialSection == null ? "saved" : initialSection;
         Lin root = Lin.v();
-        root.bg((g, w, h) -> Neon.background(g, w, h, 1));
+        root.bg((g, w, h) -> Neon.background(g, w, h, Neon.DIM));
         root.add(new Pages.Header(app, Tr.t("Grabaciones"),
-                0xffff1f3d, false), LP.of(-1, -2));
+                0xffff1f3d, false), LP.of(LP.MATCH, LP.WRAP));
         content.pad(26, 4, 26, 20);
-        root.add(Scroll.vertical(content, false), LP.of(-1, 0, 1));
+        root.add(Scroll.vertical(content, false), LP.of(LP.MATCH, 0, 1));
         setRoot(root);
         refresh();
         // Deferred until the screen has been built and shown, so the dialog opens over it.
@@ -92,7 +92,7 @@ final class RecordingsScreen extends Screen {
         return new Txt(value, size, color).pad(7, 5, 7, 5);
     }
     private static LP row() {
-        return LP.of(-1, -2).margins(0, 4, 0, 4);
+        return LP.of(LP.MATCH, LP.WRAP).margins(0, 4, 0, 4);
     }
 
     private void refresh() {
@@ -154,7 +154,7 @@ final class RecordingsScreen extends Screen {
         return !"pending".equals(job.status) && !"running".equals(job.status);
     }
     private void addTabs() {
-        Lin tabs = Lin.h().gravity(15);
+        Lin tabs = Lin.h().gravity(LP.CENTER);
         String[][] items = {{"saved", "▤  Guardadas"}, {"scheduled", "◷  Programadas"},
                 {"running", "●  Grabando"}, {"folder", "▣  Carpeta"}};
         for (String[] item : items) {
@@ -170,12 +170,12 @@ final class RecordingsScreen extends Screen {
         Lin box = Lin.v().pad(16, 13, 16, 15);
         box.bg((g, w, h) -> Ui.box(g, 0, 0, w, h, 9,
                 Ui.Dir.TOP_BOTTOM, new int[] {0xff102b46}, 1, 0xff2e6389));
-        box.add(text(Tr.t("CARPETA DE LAS GRABACIONES"), 13, 0xff70dfff), LP.of(-1, -2));
-        box.add(text(folder.getAbsolutePath(), 19, -1), LP.of(-1, -2));
-        box.add(text(Recorder.freeSpace(folder), 14, 0xff62efb2), LP.of(-1, -2));
+        box.add(text(Tr.t("CARPETA DE LAS GRABACIONES"), 13, 0xff70dfff), LP.of(LP.MATCH, LP.WRAP));
+        box.add(text(folder.getAbsolutePath(), 19, -1), LP.of(LP.MATCH, LP.WRAP));
+        box.add(text(Recorder.freeSpace(folder), 14, 0xff62efb2), LP.of(LP.MATCH, LP.WRAP));
         box.add(text(custom ? Tr.t("Las nuevas grabaciones se guardarán en la carpeta que elegiste.")
                 : Tr.t("Las grabaciones se guardan automáticamente en tu carpeta Vídeos."),
-                13, 0xffabc5da), LP.of(-1, -2));
+                13, 0xffabc5da), LP.of(LP.MATCH, LP.WRAP));
         Lin actions = Lin.h();
         actions.add(button(custom ? Tr.t("CAMBIAR CARPETA") : Tr.t("ELEGIR OTRA CARPETA"),
                 this::chooseFolder), LP.dp(0, 50, 1));
@@ -189,7 +189,7 @@ final class RecordingsScreen extends Screen {
             actions.add(button(Tr.t("USAR CARPETA AUTOMÁTICA"), () -> {
                 // Clearing the stored path makes the recorder use its default folder again.
                 app.store.put("record_dir", null); refresh(); }), LP.dp(0, 50, 1).margins(8, 0, 0, 0));
-        box.add(actions, LP.of(-1, -2));
+        box.add(actions, LP.of(LP.MATCH, LP.WRAP));
         content.add(box, row());
         content.add(text(Tr.t("Puedes reproducir y borrar los archivos desde la pestaña Guardadas. Los archivos .ts también se abren con VLC."),
                 13, 0xffabc1d5), row());
@@ -224,7 +224,7 @@ final class RecordingsScreen extends Screen {
         String when = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
                 .format(new Date(job.start));
         row.add(text(job.channel.name + "    ·    " + status(job.status), 15, -1)
-                .bold(true), LP.of(-1, -2));
+                .bold(true), LP.of(LP.MATCH, LP.WRAP));
         // While recording, the file on disk may already be larger than the reported byte count
         long displayBytes = "running".equals(job.status) && !job.output.isEmpty()
                 ? Math.max(job.bytes, new File(job.output).length()) : job.bytes;
@@ -232,8 +232,8 @@ final class RecordingsScreen extends Screen {
         // 1,572,864 bytes as 1 MB.
         row.add(text(when + "  ·  " + (job.duration / 60000) + Tr.t(" min")
                 + (displayBytes > 0 ? "  ·  " + (displayBytes / 1048576) + Tr.t(" MB") : ""),
-                12, 0xffa8c9df), LP.of(-1, -2));
-        if (!job.error.isEmpty()) row.add(text(job.error, 12, 0xffffbe93), LP.of(-1, -2));
+                12, 0xffa8c9df), LP.of(LP.MATCH, LP.WRAP));
+        if (!job.error.isEmpty()) row.add(text(job.error, 12, 0xffffbe93), LP.of(LP.MATCH, LP.WRAP));
         Lin actions = Lin.h();
         if ("pending".equals(job.status))
             actions.add(button(Tr.t("Cancelar programación"), () -> Alert.with(app.frame)
@@ -254,7 +254,7 @@ final class RecordingsScreen extends Screen {
         // A running job cannot be deleted while it writes; it has to be stopped first.
         if (!"running".equals(job.status))
             actions.add(button(Tr.t("Borrar"), () -> confirmDelete(job)), LP.dp(145, 43));
-        if (actions.getComponentCount() > 0) row.add(actions, LP.of(-1, -2).margins(0, 4, 0, 2));
+        if (actions.getComponentCount() > 0) row.add(actions, LP.of(LP.MATCH, LP.WRAP).margins(0, 4, 0, 2));
         content.add(row, row());
     }
     private void play(RecordJob job) {
@@ -310,19 +310,19 @@ final class RecordingsScreen extends Screen {
             }
         };
         Lin folders = Lin.v();
-        folders.add(text(Tr.t("CARPETAS"), 14, 0xff71daec), LP.of(-1, -2));
+        folders.add(text(Tr.t("CARPETAS"), 14, 0xff71daec), LP.of(LP.MATCH, LP.WRAP));
         Lin folderList = Lin.v();
-        folders.add(Scroll.vertical(folderList, false), LP.of(-1, 0, 1));
-        browser.add(folders, LP.of(0, -1, 1).margins(0, 0, 8, 0));
+        folders.add(Scroll.vertical(folderList, false), LP.of(LP.MATCH, 0, 1));
+        browser.add(folders, LP.of(0, LP.MATCH, 1).margins(0, 0, 8, 0));
         Lin channels = Lin.v();
-        channels.add(text(Tr.t("CANALES"), 14, 0xff71daec), LP.of(-1, -2));
+        channels.add(text(Tr.t("CANALES"), 14, 0xff71daec), LP.of(LP.MATCH, LP.WRAP));
         Field searchField = Field.search(Tr.t("Buscar canal"));
-        channels.add(searchField, LP.dp(-1, 44).margins(0, 4, 0, 4));
+        channels.add(searchField, LP.dp(LP.MATCH, 44).margins(0, 4, 0, 4));
         Txt count = text(Tr.t("Buscando carpetas…"), 13, 0xffbbd1e3);
-        channels.add(count, LP.of(-1, -2));
+        channels.add(count, LP.of(LP.MATCH, LP.WRAP));
         Lin channelList = Lin.v();
-        channels.add(Scroll.vertical(channelList, false), LP.of(-1, 0, 1));
-        browser.add(channels, LP.of(0, -1, 2));
+        channels.add(Scroll.vertical(channelList, false), LP.of(LP.MATCH, 0, 1));
+        browser.add(channels, LP.of(0, LP.MATCH, 2));
         Alert[] alert = {null};
         List<Catalog.Entry> loaded = new ArrayList<>();
         // Incremented per folder click so that results of older loads are ignored
@@ -343,7 +343,7 @@ final class RecordingsScreen extends Screen {
                     alert[0].dismiss();
                     refresh();
                     scheduleForm(channel);
-                }), LP.of(-1, -2));
+                }), LP.of(LP.MATCH, LP.WRAP));
             }
             count.text(Math.min(visible, 400) + Tr.t(" canales"));
             channelList.revalidate();
@@ -379,7 +379,7 @@ final class RecordingsScreen extends Screen {
                         }
                     }, error -> { if (current == request[0]) count.text(Tr.t("No se pudo abrir la carpeta.")); });
                 });
-                folderList.add(button, LP.of(-1, -2));
+                folderList.add(button, LP.of(LP.MATCH, LP.WRAP));
                 // Opens the folder of the channel chosen earlier, or the first real folder if none
                 // is chosen yet, so the channel list is filled without a click.
                 if (firstSelectable == null && group.getKey() != null
@@ -406,8 +406,8 @@ final class RecordingsScreen extends Screen {
         minimum.add(Calendar.MINUTE, 30);
         Lin body = Lin.v();
         body.add(text(channel.name + Tr.t("\nRamiro Visión debe estar abierto y el equipo encendido y conectado a Internet a la hora elegida."),
-                15, -1), LP.of(-1, -2));
-        body.add(text(Tr.t("DÍA"), 13, 0xff9dcce4), LP.of(-1, -2));
+                15, -1), LP.of(LP.MATCH, LP.WRAP));
+        body.add(text(Tr.t("DÍA"), 13, 0xff9dcce4), LP.of(LP.MATCH, LP.WRAP));
         Choice day = new Choice(true).natural();
         Calendar cursor = Calendar.getInstance();
         SimpleDateFormat longDay = new SimpleDateFormat("EEE d MMM", Tr.locale());
@@ -421,20 +421,20 @@ final class RecordingsScreen extends Screen {
         // default hour and minute fall on the right date. Comparing DAY_OF_YEAR also differs on
         // New Year's Eve, which gives the same result.
         day.select(String.valueOf(minimum.get(Calendar.DAY_OF_YEAR) != Calendar.getInstance().get(Calendar.DAY_OF_YEAR) ? 1 : 0), false);
-        Strip days = new Strip(); days.cards.add(day, LP.of(-2, -2));
-        body.add(days, LP.of(-1, -2));
-        body.add(text(Tr.t("HORA"), 13, 0xff9dcce4), LP.of(-1, -2));
-        Lin time = Lin.h().gravity(12);
+        Strip days = new Strip(); days.cards.add(day, LP.of(LP.WRAP, LP.WRAP));
+        body.add(days, LP.of(LP.MATCH, LP.WRAP));
+        body.add(text(Tr.t("HORA"), 13, 0xff9dcce4), LP.of(LP.MATCH, LP.WRAP));
+        Lin time = Lin.h().gravity(LP.CENTER_V);
         Stepper hour = new Stepper(0, 23, 1, minimum.get(Calendar.HOUR_OF_DAY));
         // Rounds down to a multiple of five so the minute stays on the stepper's grid; 47 becomes
         // 45. Together with the 30-minute lead this can put the default a few minutes earlier than
         // the minimum.
         Stepper minute = new Stepper(0, 59, 5, minimum.get(Calendar.MINUTE) / 5 * 5);
         time.add(hour, LP.dp(170, 52));
-        time.add(Txt.of(":", 26, -1, true).pad(10, 0, 10, 0), LP.of(-2, -2));
+        time.add(Txt.of(":", 26, -1, true).pad(10, 0, 10, 0), LP.of(LP.WRAP, LP.WRAP));
         time.add(minute, LP.dp(170, 52));
         body.add(time, row());
-        body.add(text(Tr.t("DURACIÓN"), 13, 0xff9dcce4), LP.of(-1, -2));
+        body.add(text(Tr.t("DURACIÓN"), 13, 0xff9dcce4), LP.of(LP.MATCH, LP.WRAP));
         Choice duration = new Choice(true).add("30", Tr.t("30 minutos"), null, 0xff35d6ff)
                 .add("60", Tr.t("60 minutos"), null, 0xff35d6ff)
                 .add("90", Tr.t("90 minutos"), null, 0xff35d6ff)
@@ -442,7 +442,7 @@ final class RecordingsScreen extends Screen {
         duration.select("60", false);
         body.add(duration, row());
         body.add(text(Tr.t("La grabación se detendrá según la duración. Solo se permite una a la vez."),
-                13, 0xffadc5d8), LP.of(-1, -2));
+                13, 0xffadc5d8), LP.of(LP.MATCH, LP.WRAP));
         Alert.with(app.frame).title(Tr.t("Programar canal")).view(body).width(700)
                 .negative(Tr.t("Cancelar"), null).positive(Tr.t("Programar"), () -> {
                     try {
@@ -477,7 +477,7 @@ final class RecordingsScreen extends Screen {
         private final Txt label;
         Stepper(int min, int max, int step, int value) {
             super(false); this.min = min; this.max = max; this.step = step; this.value = value;
-            gravity(12);
+            gravity(LP.CENTER_V);
             bg((g, w, h) -> Ui.box(g, 0, 0, w, h, 12, Ui.Dir.TOP_BOTTOM,
                     new int[] {0xff0b1a2e},
                     Ui.hasFocusIn(this) ? 2f : 1, Ui.hasFocusIn(this) ? 0xff35d6ff : 0xff26456a));
@@ -490,7 +490,7 @@ final class RecordingsScreen extends Screen {
             // Two digits in ROOT locale, for example 5 shows as "05", whatever the user locale.
             label = Txt.of(String.format(Locale.ROOT, "%02d", value), 22, -1, true).center();
             add(down, LP.dp(48, 48).margins(2, 0, 0, 0));
-            add(label, LP.of(0, -2, 1));
+            add(label, LP.of(0, LP.WRAP, 1));
             add(up, LP.dp(48, 48).margins(0, 0, 2, 0));
             // Scrolling down gives a positive rotation and lowers the value by one step. Only the
             // sign is used, so a fast scroll still moves a single step.

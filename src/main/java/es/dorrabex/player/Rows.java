@@ -20,7 +20,7 @@ final class Rows {
             g.fill(Ui.round(Ui.dp(4), Ui.dp(24), Ui.dpf(4), h - Ui.dp(34), Ui.dpf(2)));
         });
         Lin body = Lin.v();
-        parent.add(body, LP.of(-1, -2));
+        parent.add(body, LP.of(LP.MATCH, LP.WRAP));
         return body;
     }
 
@@ -48,9 +48,9 @@ final class Rows {
             });
             add(glyph(icon, accent, false), LP.dp(26, 26).margins(0, 2, 14, 0));
             Lin texts = Lin.v();
-            texts.add(Txt.of(title, 15.5f, Neon.mix(accent, 0xFFFFFFFF, 0.35f), true), LP.of(-1, -2));
-            texts.add(Txt.of(body, 13.5f, Ui.SOFT, false).spacing(1.15f).pad(0, 4, 0, 0), LP.of(-1, -2));
-            add(texts, LP.of(0, -2, 1f));
+            texts.add(Txt.of(title, 15.5f, Neon.mix(accent, 0xFFFFFFFF, 0.35f), true), LP.of(LP.MATCH, LP.WRAP));
+            texts.add(Txt.of(body, 13.5f, Ui.SOFT, false).spacing(1.15f).pad(0, 4, 0, 0), LP.of(LP.MATCH, LP.WRAP));
+            add(texts, LP.of(0, LP.WRAP, 1f));
         }
     }
 
@@ -67,11 +67,11 @@ final class Rows {
             line.pad(14, 10, 14, 10);
             if (icon != null) line.add(glyph(icon, accent, true), LP.dp(40, 40).margins(0, 0, 14, 0));
             Lin texts = Lin.v();
-            texts.add(this.title, LP.of(-1, -2));
-            if (subtitle != null) texts.add(Txt.of(subtitle, 13f, Ui.MUTED, false).pad(0, 3, 0, 0), LP.of(-1, -2));
-            line.add(texts, LP.of(0, -2, 1f));
-            line.add(end, LP.of(-2, -2).margins(12, 0, 0, 0));
-            add(line, LP.of(-1, -2).gravity(LP.START | LP.CENTER_V));
+            texts.add(this.title, LP.of(LP.MATCH, LP.WRAP));
+            if (subtitle != null) texts.add(Txt.of(subtitle, 13f, Ui.MUTED, false).pad(0, 3, 0, 0), LP.of(LP.MATCH, LP.WRAP));
+            line.add(texts, LP.of(0, LP.WRAP, 1f));
+            line.add(end, LP.of(LP.WRAP, LP.WRAP).margins(12, 0, 0, 0));
+            add(line, LP.of(LP.MATCH, LP.WRAP).gravity(LP.START | LP.CENTER_V));
             inset(Ui.dp(3));
             describe(subtitle == null ? title : title + ". " + subtitle);
             bgInset((g, w, h) -> {

@@ -39,16 +39,16 @@ final class SearchScreen extends Pages.CatalogPage {
 
         panel = new EntriesPanel(app, this::setStatus);
 
-        final Lin row = Lin.h().gravity(12);
+        final Lin row = Lin.h().gravity(LP.CENTER_V);
         row.add(search, LP.dp(0f, 48f, 1f).margins(6f, 4f, 6f, 0f));
-        body.add(row, LP.of(-1, -2));
+        body.add(row, LP.of(LP.MATCH, LP.WRAP));
         body.add(Txt.of(
                 Tr.t("Busca a la vez en canales, películas y series, sin tildes y en cualquier orden."
                         + "  Para dictar con la voz: pulsa Windows + H con el cursor en la casilla."),
-                12.5f, -7363651, false).pad(10f, 4f, 10f, 8f), LP.of(-1, -2));
+                12.5f, -7363651, false).pad(10f, 4f, 10f, 8f), LP.of(LP.MATCH, LP.WRAP));
 
         final Lin split = Lin.h();
-        body.add(split, LP.of(-1, 0, 1f));
+        body.add(split, LP.of(LP.MATCH, 0, 1f));
         final Lin types = Lin.v().pad(6f, 4f, 8f, 0f);
         for (String t : new String[] {"live", "movie", "series"}) {
             final Btn btn = Btn.folder(label(t, -1), () -> select(t));
@@ -56,9 +56,9 @@ final class SearchScreen extends Pages.CatalogPage {
             buttons.put(t, btn);
             types.add(btn, Pages.compactFull());
         }
-        split.add(types, LP.dp(230f, -1f));
-        split.add(Pages.divider(), LP.dp(1f, -1f));
-        split.add(panel, LP.of(0, -1, 1f));
+        split.add(types, LP.dp(230f, LP.MATCH));
+        split.add(Pages.divider(), LP.dp(1f, LP.MATCH));
+        split.add(panel, LP.of(0, LP.MATCH, 1f));
         panel.emptyMessage = Tr.t("Escribe arriba para buscar en todo tu catálogo.");
         // Renders an empty list up front so the panel shows the prompt message before any typing.
         panel.render(Tr.t("Buscar"), new ArrayList<>(), "", null);

@@ -22,12 +22,12 @@ final class SendBackupScreen extends Pages.ProfilePage {
     SendBackupScreen(MainWindow app) {
         super(app, Tr.t("ENVIAR COPIA"));
         final Lin box = formPanel(860f);
-        box.add(Pages.text(Tr.t("Buscando dispositivos con Ramiro Visión en tu red… En el otro dispositivo abre Ajustes › Copia de seguridad › Recibir."), 15f, -3877399), LP.of(-1, -2));
-        box.add(found, LP.of(-1, -2));
-        box.add(searching, LP.of(-1, -2).margins(0f, 8f, 0f, 4f));
+        box.add(Pages.text(Tr.t("Buscando dispositivos con Ramiro Visión en tu red… En el otro dispositivo abre Ajustes › Copia de seguridad › Recibir."), 15f, -3877399), LP.of(LP.MATCH, LP.WRAP));
+        box.add(found, LP.of(LP.MATCH, LP.WRAP));
+        box.add(searching, LP.of(LP.MATCH, LP.WRAP).margins(0f, 8f, 0f, 4f));
         state = Pages.text("", 14f, -3877399);
         state.setVisible(false);
-        box.add(state, LP.of(-1, -2));
+        box.add(state, LP.of(LP.MATCH, LP.WRAP));
         box.add(Btn.secondary(Tr.t("Buscar otra vez"), this::search), Pages.formRow());
         search();
     }
@@ -50,7 +50,7 @@ final class SendBackupScreen extends Pages.ProfilePage {
                         Tr.t("Pulsa para enviarle la copia · ") + service.host, -7348993,
                         () -> askCodeAndSend(service.name, service.host, service.port,
                                 service.txt.getOrDefault("t", "")));
-                found.add(option, LP.of(-1, -2).margins(0f, 3f, 0f, 3f));
+                found.add(option, LP.of(LP.MATCH, LP.WRAP).margins(0f, 3f, 0f, 3f));
                 // Focuses only the first receiver found so keyboard users can press it straight
                 // away.
                 if (found.getComponentCount() == 1) option.requestFocusInWindow();

@@ -16,13 +16,13 @@ final class SettingsScreen extends Pages.Page {
 
     @Override
     void build(){
-        body.gravity(3);
-        Lin page = Lin.v(); body.add(page, LP.of(-1, -2).maxWidth(1100).gravity(3));
+        body.gravity(LP.CENTER_H);
+        Lin page = Lin.v(); body.add(page, LP.of(LP.MATCH, LP.WRAP).maxWidth(1100).gravity(LP.CENTER_H));
 
         // -------- Idioma --------
         Lin ui = Rows.section(page, "Idioma · Language · Langue", 0xFF19C8FF);
         ui.add(new Rows.Option("ic_subtitles", Tr.t("Idioma de la app"),
-                languageName(Tr.choice(app.store)), 0xFF8FDCFF, this::chooseLanguage), LP.of(-1,-2));
+                languageName(Tr.choice(app.store)), 0xFF8FDCFF, this::chooseLanguage), LP.of(LP.MATCH,LP.WRAP));
 
         // -------- Usuario y catálogo --------
         Lin me = Rows.section(page, Tr.t("Tu cuenta"), 0xFF19C8FF);
@@ -40,15 +40,15 @@ final class SettingsScreen extends Pages.Page {
                         : Tr.t("Catálogo actualizado el ") + DateFormat
                                 .getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT)
                                 .format(new Date(updated)),
-                0xFF8FDCFF, app::openCurrentProfile), LP.of(-1,-2));
+                0xFF8FDCFF, app::openCurrentProfile), LP.of(LP.MATCH,LP.WRAP));
         me.add(new Rows.Option("ic_refresh", Tr.t("Actualizar listas y categorías"),
                 Tr.t("Descarga de nuevo canales, películas y series del proveedor"), 0xFF8FDCFF,
-                app::refreshCatalog), LP.of(-1,-2));
+                app::refreshCatalog), LP.of(LP.MATCH,LP.WRAP));
         me.add(new Rows.Option("ic_list", Tr.t("Usuarios y servidores"), Tr.t("Cambiar de usuario, añadir otro o editar sus datos"),
-                0xFF8FDCFF, app::sourceChoice), LP.of(-1,-2));
+                0xFF8FDCFF, app::sourceChoice), LP.of(LP.MATCH,LP.WRAP));
         me.add(new Rows.Option("ic_phone", Tr.t("Configurar un usuario desde el móvil"),
                 Tr.t("Escanea un código QR y escribe los datos en el teléfono"), 0xFF8FDCFF,
-                () -> app.push(new PhonePairingScreen(app))), LP.of(-1,-2));
+                () -> app.push(new PhonePairingScreen(app))), LP.of(LP.MATCH,LP.WRAP));
         me.add(new Rows.Option("ic_clear", Tr.t("Borrar el historial de este usuario"),
                 Tr.t("Progreso de películas y episodios"), 0xFFFF7A8A,
                 () -> Alert.with(app.frame).title(Tr.t("Borrar historial"))
@@ -56,88 +56,88 @@ final class SettingsScreen extends Pages.Page {
                         .negative(Tr.t("Cancelar"), null)
                         .positive(Tr.t("Borrar"), () -> { app.store.clearHistory(app.ownerId()); app.toast(Tr.t("Historial borrado")); })
                         .show())
-                .danger(), LP.of(-1,-2));
+                .danger(), LP.of(LP.MATCH,LP.WRAP));
 
         // -------- Reproducción --------
         Lin play = Rows.section(page, Tr.t("Reproducción"), 0xFFFF1F3D);
         play.add(toggle(Tr.t("Vista previa en TV en directo"), Tr.t("Al elegir un canal se ve en pequeño con su guía antes de abrirlo a pantalla completa."),
-                "live_preview"), LP.of(-1,-2));
+                "live_preview"), LP.of(LP.MATCH,LP.WRAP));
         play.add(toggle(Tr.t("Pausa en directo"),
-                Tr.t("Al pausar un canal se guarda la emisión para continuar, retroceder y volver al directo."), "live_pause"), LP.of(-1,-2));
+                Tr.t("Al pausar un canal se guarda la emisión para continuar, retroceder y volver al directo."), "live_pause"), LP.of(LP.MATCH,LP.WRAP));
         play.add(toggle(Tr.t("Reconexión automática"),
                 Tr.t("Si se corta la emisión, vuelve a conectar sola (hasta 3 intentos) y también si la imagen se congela."),
-                "auto_reconnect"), LP.of(-1,-2));
+                "auto_reconnect"), LP.of(LP.MATCH,LP.WRAP));
         play.add(toggle(Tr.t("Canal alternativo automático"),
                 Tr.t("Si un canal falla, busca el mismo canal en otra calidad o carpeta y te avisa antes de cambiar."),
-                "alt_channel"), LP.of(-1,-2));
+                "alt_channel"), LP.of(LP.MATCH,LP.WRAP));
         play.add(toggle(Tr.t("Controles siempre visibles"),
                 Tr.t("Mantiene los botones en pantalla mientras reproduces en lugar de ocultarlos a los pocos segundos."),
-                "pin_controls"), LP.of(-1,-2));
+                "pin_controls"), LP.of(LP.MATCH,LP.WRAP));
         play.add(toggle(Tr.t("Aceleración por GPU"),
                 Tr.t("Decodifica el vídeo con la tarjeta gráfica. Desactívalo si ves la imagen verde o con cortes (se aplica al reiniciar)."),
-                "hw_decoding"), LP.of(-1,-2));
+                "hw_decoding"), LP.of(LP.MATCH,LP.WRAP));
         play.add(toggle(Tr.t("Desentrelazado"),
-                Tr.t("Suaviza los canales entrelazados (576i/1080i)."), "deinterlace"), LP.of(-1,-2));
+                Tr.t("Suaviza los canales entrelazados (576i/1080i)."), "deinterlace"), LP.of(LP.MATCH,LP.WRAP));
         // The delay is stored in milliseconds and shown in whole seconds by integer division. For
         // example 3000 shows "3 s", and a stored 1500 would show "1 s".
         play.add(new Rows.Option("ic_timer", Tr.t("Reserva de vídeo · ") + app.store.number("network_caching_ms", 3000)/1000 + " s",
-                Tr.t("Más reserva evita cortes; menos, empieza antes"), 0xFFFF8A9A, this::chooseCache), LP.of(-1,-2));
+                Tr.t("Más reserva evita cortes; menos, empieza antes"), 0xFFFF8A9A, this::chooseCache), LP.of(LP.MATCH,LP.WRAP));
 
         // -------- Canales y diseño --------
         Lin canales = Rows.section(page, Tr.t("Canales y diseño"), 0xFFB03CFF);
         canales.add(toggle(Tr.t("Arranque instantáneo"),
-                Tr.t("Abre el inicio al momento con tu última sesión y comprueba el acceso en segundo plano."), "instant_start"), LP.of(-1,-2));
+                Tr.t("Abre el inicio al momento con tu última sesión y comprueba el acceso en segundo plano."), "instant_start"), LP.of(LP.MATCH,LP.WRAP));
         canales.add(toggle(Tr.t("Un canal, una tarjeta"),
-                Tr.t("Agrupa «La 1 HD», «La 1 FHD» y «La 1 4K» en una sola entrada con selector de calidad."), "group_channels"), LP.of(-1,-2));
+                Tr.t("Agrupa «La 1 HD», «La 1 FHD» y «La 1 4K» en una sola entrada con selector de calidad."), "group_channels"), LP.of(LP.MATCH,LP.WRAP));
         canales.add(new Rows.Option("ic_tag", Tr.t("Calidad preferida de los canales agrupados"), qualityLabel(),
-                0xFFC98CFF, () -> app.chooseQuality()), LP.of(-1,-2));
+                0xFFC98CFF, () -> app.chooseQuality()), LP.of(LP.MATCH,LP.WRAP));
         canales.add(new Rows.Option("ic_aspect", Tr.t("Tamaño de la interfaz · ") + scaleLabel(),
-                Tr.t("Agranda o reduce textos y botones (se aplica al reiniciar)"), 0xFFC98CFF, this::chooseScale), LP.of(-1,-2));
+                Tr.t("Agranda o reduce textos y botones (se aplica al reiniciar)"), 0xFFC98CFF, this::chooseScale), LP.of(LP.MATCH,LP.WRAP));
 
         // -------- Seguridad y copias --------
         Lin sec = Rows.section(page, Tr.t("Seguridad y copias"), 0xFFFFA216);
         sec.add(new Rows.Option("ic_lock", Tr.t("Control parental"),
                 Parental.hasPin() ? Tr.t("Activado · carpetas y contenidos protegidos con PIN")
                         : Tr.t("Protege carpetas y contenidos con un PIN"), 0xFFFFC24A,
-                () -> app.push(new ParentalScreen(app))), LP.of(-1,-2));
+                () -> app.push(new ParentalScreen(app))), LP.of(LP.MATCH,LP.WRAP));
         sec.add(new Rows.Option("ic_backup", Tr.t("Copia de seguridad"),
                 Tr.t("Guarda o pasa a otro dispositivo tus usuarios, favoritos y ajustes"), 0xFFFFC24A,
-                () -> app.push(new BackupScreen(app))), LP.of(-1,-2));
+                () -> app.push(new BackupScreen(app))), LP.of(LP.MATCH,LP.WRAP));
 
         // -------- Conexión, grabaciones y avanzado --------
         Lin tech = Rows.section(page, Tr.t("Conexión, grabaciones y avanzado"), 0xFF2FE39A);
         tech.add(new Rows.Option("ic_speed", Tr.t("Estado de la conexión y prueba de velocidad"),
                 Tr.t("Comprueba tu red y la respuesta del servidor"), 0xFF62EFB2,
-                app::openNetworkStatus), LP.of(-1,-2));
+                app::openNetworkStatus), LP.of(LP.MATCH,LP.WRAP));
         tech.add(new Rows.Option("ic_recording", Tr.t("Grabaciones"),
                 Tr.t("Carpeta de destino y grabaciones programadas"), 0xFF62EFB2,
-                () -> app.openRecordings("folder", null)), LP.of(-1,-2));
+                () -> app.openRecordings("folder", null)), LP.of(LP.MATCH,LP.WRAP));
         // The exact default string counts as "same as Android". Any other value is shown in full
         // as custom.
         tech.add(new Rows.Option("ic_tag", "User-Agent", AppInfo.USER_AGENT.equals("RAMIRO-VISION/4.7 Android")
                 ? Tr.t("El mismo que la app Android") : Tr.t("Personalizado: ") + AppInfo.USER_AGENT,
-                0xFF62EFB2, this::editUserAgent), LP.of(-1,-2));
+                0xFF62EFB2, this::editUserAgent), LP.of(LP.MATCH,LP.WRAP));
         tech.add(new Rows.Option("ic_clear", Tr.t("Vaciar la caché de carátulas y catálogos"),
-                Tr.t("No borra usuarios, favoritos ni historial"), 0xFF62EFB2, this::clearCache), LP.of(-1,-2));
+                Tr.t("No borra usuarios, favoritos ni historial"), 0xFF62EFB2, this::clearCache), LP.of(LP.MATCH,LP.WRAP));
         // If the desktop cannot open the folder, the path is shown in a toast instead.
         tech.add(new Rows.Option("ic_folder", Tr.t("Abrir la carpeta de datos"), app.store.dir().getAbsolutePath(),
                 0xFF62EFB2, () -> { try { Desktop.getDesktop().open(app.store.dir()); }
-                                    catch (Exception e){ app.toast(app.store.dir().getAbsolutePath()); } }), LP.of(-1,-2));
+                                    catch (Exception e){ app.toast(app.store.dir().getAbsolutePath()); } }), LP.of(LP.MATCH,LP.WRAP));
 
         // -------- Versión y créditos --------
-        Lin about = Lin.v().gravity(3).pad(0, 20, 0, 10);
-        about.add(new Neon.Logo(34, true, null), LP.of(-2,-2).gravity(3));
+        Lin about = Lin.v().gravity(LP.CENTER_H).pad(0, 20, 0, 10);
+        about.add(new Neon.Logo(34, true, null), LP.of(LP.WRAP,LP.WRAP).gravity(LP.CENTER_H));
         about.add(Txt.of(Tr.t("Ramiro Visión PC ") + "3.5.1" + Tr.t("  ·  Windows 10 y 11 (64 bits)  ·  Motor de vídeo VLC ")
                         + (app.vlc.available() ? app.vlc.version().replaceAll("\\s.*","") : Tr.t("no disponible")),
                 12.5f, 0xFF8FA3BD, false).center(),
-                LP.of(-1,-2).margins(0,14,0,0));
+                LP.of(LP.MATCH,LP.WRAP).margins(0,14,0,0));
         about.add(Txt.of(Tr.t("Misma cuenta, favoritos y copias que la app Android"), 12.5f, 0xFF8FA3BD, false).center(),
-                LP.of(-1,-2));
+                LP.of(LP.MATCH,LP.WRAP));
         // comprobar actualizaciones
         about.add(Btn.secondary(Tr.t("Buscar actualizaciones"), () -> PcUpdater.checkNow(app)),
-                LP.of(-2,-2).gravity(3).margins(0,12,0,0));
-        about.add(new Neon.Credit(), LP.dp(-1,30).margins(0,8,0,0));
-        page.add(about, LP.of(-1,-2));
+                LP.of(LP.WRAP,LP.WRAP).gravity(LP.CENTER_H).margins(0,12,0,0));
+        about.add(new Neon.Credit(), LP.dp(LP.MATCH,30).margins(0,8,0,0));
+        page.add(about, LP.of(LP.MATCH,LP.WRAP));
     }
 
     // ---- filas de toggle leídas del store ----

@@ -13,29 +13,29 @@ final class SourceTypeScreen extends Screen {
         super(window);
 
         Layers base = new Layers();
-        base.bg((g2, w, h) -> Neon.background(g2, w, h, 0));
+        base.bg((g2, w, h) -> Neon.background(g2, w, h, Neon.STUDIO));
 
         Lin col = Lin.v().pad(24f, 14f, 24f, 6f);
 
         // Barra superior: marca, reloj, ajustes, volver (si hay perfiles) y salir.
-        Lin top = Lin.h().gravity(12);
-        top.add(new Neon.Logo(46f, true, null), LP.of(-2, -2));
+        Lin top = Lin.h().gravity(LP.CENTER_V);
+        top.add(new Neon.Logo(46f, true, null), LP.of(LP.WRAP, LP.WRAP));
         top.add(new JPanel() {{ setOpaque(false); }}, LP.of(0, 1, 1f));
         top.add(Neon.divider(), LP.dp(2, 44));
-        top.add(new Neon.Clock(1.05f), LP.of(-2, -2).margins(16f, 0, 16f, 0));
+        top.add(new Neon.Clock(1.05f), LP.of(LP.WRAP, LP.WRAP).margins(16f, 0, 16f, 0));
         top.add(Neon.divider(), LP.dp(2, 44));
         top.add(new Neon.IconButton("ic_settings", 0xFF19C8FF, false,
                 Tr.t("Ajustes"), window::settings).label(Tr.t("AJUSTES")),
-                LP.of(-2, LP.dp(0f, 52f).height).margins(14f, 0, 8f, 0));
+                LP.of(LP.WRAP, LP.dp(0f, 52f).height).margins(14f, 0, 8f, 0));
         // The back button only appears once at least one profile exists, since with no profiles
         // there is nothing to return to.
         if (window.store.profiles().length() > 0) top.add(Neon.back(window::back),
                 LP.dp(52, 52).margins(0, 0, 6f, 0));
         top.add(Neon.close(window::confirmExit), LP.dp(52, 52));
-        col.add(top, LP.of(-1, -2));
+        col.add(top, LP.of(LP.MATCH, LP.WRAP));
 
-        col.add(new JPanel() {{ setOpaque(false); }}, LP.of(-1, 0, 0.55f));
-        col.add(new Pages.Title(Tr.t("SELECCIONA EL TIPO DE LISTA"), 0xFFFF1F3D, 34f), LP.dp(-1, 76));
+        col.add(new JPanel() {{ setOpaque(false); }}, LP.of(LP.MATCH, 0, 0.55f));
+        col.add(new Pages.Title(Tr.t("SELECCIONA EL TIPO DE LISTA"), 0xFFFF1F3D, 34f), LP.dp(LP.MATCH, 76));
 
         // Dos tarjetas apaisadas del mismo tamano, colocadas por una fila manual.
         xtream = new Neon.Card(Tr.t("XTREAM CODE"), Tr.t("USUARIO · CONTRASEÑA · URL"),
@@ -49,22 +49,22 @@ final class SourceTypeScreen extends Screen {
         PairRow pair = new PairRow(xtream, m3u);
         // Weight 4.2 against the 0.55 and 0.5 spacers gives most of the spare vertical space to
         // the cards.
-        col.add(pair, LP.of(-1, 0, 4.2f).margins(0, 10f, 0, 6f));
+        col.add(pair, LP.of(LP.MATCH, 0, 4.2f).margins(0, 10f, 0, 6f));
 
         // Alternativas: configurar desde el movil o restaurar una copia de seguridad.
-        Lin alt = Lin.h().gravity(15);
+        Lin alt = Lin.h().gravity(LP.CENTER);
         Btn phone = new Btn(Tr.t("Configurar desde el móvil (código QR)"), Btn.Style.FLAT,
                 () -> window.push(new PhonePairingScreen(window))).size(14f).textColor(0xFFCFE0F5).padding(14f, 8f, 14f, 8f);
         phone.icon("ic_phone", 20f, 0xFF8FDCFF);
         Btn restore = new Btn(Tr.t("Restaurar una copia de seguridad"), Btn.Style.FLAT,
                 () -> window.push(new BackupScreen(window))).size(14f).textColor(0xFFCFE0F5).padding(14f, 8f, 14f, 8f);
         restore.icon("ic_restore", 20f, 0xFF8FDCFF);
-        alt.add(phone, LP.of(-2, -2).margins(8f, 0, 8f, 0));
-        alt.add(restore, LP.of(-2, -2).margins(8f, 0, 8f, 0));
-        col.add(alt, LP.of(-1, -2));
+        alt.add(phone, LP.of(LP.WRAP, LP.WRAP).margins(8f, 0, 8f, 0));
+        alt.add(restore, LP.of(LP.WRAP, LP.WRAP).margins(8f, 0, 8f, 0));
+        col.add(alt, LP.of(LP.MATCH, LP.WRAP));
 
-        col.add(new JPanel(){{ setOpaque(false); }}, LP.of(-1, 0, 0.5f));
-        col.add(new Neon.Credit(), LP.dp(-1, 30).margins(0, 4f, 0, 6f));
+        col.add(new JPanel(){{ setOpaque(false); }}, LP.of(LP.MATCH, 0, 0.5f));
+        col.add(new Neon.Credit(), LP.dp(LP.MATCH, 30).margins(0, 4f, 0, 6f));
 
         base.add(col, Layers.fill());
         setRoot(base);

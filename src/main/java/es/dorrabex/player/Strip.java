@@ -66,8 +66,8 @@ class Strip extends Layers {
     Strip() {
         scroll = Scroll.horizontal(cards);
         add(scroll, Layers.fill());
-        add(left, LP.dp(44, 44).gravity(13).margins(2f, 0, 0, 0));
-        add(right, LP.dp(44, 44).gravity(14).margins(0, 0, 2f, 0));
+        add(left, LP.dp(44, 44).gravity(LP.START | LP.CENTER_V).margins(2f, 0, 0, 0));
+        add(right, LP.dp(44, 44).gravity(LP.END | LP.CENTER_V).margins(0, 0, 2f, 0));
         left.setVisible(false);
         right.setVisible(false);
         // Scrolling, including the animated scroll, re-checks which ends still have more content.

@@ -26,7 +26,7 @@ class Txt extends JComponent implements LP.HeightForWidth {
     int minLines;
     // Bits 0-1: horizontal (3 centro, 2 derecha, resto izquierda);
     // bits 2-3: vertical (12 centro, 8 abajo, resto arriba).
-    int gravity = 5;
+    int gravity = LP.START | LP.TOP;
     float lineSpacing = 1f;       // multiplicador del interlineado
     int padL, padT, padR, padB;
     int maxWidth;                 // px; 0 = sin límite
@@ -79,7 +79,7 @@ class Txt extends JComponent implements LP.HeightForWidth {
     Txt minLines(int n) { this.minLines = n; changed(); return this; }
     Txt gravity(int g) { this.gravity = g; repaint(); return this; }
     /** Alineación horizontal y vertical centradas en el recuadro de la etiqueta. */
-    Txt center() { return gravity(15); }
+    Txt center() { return gravity(LP.CENTER); }
     Txt pad(float l, float t, float r, float b) {
         padL = Ui.dp(l); padT = Ui.dp(t); padR = Ui.dp(r); padB = Ui.dp(b);
         changed(); return this;
@@ -184,16 +184,16 @@ class Txt extends JComponent implements LP.HeightForWidth {
         final int lh = Math.round(Ui.lineHeight(fitted) * lineSpacing);
         final int ascent = Ui.ascent(fitted);
         final int total = lines.size() * lh;
-        final int vg = gravity & 0xc;
-        final int hg = gravity & 3;
-        int y0 = vg == 12 ? padT + (h - padT - padB - total) / 2
-               : vg == 8 ? h - padB - total : padT;
+        final int vg = gravity & LP.V_MASK;
+        final int hg = gravity & LP.H_MASK;
+        int y0 = vg == LP.CENTER_V ? padT + (h - padT - padB - total) / 2
+               : vg == LP.BOTTOM ? h - padB - total : padT;
         // Extra space from lineSpacing is split above and below the glyphs; for example, lh 24
         // with a font line of 20 gives 2 px on top.
         final int leading = (lh - Ui.lineHeight(fitted)) / 2;       // repartir el interlineado
         for (String line : lines) {
-            int x = hg == 3 ? padL + (w - padL - padR - Ui.width(fitted, line)) / 2
-                  : hg == 2 ? w - padR - Ui.width(fitted, line) : padL;
+            int x = hg == LP.CENTER_H ? padL + (w - padL - padR - Ui.width(fitted, line)) / 2
+                  : hg == LP.END ? w - padR - Ui.width(fitted, line) : padL;
             final float base = y0 + leading + ascent;
             if (shadowColor != 0) {                                 // sombra suave (2 pasadas)
                 g2.setColor(Ui.c(shadowColor, 0.55f));

@@ -25,10 +25,10 @@ final class XtreamFormScreen extends Pages.ProfilePage {
                         ? Tr.t("Copia el mensaje de tu distribuidor")
                         : Tr.t("Revisa los datos de ")
                                 + editing.optString("name", "este usuario"),
-                        22f, -1), LP.of(-1, -2));
+                        22f, -1), LP.of(LP.MATCH, LP.WRAP));
         content.add(Pages.text(
                 Tr.t("Pulsa «Pegar y conectar»: detectamos el servidor, el usuario y la contraseña automáticamente."),
-                15f, -3877399), LP.of(-1, -2));
+                15f, -3877399), LP.of(LP.MATCH, LP.WRAP));
 
         paste = Btn.primary(Tr.t("Pegar y conectar"), "ic_paste", null);
         content.add(paste, Pages.formRow());
@@ -38,16 +38,16 @@ final class XtreamFormScreen extends Pages.ProfilePage {
         message.withClear();
         content.add(message, Pages.formRow());
 
-        Lin checklist = Lin.h().gravity(12);
+        Lin checklist = Lin.h().gravity(LP.CENTER_V);
         Chip serverChip = new Chip(Tr.t("Servidor"));
         Chip userChip = new Chip(Tr.t("Usuario"));
         Chip passwordChip = new Chip(Tr.t("Contraseña"));
         for (Chip chip : new Chip[]{serverChip, userChip, passwordChip}) {
-            checklist.add(chip, LP.dp(-2f, 34f)
+            checklist.add(chip, LP.dp(LP.WRAP, 34f)
                     .margins(0, 0, 8, 0));
         }
         Txt status = Txt.of("", 13f, -4337435, false).pad(6f,0,0,0);
-        checklist.add(status, LP.of(0, -2, 1f));
+        checklist.add(status, LP.of(0, LP.WRAP, 1f));
         content.add(checklist, Pages.formRow());
 
         Lin manual = Lin.v();
@@ -98,7 +98,7 @@ final class XtreamFormScreen extends Pages.ProfilePage {
         content.add(toggle, Pages.formRow());
         // The manual section starts hidden for a new profile and shown when editing, since the
         // fields are then already filled in.
-        content.add(manual, LP.of(-1, -2)); manual.setVisible(editing != null);
+        content.add(manual, LP.of(LP.MATCH, LP.WRAP)); manual.setVisible(editing != null);
         toggle.onClick(() -> { boolean show = !manual.isVisible(); manual.setVisible(show);
             content.revalidate(); if (show) server.focus(); });
         Choice vpn = vpnSelector(content, editing == null ? "unknown" : ProfileVpn.mode(editing));
@@ -205,7 +205,7 @@ final class XtreamFormScreen extends Pages.ProfilePage {
      */
     static Choice vpnSelector(Lin content, String initialMode) {
         content.add(Txt.of(Tr.t("¿Tu distribuidor te ha recomendado utilizar VPN?"),
-                15f, -1, true).pad(0, 10, 0, 2), LP.of(-1, -2));
+                15f, -1, true).pad(0, 10, 0, 2), LP.of(LP.MATCH, LP.WRAP));
         Choice choice = new Choice(true).add("required", Tr.t("Sí, necesita VPN"),
                         Tr.t("Te avisaremos si está apagada"), -33933)
                 .add("not_required", Tr.t("No necesita VPN"), Tr.t("Sin avisos"), -12197728)
@@ -213,7 +213,7 @@ final class XtreamFormScreen extends Pages.ProfilePage {
         choice.select(initialMode, false);
         content.add(choice, Pages.formRow());
         content.add(Txt.of(Tr.t("Puedes cambiarlo más adelante desde la ficha del usuario sin perder tus datos."),
-                12.5f, -7362108, false).pad(4, 0, 0, 4), LP.of(-1, -2));
+                12.5f, -7362108, false).pad(4, 0, 0, 4), LP.of(LP.MATCH, LP.WRAP));
         return choice;
     }
 
