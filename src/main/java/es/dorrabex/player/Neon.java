@@ -15,6 +15,7 @@ import java.awt.RadialGradientPaint;
 import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
@@ -655,7 +656,7 @@ final class Neon {
             g.clip(pill);
             g.setPaint(new GradientPaint(x, y, new Color(255, 255, 255, 38 + (int) (30 * lift)),
                     x, y + h * 0.55f, new Color(255, 255, 255, 0)));
-            g.fill(new Rectangle2D(x, y, w, h * 0.55f));
+            g.fill(new Rectangle2D.Float(x, y, w, h * 0.55f));
             g.setClip(sv);
             if (pressed()) {
                 g.setColor(new Color(0, 0, 0, 50));
@@ -774,18 +775,11 @@ final class Neon {
             // pixels.
             float left = (w - total) / 2f - gap, right = (w + total) / 2f + gap;
             g.setPaint(new GradientPaint(left - wing, cy, new Color(255, 30, 60, 0), left, cy, new Color(255, 30, 60, 220)));
-            g.fill(new Rectangle2D(left - wing, cy - 0.6f, wing, 1.3f));
+            g.fill(new Rectangle2D.Float(left - wing, cy - 0.6f, wing, 1.3f));
             g.setPaint(new GradientPaint(right, cy, new Color(255, 30, 60, 220), right + wing, cy, new Color(255, 30, 60, 0)));
-            g.fill(new Rectangle2D(right, cy - 0.6f, wing, 1.3f));
+            g.fill(new Rectangle2D.Float(right, cy - 0.6f, wing, 1.3f));
             g.dispose();
         }
-    }
-
-    /**
-     * A local float rectangle used for the fill calls in this file.
-     */
-    private static final class Rectangle2D extends java.awt.geom.Rectangle2D.Float {
-        Rectangle2D(float x, float y, float w, float h) { super(x, y, w, h); }
     }
 
     /** Neon media card (movie poster, channel banner card). */
@@ -893,7 +887,7 @@ final class Neon {
                         new float[]{0f, 0.45f, 1f},
                         new Color[]{new Color(3, 6, 16, 0), new Color(3, 6, 16, 150),
                                 new Color(3, 6, 16, 215)}));
-                g.fill(new Rectangle2D(x, y + h * 0.30f, w, h * 0.70f));
+                g.fill(new Rectangle2D.Float(x, y + h * 0.30f, w, h * 0.70f));
             }
             Neon.haze(g, x + w * 0.2f, y + h * 0.62f, w * 0.6f, h * 0.25f, h * 0.10f,
                     color, h * 0.14f, 0.35f + 0.25f * lift);
@@ -958,7 +952,7 @@ final class Neon {
                     new float[]{0f, (df - cf) / (bb - cf), 1f},
                     new Color[]{new Color(3, 6, 16, 0), new Color(4, 8, 20, 255),
                             new Color(3, 6, 16, 255)}));
-            g.fill(new Rectangle2D(x, cf, w, bb - cf));
+            g.fill(new Rectangle2D.Float(x, cf, w, bb - cf));
             Neon.haze(g, x + w * 0.20f, df + (bb - df) * 0.20f, w * 0.60f,
                     (bb - df) * 0.50f, h * 0.06f, color, h * 0.10f, 0.25f + 0.20f * lift);
             float bh = bb - df;
@@ -1007,7 +1001,7 @@ final class Neon {
             } else
                 Ui.cover(g, soft, x, y, w, h);
             g.setColor(new Color(0, 0, 0, tall ? 60 : 115));
-            g.fill(new Rectangle2D(x, y, w, tall ? dy - y + dh * 0.20f : h));
+            g.fill(new Rectangle2D.Float(x, y, w, tall ? dy - y + dh * 0.20f : h));
             // art covers the card: draw directly; otherwise fade its open edges into the backdrop
             int dwi = Math.max(1, Math.round(dw)), dhi = Math.max(1, Math.round(dh));
             // Art that fills the card needs no faded edges and skips the cached image.
