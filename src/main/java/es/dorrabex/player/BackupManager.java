@@ -21,7 +21,7 @@ final class BackupManager {
                 .put("version", 1)
                 .put("created", System.currentTimeMillis())
                 .put("device", device())
-                .put("app", "PC 3.5.1");
+                .put("app", "PC " + AppInfo.VERSION);
         root.put("profiles", s.profiles());
         root.put("favorites", s.favoritesJson());
         String active = s.text("active_profile", "");

@@ -56,7 +56,7 @@ final class BackupScreen extends Pages.Page {
     static void askPassword(MainWindow frame, boolean confirm, Consumer<String> onOk) {
         Lin form = Lin.v();
         Field first = new Field(Tr.t("Contraseña de la copia"),
-                Tr.t("Mínimo 6 caracteres"), "ic_lock", 1);
+                Tr.t("Mínimo 6 caracteres"), "ic_lock", Field.PASSWORD);
         first.withPasswordToggle();
         form.add(first, Pages.formRow());
         if (confirm)

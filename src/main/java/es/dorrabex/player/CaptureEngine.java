@@ -138,11 +138,11 @@ final class CaptureEngine {
         try (InputStream input = current.getInputStream()) {
             // The first full TS packet is read before anything is written, so a non-TS segment
             // leaves the output untouched.
-            byte[] first = new byte[188]; int read, offset = 0;
-            while (offset < 188 && (read = input.read(first, offset, 188 - offset)) >= 0) offset += read;
+            byte[] first = new byte[TimeshiftBuffer.PACKET]; int read, offset = 0;
+            while (offset < TimeshiftBuffer.PACKET && (read = input.read(first, offset, TimeshiftBuffer.PACKET - offset)) >= 0) offset += read;
             // 0x47 is the MPEG-TS sync byte
-            if (offset < 188 || first[0] != 0x47) throw new IOException(Tr.t("El canal usa segmentos que no son MPEG-TS."));
-            output.write(first); long total = 188; byte[] temp = new byte[16 * 1024];
+            if (offset < TimeshiftBuffer.PACKET || first[0] != 0x47) throw new IOException(Tr.t("El canal usa segmentos que no son MPEG-TS."));
+            output.write(first); long total = TimeshiftBuffer.PACKET; byte[] temp = new byte[16 * 1024];
             // A stop request truncates the current segment. Its partial bytes are still counted
             // and kept.
             while (!stopped.getAsBoolean() && (read = input.read(temp)) != -1) {
@@ -158,7 +158,7 @@ final class CaptureEngine {
         String location = entry.url;
         HttpURLConnection current = open(location, entry.headers);
         try (InputStream input = current.getInputStream()) {
-            byte[] first = new byte[188]; int offset = 0, read; String type = current.getContentType();
+            byte[] first = new byte[TimeshiftBuffer.PACKET]; int offset = 0, read; String type = current.getContentType();
             while (offset < first.length && (read = input.read(first, offset, first.length - offset)) >= 0) {
                 offset += read;
                 // A leading '#' with at least 8 bytes read stops early, so a short playlist body
@@ -175,7 +175,7 @@ final class CaptureEngine {
                 String resolved = current.getURL().toString(); current.disconnect();
                 return hls(resolved, entry.headers, output, endAt, stopped, progress);
             }
-            if (offset < 188 || first[0] != 0x47)
+            if (offset < TimeshiftBuffer.PACKET || first[0] != 0x47)
                 throw new IOException(Tr.t("Este canal no emite MPEG-TS ni HLS TS compatible."));
             output.write(first); long total = offset; progress.bytes(total);
             byte[] buffer = new byte[16 * 1024];

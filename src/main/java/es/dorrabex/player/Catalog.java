@@ -445,7 +445,7 @@ final class Catalog {
         }
 
         /** The full table of the channel, the only listing that says which programmes are archived. */
-        List<Epg.Program> shortEpg(Entry channel) throws Exception {
+        List<Epg.Program> fullEpg(Entry channel) throws Exception {
             return Epg.parse(new JSONObject(api("&action=get_simple_data_table&stream_id=" + enc(channel.id))),
                     System.currentTimeMillis());
         }

@@ -1018,7 +1018,7 @@ final class MainWindow {
 
     /** Campo de PIN (4-6 cifras) con botón de mostrar/ocultar. */
     static Field pinField(Lin lin, String label) {
-        Field f = new Field(label, Tr.t("4 a 6 cifras"), "ic_lock", 1);
+        Field f = new Field(label, Tr.t("4 a 6 cifras"), "ic_lock", Field.PASSWORD);
         f.withPasswordToggle();
         lin.add(f, Pages.formRow());
         return f;

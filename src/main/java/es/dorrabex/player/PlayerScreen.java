@@ -1304,7 +1304,7 @@ final class PlayerScreen extends Screen {
         epgLoadedAt = System.currentTimeMillis();
         Catalog.Entry snapshot = entry;
         int gen = generation;
-        Async.run(() -> client.shortEpg(snapshot), programs -> {
+        Async.run(() -> client.fullEpg(snapshot), programs -> {
             if (closed || gen != generation) return;
             // The cache is filled even when the list is empty, so other screens see the same
             // result for this URL.

@@ -163,7 +163,7 @@ final class Recorder {
                 if ("running".equals(job.status)) {
                     // A job left "running" means the process ended mid-capture; 188 bytes is kept
                     // as the minimum worth calling partial, so anything smaller counts as failed.
-                    job.status = job.bytes >= 188 ? "partial" : "failed";
+                    job.status = job.bytes >= TimeshiftBuffer.PACKET ? "partial" : "failed";
                     job.error = t("La aplicación se cerró durante la grabación.");
                     changed = true;
                 } else if ("pending".equals(job.status) && job.end() <= now) {
@@ -336,7 +336,7 @@ final class Recorder {
                     update(ref);
                 }
             });
-            if (job.bytes < 188)
+            if (job.bytes < TimeshiftBuffer.PACKET)
                 throw new IOException(t("El canal no entregó datos de vídeo."));
             if (cancelled.get()) {
                 job.status = "partial";
@@ -347,9 +347,9 @@ final class Recorder {
             if (job != null) {
                 // If capture threw before returning a count, the file length is the only measure
                 // of what was written.
-                if (output != null && job.bytes < 188)
+                if (output != null && job.bytes < TimeshiftBuffer.PACKET)
                     job.bytes = output.length();
-                job.status = job.bytes >= 188 ? "partial" : "failed";
+                job.status = job.bytes >= TimeshiftBuffer.PACKET ? "partial" : "failed";
                 // A user or shutdown stop reports its reason instead of whatever exception
                 // cancelling caused.
                 job.error = cancelled.get() && !stopReason.isEmpty() ? stopReason
@@ -369,7 +369,7 @@ final class Recorder {
                     job.bytes = output.length();
                 // Files under 188 bytes hold no usable data; they are deleted and the job keeps no
                 // output path.
-                if (job.bytes < 188) {
+                if (job.bytes < TimeshiftBuffer.PACKET) {
                     output.delete();
                     job.output = "";
                 }

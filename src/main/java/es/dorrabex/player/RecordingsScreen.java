@@ -244,7 +244,7 @@ final class RecordingsScreen extends Screen {
             actions.add(button(Tr.t("■  Detener grabación"), () -> app.recorder.stop(job.id)),
                     LP.dp(200, 43).margins(0, 0, 8, 0));
         // Playable only if the file holds at least one transport-stream packet
-        if (!job.output.isEmpty() && displayBytes >= 188
+        if (!job.output.isEmpty() && displayBytes >= TimeshiftBuffer.PACKET
                 && ("done".equals(job.status) || "partial".equals(job.status))) {
             actions.add(button(Tr.t("▶  Reproducir archivo"), () -> play(job)),
                     LP.dp(200, 43).margins(0, 0, 8, 0));

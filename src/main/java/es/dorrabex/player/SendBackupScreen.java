@@ -71,7 +71,7 @@ final class SendBackupScreen extends Pages.ProfilePage {
     private void askCodeAndSend(String name, String host, int port, String token) {
         final Lin box = Lin.v();
         final Field code = new Field(Tr.t("Código que muestra «") + name + "»", Tr.t("6 cifras"), "ic_lock",
-                2);
+                Field.NUMBER);
         box.add(code, Pages.formRow());
         // El diálogo sigue abierto hasta que el código tiene 6 cifras
         final Alert[] confirm = {null};

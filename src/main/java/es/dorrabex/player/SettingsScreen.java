@@ -127,7 +127,7 @@ final class SettingsScreen extends Pages.Page {
         // -------- Versión y créditos --------
         Lin about = Lin.v().gravity(LP.CENTER_H).pad(0, 20, 0, 10);
         about.add(new Neon.Logo(34, true, null), LP.of(LP.WRAP,LP.WRAP).gravity(LP.CENTER_H));
-        about.add(Txt.of(Tr.t("Ramiro Visión PC ") + "3.5.1" + Tr.t("  ·  Windows 10 y 11 (64 bits)  ·  Motor de vídeo VLC ")
+        about.add(Txt.of(Tr.t("Ramiro Visión PC ") + AppInfo.VERSION + Tr.t("  ·  Windows 10 y 11 (64 bits)  ·  Motor de vídeo VLC ")
                         + (app.vlc.available() ? app.vlc.version().replaceAll("\\s.*","") : Tr.t("no disponible")),
                 12.5f, 0xFF8FA3BD, false).center(),
                 LP.of(LP.MATCH,LP.WRAP).margins(0,14,0,0));
