@@ -45,9 +45,9 @@ final class ActivationScreen extends Pages.ProfilePage {
         // device id with copy
         Lin devRow = Lin.h().gravity(LP.CENTER_V).pad(0f, 14f, 0f, 6f);
         Lin devInfo = Lin.v();
-        devInfo.add(Pages.text(Tr.t("Código de este equipo"), 13f, -7362108), LP.of(LP.MATCH, LP.WRAP));
+        devInfo.add(Pages.text(Tr.t("Código de este equipo"), 13f, Ui.HELP), LP.of(LP.MATCH, LP.WRAP));
         devInfo.add(Txt.of(lic.device(), 34f, -1, true).letterSpacing(0.12f), LP.of(LP.MATCH, LP.WRAP));
-        devInfo.add(Pages.text(Tr.t("Dáselo a quien te venda la activación: el código que te dé solo funcionará en este equipo."), 13f, -7362108), LP.of(LP.MATCH, LP.WRAP));
+        devInfo.add(Pages.text(Tr.t("Dáselo a quien te venda la activación: el código que te dé solo funcionará en este equipo."), 13f, Ui.HELP), LP.of(LP.MATCH, LP.WRAP));
         devRow.add(devInfo, LP.of(0, LP.WRAP, 1f));
         devRow.add(Btn.secondary(Tr.t("Copiar"), () -> {
             try {
@@ -60,7 +60,7 @@ final class ActivationScreen extends Pages.ProfilePage {
 
         // payment options (loaded asynchronously)
         form.add(payBox, LP.of(LP.MATCH, LP.WRAP));
-        payBox.add(Pages.text(Tr.t("Cargando precios…"), 14f, -7362108), LP.of(LP.MATCH, LP.WRAP));
+        payBox.add(Pages.text(Tr.t("Cargando precios…"), 14f, Ui.HELP), LP.of(LP.MATCH, LP.WRAP));
         // Prices come from lic.info off the UI thread; on failure the loading text simply stays,
         // since the error handler does nothing.
         Async.run(lic::info, this::showPay, e -> { });
@@ -110,28 +110,28 @@ final class ActivationScreen extends Pages.ProfilePage {
                     st.daysLeft == 1 ? Tr.t("Te queda 1 día de prueba")
                                    : Tr.t("Días de prueba que te quedan: ") + st.daysLeft,
                     Tr.t("Durante la prueba tienes todo. Para seguir usándola después, actívala con un código."),
-                    -15266);
+                    Ui.AMBER);
             case ACTIVE -> new Rows.Note("ic_check",
                     "life".equals(st.plan) ? Tr.t("Activada para siempre")
                                            : Tr.t("Activada hasta el ") + df.format(new Date(st.until)),
                     "life".equals(st.plan) ? Tr.t("Gracias por usar Ramiro Visión.")
                                            : Tr.t("Para renovarla, pide la renovación con el código de este equipo: no hace falta escribir otro código."),
-                    -12655716);
+                    Ui.SUCCESS);
             // An expired state that needs a connection means the trial could not be checked yet,
             // which is told apart from a real end of trial or licence.
             case EXPIRED -> st.needsConnection
                     ? new Rows.Note("ic_wifi",
                             Tr.t("Conéctate a Internet para seguir con la prueba"),
                             Tr.t("La prueba se comprueba con el servidor de activación y aún no se ha podido. Conecta el equipo a Internet y vuelve a abrir esta pantalla."),
-                            -15266)
+                            Ui.AMBER)
                     : new Rows.Note("ic_lock",
                     st.licenseExpired
                             ? Tr.t("Tu activación caducó el ") + df.format(new Date(st.until))
                             : Tr.t("La prueba gratuita ha terminado"),
                     Tr.t("Para seguir viendo canales, películas y series, activa Ramiro Visión con un código."),
-                    -38015);
+                    Ui.ERROR);
             default -> new Rows.Note("ic_check", Tr.t("Ramiro Visión es gratis ahora mismo"),
-                    Tr.t("No hace falta activarla."), -12655716);
+                    Tr.t("No hace falta activarla."), Ui.SUCCESS);
         };
     }
 
@@ -160,7 +160,7 @@ final class ActivationScreen extends Pages.ProfilePage {
         Lin buy = Lin.h().gravity(LP.CENTER_V);
         Lin buyText = Lin.v();
         if (!contact.isEmpty()) buyText.add(Pages.text(contact, 15f, -2365195), LP.of(LP.MATCH, LP.WRAP));
-        if (!message.isEmpty()) buyText.add(Pages.bold(message, 14f, -15266), LP.of(LP.MATCH, LP.WRAP));
+        if (!message.isEmpty()) buyText.add(Pages.bold(message, 14f, Ui.AMBER), LP.of(LP.MATCH, LP.WRAP));
 
         // deep link that opens WhatsApp with the message prefilled
         String shareCode = Tr.t("Hola, quiero activar Ramiro Visión. El código de mi equipo es ") + app.licensing.device();
@@ -209,7 +209,7 @@ final class ActivationScreen extends Pages.ProfilePage {
             g.setStroke(new BasicStroke(Ui.dpf(1.2f)));
             g.draw(Ui.round(1, 1, w - 2, h - 2, Ui.dpf(12)));
         });
-        box.add(Txt.of(name.toUpperCase(Tr.locale()), 12f, -7362108, true).center(), LP.of(LP.MATCH, LP.WRAP));
+        box.add(Txt.of(name.toUpperCase(Tr.locale()), 12f, Ui.HELP, true).center(), LP.of(LP.MATCH, LP.WRAP));
         box.add(Txt.of(amount, 26f, -1, true).center(), LP.of(LP.MATCH, LP.WRAP));
         return box;
     }
@@ -297,11 +297,11 @@ final class ActivationScreen extends Pages.ProfilePage {
         if (st.kind == LicenseCore.Kind.TRIAL) {
             return new Chip(st.daysLeft == 1 ? Tr.t("PRUEBA · 1 DÍA")
                                              : Tr.t("PRUEBA · ") + st.daysLeft + Tr.t(" DÍAS"),
-                    -15266, window::openActivation);
+                    Ui.AMBER, window::openActivation);
         }
         if (st.kind == LicenseCore.Kind.ACTIVE && !"life".equals(st.plan) && st.daysLeft <= 15) {
             return new Chip(Tr.t("CADUCA EN ") + st.daysLeft + Tr.t(" DÍAS"),
-                    -15266, window::openActivation);
+                    Ui.AMBER, window::openActivation);
         }
         return null;
     }

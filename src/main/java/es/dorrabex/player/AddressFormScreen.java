@@ -21,7 +21,7 @@ final class AddressFormScreen extends Pages.ProfilePage {
                     Field.copy(current);
                     window.toast(Tr.t("URL copiado"));
                 }), Pages.formRow());
-        form.add(Pages.text(Tr.t("El usuario y la contraseña se mantienen. Si la nueva URL no conecta, se conserva la anterior."), 14f, -3877399), LP.of(LP.MATCH, LP.WRAP));
+        form.add(Pages.text(Tr.t("El usuario y la contraseña se mantienen. Si la nueva URL no conecta, se conserva la anterior."), 14f, Ui.SOFT), LP.of(LP.MATCH, LP.WRAP));
 
         Field url = new Field(xtream ? Tr.t("Nueva URL del servidor") : Tr.t("Nueva URL de la lista M3U"),
                 xtream ? "http://nuevo-servidor:puerto" : "https://nueva-lista/playlist.m3u", "ic_server", Field.URL);

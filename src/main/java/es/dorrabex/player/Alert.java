@@ -143,7 +143,7 @@ final class Alert {
     });
 
     if (title != null && !title.isEmpty())
-      card.add(Txt.of(title, 20f, 0xFFFFFFFF, true)
+      card.add(Txt.of(title, 20f, Ui.WHITE, true)
           .pad(0, 0, 0, 10f), LP.of(LP.MATCH, LP.WRAP));
 
     // Cuerpo: mensaje opcional + componente opcional + filas de la lista, en vertical, dentro
@@ -329,14 +329,14 @@ final class Alert {
       if (hot()) {
         g.setColor(Ui.c(0x2635D6FF));
         g.fill(Ui.round(0, 0, w, h, Ui.dpf(10f)));
-        Neon.frame(g, 0, 0, w, h, Ui.dpf(10f), 0xFF35D6FF, Ui.dpf(1.6f), Ui.dpf(6f), 0.5f);
+        Neon.frame(g, 0, 0, w, h, Ui.dpf(10f), Ui.ACCENT, Ui.dpf(1.6f), Ui.dpf(6f), 0.5f);
       }
       int x = Ui.dp(12f);
       if (radio) {
         int d = Ui.dp(20f), cy = h / 2;
         g.setStroke(new java.awt.BasicStroke(Ui.dpf(2f)));
         boolean sel = on.getAsBoolean();
-        g.setColor(Ui.c(sel ? 0xFF80B7FF : 0xFF9FB6CF));
+        g.setColor(Ui.c(sel ? 0xFF80B7FF : Ui.MUTED));
         g.drawOval(x, cy - d / 2, d, d);
         if (sel) { int fd = Ui.dp(10f); g.fillOval(x + (d - fd) / 2, cy - fd / 2, fd, fd); }
         // Circle 20 DP plus 16 DP gap plus the 12 DP start gives text at 48 DP, within the 64 DP

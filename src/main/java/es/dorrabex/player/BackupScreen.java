@@ -29,7 +29,7 @@ final class BackupScreen extends Pages.Page {
                         + "compatibles con la app del móvil y de la TV."),
                 -7348993), LP.of(LP.MATCH, LP.WRAP).margins(0, 8, 0, 8));
 
-        Lin send = Rows.section(content, Tr.t("Entre dispositivos de tu casa"), -15087361);
+        Lin send = Rows.section(content, Tr.t("Entre dispositivos de tu casa"), Neon.SETTINGS);
         send.add(new Rows.Option("ic_restore", Tr.t("Recibir en este dispositivo"),
                 Tr.t("Muestra un código de 6 cifras para que otro dispositivo te envíe su copia"),
                 -7348993, () -> app.push(new ReceiveBackupScreen(app))),
@@ -39,12 +39,12 @@ final class BackupScreen extends Pages.Page {
                 -7348993, () -> app.push(new SendBackupScreen(app))),
                 LP.of(LP.MATCH, LP.WRAP));
 
-        Lin files = Rows.section(content, Tr.t("Archivo"), -24042);
+        Lin files = Rows.section(content, Tr.t("Archivo"), Neon.FAV);
         files.add(new Rows.Option("ic_backup", Tr.t("Guardar copia en un archivo"),
-                Tr.t("Archivo .rvb protegido con contraseña"), -15798, this::export),
+                Tr.t("Archivo .rvb protegido con contraseña"), Neon.AMBER, this::export),
                 LP.of(LP.MATCH, LP.WRAP));
         files.add(new Rows.Option("ic_folder", Tr.t("Restaurar desde un archivo"),
-                Tr.t("Abre una copia .rvb de este u otro dispositivo"), -15798,
+                Tr.t("Abre una copia .rvb de este u otro dispositivo"), Neon.AMBER,
                 this::importFile), LP.of(LP.MATCH, LP.WRAP));
 
         content.add(Txt.of(Tr.t("La copia no incluye el PIN parental. Las listas M3U se vuelven a "

@@ -22,7 +22,7 @@ final class BackupServersScreen extends Pages.ProfilePage {
         view.add(Pages.bold(profile.optString("name", "Usuario"), 21, -1), LP.of(LP.MATCH, LP.WRAP));
         view.add(Pages.text(Tr.t("Si el servidor principal deja de responder, la app probará estos en "
                 + "orden automáticamente, sin perder usuario, favoritos ni historial."),
-                14, -3877399), LP.of(LP.MATCH, LP.WRAP));
+                14, Ui.SOFT), LP.of(LP.MATCH, LP.WRAP));
 
         view.add(new InfoRow("ic_server", Tr.t("Servidor principal"),
                 profile.optString(xtream ? "server" : "url"), -1, null, null, null),

@@ -70,7 +70,7 @@ final class CatalogScreen extends Pages.CatalogPage {
         body.add(row, LP.of(LP.MATCH, LP.MATCH));
         Lin left = Lin.v().pad(0, 0, 8, 0);
         left.add(search, LP.dp(LP.MATCH, 44).margins(0, 2, 0, 6));
-        left.add(special(FAV, Tr.t("Favoritos"), "ic_star_fill", 0xFFFFC24A), Pages.compactFull());
+        left.add(special(FAV, Tr.t("Favoritos"), "ic_star_fill", Neon.AMBER), Pages.compactFull());
         left.add(special(CONTINUE, Tr.t("Continuar viendo"), "ic_history", 0xFF8FDCFF), Pages.compactFull());
         left.add(special(NEW, window.client() == null ? Tr.t("Últimas de la lista") : Tr.t("Recién añadidas"),
                 "ic_calendar", 0xFF8FDCFF), Pages.compactFull());
@@ -148,7 +148,7 @@ final class CatalogScreen extends Pages.CatalogPage {
             Btn b = sortButtons.get(i);
             boolean on = i == sortActual();
             b.style(on ? Btn.Style.SELECTED : Btn.Style.FLAT);
-            b.textColor(on ? 0xFFFFFFFF : 0xFFA9BBD3);
+            b.textColor(on ? Ui.WHITE : 0xFFA9BBD3);
             b.bold(on);
         }
     }
@@ -219,7 +219,7 @@ final class CatalogScreen extends Pages.CatalogPage {
             boolean locked = Parental.folderLocked(app.ownerId(), type, folder.getKey(), folder.getValue());
             Btn b = Btn.folder(folder.getValue(), () -> choose(folder.getKey(), folder.getValue()));
             b.icon(locked ? "ic_lock_small" : "ic_folder", 20,
-                    locked ? 0xFFFFC45E : "movie".equals(type) ? 0xFFFF8A7A : 0xFFC98CFF).gap(10);
+                    locked ? Ui.AMBER : "movie".equals(type) ? 0xFFFF8A7A : 0xFFC98CFF).gap(10);
             // Long press or right click opens the parental lock options.
             b.onLong(() -> folderOptions(folder.getKey(), folder.getValue()));
             b.setToolTipText(folder.getValue() + Tr.t(" · clic derecho para bloquear con PIN"));
@@ -307,7 +307,7 @@ final class CatalogScreen extends Pages.CatalogPage {
             epoch++;
             panel.removeAll();
             setStatus(title + Tr.t(" · bloqueada"));
-            panel.add(Pages.text("«" + title + Tr.t("» está protegida con el PIN parental."), 17f, 0xFFFFFFFF)
+            panel.add(Pages.text("«" + title + Tr.t("» está protegida con el PIN parental."), 17f, Ui.WHITE)
                     .pad(8, 20, 8, 10), LP.of(LP.MATCH, LP.WRAP));
             Btn unlock = Btn.primary(Tr.t("Introducir PIN"), "ic_lock",
                     () -> app.requirePin(Tr.t("Carpeta bloqueada"), () -> load(id, title)));

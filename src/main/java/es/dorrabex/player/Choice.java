@@ -97,7 +97,7 @@ final class Choice extends Lin {
             g2.setColor(Ui.c(isSelected ? ((accent & 0x00FFFFFF) | 0x33000000) : 0xD90B1832));
             g2.fill(Ui.round(0, 0, width, height, Ui.dpf(12)));
             if (isSelected || hot) {
-                Neon.frame(g2, 0, 0, width, height, Ui.dpf(12), hot ? 0xFFFFFFFF : accent,
+                Neon.frame(g2, 0, 0, width, height, Ui.dpf(12), hot ? Ui.WHITE : accent,
                         Ui.dpf(hot ? 2.4f : 1.8f), Ui.dpf(8), hot ? 0.60f : 0.35f);
             } else {
                 g2.setStroke(new BasicStroke(Ui.dpf(1)));

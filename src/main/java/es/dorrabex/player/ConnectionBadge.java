@@ -16,7 +16,7 @@ import java.awt.geom.RoundRectangle2D;
 final class ConnectionBadge extends Tap implements ConnectionMonitor.Listener {
     private final boolean compact;
     private String text = Tr.t("Comprobando red…");
-    private int bars, color = 0xFF45E0A0, accent = 0xFF2A4A6E;
+    private int bars, color = LinkQuality.GREEN, accent = 0xFF2A4A6E;
     private boolean offline;
 
     private final ConnectionMonitor monitor;
@@ -79,7 +79,7 @@ final class ConnectionBadge extends Tap implements ConnectionMonitor.Listener {
         int w = getWidth(), h = getHeight();
         boolean hot = hot();
         Ui.box(g2, 0, 0, w, h, 40f, Ui.Dir.TOP_BOTTOM, new int[] { 0xCC071427 },
-                hot ? 3 : 1, hot ? 0xFFFFFFFF : accent);
+                hot ? 3 : 1, hot ? Ui.WHITE : accent);
         int icon = Ui.dp(compact ? 14 : 16);
         int pad = Ui.dp(compact ? 9 : 12);
         paintBars(g2, pad, (h - icon) / 2f, icon, icon, bars, color, offline);
@@ -105,7 +105,7 @@ final class ConnectionBadge extends Tap implements ConnectionMonitor.Listener {
             g2.fill(new RoundRectangle2D.Float(left, top, barWidth, y + height - top, arc * 2, arc * 2));
         }
         if (offline) {
-            g2.setColor(Ui.c(0xFFFF5F6D));
+            g2.setColor(Ui.c(LinkQuality.RED));
             g2.setStroke(new BasicStroke(Math.max(2f, width * .10f), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
             g2.draw(new Line2D.Float(x + width * .10f, y + height * .10f, x + width * .90f, y + height * .90f));
         }

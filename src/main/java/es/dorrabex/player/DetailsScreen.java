@@ -39,14 +39,14 @@ final class DetailsScreen extends Screen {
     // Solid base under the translucent hero.
     layers.bg((g, cw, ch) -> Neon.background(g, cw, ch, Neon.DIM));
     // Shows use the violet accent and movies the red one; bigButton picks the same colours.
-    int accent = entry.show ? 0xFFB03CFF : 0xFFFF3326;
+    int accent = entry.show ? Neon.SERIES : Neon.MOVIES;
 
     // Backdrop hero, dimmed to 62% opacity.
     backdrop.scale(Img.Scale.CROP).alpha(0.62f);
     layers.add(backdrop, LP.of(LP.MATCH, LP.MATCH).margins(260, 0, 0, 0));
-    layers.add(shade(Ui.Dir.LEFT_RIGHT, 0xFF03060F, 0xE603060F, 0x8003060F, 0x2203060F),
+    layers.add(shade(Ui.Dir.LEFT_RIGHT, Neon.INK, 0xE603060F, 0x8003060F, 0x2203060F),
         Layers.fill());
-    layers.add(shade(Ui.Dir.BOTTOM_TOP, 0xFF03060F, 0xB003060F, 0x0003060F, 0x0003060F),
+    layers.add(shade(Ui.Dir.BOTTOM_TOP, Neon.INK, 0xB003060F, 0x0003060F, 0x0003060F),
         Layers.fill());
     layers.add(shade(Ui.Dir.TOP_BOTTOM, 0xCC03060F, 0x0003060F, 0x0003060F, 0x0003060F, 0x0003060F),
         Layers.fill());
@@ -75,7 +75,7 @@ final class DetailsScreen extends Screen {
     hero.add(poster, LP.dp(ultra ? 230 : 150, ultra ? 345 : 225).margins(0, 6, 0, 0));
 
     Lin info = Lin.v().pad(28, 0, 0, 0);
-    title = Txt.of(entry.name, 36, 0xFFFFFFFF, false).lines(2).pad(0, 4, 0, 8)
+    title = Txt.of(entry.name, 36, Ui.WHITE, false).lines(2).pad(0, 4, 0, 8)
         .shadow(3, 2, 0xFF000000);
     title.weight(Ui.BLACK);
     info.add(title, LP.of(LP.MATCH, LP.WRAP));
@@ -186,7 +186,7 @@ final class DetailsScreen extends Screen {
         episodes.add(
             Pages.text(
                 Tr.t("No se pudieron cargar los episodios. ") + (e.getMessage() == null ? "" : e.getMessage()),
-                14, 0xFFFFC45E), LP.of(LP.MATCH, LP.WRAP));
+                14, Ui.AMBER), LP.of(LP.MATCH, LP.WRAP));
         episodes.revalidate();
       }
     });
@@ -292,7 +292,7 @@ final class DetailsScreen extends Screen {
   /** The action row's tall primary {@link Neon.Button}. */
   private Neon.Button bigButton(String label, Runnable action) {
     Neon.Button b = new Neon.Button(label.toUpperCase(Locale.ROOT), "ic_play_fill",
-        entry.show ? 0xFFB03CFF : 0xFFFF3326, action);
+        entry.show ? Neon.SERIES : Neon.MOVIES, action);
     b.textSize(17);
     b.iconSize(24);
     b.glowDp = 9;
@@ -352,7 +352,7 @@ final class DetailsScreen extends Screen {
       bySeason.computeIfAbsent(e.season, k -> new ArrayList<>()).add(e);
     if (bySeason.isEmpty()) {
       episodes.removeAll();
-      episodes.add(Pages.text(Tr.t("Esta serie no tiene episodios disponibles."), 14, 0xFFFFC45E), LP.of(LP.MATCH, LP.WRAP));
+      episodes.add(Pages.text(Tr.t("Esta serie no tiene episodios disponibles."), 14, Ui.AMBER), LP.of(LP.MATCH, LP.WRAP));
       episodes.revalidate();
       return;
     }
@@ -374,7 +374,7 @@ final class DetailsScreen extends Screen {
         // both still get their own pill.
         String detail = s < 0 ? Tr.t("Episodios")
             : s == 0 ? Tr.t("Especiales") : Tr.t("Temporada ") + s;
-        choice.add(String.valueOf(s), detail, bySeason.get(s).size() + Tr.t(" episodios"), 0xFF35D6FF);
+        choice.add(String.valueOf(s), detail, bySeason.get(s).size() + Tr.t(" episodios"), Ui.ACCENT);
       }
       // Passing false presumably avoids firing onChange during setup; the cards are shown below.
       choice.select(selectedSeason, false);
@@ -401,7 +401,7 @@ final class DetailsScreen extends Screen {
       row.grow(1.02f);
       row.pad(10, 8, 14, 8);
       row.bg((g, rw, rh) -> {
-        Neon.panel(g, 0, 0, rw, rh, Ui.dpf(14), false, 0xFFB03CFF);
+        Neon.panel(g, 0, 0, rw, rh, Ui.dpf(14), false, Neon.SERIES);
         if (row.hot())
           Neon.frame(g, 0, 0, rw, rh, Ui.dpf(14), 0xFFD59BFF, Ui.dpf(2), Ui.dpf(8), 0.7f);
       });
@@ -418,7 +418,7 @@ final class DetailsScreen extends Screen {
           int bh = Ui.dp(5);
           g.setColor(Ui.c(0x99000000));
           g.fillRect(0, lh - bh, lw, bh);
-          g.setColor(Ui.c(0xFFFF1F3D));
+          g.setColor(Ui.c(Neon.RED));
           // pct is 0 to 100 of the thumb width; a 176-wide thumb at 50% fills 88.
           g.fillRect(0, lh - bh, lw * pct / 100, bh);
         }
@@ -428,13 +428,13 @@ final class DetailsScreen extends Screen {
           g.setColor(new java.awt.Color(0, 0, 0, 130));
           g.fill(new java.awt.geom.Ellipse2D.Float((lw - d) / 2 - Ui.dp(6), (lh - d) / 2 - Ui.dp(6),
               d + Ui.dp(12), d + Ui.dp(12)));
-          Vec.paint(g, "ic_play_fill", (lw - d) / 2, (lh - d) / 2, d, 0xFFFFFFFF);
+          Vec.paint(g, "ic_play_fill", (lw - d) / 2, (lh - d) / 2, d, Ui.WHITE);
         }
       });
       r.add(thumb, LP.dp(176, 99));
       Lin t = Lin.v().pad(16, 0, 0, 0);
       t.add(
-          Txt.of((e.episode > 0 ? e.episode + ". " : "") + e.name, 15.5f, 0xFFFFFFFF, true)
+          Txt.of((e.episode > 0 ? e.episode + ". " : "") + e.name, 15.5f, Ui.WHITE, true)
               .lines(1).pad(0, 6, 0, 6), LP.of(LP.MATCH, LP.WRAP));
       // durationSecs is whole seconds; 2700 shows as "45 min". The separator is only added when a
       // duration precedes it.
@@ -446,7 +446,7 @@ final class DetailsScreen extends Screen {
                   : "");
       if (!sub.isEmpty())
         t.add(
-            Txt.of(sub, 12, watched ? 0xFF62EFB2 : 0xFF7FD8FF, true)
+            Txt.of(sub, 12, watched ? 0xFF62EFB2 : Ui.META, true)
                 .pad(0, 6, 0, 6), LP.of(LP.MATCH, LP.WRAP));
       if (e.plot != null && !e.plot.isEmpty())
         t.add(Txt.of(e.plot, 13, 0xFFB7CDE1, false).lines(2).pad(0, 6, 0, 6),

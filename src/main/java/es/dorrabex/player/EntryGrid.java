@@ -273,8 +273,8 @@ final class EntryGrid extends JList<Catalog.Entry> {
 
             boolean focused = sel || hov;
             int ring = live
-                    ? 0xFF1F8FFF
-                    : ("movie".equals(e.kind) ? 0xFFFF3326 : 0xFFB03CFF);
+                    ? Neon.TV
+                    : ("movie".equals(e.kind) ? Neon.MOVIES : Neon.SERIES);
             // unfocused cards are drawn slightly smaller
             float ts = live ? scaleLive : scaleVod;
             // Focused or hovered cards draw at full size and the rest are shrunk by 1/ts, e.g.
@@ -314,8 +314,8 @@ final class EntryGrid extends JList<Catalog.Entry> {
                     Ui.text(g, badge, bx + Ui.dp(5), by + Ui.dp(1) + Ui.ascent(bf));
                 }
                 if (fav)
-                    Vec.paint(g, "ic_star_fill", rx + artW - Ui.dp(24), ry + Ui.dp(8), Ui.dp(16), 0xFFFFC24A);
-                if (focused) Neon.frame(g, rx, ry, artW, frH, r, Neon.mix(ring, 0xFFFFFFFF, .3f), Ui.dpf(2.2f), Ui.dpf(8), .7f);
+                    Vec.paint(g, "ic_star_fill", rx + artW - Ui.dp(24), ry + Ui.dp(8), Ui.dp(16), Neon.AMBER);
+                if (focused) Neon.frame(g, rx, ry, artW, frH, r, Neon.mix(ring, Ui.WHITE, .3f), Ui.dpf(2.2f), Ui.dpf(8), .7f);
                 else {
                     g.setStroke(new BasicStroke(Ui.dpf(1f)));
                     g.setColor(Ui.c(0x552C4A73));
@@ -323,7 +323,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
                 }
                 // title centered below the card
                 Font nf = Ui.font(13, Ui.BOLD, 0);
-                g.setFont(nf); g.setColor(Ui.c(focused ? 0xFFFFFFFF : 0xFFDBE4F0));
+                g.setFont(nf); g.setColor(Ui.c(focused ? Ui.WHITE : 0xFFDBE4F0));
                 // merged variants show the display name
                 String shown = e.variants != null && e.variants.size() > 1
                         ? ChannelMatcher.displayName(e.name) : e.name;
@@ -372,7 +372,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
                 float bx = rx + Ui.dp(7), by = ry + Ui.dp(7);
                 g.setColor(Ui.c(0xD9060B18));
                 g.fill(new RoundRectangle2D.Float(bx, by, rw, rh, Ui.dp(8), Ui.dp(8)));
-                Vec.paint(g, "ic_star_fill", bx + Ui.dp(5), by + (rh - Ui.dp(13)) / 2, Ui.dp(13), 0xFFFFC24A);
+                Vec.paint(g, "ic_star_fill", bx + Ui.dp(5), by + (rh - Ui.dp(13)) / 2, Ui.dp(13), Neon.AMBER);
                 g.setFont(rt); g.setColor(Color.WHITE);
                 Ui.text(g, rate, bx + Ui.dp(21), by + Ui.dp(2) + Ui.ascent(rt));
             }
@@ -393,7 +393,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
                 float ph = Ui.dp(5);
                 g.setColor(Ui.c(0x99000000));
                 g.fill(new Rectangle2D.Float(rx, ry + posterH - ph, artW, ph));
-                g.setColor(Ui.c(0xFFFF1F3D)); // progress bar
+                g.setColor(Ui.c(Neon.RED)); // progress bar
                 // For example, artW 150 at 40% fills 60.
                 g.fill(new Rectangle2D.Float(rx, ry + posterH - ph, artW * pct / 100f, ph));
             }
@@ -404,9 +404,9 @@ final class EntryGrid extends JList<Catalog.Entry> {
                 g.setColor(Ui.c(0xD9060B18));
                 g.fill(new Ellipse2D.Float(st.x, st.y, st.width, st.height));
                 Vec.paint(g, fav ? "ic_star_fill" : "ic_star_line", st.x + Ui.dp(7), st.y + Ui.dp(7), Ui.dp(20),
-                        fav ? 0xFFFFC24A : 0xFFE6EDF7);
+                        fav ? Neon.AMBER : 0xFFE6EDF7);
             }
-            if (focused) Neon.frame(g, rx, ry, artW, posterH, r, Neon.mix(ring, 0xFFFFFFFF, .3f), Ui.dpf(2.4f), Ui.dpf(9), .8f);
+            if (focused) Neon.frame(g, rx, ry, artW, posterH, r, Neon.mix(ring, Ui.WHITE, .3f), Ui.dpf(2.4f), Ui.dpf(9), .8f);
             else {
                 g.setStroke(new BasicStroke(Ui.dpf(1f)));
                 g.setColor(Ui.c(0x442C4A73));
@@ -414,7 +414,7 @@ final class EntryGrid extends JList<Catalog.Entry> {
             }
             // poster title, up to two lines
             Font nf = Ui.font(13.5f, Ui.BOLD, 0);
-            g.setFont(nf); g.setColor(Ui.c(focused ? 0xFFFFFFFF : 0xFFDBE4F0));
+            g.setFont(nf); g.setColor(Ui.c(focused ? Ui.WHITE : 0xFFDBE4F0));
             // metadata only fits under a one-line title
             float ny = ry + posterH + Ui.dp(7);
             java.util.List<String> nl = Ui.wrap(e.name, nf, Math.round(artW), 2);

@@ -126,7 +126,7 @@ final class GuideScreen extends Pages.CatalogPage {
             logo.pad(4, 3, 4, 3);
             box.add(logo, LP.dp(84, 52).margins(0, 0, 0, 8));
             box.add(Txt.of(Tr.t("CANAL ") + number, 11.5f, 0xFF8FDCFF, true).letterSpacing(.06f), LP.of(LP.MATCH, LP.WRAP));
-            box.add(Txt.of(channel.name, 15, 0xFFF2F5FA, true).lines(2), LP.of(LP.MATCH, LP.WRAP));
+            box.add(Txt.of(channel.name, 15, Neon.TEXT, true).lines(2), LP.of(LP.MATCH, LP.WRAP));
             head.add(box, LP.of(LP.MATCH, LP.WRAP));
             add(head, LP.dp(220, LP.WRAP));
             add(programs, LP.of(0, LP.WRAP, 1).margins(10, 0, 0, 0));

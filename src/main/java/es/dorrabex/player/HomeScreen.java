@@ -216,14 +216,14 @@ final class HomeScreen extends Screen {
             boolean hot = hot();
             g.setColor(new Color(4, 10, 24, hot ? 235 : 200));
             g.fill(Ui.round(1, 1, w - 2, h - 2, r));
-            g.setColor(Ui.c(hot ? 0xFFFFFFFF : 0xAA8FDCFF));
+            g.setColor(Ui.c(hot ? Ui.WHITE : 0xAA8FDCFF));
             g.setStroke(new BasicStroke(Ui.dpf(hot ? 2 : 1.2f)));
             g.draw(Ui.round(1, 1, w - 2, h - 2, r));
             // El chevrón flota arriba y abajo siguiendo un seno.
             float cx = Ui.dpf(24), cy = h / 2f + (float) Math.sin(phase) * Ui.dpf(3);
             float s = Ui.dpf(7);
             g.setStroke(new BasicStroke(Ui.dpf(2.6f), BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
-            g.setColor(Ui.c(0xFF57F1D0));
+            g.setColor(Ui.c(Ui.TEAL));
             var p = new java.awt.geom.Path2D.Float();
             p.moveTo(cx - s, cy - s * 0.5f);
             p.lineTo(cx, cy + s * 0.5f);
@@ -254,10 +254,10 @@ final class HomeScreen extends Screen {
             ActivationScreen.Chip chip = ActivationScreen.chipFor(app);
             if (chip != null) header.add(chip, LP.of(LP.WRAP, LP.WRAP).margins(0, 0, 10, 0));
             // Buscador y últimos canales vistos, en la cabecera.
-            header.add(keyed(new Neon.IconButton("ic_search", 0xFF19C8FF, false,
+            header.add(keyed(new Neon.IconButton("ic_search", Neon.SETTINGS, false,
                     Tr.t("Buscar en todo el catálogo (Ctrl+F)"), app::openSearch), "h:search"),
                     LP.dp(46, 46).margins(0, 0, 6, 0));
-            header.add(keyed(new Neon.IconButton("ic_history", 0xFF19C8FF, false,
+            header.add(keyed(new Neon.IconButton("ic_history", Neon.SETTINGS, false,
                             Tr.t("Últimos canales vistos"), app::openRecentChannels), "h:recent"),
                     LP.dp(46, 46).margins(0, 0, 14, 0));
             header.add(Neon.divider(), LP.dp(2, 40));
@@ -270,33 +270,33 @@ final class HomeScreen extends Screen {
 
             Lin row = Lin.h();
             row.add(keyed(new Neon.Card(Tr.t("TV EN DIRECTO"), Tr.t("CANALES DE TODO EL MUNDO"),
-                    "home_tv", 0xFF1F8FFF, "card_tv_full.jpg", () -> app.openCatalog("live")), "s:0"), LP.of(0, LP.MATCH, 1));
+                    "home_tv", Neon.TV, "card_tv_full.jpg", () -> app.openCatalog("live")), "s:0"), LP.of(0, LP.MATCH, 1));
             row.add(keyed(new Neon.Card(Tr.t("PELÍCULAS"), Tr.t("ESTRENOS, CLÁSICOS Y MÁS"),
-                    "home_film", 0xFFFF3326, "card_movies_full.jpg", () -> app.openCatalog("movie")), "s:1"), LP.of(0, LP.MATCH, 1));
+                    "home_film", Neon.MOVIES, "card_movies_full.jpg", () -> app.openCatalog("movie")), "s:1"), LP.of(0, LP.MATCH, 1));
             row.add(keyed(new Neon.Card(Tr.t("SERIES"), Tr.t("TODAS TUS SERIES FAVORITAS"),
-                    "home_series", 0xFFB03CFF, "card_series_full.jpg", () -> app.openCatalog("series")), "s:2"), LP.of(0, LP.MATCH, 1));
+                    "home_series", Neon.SERIES, "card_series_full.jpg", () -> app.openCatalog("series")), "s:2"), LP.of(0, LP.MATCH, 1));
             add(row, LP.of(LP.MATCH, 0, 1).margins(0, 0, 0, 2));
 
             Lin bottom = Lin.h().gravity(LP.CENTER_V);
             // Fila de abajo: Favoritos, el usuario con sus accesos y Ajustes, con muelles a los lados.
-            Neon.Button favButton = keyed(new Neon.Button(Tr.t("FAVORITOS"), "ic_star_line", 0xFFFFA216,
+            Neon.Button favButton = keyed(new Neon.Button(Tr.t("FAVORITOS"), "ic_star_line", Neon.FAV,
                     app::openFavorites), "b:fav");
             favButton.textSize(17);
             favButton.iconSize(24);
             favButton.glowDp = 9;
-            Neon.Button settingsButton = keyed(new Neon.Button(Tr.t("AJUSTES"), "ic_settings", 0xFF19C8FF,
+            Neon.Button settingsButton = keyed(new Neon.Button(Tr.t("AJUSTES"), "ic_settings", Neon.SETTINGS,
                     app::settings), "b:settings");
             settingsButton.textSize(17);
             settingsButton.iconSize(24);
             settingsButton.glowDp = 9;
             keyed(user, "b:user");
-            continueButton = keyed(new Neon.Button(Tr.t("CONTINUAR VIENDO"), "ic_play", 0xFF2FE39A,
+            continueButton = keyed(new Neon.Button(Tr.t("CONTINUAR VIENDO"), "ic_play", Neon.GREEN,
                     app::openContinue), "b:continue");
             continueButton.textSize(13.5f);
             continueButton.iconSize(20);
             continueButton.glowDp = 6;
             continueButton.radius(10);
-            recordButton = keyed(new Neon.Button(Tr.t("GRABACIONES"), "ic_recording", 0xFFFF1F3D,
+            recordButton = keyed(new Neon.Button(Tr.t("GRABACIONES"), "ic_recording", Neon.RED,
                     () -> app.openRecordings("saved", null)), "b:rec");
             recordButton.textSize(13.5f);
             recordButton.iconSize(20);
@@ -394,8 +394,8 @@ final class HomeScreen extends Screen {
             float glowW = w * 0.24f, glowY = h - Ui.dp(64);
             // The glow width is 24% of the hero width, 40 dp in from each side and 64 dp above the
             // bottom. It is painted before `super.paintComponent`, so it sits behind the children.
-            Neon.reflection(g, Ui.dp(40), glowY, glowW, Ui.dp(70), 0xFFFFA216, 0.28f);
-            Neon.reflection(g, w - Ui.dp(40) - glowW, glowY, glowW, Ui.dp(70), 0xFF19C8FF, 0.28f);
+            Neon.reflection(g, Ui.dp(40), glowY, glowW, Ui.dp(70), Neon.FAV, 0.28f);
+            Neon.reflection(g, w - Ui.dp(40) - glowW, glowY, glowW, Ui.dp(70), Neon.SETTINGS, 0.28f);
             g.dispose();
             super.paintComponent(g0);
         }
@@ -405,7 +405,7 @@ final class HomeScreen extends Screen {
      *  vencimiento el aviso se pinta en ámbar, y en rojo a 3 días o menos. */
     private final class UserPanel extends Tap {
         private String name = "", expiry = "", expLabel = Tr.t("EXPIRA");
-        private int expColor = 0xFFF2F5FA;
+        private int expColor = Neon.TEXT;
 
         UserPanel() {
             onClick(app::openCurrentProfile);
@@ -419,7 +419,7 @@ final class HomeScreen extends Screen {
             Catalog.Client client = app.client();
             // Colour and label are reset on every refresh, so an old warning does not linger after
             // renewal.
-            expColor = 0xFFF2F5FA;
+            expColor = Neon.TEXT;
             expLabel = Tr.t("EXPIRA");
             // Without a provider client the label becomes LISTA. The value is "Sin conexión"
             // without a session, or "M3U" with one.
@@ -435,7 +435,7 @@ final class HomeScreen extends Screen {
                 if (days != Long.MIN_VALUE && days <= 7) {
                     expLabel = days <= 0 ? Tr.t("EXPIRA HOY") : days == 1 ? Tr.t("EXPIRA MAÑANA")
                             : Tr.t("EXPIRA EN ") + days + Tr.t(" DÍAS");
-                    expColor = days <= 3 ? 0xFFFF6B78 : 0xFFFFC24A;
+                    expColor = days <= 3 ? 0xFFFF6B78 : Neon.AMBER;
                 }
             }
             describe(Tr.t("Usuario ") + name + ". " + expLabel + " " + expiry);
@@ -449,7 +449,7 @@ final class HomeScreen extends Screen {
             Graphics2D g = Ui.smooth(g0);
             int pad = Ui.dp(4);
             float x = pad, y = pad, w = getWidth() - pad * 2f, h = getHeight() - pad * 2f;
-            Neon.panel(g, x, y, w, h, Ui.dpf(6), hot(), 0xFF19C8FF);
+            Neon.panel(g, x, y, w, h, Ui.dpf(6), hot(), Neon.SETTINGS);
             // Separador vertical de luz en el centro.
             float half = w / 2f;
             g.setPaint(new GradientPaint(0, y + h * 0.15f, new Color(160, 190, 230, 0),
@@ -464,14 +464,14 @@ final class HomeScreen extends Screen {
             int lab = Ui.lineHeight(labF), mid = Ui.lineHeight(valF);
             // The label and value lines overlap by 4 dp, and the pair is centred vertically.
             float by = y + (h - (lab + mid - Ui.dp(4))) / 2f;
-            Neon.centered(g, Tr.t("USUARIO"), labF, x, half, by + Ui.ascent(labF), 0xFFF2F5FA);
+            Neon.centered(g, Tr.t("USUARIO"), labF, x, half, by + Ui.ascent(labF), Neon.TEXT);
             Neon.centered(g, Ui.ellipsize(name, valF, Math.round(half - Ui.dp(16))), valF,
                     x, half, by + lab - Ui.dp(4) + Ui.ascent(valF), 0xFFDFE6F2);
             Neon.centered(g, expLabel, label, x + half, half, by + Ui.ascent(labF),
-                    expColor == 0xFFF2F5FA ? 0xFFF2F5FA : expColor);
+                    expColor == Neon.TEXT ? Neon.TEXT : expColor);
             Neon.centered(g, Ui.ellipsize(expiry, valF, Math.round(half - Ui.dp(16))), valF,
                     x + half, half, by + lab - Ui.dp(4) + Ui.ascent(valF),
-                    expColor == 0xFFF2F5FA ? 0xFFDFE6F2 : expColor);
+                    expColor == Neon.TEXT ? 0xFFDFE6F2 : expColor);
             g.dispose();
         }
     }
@@ -504,7 +504,7 @@ final class HomeScreen extends Screen {
                 g.dispose();
             }
         }, LP.dp(4, 30).margins(6, 0, 10, 0));
-        head.add(Txt.of(title.toUpperCase(Locale.ROOT), 17, 0xFFFFFFFF, false).bold(true).letterSpacing(0.04f),
+        head.add(Txt.of(title.toUpperCase(Locale.ROOT), 17, Ui.WHITE, false).bold(true).letterSpacing(0.04f),
                 LP.of(0, LP.WRAP, 1));
         if (onAll != null) {
             Btn all = new Btn(Tr.t("Ver todo"), Btn.Style.FLAT, onAll).size(13).textColor(0xFF8FDCFF).padding(12, 6, 12, 6);
@@ -615,7 +615,7 @@ final class HomeScreen extends Screen {
             // Entries locked by parental control are dropped before the row is built.
             for (Catalog.Entry e : unfinished) if (kind.equals(e.kind) && !Parental.entryLocked(owner, e)) these.add(e);
             setRow("continue_" + kind, "movie".equals(kind) ? Tr.t("Continuar viendo · películas")
-                    : Tr.t("Continuar viendo · series"), 0xFFFF1F3D, these, WIDE, percent);
+                    : Tr.t("Continuar viendo · series"), Neon.RED, these, WIDE, percent);
         }
 
         // Favoritos: hasta 30 por tipo.
@@ -626,7 +626,7 @@ final class HomeScreen extends Screen {
             if (favs.size() > 30) favs = new ArrayList<>(favs.subList(0, 30));
             setRow("fav_" + kind, "live".equals(kind) ? Tr.t("Canales favoritos")
                             : "movie".equals(kind) ? Tr.t("Películas favoritas") : Tr.t("Series favoritas"),
-                    0xFFFFA216, favs, "live".equals(kind) ? LIVE : POSTER, null);
+                    Neon.FAV, favs, "live".equals(kind) ? LIVE : POSTER, null);
         }
 
         // Últimos canales vistos: se leen en segundo plano.
@@ -635,14 +635,14 @@ final class HomeScreen extends Screen {
             // Locked channels are removed off the UI thread, before the row is shown.
             rec.removeIf(e -> Parental.entryLocked(owner, e));
             return rec;
-        }, rec -> { if (app.session == s) setRow("recent", Tr.t("Últimos canales vistos"), 0xFF1F8FFF, rec, LIVE, null); }, e -> { });
+        }, rec -> { if (app.session == s) setRow("recent", Tr.t("Últimos canales vistos"), Neon.TV, rec, LIVE, null); }, e -> { });
 
         // Últimas películas y series: primero desde la caché; con cuenta de proveedor, si el
         // contenido tiene más de 12 h, se relee en segundo plano.
         for (String kind : new String[]{"movie", "series"}) {
             String nuevas = ("movie".equals(kind) ? Tr.t("Últimas películas") : Tr.t("Últimas series"))
                     + (s.client == null ? Tr.t(" de la lista") : Tr.t(" añadidas"));
-            int accent = "movie".equals(kind) ? 0xFFFF3326 : 0xFFB03CFF;
+            int accent = "movie".equals(kind) ? Neon.MOVIES : Neon.SERIES;
             Async.run(() -> latest(s, kind, owner, false), fast -> {
                 // The cached result is shown at once. A fresh read only starts for provider
                 // accounts whose content is older than 12 h (12 * 3,600,000 ms = 43,200,000 ms).
@@ -753,7 +753,7 @@ final class HomeScreen extends Screen {
             RoundRectangle2D.Float bound = new RoundRectangle2D.Float(0, 0, w, h, r * 2, r * 2);
             boolean focused = hot();
             // Fondo fijo + carátula.
-            g.setPaint(new GradientPaint(0, 0, Ui.c(style == LIVE ? 0xFF10244A : 0xFF0C1A33),
+            g.setPaint(new GradientPaint(0, 0, Ui.c(style == LIVE ? 0xFF10244A : Neon.CARD),
                     0, h, Ui.c(0xFF060D1D)));
             g.fill(bound);
             // Carátula desde la caché compartida; se repinta cuando llega.
@@ -818,9 +818,9 @@ final class HomeScreen extends Screen {
             }
             g.setClip(clip);
             // Marco: brillo al enfocar; en reposo, un hilo tenue.
-            int frame = style == LIVE ? 0xFF1F8FFF : ("movie".equals(e.kind) ? 0xFFFF3326 : 0xFFB03CFF);
+            int frame = style == LIVE ? Neon.TV : ("movie".equals(e.kind) ? Neon.MOVIES : Neon.SERIES);
             // Focus draws a brighter frame whose strength grows with `lift()`, from 0.2 to 0.9.
-            if (focused) Neon.frame(g, 0, 0, w, h, r, Neon.mix(frame, 0xFFFFFFFF, 0.35f),
+            if (focused) Neon.frame(g, 0, 0, w, h, r, Neon.mix(frame, Ui.WHITE, 0.35f),
                     Ui.dpf(2.4f), Ui.dpf(8), 0.2f + 0.7f * lift());
             else {
                 g.setStroke(new BasicStroke(Ui.dpf(1)));

@@ -88,7 +88,7 @@ final class LiveScreen extends Pages.CatalogPage {
 
         var sidebar = Lin.v().pad(0, 0, 8, 0);
         sidebar.add(search, LP.dp(LP.MATCH, 44).margins(0, 2, 0, 6));
-        sidebar.add(special(FAV, Tr.t("Favoritos"), "ic_star_fill", 0xFFFFC24A), Pages.compactFull());
+        sidebar.add(special(FAV, Tr.t("Favoritos"), "ic_star_fill", Neon.AMBER), Pages.compactFull());
         sidebar.add(special(RECENT, Tr.t("Vistos recientemente"), "ic_history", 0xFF8FDCFF), Pages.compactFull());
         sidebar.add(special(ALL, Tr.t("Todos los canales"), "ic_list", 0xFF8FDCFF), Pages.compactFull());
         sidebar.add(Btn.folder(Tr.t("▦ Guía de TV"), this::openGuide), Pages.compactFull());
@@ -190,7 +190,7 @@ final class LiveScreen extends Pages.CatalogPage {
         for (var entry : folders.entrySet()) {
             boolean locked = Parental.folderLocked(app.ownerId(), "live", entry.getKey(), entry.getValue());
             Btn button = Btn.folder(entry.getValue(), () -> choose(entry.getKey(), entry.getValue()));
-            button.icon(locked ? "ic_lock_small" : "ic_folder", 20, locked ? 0xFFFFC45E : 0xFF6FB8FF).gap(10);
+            button.icon(locked ? "ic_lock_small" : "ic_folder", 20, locked ? Ui.AMBER : 0xFF6FB8FF).gap(10);
             var folderId = entry.getKey();
             var folderName = entry.getValue();
             button.onLong(() -> folderOptions(folderId, folderName));
@@ -651,7 +651,7 @@ final class LiveScreen extends Pages.CatalogPage {
                     g2.fill(new RoundRectangle2D.Float(pad, top, cw, ch, radius * 2, radius * 2));
                 }
                 if (playing) {
-                    g2.setColor(Ui.c(0xFFFF1F3D));
+                    g2.setColor(Ui.c(Neon.RED));
                     g2.fill(new RoundRectangle2D.Float(pad + Ui.dp(2), top + ch * .2f, Ui.dp(3), ch * .6f, Ui.dp(3), Ui.dp(3)));
                 }
 
@@ -676,7 +676,7 @@ final class LiveScreen extends Pages.CatalogPage {
                 float text_x = logo_x + logo_w + Ui.dp(12), right = pad + cw - Ui.dp(10);
                 if (app.store.isFavorite(e, app.ownerId())) {
                     float star = Ui.dp(16);
-                    Vec.paint(g2, "ic_star_fill", right - star, top + Ui.dp(10), star, 0xFFFFC24A);
+                    Vec.paint(g2, "ic_star_fill", right - star, top + Ui.dp(10), star, Neon.AMBER);
                     // The star, badge and catch-up tag are laid out right to left, each reducing
                     // right so the name is ellipsized before them.
                     right -= star + Ui.dp(8);
@@ -707,7 +707,7 @@ final class LiveScreen extends Pages.CatalogPage {
 
                 Font name_font = Ui.font(15, Ui.BOLD, 0);
                 g2.setFont(name_font);
-                g2.setColor(Ui.c(playing ? 0xFFFF8A9A : 0xFFF2F5FA));
+                g2.setColor(Ui.c(playing ? 0xFFFF8A9A : Neon.TEXT));
                 String shown = e.variants != null && e.variants.size() > 1 ? ChannelMatcher.displayName(e.name) : e.name;
                 Ui.text(g2, Ui.ellipsize(shown, name_font, Math.round(right - text_x)), text_x, top + Ui.dp(8) + Ui.ascent(name_font));
 
@@ -722,7 +722,7 @@ final class LiveScreen extends Pages.CatalogPage {
                     float bar_w = Math.min(line_w, Ui.dp(220));
                     g2.setColor(Ui.c(0x33FFFFFF));
                     g2.fill(new RoundRectangle2D.Float(text_x, line_y, bar_w, Ui.dp(3), Ui.dp(3), Ui.dp(3)));
-                    g2.setColor(Ui.c(0xFF3FC9FF));
+                    g2.setColor(Ui.c(Neon.TV_LIGHT));
                     // progress is treated as a percentage, so 50 fills half the bar width.
                     g2.fill(new RoundRectangle2D.Float(text_x, line_y, bar_w * now.progress(System.currentTimeMillis()) / 100, Ui.dp(3), Ui.dp(3), Ui.dp(3)));
                 } else {
@@ -738,7 +738,7 @@ final class LiveScreen extends Pages.CatalogPage {
         private final Layers screen = new Layers();
         private final Txt state = Txt.of("", 14, 0xFFD5E2F2, false).center();
         private final Img logo = new Img().scale(Img.Scale.FIT).placeholder("ic_tv", 0x55FFFFFF);
-        private final Txt name = Txt.of("", 20, 0xFFFFFFFF, false).bold(true).lines(2);
+        private final Txt name = Txt.of("", 20, Ui.WHITE, false).bold(true).lines(2);
         private final Txt meta = Txt.of("", 12.5f, 0xFF8FDCFF, true).letterSpacing(.06f);
         private final Lin epg = Lin.v();
         private final Txt epgTitle = Pages.text("", 12, 0xFF6F8FB3);
@@ -760,12 +760,12 @@ final class LiveScreen extends Pages.CatalogPage {
                 g.fill(new RoundRectangle2D.Float(0, 0, w, h, Ui.dp(12), Ui.dp(12)));
             });
             screen.fg((g, w, h) -> {
-                Neon.frame(g, 0, 0, w, h, Ui.dpf(12), hoverScreen ? 0xFF9AE9FF : 0xFF1F8FFF, Ui.dpf(2), Ui.dpf(10), hoverScreen ? .9f : .5f);
+                Neon.frame(g, 0, 0, w, h, Ui.dpf(12), hoverScreen ? 0xFF9AE9FF : Neon.TV, Ui.dpf(2), Ui.dpf(10), hoverScreen ? .9f : .5f);
                 if (hoverScreen && current != null) {
                     float button = Ui.dp(54);
                     g.setColor(new Color(0, 0, 0, 120));
                     g.fill(new Ellipse2D.Float(w / 2f - button / 2 - Ui.dp(8), h / 2f - button / 2 - Ui.dp(8), button + Ui.dp(16), button + Ui.dp(16)));
-                    Vec.paint(g, "ic_fullscreen", w / 2f - button / 2, h / 2f - button / 2, button, 0xFFFFFFFF);
+                    Vec.paint(g, "ic_fullscreen", w / 2f - button / 2, h / 2f - button / 2, button, Ui.WHITE);
                 }
             });
             screen.add(state, LP.of(LP.MATCH, LP.WRAP).gravity(LP.CENTER_V));
@@ -810,7 +810,7 @@ final class LiveScreen extends Pages.CatalogPage {
             text_box.add(meta, LP.of(LP.MATCH, LP.WRAP));
             text_box.add(name, LP.of(LP.MATCH, LP.WRAP));
             header.add(text_box, LP.of(0, LP.WRAP, 1));
-            favBtn = new Neon.IconButton("ic_star_line", 0xFFFFA216, false, Tr.t("Añadir o quitar de favoritos"), this::toggleFav);
+            favBtn = new Neon.IconButton("ic_star_line", Neon.FAV, false, Tr.t("Añadir o quitar de favoritos"), this::toggleFav);
             header.add(favBtn, LP.dp(48, 48));
             add(header, LP.of(LP.MATCH, LP.WRAP).margins(0, 12, 0, 6));
 
@@ -1013,7 +1013,7 @@ final class LiveScreen extends Pages.CatalogPage {
         private void refreshFav() {
             boolean favorite = current != null && app.store.isFavorite(current, app.ownerId());
             favBtn.setIcon(favorite ? "ic_star_fill" : "ic_star_line");
-            favBtn.color = favorite ? 0xFFFFA216 : 0xFF19C8FF;
+            favBtn.color = favorite ? Neon.FAV : Neon.SETTINGS;
             favBtn.repaint();
         }
 
@@ -1074,7 +1074,7 @@ final class LiveScreen extends Pages.CatalogPage {
             if (airing) {
                 g2.setColor(Ui.c(0x991A3A66));
                 g2.fill(new RoundRectangle2D.Float(0, 0, w, h, Ui.dp(10), Ui.dp(10)));
-                g2.setColor(Ui.c(0xFF3FC9FF));
+                g2.setColor(Ui.c(Neon.TV_LIGHT));
                 g2.fill(new RoundRectangle2D.Float(0, Ui.dp(8), Ui.dp(3), h - Ui.dp(16), Ui.dp(3), Ui.dp(3)));
             }
             Font name_font = Ui.font(13, Ui.BOLD, 0);
@@ -1088,13 +1088,13 @@ final class LiveScreen extends Pages.CatalogPage {
 
             float name_x = pad + Ui.dp(58);
             g2.setFont(name_font);
-            g2.setColor(Ui.c(airing ? 0xFFF2F5FA : 0xFFC7D2E2));
+            g2.setColor(Ui.c(airing ? Neon.TEXT : 0xFFC7D2E2));
             Ui.text(g2, Ui.ellipsize(p.title, name_font, Math.round(w - name_x - Ui.dp(10))), name_x, first);
             if (airing) {
                 float bar_y = first + Ui.dp(9), bar_w = w - name_x - Ui.dp(14);
                 g2.setColor(Ui.c(0x33FFFFFF));
                 g2.fill(new RoundRectangle2D.Float(name_x, bar_y, bar_w, Ui.dp(4), Ui.dp(4), Ui.dp(4)));
-                g2.setColor(Ui.c(0xFFFF1F3D));
+                g2.setColor(Ui.c(Neon.RED));
                 g2.fill(new RoundRectangle2D.Float(name_x, bar_y, bar_w * p.progress(System.currentTimeMillis()) / 100, Ui.dp(4), Ui.dp(4), Ui.dp(4)));
                 Font desc_font = Ui.font(12, false);
                 g2.setFont(desc_font);

@@ -18,7 +18,7 @@ final class M3uFormScreen extends Pages.ProfilePage {
 		form.add(Pages.text(
 				Tr.t("Copia el enlace completo que te ha enviado tu distribuidor y pulsa «Pegar y conectar». " +
 						"También puedes abrir un archivo .m3u guardado en este equipo."),
-				15, -3877399), LP.of(LP.MATCH, LP.WRAP));
+				15, Ui.SOFT), LP.of(LP.MATCH, LP.WRAP));
 		paste = Btn.primary(Tr.t("Pegar y conectar"), "ic_paste", null);
 		Lin pasteRow = Lin.h();
 		pasteRow.add(paste, Pages.weight(52));

@@ -1270,7 +1270,7 @@ final class MainWindow {
 
     /** Capa de espera encima de la ventana con banner y mensaje de estado en vivo. */
     private final class WorkLayer extends JComponent {
-        private final Txt heading = Txt.of("", 26, 0xFFFFFFFF, false).bold(true).center().pad(0, 6, 0, 6);
+        private final Txt heading = Txt.of("", 26, Ui.WHITE, false).bold(true).center().pad(0, 6, 0, 6);
         private final Txt state = Txt.of(Tr.t("Conectando…"), 15, 0xFFB6CCE5, false).center().pad(0, 6, 0, 6);
         private final Pages.Spinner spinner = new Pages.Spinner();
 

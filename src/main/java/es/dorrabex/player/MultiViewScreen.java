@@ -176,7 +176,7 @@ final class MultiViewScreen extends Screen {
                 if (index != active) return;
                 float t = Ui.dpf(2);
                 g.setStroke(new BasicStroke(t));
-                g.setColor(Ui.c(-12596737));
+                g.setColor(Ui.c(Neon.TV_LIGHT));
                 // The stroke is inset by half its width, so the whole line stays inside the pane.
                 g.draw(new Rectangle2D.Float(t / 2, t / 2, w - t, h - t));
             });
@@ -256,9 +256,9 @@ final class MultiViewScreen extends Screen {
                     : Tr.t("Activar el sonido de esta pantalla"));
             audioBtn.setToolTipText(on ? Tr.t("El sonido sale de esta pantalla") : Tr.t("Escuchar esta pantalla"));
 
-            label.color(on ? -12596737 : -1);
+            label.color(on ? Neon.TV_LIGHT : -1);
             indexTag.bg((g, w, h) -> Ui.box(g, 0, 0, w, h, 8, Ui.Dir.TOP_BOTTOM,
-                    new int[]{-586474962}, on ? 2 : 1, on ? -12596737 : -10911835));
+                    new int[]{-586474962}, on ? 2 : 1, on ? Neon.TV_LIGHT : -10911835));
             repaint();
         }
 
@@ -454,16 +454,16 @@ final class MultiViewScreen extends Screen {
             boolean sel = pane.entry != null && c.url.equals(pane.entry.url);
             Tap row = new Tap();
             row.bg((g, w, h) -> Ui.box(g, 0, 0, w, h, 10, Ui.Dir.TOP_BOTTOM,
-                    new int[]{sel ? 858418856 : 436935214}, row.hot() ? 2 : 0, -12596737));
+                    new int[]{sel ? 858418856 : 436935214}, row.hot() ? 2 : 0, Neon.TV_LIGHT));
             Lin line = Lin.h().gravity(LP.CENTER_V).pad(8, 6, 8, 6);
             line.add(Txt.of(String.valueOf(number + 1), 13, -7359530, true).center(), LP.dp(26, LP.WRAP));
             Img logo = new Img().scale(Img.Scale.FIT).placeholder("ic_tv", 1442840575)
                     .url(c.logo, 120);
             logo.bg((g, w, h) -> Ui.box(g, 0, 0, w, h, 8, Ui.Dir.TOP_BOTTOM, new int[]{-15916224}, 0, 0));
             line.add(logo, LP.dp(48, 32).margins(6, 0, 10, 0));
-            if (locked) line.add(new Img().placeholder("ic_lock", -15798),
+            if (locked) line.add(new Img().placeholder("ic_lock", Neon.AMBER),
                     LP.dp(18, 18).margins(0, 0, 8, 0));
-            line.add(Txt.of(c.name, 14, sel ? -12596737 : -1, true).lines(1), LP.of(0, LP.WRAP, 1));
+            line.add(Txt.of(c.name, 14, sel ? Neon.TV_LIGHT : -1, true).lines(1), LP.of(0, LP.WRAP, 1));
             row.add(line, LP.of(LP.MATCH, LP.WRAP));
             row.describe((number + 1) + ". " + c.name);
             row.onClick(() -> {

@@ -257,7 +257,7 @@ final class Neon {
         g.setColor(Ui.c(color));
         g.draw(line);
         g.setStroke(new BasicStroke(Math.max(1f, stroke * 0.42f)));
-        g.setColor(Ui.c(mix(color, 0xFFFFFFFF, 0.55f), 0.9f));
+        g.setColor(Ui.c(mix(color, Ui.WHITE, 0.55f), 0.9f));
         g.draw(line);
     }
 
@@ -333,7 +333,7 @@ final class Neon {
         haze(g, cx - width / 2, baseline, width, h, h / 2, color, Math.max(4f, h * 2.5f), 0.85f);
         g.setPaint(new LinearGradientPaint(cx - width / 2, 0, cx + width / 2, 0,
                 new float[]{0f, 0.5f, 1f},
-                new Color[]{Ui.c(color, 0.55f), Ui.c(mix(color, 0xFFFFFFFF, 0.35f)), Ui.c(color, 0.55f)}));
+                new Color[]{Ui.c(color, 0.55f), Ui.c(mix(color, Ui.WHITE, 0.35f)), Ui.c(color, 0.55f)}));
         g.fill(new RoundRectangle2D.Float(cx - width / 2, baseline, width, h, h, h));
     }
 
@@ -555,14 +555,14 @@ final class Neon {
                         ins, ins + h, Ui.c(mix(color, 0xFF000000, 0.55f))));
                 g.fill(new RoundRectangle2D.Float(ins, ins, w, h, arc * 2, arc * 2));
                 // Hover lightens the frame, and lift raises the glow opacity from 0.35 up to 0.85.
-                frame(g, ins, ins, w, h, arc, hot ? mix(color, 0xFFFFFFFF, 0.35f) : color,
+                frame(g, ins, ins, w, h, arc, hot ? mix(color, Ui.WHITE, 0.35f) : color,
                         Ui.dpf(1.6f), Ui.dpf(5), 0.35f + 0.5f * lift);
             } else {
                 g.setColor(Ui.c(hot ? 0xEE0E2346 : 0xCC071329));
                 g.fill(new RoundRectangle2D.Float(ins, ins, w, h, arc * 2, arc * 2));
                 // When not hovered the outline is darkened and the glow is weaker, from 0.15 up to
                 // 0.75.
-                frame(g, ins, ins, w, h, arc, hot ? mix(color, 0xFFFFFFFF, 0.3f) : dark(color, 0.35f),
+                frame(g, ins, ins, w, h, arc, hot ? mix(color, Ui.WHITE, 0.3f) : dark(color, 0.35f),
                         Ui.dpf(1.4f), Ui.dpf(5), 0.15f + 0.6f * lift);
             }
             if (pressed()) {
@@ -572,11 +572,11 @@ final class Neon {
             String glyph = iconName != null ? iconName : icon;
             float s = Math.min(w, h) * iconFraction;
             if (label == null) {
-                Vec.paint(g, glyph, ins + (w - s) / 2f, ins + (h - s) / 2f, s, 0xFFFFFFFF);
+                Vec.paint(g, glyph, ins + (w - s) / 2f, ins + (h - s) / 2f, s, Ui.WHITE);
             } else {
                 // glyph + label, left-anchored
                 float ix = ins + Ui.dp(12), iy = ins + (h - s) / 2f;
-                Vec.paint(g, glyph, ix, iy, s, 0xFFFFFFFF);
+                Vec.paint(g, glyph, ix, iy, s, Ui.WHITE);
                 Font f = Ui.font(13f, Ui.BOLD, 0.04f);
                 g.setFont(f);
                 g.setColor(Color.WHITE);
@@ -663,7 +663,7 @@ final class Neon {
                 g.fill(pill);
             }
             // neon border
-            frame(g, x, y, w, h, arc, hot ? mix(color, 0xFFFFFFFF, 0.28f) : color,
+            frame(g, x, y, w, h, arc, hot ? mix(color, Ui.WHITE, 0.28f) : color,
                     Ui.dpf(2.6f), Ui.dpf(glowDp), 0.55f + 0.45f * lift);
             paintContent(g, x, y, w, h);
             g.dispose();
@@ -864,7 +864,7 @@ final class Neon {
                 }
                 // The clip is restored before the frame so its glow can draw outside the card.
                 g.setClip(sv);
-                Neon.frame(g, x, y, w, h, arc, hot ? mix(color, 0xFFFFFFFF, 0.25f) : color,
+                Neon.frame(g, x, y, w, h, arc, hot ? mix(color, Ui.WHITE, 0.25f) : color,
                         Ui.dpf(hot ? 3.4f : 2.8f), Ui.dpf(15), 0.75f + 0.25f * lift);
                 g.dispose();
                 return;
@@ -921,13 +921,13 @@ final class Neon {
             float ly = ty + Ui.descentOf(tf) + h * 0.012f;
             int ulc = underlineColor != 0 ? underlineColor : color;
             Neon.underline(g, x + w / 2f, ly, Math.min(w * 0.26f, Ui.dp(150)), Math.max(3f, h * 0.009f),
-                    hot ? mix(ulc, 0xFFFFFFFF, 0.2f) : ulc);
+                    hot ? mix(ulc, Ui.WHITE, 0.2f) : ulc);
             float sy = ly + gap2 + Ui.ascent(sf);
             g.setFont(sf);
             g.setColor(Ui.c(0xFFE3E8F0));
             String shown = Ui.ellipsize(subtitle, sf, Math.round(w - Ui.dp(20)));
             Ui.text(g, shown, x + (w - Ui.width(sf, shown)) / 2f, sy);
-            Neon.frame(g, x, y, w, h, arc, hot ? mix(color, 0xFFFFFFFF, 0.25f) : color,
+            Neon.frame(g, x, y, w, h, arc, hot ? mix(color, Ui.WHITE, 0.25f) : color,
                     Ui.dpf(hot ? 3.4f : 2.8f), Ui.dpf(15), 0.75f + 0.25f * lift);
             g.dispose();
         }
@@ -966,7 +966,7 @@ final class Neon {
             float ly = ty + Ui.descentOf(tf) + bh * 0.06f;
             int ulc = underlineColor != 0 ? underlineColor : color;
             Neon.underline(g, x + w / 2f, ly, Math.min(w * 0.26f, Ui.dp(150)), Math.max(3f, h * 0.009f),
-                    hot() ? mix(ulc, 0xFFFFFFFF, 0.2f) : ulc);
+                    hot() ? mix(ulc, Ui.WHITE, 0.2f) : ulc);
             float sy = ly + bh * 0.11f + Ui.ascent(sf);
             g.setFont(sf);
             g.setColor(Ui.c(0xFFE3E8F0));

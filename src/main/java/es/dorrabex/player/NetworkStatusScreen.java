@@ -37,7 +37,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
     private final NetworkStatusScreen.Gauge gauge = new NetworkStatusScreen.Gauge();
     private final Txt headline = Txt.of(Tr.t("Leyendo conexión…"), 16, -1, true).center().lines(2);
     private final Txt verdict = Txt.of("", 13, -5323037, false).center().lines(2).pad(0, 3, 0, 0);
-    private final Txt live = Txt.of(Tr.t("EN VIVO"), 11, -12197728, true).letterSpacing(0.1f);
+    private final Txt live = Txt.of(Tr.t("EN VIVO"), 11, LinkQuality.GREEN, true).letterSpacing(0.1f);
     private final Lin factsGrid = Lin.v();
     private final Lin adviceBox = Lin.v();
     private final Lin resultsBox = Lin.v();
@@ -62,7 +62,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
 
         Lin root = Lin.v();
         root.bg((c, w, h) -> Neon.background(c, w, h, Neon.DIM));
-        Pages.Header header = new Pages.Header(window, Tr.t("Estado de la conexión"), -13638758, false);
+        Pages.Header header = new Pages.Header(window, Tr.t("Estado de la conexión"), Neon.GREEN, false);
         header.extras.add(live, LP.of(LP.WRAP, LP.WRAP).margins(0, 0, 12, 0));
         root.add(header, LP.of(LP.MATCH, LP.WRAP));
 
@@ -108,7 +108,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
 
     private void buildHero() {
         Lin hero = Lin.v().gravity(LP.CENTER_H).pad(16, 16, 16, 14);
-        hero.bg((c, w, h) -> Neon.panel(c, 0, 0, w, h, Ui.dpf(16), false, -13638758));
+        hero.bg((c, w, h) -> Neon.panel(c, 0, 0, w, h, Ui.dpf(16), false, Neon.GREEN));
         hero.add(gauge, LP.dp(240, 168).margins(0, 0, 0, 6));
         hero.add(headline, LP.of(LP.MATCH, LP.WRAP).margins(0, 2, 0, 2));
         hero.add(verdict, LP.of(LP.MATCH, LP.WRAP));
@@ -117,7 +117,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
 
     private void buildAdviceCard() {
         Lin box = Lin.v().pad(14, 10, 14, 10);
-        box.bg((c, w, h) -> Neon.panel(c, 0, 0, w, h, Ui.dpf(14), false, -13638758));
+        box.bg((c, w, h) -> Neon.panel(c, 0, 0, w, h, Ui.dpf(14), false, Neon.GREEN));
         box.add(Txt.of(Tr.t("QUÉ PUEDES HACER"), 12, -10035713, true).letterSpacing(0.08f).pad(0, 0, 0, 4), LP.of(LP.MATCH, LP.WRAP));
         box.add(adviceBox, LP.of(LP.MATCH, LP.WRAP));
         body.add(box, Pages.full());
@@ -143,7 +143,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
 
     private Lin factBox(String label, String value, int color) {
         Lin box = Lin.v().pad(12, 8, 12, 9);
-        box.bg((c, w, h) -> Neon.panel(c, 0, 0, w, h, Ui.dpf(12), false, -13638758));
+        box.bg((c, w, h) -> Neon.panel(c, 0, 0, w, h, Ui.dpf(12), false, Neon.GREEN));
         box.add(Txt.of(label.toUpperCase(Locale.ROOT), 10.5f, -7359530, true).letterSpacing(0.05f), LP.of(LP.MATCH, LP.WRAP));
         box.add(Txt.of(value, 15, color, true).pad(0, 3, 0, 0), LP.of(LP.MATCH, LP.WRAP));
         return box;
@@ -151,7 +151,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
 
     private Lin resultCard(String title, int color) {
         Lin box = Lin.v().pad(14, 10, 14, 10);
-        box.bg((c, w, h) -> Neon.panel(c, 0, 0, w, h, Ui.dpf(14), false, -13638758));
+        box.bg((c, w, h) -> Neon.panel(c, 0, 0, w, h, Ui.dpf(14), false, Neon.GREEN));
         box.add(Txt.of(title, 12, color, true).letterSpacing(0.06f).pad(0, 0, 0, 4), LP.of(LP.MATCH, LP.WRAP));
         return box;
     }
@@ -170,7 +170,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
         // Each update flips the "live" label between full and reduced alpha. After int overflow,
         // pulse % 2 yields 0 or -1, so the label still alternates.
         pulse++;
-        live.color(pulse % 2 == 0 ? -12197728 : Ui.withAlpha(-12197728, 140));
+        live.color(pulse % 2 == 0 ? LinkQuality.GREEN : Ui.withAlpha(LinkQuality.GREEN, 140));
         renderFacts(result, quality);
         renderAdvice(quality);
     }
@@ -182,7 +182,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
         String networkType = result.connected
                 ? (result.adapter.isEmpty() ? result.transport : result.transport + " · " + result.adapter)
                 : Tr.t("Sin conexión");
-        facts.add(factBox(Tr.t("Tipo de red"), networkType, result.connected ? -1 : -41107));
+        facts.add(factBox(Tr.t("Tipo de red"), networkType, result.connected ? -1 : LinkQuality.RED));
 
         // Señal: en Wi-Fi, RSSI + calidad; en red móvil, la fuerza real en dBm.
         String signal;
@@ -202,7 +202,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
                     ? result.signalDbm + Tr.t(" dBm") : Tr.t("No disponible");
         } else if (result.ethernet) {
             signal = Tr.t("Cable · sin interferencias");
-            signalColor = -12197728;
+            signalColor = LinkQuality.GREEN;
         } else {
             signal = "—";
         }
@@ -214,23 +214,23 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
             }
             String band = LinkQuality.band(result.wifiFrequency);
             facts.add(factBox(Tr.t("Banda Wi‑Fi"), band.isEmpty() ? Tr.t("No disponible") : band,
-                    "2,4 GHz".equals(band) ? -15266 : -1));
+                    "2,4 GHz".equals(band) ? LinkQuality.AMBER : -1));
             if (result.wifiLinkMbps > 0) {
                 // A router link slower than 20 Mbps is shown in the warning colour. A rate of 0 or
                 // below hides the box entirely.
                 facts.add(factBox(Tr.t("Enlace con el router"), result.wifiLinkMbps + Tr.t(" Mbps"),
-                        result.wifiLinkMbps < 20 ? -15266 : -1));
+                        result.wifiLinkMbps < 20 ? LinkQuality.AMBER : -1));
             }
         }
 
         facts.add(factBox(Tr.t("Acceso a Internet"),
                 !result.connected ? Tr.t("No") : result.validated ? Tr.t("Confirmado") : Tr.t("Sin confirmar"),
-                result.connected && result.validated ? -12197728 : -41107));
+                result.connected && result.validated ? LinkQuality.GREEN : LinkQuality.RED));
 
         facts.add(factBox("VPN", VpnStatus.label(app.vpnMode(), result.vpnActive),
-                "unknown".equals(app.vpnMode()) ? -15266
+                "unknown".equals(app.vpnMode()) ? LinkQuality.AMBER
                         : ProfileVpn.required(app.vpnMode()) && !result.vpnActive
-                                ? -41107 : -12197728));
+                                ? LinkQuality.RED : LinkQuality.GREEN));
 
         // Latency comes from the provider probe when it reported a positive value, otherwise from
         // the last speed test. The value -1 means neither has run, and the fact box then prompts
@@ -238,7 +238,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
         long latency = lastProbe != null && lastProbe.latencyMs > 0 ? lastProbe.latencyMs
                 : lastSpeed != null ? lastSpeed.latencyMs : -1;
         facts.add(factBox(Tr.t("Latencia"), latency >= 0 ? latency + Tr.t(" ms") : Tr.t("Pulsa «Medir velocidad»"),
-                latency > 150 ? -15266 : -1));
+                latency > 150 ? LinkQuality.AMBER : -1));
 
         factsGrid.clear();
         // Facts are laid out two per row. With an odd count, the last box sits alone in its row.
@@ -267,7 +267,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
     private void renderResults() {
         resultsBox.clear();
         if (lastSpeed != null) {
-            int color = lastSpeed.mbps >= 8 ? -12197728 : lastSpeed.mbps >= 3 ? -15266 : -41107;
+            int color = lastSpeed.mbps >= 8 ? LinkQuality.GREEN : lastSpeed.mbps >= 3 ? LinkQuality.AMBER : LinkQuality.RED;
             Lin card = resultCard(Tr.t("PRUEBA DE VELOCIDAD"), color);
             String text = NetworkQuality.mbps(lastSpeed.mbps) + " · " + NetworkQuality.speedLabel(lastSpeed.mbps)
                     + Tr.t("\nLatencia inicial: ") + lastSpeed.latencyMs + Tr.t(" ms · Datos usados: ")
@@ -279,7 +279,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
             // Only HTTP 2xx and 3xx count as a healthy provider. A status of 0 or below is shown
             // as a failure and gets no "HTTP" line.
             boolean ok = lastProbe.status >= 200 && lastProbe.status < 400;
-            Lin card = resultCard(Tr.t("PROVEEDOR / SERVIDOR"), ok ? -12197728 : -41107);
+            Lin card = resultCard(Tr.t("PROVEEDOR / SERVIDOR"), ok ? LinkQuality.GREEN : LinkQuality.RED);
             String text = Tr.t("Servidor: ") + lastProbe.provider
                     + (lastProbe.status > 0 ? Tr.t("\nRespuesta: HTTP ") + lastProbe.status : "")
                     + (lastProbe.latencyMs > 0 ? " · " + lastProbe.latencyMs + Tr.t(" ms") : "")
@@ -423,7 +423,7 @@ final class NetworkStatusScreen extends Screen implements ConnectionMonitor.List
     private static final class Gauge extends JComponent {
         private int bars;
         private int score;
-        private int color = -9467224;
+        private int color = Ui.HINT;
         private String label = "";
 
         void set(int bars, int score, int color, String label) {

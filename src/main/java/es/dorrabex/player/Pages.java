@@ -111,7 +111,7 @@ final class Pages {
             // its top into a text baseline by adding the ascent.
             float y = ((float) height - block) / 2f + Ui.ascent(font);
             g2.setFont(font);
-            Neon.shadowText(g2, text, (width - Ui.width(font, text)) / 2f, y, 0xFFF2F5FA, Ui.dpf(1.5f));
+            Neon.shadowText(g2, text, (width - Ui.width(font, text)) / 2f, y, Neon.TEXT, Ui.dpf(1.5f));
             // Underline is at most 110 dp wide and never more than 40% of the component width.
             Neon.underline(g2, width / 2f, y + Ui.descentOf(font) + Ui.dp(2),
                     Math.min(Ui.dp(110), width * 0.4f), Ui.dpf(3), color);
@@ -165,7 +165,7 @@ final class Pages {
             };
             // Colours go by index with options and must keep the same order; they match the
             // accents accentFor returns for channels, movies and series.
-            int[] colors = {0xFF1F8FFF, 0xFFFF3326, 0xFFB03CFF};
+            int[] colors = {Neon.TV, Neon.MOVIES, Neon.SERIES};
             for (int i = 0; i < options.length; i++) {
                 String type = options[i][0];
                 // The click does nothing for the active tab, so choosing the current section never
@@ -225,13 +225,13 @@ final class Pages {
             // Hover wins over active for stroke and colour, so focus stays visible on the current
             // tab.
             g2.setStroke(new BasicStroke(Ui.dpf(hot ? 2.6f : active ? 2f : 1.2f)));
-            g2.setColor(hot ? Ui.c(0xFF57F1D0) : active ? Ui.c(color) : Ui.c(0x6680A0C0));
+            g2.setColor(hot ? Ui.c(Ui.TEAL) : active ? Ui.c(color) : Ui.c(0x6680A0C0));
             g2.draw(pill);
             Font font = Neon.fit(label, active ? Font.ITALIC : Font.BOLD, 0.06f,
                     9f, 14.5f, Math.round(w - Ui.dp(14)));
             Neon.centered(g2, label, font, inset, w,
                     inset + (h - Ui.lineHeight(font)) / 2f + Ui.ascent(font),
-                    active || hot ? 0xFFFFFFFF : 0xFFB8CCE4);
+                    active || hot ? Ui.WHITE : 0xFFB8CCE4);
             g2.dispose();
         }
     }
@@ -249,7 +249,7 @@ final class Pages {
             body = Lin.v().pad(26, 6, 26, 26);
             root = Lin.v();
             root.bg((g, w, h) -> Neon.background(g, w, h, Neon.DIM));
-            header = new Header(window, title, 0xFF19C8FF, false);
+            header = new Header(window, title, Neon.SETTINGS, false);
             root.add(header, LP.of(LP.MATCH, LP.WRAP));
             scroll = Scroll.vertical(body, true);
             root.add(scroll, LP.of(LP.MATCH, 0, 1));
@@ -306,7 +306,7 @@ final class Pages {
             super(window);
             this.title = title;
             root.bg((g, w, h) -> Neon.background(g, w, h, Neon.STUDIO));
-            header = new Header(window, title, 0xFFFF1F3D, false);
+            header = new Header(window, title, Neon.RED, false);
             root.add(header, LP.of(LP.MATCH, LP.WRAP));
             scroll = Scroll.vertical(body, true);
             root.add(scroll, LP.of(LP.MATCH, 0, 1));
@@ -323,7 +323,7 @@ final class Pages {
             panel.bg((g, w, h) -> {
                 Neon.haze(g, Ui.dp(10), Ui.dp(10), w - Ui.dp(20), h - Ui.dp(20),
                         Ui.dp(16), 0xFF000000, Ui.dp(14), 0.70f);
-                Neon.panel(g, 0, 0, w, h, Ui.dpf(16), false, 0xFF19C8FF);
+                Neon.panel(g, 0, 0, w, h, Ui.dpf(16), false, Neon.SETTINGS);
             });
             body.add(panel, LP.of(LP.MATCH, LP.WRAP).maxWidth(maxWidth).gravity(LP.CENTER_H));
             return panel;
@@ -359,11 +359,11 @@ final class Pages {
          */
         static int accentFor(String title) {
             String lower = title == null ? "" : title.toLowerCase(Locale.ROOT);
-            if (lower.startsWith("canal") || lower.contains("directo")) return 0xFF1F8FFF;
-            if (lower.startsWith("pel")) return 0xFFFF3326;
-            if (lower.startsWith("serie")) return 0xFFB03CFF;
-            if (lower.contains("favorit")) return 0xFFFFA216;
-            return 0xFF19C8FF;
+            if (lower.startsWith("canal") || lower.contains("directo")) return Neon.TV;
+            if (lower.startsWith("pel")) return Neon.MOVIES;
+            if (lower.startsWith("serie")) return Neon.SERIES;
+            if (lower.contains("favorit")) return Neon.FAV;
+            return Neon.SETTINGS;
         }
     }
 

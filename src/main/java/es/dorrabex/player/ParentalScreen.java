@@ -16,25 +16,25 @@ final class ParentalScreen extends Pages.Page {
         // Read once per build, so a PIN created or removed elsewhere only shows after rebuild.
         boolean has = Parental.hasPin();
 
-        Lin box = Rows.section(col, Tr.t("Estado"), 0xFFFFA216);
+        Lin box = Rows.section(col, Tr.t("Estado"), Neon.FAV);
         box.add(has
                 ? new Rows.Note("ic_lock", Tr.t("Control parental ACTIVADO"),
                     Tr.t("Las carpetas bloqueadas y los contenidos para adultos piden el PIN. Después de escribirlo quedan abiertos 15 minutos."),
                     0xFF62EFB2)
                 : new Rows.Note("ic_lock_open", Tr.t("Control parental desactivado"),
                     Tr.t("Crea un PIN de 4 a 6 cifras para bloquear carpetas (clic derecho sobre una carpeta del catálogo) y ocultar los contenidos para adultos."),
-                    0xFFFFC45E),
+                    Ui.AMBER),
                 LP.of(LP.MATCH, LP.WRAP).margins(0, 4, 0, 6));
         // Without a PIN only the create option is offered; protection, folder and PIN sections
         // need an existing PIN.
         if (!has) {
             box.add(new Rows.Option("ic_key", Tr.t("Crear PIN parental"),
                     Tr.t("Lo pedirá al abrir contenidos bloqueados y, si quieres, los ajustes"),
-                    0xFFFFC24A, () -> app.createPin(this::rebuild)), LP.of(LP.MATCH, LP.WRAP));
+                    Neon.AMBER, () -> app.createPin(this::rebuild)), LP.of(LP.MATCH, LP.WRAP));
             return;
         }
 
-        Lin prot = Rows.section(col, Tr.t("Protección"), 0xFFFF1F3D);
+        Lin prot = Rows.section(col, Tr.t("Protección"), Neon.RED);
         prot.add(new Rows.Toggle(Tr.t("Bloquear contenidos para adultos"),
                 Tr.t("Detecta las carpetas y títulos para adultos y los oculta tras el PIN."),
                 Parental::autoAdult, () -> toggle(() ->
@@ -45,7 +45,7 @@ final class ParentalScreen extends Pages.Page {
                         Parental.setProtectSettings(!Parental.protectSettings()))), LP.of(LP.MATCH, LP.WRAP));
 
         int n = Parental.lockedFolders().size();
-        Lin fol = Rows.section(col, Tr.t("Carpetas bloqueadas"), 0xFFB03CFF);
+        Lin fol = Rows.section(col, Tr.t("Carpetas bloqueadas"), Neon.SERIES);
         fol.add(new Rows.Note("ic_folder",
                 n == 0 ? Tr.t("Ninguna carpeta bloqueada a mano")
                        : (n == 1 ? Tr.t("1 carpeta bloqueada a mano") : n + Tr.t(" carpetas bloqueadas a mano")),
@@ -60,7 +60,7 @@ final class ParentalScreen extends Pages.Page {
                     })), LP.of(LP.MATCH, LP.WRAP));
         }
 
-        Lin pin = Rows.section(col, "PIN", 0xFF19C8FF);
+        Lin pin = Rows.section(col, "PIN", Neon.SETTINGS);
         pin.add(new Rows.Option("ic_lock", Tr.t("Bloquear ahora"),
                 Tr.t("Vuelve a pedir el PIN aunque no hayan pasado 15 minutos"),
                 0xFF8FDCFF, () -> { Parental.lockNow(); app.toast(Tr.t("Contenido bloqueado de nuevo")); }),

@@ -26,7 +26,7 @@ final class PhonePairingScreen extends Pages.ProfilePage {
         if (host == null) {
             body.add(new Rows.Note("ic_wifi", Tr.t("Sin red local"),
                     Tr.t("Este equipo no está conectado a una red Wi‑Fi o por cable. Conéctalo a la misma red que tu móvil e inténtalo de nuevo."),
-                    -15266), LP.of(LP.MATCH, LP.WRAP));
+                    Ui.AMBER), LP.of(LP.MATCH, LP.WRAP));
             return;
         }
         // The server is kept only once start succeeds, so closed() never stops a server that never
@@ -35,7 +35,7 @@ final class PhonePairingScreen extends Pages.ProfilePage {
         int port;
         try { port = s.start(); } catch (Exception e) {
             body.add(new Rows.Note("ic_warning", Tr.t("No se pudo abrir la conexión local"),
-                    String.valueOf(e.getMessage()), -15266), LP.of(LP.MATCH, LP.WRAP));
+                    String.valueOf(e.getMessage()), Ui.AMBER), LP.of(LP.MATCH, LP.WRAP));
             return;
         }
         server = s;
@@ -51,22 +51,22 @@ final class PhonePairingScreen extends Pages.ProfilePage {
         help.add(Pages.text(Tr.t("1.  Conecta el móvil a la misma Wi‑Fi que este equipo.\n"
                 + "2.  Abre la cámara y apunta al código.\n"
                 + "3.  Pega el mensaje de tu distribuidor y pulsa «Enviar a la TV»."), 16, -2365195), LP.of(LP.MATCH, LP.WRAP));
-        help.add(Pages.text(Tr.t("¿Sin cámara? Escribe en el navegador del móvil:\n") + href, 13, -7362108)
+        help.add(Pages.text(Tr.t("¿Sin cámara? Escribe en el navegador del móvil:\n") + href, 13, Ui.HELP)
                 .pad(0, 10, 0, 0), LP.of(LP.MATCH, LP.WRAP));
         help.add(waiting(Tr.t("Esperando al móvil…")), LP.of(LP.MATCH, LP.WRAP).margins(0, 12, 0, 0));
         grid.add(help, LP.of(0, LP.WRAP, 1));
         body.add(grid, LP.of(LP.MATCH, LP.WRAP));
 
         body.add(Pages.text(Tr.t("La conexión solo existe mientras esta pantalla está abierta y usa un código de un solo uso. Los datos no salen de tu red."),
-                12.5f, -7362108), Pages.full());
+                12.5f, Ui.HELP), Pages.full());
         body.add(Pages.text(Tr.t("Si Windows pregunta, permite a Ramiro Visión el acceso a redes privadas para que el móvil pueda conectar."),
-                12.5f, -7362108), Pages.full());
+                12.5f, Ui.HELP), Pages.full());
     }
 
     static Lin waiting(String label) {
         Lin r = Lin.h().gravity(LP.CENTER_V).pad(6, 0, 0, 0);
         r.add(new Pages.Spinner(), LP.dp(30, 30));
-        r.add(Txt.of(label, 15, -15266, true), LP.of(LP.WRAP, LP.WRAP).margins(8, 0, 0, 0));
+        r.add(Txt.of(label, 15, Ui.AMBER, true), LP.of(LP.WRAP, LP.WRAP).margins(8, 0, 0, 0));
         return r;
     }
 

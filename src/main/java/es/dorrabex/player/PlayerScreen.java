@@ -688,7 +688,7 @@ final class PlayerScreen extends Screen {
         row.add(topLogo, LP.dp(76, 50).margins(0, 0, 14, 0));
 
         Lin text = Lin.v();
-        titleTxt = Txt.of("", 21, 0xFFFFFFFF, false).weight(3).lines(1).shadow(2f, 1f, 0xFF000000);
+        titleTxt = Txt.of("", 21, Ui.WHITE, false).weight(3).lines(1).shadow(2f, 1f, 0xFF000000);
         text.add(titleTxt, LP.of(LP.MATCH, LP.WRAP));
         subTxt = Txt.of("", 13.5f, 0xFFC3D2E6, false).lines(1);
         text.add(subTxt, LP.of(LP.MATCH, LP.WRAP));
@@ -792,7 +792,7 @@ final class PlayerScreen extends Screen {
             column.add(nowNext, LP.of(LP.MATCH, LP.WRAP).margins(0, 0, 0, 4));
         } else {
             Lin seekRow = Lin.h().gravity(LP.CENTER_V);
-            timeLeft = Txt.of("0:00", 13, 0xFFFFFFFF, true).pad(0, 20, 0, 0);
+            timeLeft = Txt.of("0:00", 13, Ui.WHITE, true).pad(0, 20, 0, 0);
             timeRight = Txt.of("", 13, 0xFFC3D2E6, true).pad(0, 20, 0, 0);
             seek = new PlayerWidgets.SeekBar(target -> {
                 if (!live) Vlc.run(() -> player.controls().setTime(target));
@@ -860,7 +860,7 @@ final class PlayerScreen extends Screen {
                 LP.dp(44, 44).margins(0, 0, 8, 0));
         muteCtl = new PlayerWidgets.Control("ic_volume", null, Tr.t("Silenciar (M)"), this::toggleMute);
         right.add(muteCtl, LP.dp(44, 44));
-        volume = new PlayerWidgets.Slider(clamp(app.store.number("volume", 100)), 0xFF3FC9FF,
+        volume = new PlayerWidgets.Slider(clamp(app.store.number("volume", 100)), Neon.TV_LIGHT,
                 value -> { muted = false; applyVolume(); app.store.put("volume", value); showControls(); });
         right.add(volume, LP.dp(110, 32));
         row.add(right, LP.of(0, LP.WRAP, 1f));
@@ -1288,7 +1288,7 @@ final class PlayerScreen extends Screen {
             g.fill(new RoundRectangle2D.Float(0, barY, barW, Ui.dp(4), Ui.dp(4), Ui.dp(4)));
             if (live) {
                 float frac = current.progress(now) / 100f;
-                Neon.haze(g, 0, barY, barW * frac, Ui.dp(4), Ui.dp(2), 0xFFFF1F3D, Ui.dp(4), .6f);
+                Neon.haze(g, 0, barY, barW * frac, Ui.dp(4), Ui.dp(2), Neon.RED, Ui.dp(4), .6f);
                 g.setColor(Ui.c(0xFFFF2A45));
                 g.fill(new RoundRectangle2D.Float(0, barY, barW * frac, Ui.dp(4), Ui.dp(4), Ui.dp(4)));
             }
@@ -1391,9 +1391,9 @@ final class PlayerScreen extends Screen {
         box.bg((g, w, h) -> {
             g.setColor(Ui.c(0xE6061426));
             g.fill(new RoundRectangle2D.Float(0, 0, w, h, Ui.dp(16), Ui.dp(16)));
-            Neon.frame(g, 0, 0, w, h, Ui.dpf(16), 0xFF1F8FFF, Ui.dpf(1.6f), Ui.dpf(8f), .6f);
+            Neon.frame(g, 0, 0, w, h, Ui.dpf(16), Neon.TV, Ui.dpf(1.6f), Ui.dpf(8f), .6f);
         });
-        digitsTxt = Txt.of("", 34, 0xFFFFFFFF, false).weight(3).center();
+        digitsTxt = Txt.of("", 34, Ui.WHITE, false).weight(3).center();
         box.add(digitsTxt, LP.of(LP.WRAP, LP.WRAP));
         box.setVisible(false);
         return box;
@@ -1532,7 +1532,7 @@ final class PlayerScreen extends Screen {
         box.bg((g, w, h) -> {
             g.setColor(Ui.c(0xEE061426));
             g.fill(new RoundRectangle2D.Float(0, 0, w, h, Ui.dp(14), Ui.dp(14)));
-            Neon.frame(g, 0, 0, w, h, Ui.dpf(14), 0xFFFFC24A, Ui.dpf(1.6f), Ui.dpf(8f), .5f);
+            Neon.frame(g, 0, 0, w, h, Ui.dpf(14), Neon.AMBER, Ui.dpf(1.6f), Ui.dpf(8f), .5f);
         });
         Btn back30 = Btn.button("−30 s", () -> seekTimeshift(-30_000));
         back30.size(12.5f); back30.describe(Tr.t("Retroceder 30 segundos"));
@@ -1541,7 +1541,7 @@ final class PlayerScreen extends Screen {
         timeshiftResumeBtn = Btn.primary(Tr.t("CONTINUAR"), "ic_play_fill", this::resumeFromTimeshift);
         timeshiftResumeBtn.size(12.5f); timeshiftResumeBtn.minHeight(40);
         timeshiftResumeBtn.describe(Tr.t("Continuar donde lo dejaste"));
-        timeshiftLabel = Txt.of("", 13.5f, 0xFFFFC24A, true).center();
+        timeshiftLabel = Txt.of("", 13.5f, Neon.AMBER, true).center();
         Btn fwd30 = Btn.button("+30 s", () -> seekTimeshift(30_000));
         fwd30.size(12.5f); fwd30.describe(Tr.t("Avanzar 30 segundos"));
         Btn live = Btn.button(Tr.t("DIRECTO"), this::goLive);
@@ -1575,9 +1575,9 @@ final class PlayerScreen extends Screen {
         box.bg((g, w, h) -> {
             g.setColor(Ui.c(0xF00A1428));
             g.fill(new RoundRectangle2D.Float(0, 0, w, h, Ui.dp(16), Ui.dp(16)));
-            Neon.frame(g, 0, 0, w, h, Ui.dpf(16), 0xFFFF1F3D, Ui.dpf(1.6f), Ui.dpf(10f), .55f);
+            Neon.frame(g, 0, 0, w, h, Ui.dpf(16), Neon.RED, Ui.dpf(1.6f), Ui.dpf(10f), .55f);
         });
-        errorText = Txt.of("", 17, 0xFFFFFFFF, false).center().lines(6).pad(0,0,0,16);
+        errorText = Txt.of("", 17, Ui.WHITE, false).center().lines(6).pad(0,0,0,16);
         box.add(errorText, LP.of(LP.MATCH, LP.WRAP));
 
         // Retry sets the attempt count back to 0, so auto-reconnect gets its whole series of
@@ -1674,9 +1674,9 @@ final class PlayerScreen extends Screen {
         box.bg((g, w, h) -> {
             g.setColor(Ui.c(0xF00A1428));
             g.fill(new RoundRectangle2D.Float(0, 0, w, h, Ui.dp(16), Ui.dp(16)));
-            Neon.frame(g, 0, 0, w, h, Ui.dpf(16), 0xFFB03CFF, Ui.dpf(1.6f), Ui.dpf(10f), .6f);
+            Neon.frame(g, 0, 0, w, h, Ui.dpf(16), Neon.SERIES, Ui.dpf(1.6f), Ui.dpf(10f), .6f);
         });
-        nextText = Txt.of("", 15, 0xFFFFFFFF, false).lines(3);
+        nextText = Txt.of("", 15, Ui.WHITE, false).lines(3);
         box.add(nextText, LP.of(LP.MATCH, LP.WRAP).margins(0, 0, 0, 12));
         Lin row = Lin.h();
         Btn now = Btn.primary(Tr.t("Ver ahora"), "ic_play_fill", () -> {
@@ -1813,7 +1813,7 @@ final class PlayerScreen extends Screen {
             int w = getWidth(), h = getHeight();
             g.setColor(Ui.c(0xE6060D1D));
             g.fill(new RoundRectangle2D.Float(0, 0, w, h, Ui.dp(14), Ui.dp(14)));
-            Neon.frame(g, 0, 0, w, h, Ui.dpf(14), 0xFF1F8FFF, Ui.dpf(1.4f), Ui.dpf(8f), .5f);
+            Neon.frame(g, 0, 0, w, h, Ui.dpf(14), Neon.TV, Ui.dpf(1.4f), Ui.dpf(8f), .5f);
 
             Font label = Ui.font(12, Ui.BLACK, .12f);
             Font entry = Ui.font(12, Ui.BOLD, 0);
@@ -1826,7 +1826,7 @@ final class PlayerScreen extends Screen {
             int step = Ui.lineHeight(value) + Ui.dp(4);
             for (String[] row : rows) {
                 g.setFont(entry);
-                g.setColor(Ui.c(0xFF8FA9C4));
+                g.setColor(Ui.c(Ui.HELP));
                 Ui.text(g, row[0], Ui.dp(18), y + Ui.ascent(value));
                 g.setFont(value);
                 g.setColor(Color.WHITE);
@@ -2019,8 +2019,8 @@ final class PlayerScreen extends Screen {
     private final class ChannelPanel extends Layers {
         private final DefaultListModel<Catalog.Entry> model = new DefaultListModel<>();
         private final JList<Catalog.Entry> list = new JList<>(model);
-        private final Txt folderTitle = Txt.of(Tr.t("Canales"), 16, 0xFFFFFFFF, false).weight(3).lines(1).center();
-        private final Txt status = Txt.of("", 12, 0xFF8FA9C4, false).center();
+        private final Txt folderTitle = Txt.of(Tr.t("Canales"), 16, Ui.WHITE, false).weight(3).lines(1).center();
+        private final Txt status = Txt.of("", 12, Ui.HELP, false).center();
         private final List<String> folderIds = new ArrayList<>();
         private final List<String> folderNames = new ArrayList<>();
         private int folderIndex = -1;
@@ -2068,7 +2068,7 @@ final class PlayerScreen extends Screen {
             root.add(scroll, LP.of(LP.MATCH, 0, 1f));
 
             root.add(Txt.of(Tr.t("↑ ↓ elegir  ·  Intro ver  ·  ← → carpeta  ·  Esc cerrar"),
-                            11.5f, 0xFF6F8AA8, false).center().pad(4, 8, 4, 2),
+                            11.5f, Ui.HINT, false).center().pad(4, 8, 4, 2),
                     LP.of(LP.MATCH, LP.WRAP));
             add(root, Layers.fill());
 
@@ -2205,7 +2205,7 @@ final class PlayerScreen extends Screen {
                 float x = logoX + logoW + Ui.dp(10);
                 Font nameFont = Ui.font(14, Ui.BOLD, 0);
                 g.setFont(nameFont);
-                g.setColor(Ui.c(playing ? 0xFFFF8A9A : 0xFFFFFFFF));
+                g.setColor(Ui.c(playing ? 0xFFFF8A9A : Ui.WHITE));
                 Ui.text(g, Ui.ellipsize(e.name, nameFont, Math.round(pad + cw - x - Ui.dp(8))), x,
                         y + Ui.dp(8) + Ui.ascent(nameFont));
 

@@ -142,7 +142,7 @@ final class PlayerWidgets {
                 g.setColor(Ui.c(0x40FFFFFF));
                 g.fill(new RoundRectangle2D.Float(t, cy - base / 2, hw, base, base, base));
             }
-            Neon.haze(g, t, cy - base / 2, trackW * ratio, base, base / 2, 0xFFFF1F3D, Ui.dp(5), 0.7f);
+            Neon.haze(g, t, cy - base / 2, trackW * ratio, base, base / 2, Neon.RED, Ui.dp(5), 0.7f);
             g.setPaint(new GradientPaint(t, 0, Ui.c(0xFFFF2A45), t + trackW, 0, Ui.c(0xFFFF5A3A)));
             g.fill(new RoundRectangle2D.Float(t, cy - base / 2, trackW * ratio, base, base, base));
 
@@ -293,7 +293,7 @@ final class PlayerWidgets {
             // glow.
             float x = (getWidth() - diameter) / 2f, y = (getHeight() - diameter) / 2f;
             float lift = lift();
-            Neon.haze(g, x, y, diameter, diameter, diameter / 2f, 0xFFFF1F3D, Ui.dp(10), 0.35f + 0.35f * lift);
+            Neon.haze(g, x, y, diameter, diameter, diameter / 2f, Neon.RED, Ui.dp(10), 0.35f + 0.35f * lift);
             g.setPaint(new GradientPaint(x, y, Ui.c(0xFFFF3A52), x, y + diameter, Ui.c(0xFFB3122C)));
             g.fill(new Ellipse2D.Float(x, y, diameter, diameter));
             g.setStroke(new BasicStroke(Ui.dpf(1.5f)));
@@ -316,7 +316,7 @@ final class PlayerWidgets {
         String label;
         boolean active;
         boolean backdrop;
-        int activeColor = 0xFF3FC9FF;
+        int activeColor = Neon.TV_LIGHT;
 
         Control(String iconName, String text, String accessibleName, Runnable action) {
             icon = iconName;

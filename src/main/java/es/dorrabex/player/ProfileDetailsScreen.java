@@ -24,11 +24,11 @@ final class ProfileDetailsScreen extends Pages.ProfilePage {
         boolean xtream = "xtream".equals(profile.optString("type"));
         Lin form = formPanel(780);
         Lin header = Lin.h().gravity(LP.CENTER_V);
-        header.add(Pages.bold(profile.optString("name", Tr.t("Usuario")), 23, 0xFFFFFFFF),
+        header.add(Pages.bold(profile.optString("name", Tr.t("Usuario")), 23, Ui.WHITE),
                 LP.of(0, LP.WRAP, 1));
         Txt type = Txt.of(xtream ? Tr.t("XTREAM") : "M3U", 12, 0xFF062A3A, true)
                 .pad(12, 4, 12, 4)
-                .bg((gg, w, h) -> { gg.setColor(Ui.c(0xFF69DBF3)); gg.fill(Ui.round(0, 0, w, h, Ui.dpf(20))); });
+                .bg((gg, w, h) -> { gg.setColor(Ui.c(Ui.SKY)); gg.fill(Ui.round(0, 0, w, h, Ui.dpf(20))); });
         header.add(type, LP.of(LP.WRAP, LP.WRAP));
         if (app.profileId().equals(profile.optString("id"))) {
             Txt active = Txt.of(Tr.t("ACTIVO"), 12, 0xFF28E995, true).pad(24, 4, 12, 4).bg((gg, w, h) -> {
@@ -42,15 +42,15 @@ final class ProfileDetailsScreen extends Pages.ProfilePage {
         // Xtream profiles keep their address under "server", M3U profiles under "url".
         String target = profile.optString(xtream ? "server" : "url");
         form.add(new InfoRow("ic_link", xtream ? Tr.t("URL del servidor") : Tr.t("URL de la lista"), target,
-                0xFFFFFFFF, "ic_copy", Tr.t("Copiar URL"), () -> copy("URL", target)), Pages.formRow());
+                Ui.WHITE, "ic_copy", Tr.t("Copiar URL"), () -> copy("URL", target)), Pages.formRow());
         if (xtream) {
             String user = profile.optString("username"), password = profile.optString("password");
-            form.add(new InfoRow("ic_user", Tr.t("Usuario"), user, 0xFFFFFFFF, "ic_copy",
+            form.add(new InfoRow("ic_user", Tr.t("Usuario"), user, Ui.WHITE, "ic_copy",
                     Tr.t("Copiar usuario"), () -> copy(Tr.t("Usuario"), user)), Pages.formRow());
             // A one-element array lets the action lambda refer to the row it belongs to, which
             // does not exist yet when the lambda is created.
             final InfoRow[] passwordRow = new InfoRow[1];
-            passwordRow[0] = new InfoRow("ic_lock", Tr.t("Contraseña"), "••••••••", 0xFFFFFFFF, "ic_eye",
+            passwordRow[0] = new InfoRow("ic_lock", Tr.t("Contraseña"), "••••••••", Ui.WHITE, "ic_eye",
                     Tr.t("Mostrar contraseña"), () -> {
                 // The mask text itself holds the toggle state, so the real password is kept only
                 // in the closure.
@@ -67,7 +67,7 @@ final class ProfileDetailsScreen extends Pages.ProfilePage {
         boolean vpnRequired = ProfileVpn.required(vpnMode);
         // Amber means unknown, green means required and active, red means required and inactive,
         // grey means not required.
-        int vpnColor = "unknown".equals(vpnMode) ? 0xFFFFC45E
+        int vpnColor = "unknown".equals(vpnMode) ? Ui.AMBER
                 : (vpnRequired ? (vpnActive ? 0xFF62EFB2 : 0xFFFF7777) : 0xFF9EB2C6);
         form.add(new InfoRow("ic_shield", "VPN", VpnStatus.label(vpnMode, vpnActive),
                 vpnColor, "ic_settings", Tr.t("Configurar VPN de este usuario"),
@@ -81,7 +81,7 @@ final class ProfileDetailsScreen extends Pages.ProfilePage {
                 ? Tr.t("Ninguno · añade otros servidores por si el principal falla")
                 : backupCount + Tr.t(" guardados") + (remoteServers ? Tr.t(" · se actualizan desde tu distribuidor") : "");
         form.add(new InfoRow("ic_server", Tr.t("Servidores de respaldo"), backupLabel,
-                backupCount <= 0 && !remoteServers ? 0xFFFFC45E : 0xFF62EFB2,
+                backupCount <= 0 && !remoteServers ? Ui.AMBER : 0xFF62EFB2,
                 "ic_settings", Tr.t("Gestionar servidores de respaldo"),
                 () -> app.push(new BackupServersScreen(app, profile))), Pages.formRow());
 
@@ -89,7 +89,7 @@ final class ProfileDetailsScreen extends Pages.ProfilePage {
                 () -> app.chooseProfile(profile));
         form.add(enter, Pages.formRow());
         form.add(Pages.text(Tr.t("¿Cambió el dominio o está bloqueado? Cambia solo la URL: se conservan usuario, contraseña, favoritos e historial."),
-                13, 0xFFC4D5E9), Pages.full());
+                13, Ui.SOFT), Pages.full());
         Lin switchAddress = Lin.h();
         switchAddress.add(Btn.secondary(Tr.t("CAMBIAR SOLO LA URL"),
                 () -> app.push(new AddressFormScreen(app, profile))), Pages.weight(52));

@@ -69,7 +69,7 @@ final class ProfilesScreen extends Pages.ProfilePage {
                     + " (" + window.favorites(null).size() + ")",
                     Btn.Style.FLAT, window::openFavorites)
                     .size(14).textColor(0xFFCFE0F5).padding(14, 8, 14, 8);
-            mine.icon("ic_star_line", 20, 0xFFFFC24A);
+            mine.icon("ic_star_line", 20, Neon.AMBER);
             actions.add(mine, LP.of(LP.WRAP, LP.WRAP).margins(6, 0, 6, 0));
         }
         body.add(actions, LP.of(LP.MATCH, LP.WRAP).margins(0, 14, 0, 4));
@@ -138,14 +138,14 @@ final class ProfilesScreen extends Pages.ProfilePage {
             } else {
                 Neon.haze(g2, avatarX, avatarY, avatar, avatar, avatar / 2f, color,
                         avatar * 0.25f, 0.45f + 0.30f * l);
-                Vec.paint(g2, "ic_user_circle", avatarX, avatarY, avatar, Neon.mix(color, 0xFFFFFFFF, 0.25f));
+                Vec.paint(g2, "ic_user_circle", avatarX, avatarY, avatar, Neon.mix(color, Ui.WHITE, 0.25f));
             }
 
             String shown = name.toUpperCase();
             Font nameFont = Neon.fit(shown, Ui.BLACK, 0.02f, 12f, 21f, Math.round(w - Ui.dp(20)));
             float nameY = avatarY + avatar + Ui.dp(22) + Ui.ascent(nameFont);
             g2.setFont(nameFont);
-            Neon.shadowText(g2, shown, x + (w - Ui.width(nameFont, shown)) / 2f, nameY, 0xFFF2F5FA, Ui.dpf(1.5f));
+            Neon.shadowText(g2, shown, x + (w - Ui.width(nameFont, shown)) / 2f, nameY, Neon.TEXT, Ui.dpf(1.5f));
             Neon.underline(g2, x + w / 2f, nameY + Ui.descentOf(nameFont) + Ui.dp(3),
                     Ui.dp(56), Ui.dpf(3), color);
 
@@ -170,7 +170,7 @@ final class ProfilesScreen extends Pages.ProfilePage {
 
             // Marco: más claro si la tarjeta se ilumina; atenuado si no está
             // activa ni es la de añadir.
-            int tone = hot ? Neon.mix(color, 0xFFFFFFFF, 0.3f)
+            int tone = hot ? Neon.mix(color, Ui.WHITE, 0.3f)
                     : (active || add ? color : Neon.dark(color, 0.25f));
             Neon.frame(g2, x, y, w, h, radius, tone, Ui.dpf(hot ? 3 : 2.2f),
                     Ui.dpf(14), active ? 0.7f + 0.4f * l : 0.4f + 0.4f * l);

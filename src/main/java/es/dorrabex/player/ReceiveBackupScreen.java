@@ -18,7 +18,7 @@ final class ReceiveBackupScreen extends Pages.ProfilePage {
         if (host == null) {
             p.add(new Rows.Note("ic_wifi", Tr.t("Sin red local"),
                     Tr.t("Conecta este equipo a la red Wi‑Fi o por cable de tu casa y vuelve a abrir esta pantalla."),
-                    0xFFFFC45E), LP.of(LP.MATCH, LP.WRAP));
+                    Ui.AMBER), LP.of(LP.MATCH, LP.WRAP));
             return;
         }
         String code = BackupCodec.pairingCode();
@@ -60,7 +60,7 @@ final class ReceiveBackupScreen extends Pages.ProfilePage {
             port = holder[0].start();
         } catch (Exception e) {
             p.add(new Rows.Note("ic_warning", Tr.t("No se pudo abrir la conexión local"),
-                    String.valueOf(e.getMessage()), 0xFFFFC45E), LP.of(LP.MATCH, LP.WRAP));
+                    String.valueOf(e.getMessage()), Ui.AMBER), LP.of(LP.MATCH, LP.WRAP));
             return;
         }
         server = holder[0];
@@ -74,8 +74,8 @@ final class ReceiveBackupScreen extends Pages.ProfilePage {
         row.add(PhonePairingScreen.qr("http://" + host + ":" + port + "/?t=" + server.token(), 240),
                 LP.dp(250, 250));
         Lin side = Lin.v().pad(24, 0, 0, 0);
-        side.add(Pages.text(Tr.t("Código de este dispositivo"), 15, 0xFFA9C3DE), LP.of(LP.MATCH, LP.WRAP));
-        side.add(Txt.of(code.substring(0, 3) + " " + code.substring(3), 50, 0xFFFFFFFF, false)
+        side.add(Pages.text(Tr.t("Código de este dispositivo"), 15, Ui.LABEL), LP.of(LP.MATCH, LP.WRAP));
+        side.add(Txt.of(code.substring(0, 3) + " " + code.substring(3), 50, Ui.WHITE, false)
                 .weight(3).letterSpacing(0.14f), LP.of(LP.MATCH, LP.WRAP).margins(0, 2, 0, 6));
         side.add(Pages.text(Tr.t("En el otro dispositivo: Ajustes › Copia de seguridad › "
                         + "Enviar a otro dispositivo, elige «") + name + Tr.t(

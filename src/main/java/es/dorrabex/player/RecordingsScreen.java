@@ -38,7 +38,7 @@ final class RecordingsScreen extends Screen {
         Lin root = Lin.v();
         root.bg((g, w, h) -> Neon.background(g, w, h, Neon.DIM));
         root.add(new Pages.Header(app, Tr.t("Grabaciones"),
-                0xffff1f3d, false), LP.of(LP.MATCH, LP.WRAP));
+                Neon.RED, false), LP.of(LP.MATCH, LP.WRAP));
         content.pad(26, 4, 26, 20);
         root.add(Scroll.vertical(content, false), LP.of(LP.MATCH, 0, 1));
         setRoot(root);
@@ -414,7 +414,7 @@ final class RecordingsScreen extends Screen {
         for (int i = 0; i < 7; i++) {
             day.add(String.valueOf(i),
                     i == 0 ? Tr.t("Hoy") : i == 1 ? Tr.t("Mañana") : longDay.format(cursor.getTime()),
-                    i < 2 ? longDay.format(cursor.getTime()) : "", 0xff35d6ff);
+                    i < 2 ? longDay.format(cursor.getTime()) : "", Ui.ACCENT);
             cursor.add(Calendar.DAY_OF_MONTH, 1);
         }
         // When now plus 30 minutes crosses midnight, the default day moves to "Mañana", so the
@@ -435,10 +435,10 @@ final class RecordingsScreen extends Screen {
         time.add(minute, LP.dp(170, 52));
         body.add(time, row());
         body.add(text(Tr.t("DURACIÓN"), 13, 0xff9dcce4), LP.of(LP.MATCH, LP.WRAP));
-        Choice duration = new Choice(true).add("30", Tr.t("30 minutos"), null, 0xff35d6ff)
-                .add("60", Tr.t("60 minutos"), null, 0xff35d6ff)
-                .add("90", Tr.t("90 minutos"), null, 0xff35d6ff)
-                .add("120", Tr.t("120 minutos"), null, 0xff35d6ff);
+        Choice duration = new Choice(true).add("30", Tr.t("30 minutos"), null, Ui.ACCENT)
+                .add("60", Tr.t("60 minutos"), null, Ui.ACCENT)
+                .add("90", Tr.t("90 minutos"), null, Ui.ACCENT)
+                .add("120", Tr.t("120 minutos"), null, Ui.ACCENT);
         duration.select("60", false);
         body.add(duration, row());
         body.add(text(Tr.t("La grabación se detendrá según la duración. Solo se permite una a la vez."),
@@ -479,8 +479,8 @@ final class RecordingsScreen extends Screen {
             super(false); this.min = min; this.max = max; this.step = step; this.value = value;
             gravity(LP.CENTER_V);
             bg((g, w, h) -> Ui.box(g, 0, 0, w, h, 12, Ui.Dir.TOP_BOTTOM,
-                    new int[] {0xff0b1a2e},
-                    Ui.hasFocusIn(this) ? 2f : 1, Ui.hasFocusIn(this) ? 0xff35d6ff : 0xff26456a));
+                    new int[] {Ui.SURFACE},
+                    Ui.hasFocusIn(this) ? 2f : 1, Ui.hasFocusIn(this) ? Ui.ACCENT : Ui.BORDER));
             Btn down = new Btn("−", Btn.Style.FLAT, () -> set(this.value - step));
             down.sp = 22;
             down.padding(0, 0, 0, 0);

@@ -48,7 +48,7 @@ final class Rows {
             });
             add(glyph(icon, accent, false), LP.dp(26, 26).margins(0, 2, 14, 0));
             Lin texts = Lin.v();
-            texts.add(Txt.of(title, 15.5f, Neon.mix(accent, 0xFFFFFFFF, 0.35f), true), LP.of(LP.MATCH, LP.WRAP));
+            texts.add(Txt.of(title, 15.5f, Neon.mix(accent, Ui.WHITE, 0.35f), true), LP.of(LP.MATCH, LP.WRAP));
             texts.add(Txt.of(body, 13.5f, Ui.SOFT, false).spacing(1.15f).pad(0, 4, 0, 0), LP.of(LP.MATCH, LP.WRAP));
             add(texts, LP.of(0, LP.WRAP, 1f));
         }
@@ -79,7 +79,7 @@ final class Rows {
                 g.setColor(Ui.c(danger ? 0xD9280A18 : 0xD90B1832));
                 g.fill(Ui.round(0, 0, w, h, r));
                 if (hot()) {
-                    Neon.frame(g, 0, 0, w, h, r, Neon.mix(this.accent, 0xFFFFFFFF, 0.3f), Ui.dpf(2), Ui.dpf(8),
+                    Neon.frame(g, 0, 0, w, h, r, Neon.mix(this.accent, Ui.WHITE, 0.3f), Ui.dpf(2), Ui.dpf(8),
                             0.35f + 0.5f * lift());
                 } else {
                     g.setStroke(new BasicStroke(Ui.dpf(1)));
@@ -110,7 +110,7 @@ final class Rows {
         /** Acción destructiva: placa y título en rojo. */
         Option danger() {
             danger = true;
-            title.color(Neon.mix(accent, 0xFFFFFFFF, 0.15f));
+            title.color(Neon.mix(accent, Ui.WHITE, 0.15f));
             repaint();
             return this;
         }

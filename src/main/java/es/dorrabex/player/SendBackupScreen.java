@@ -22,10 +22,10 @@ final class SendBackupScreen extends Pages.ProfilePage {
     SendBackupScreen(MainWindow app) {
         super(app, Tr.t("ENVIAR COPIA"));
         final Lin box = formPanel(860f);
-        box.add(Pages.text(Tr.t("Buscando dispositivos con Ramiro Visión en tu red… En el otro dispositivo abre Ajustes › Copia de seguridad › Recibir."), 15f, -3877399), LP.of(LP.MATCH, LP.WRAP));
+        box.add(Pages.text(Tr.t("Buscando dispositivos con Ramiro Visión en tu red… En el otro dispositivo abre Ajustes › Copia de seguridad › Recibir."), 15f, Ui.SOFT), LP.of(LP.MATCH, LP.WRAP));
         box.add(found, LP.of(LP.MATCH, LP.WRAP));
         box.add(searching, LP.of(LP.MATCH, LP.WRAP).margins(0f, 8f, 0f, 4f));
-        state = Pages.text("", 14f, -3877399);
+        state = Pages.text("", 14f, Ui.SOFT);
         state.setVisible(false);
         box.add(state, LP.of(LP.MATCH, LP.WRAP));
         box.add(Btn.secondary(Tr.t("Buscar otra vez"), this::search), Pages.formRow());

@@ -20,12 +20,12 @@ final class SettingsScreen extends Pages.Page {
         Lin page = Lin.v(); body.add(page, LP.of(LP.MATCH, LP.WRAP).maxWidth(1100).gravity(LP.CENTER_H));
 
         // -------- Idioma --------
-        Lin ui = Rows.section(page, "Idioma · Language · Langue", 0xFF19C8FF);
+        Lin ui = Rows.section(page, "Idioma · Language · Langue", Neon.SETTINGS);
         ui.add(new Rows.Option("ic_subtitles", Tr.t("Idioma de la app"),
                 languageName(Tr.choice(app.store)), 0xFF8FDCFF, this::chooseLanguage), LP.of(LP.MATCH,LP.WRAP));
 
         // -------- Usuario y catálogo --------
-        Lin me = Rows.section(page, Tr.t("Tu cuenta"), 0xFF19C8FF);
+        Lin me = Rows.section(page, Tr.t("Tu cuenta"), Neon.SETTINGS);
         Catalog.Client c = app.client();
         // The stamp is stored per profile under "updated_" + profileId; 0 means no manual refresh
         // was ever recorded for it.
@@ -59,7 +59,7 @@ final class SettingsScreen extends Pages.Page {
                 .danger(), LP.of(LP.MATCH,LP.WRAP));
 
         // -------- Reproducción --------
-        Lin play = Rows.section(page, Tr.t("Reproducción"), 0xFFFF1F3D);
+        Lin play = Rows.section(page, Tr.t("Reproducción"), Neon.RED);
         play.add(toggle(Tr.t("Vista previa en TV en directo"), Tr.t("Al elegir un canal se ve en pequeño con su guía antes de abrirlo a pantalla completa."),
                 "live_preview"), LP.of(LP.MATCH,LP.WRAP));
         play.add(toggle(Tr.t("Pausa en directo"),
@@ -84,7 +84,7 @@ final class SettingsScreen extends Pages.Page {
                 Tr.t("Más reserva evita cortes; menos, empieza antes"), 0xFFFF8A9A, this::chooseCache), LP.of(LP.MATCH,LP.WRAP));
 
         // -------- Canales y diseño --------
-        Lin canales = Rows.section(page, Tr.t("Canales y diseño"), 0xFFB03CFF);
+        Lin canales = Rows.section(page, Tr.t("Canales y diseño"), Neon.SERIES);
         canales.add(toggle(Tr.t("Arranque instantáneo"),
                 Tr.t("Abre el inicio al momento con tu última sesión y comprueba el acceso en segundo plano."), "instant_start"), LP.of(LP.MATCH,LP.WRAP));
         canales.add(toggle(Tr.t("Un canal, una tarjeta"),
@@ -95,17 +95,17 @@ final class SettingsScreen extends Pages.Page {
                 Tr.t("Agranda o reduce textos y botones (se aplica al reiniciar)"), 0xFFC98CFF, this::chooseScale), LP.of(LP.MATCH,LP.WRAP));
 
         // -------- Seguridad y copias --------
-        Lin sec = Rows.section(page, Tr.t("Seguridad y copias"), 0xFFFFA216);
+        Lin sec = Rows.section(page, Tr.t("Seguridad y copias"), Neon.FAV);
         sec.add(new Rows.Option("ic_lock", Tr.t("Control parental"),
                 Parental.hasPin() ? Tr.t("Activado · carpetas y contenidos protegidos con PIN")
-                        : Tr.t("Protege carpetas y contenidos con un PIN"), 0xFFFFC24A,
+                        : Tr.t("Protege carpetas y contenidos con un PIN"), Neon.AMBER,
                 () -> app.push(new ParentalScreen(app))), LP.of(LP.MATCH,LP.WRAP));
         sec.add(new Rows.Option("ic_backup", Tr.t("Copia de seguridad"),
-                Tr.t("Guarda o pasa a otro dispositivo tus usuarios, favoritos y ajustes"), 0xFFFFC24A,
+                Tr.t("Guarda o pasa a otro dispositivo tus usuarios, favoritos y ajustes"), Neon.AMBER,
                 () -> app.push(new BackupScreen(app))), LP.of(LP.MATCH,LP.WRAP));
 
         // -------- Conexión, grabaciones y avanzado --------
-        Lin tech = Rows.section(page, Tr.t("Conexión, grabaciones y avanzado"), 0xFF2FE39A);
+        Lin tech = Rows.section(page, Tr.t("Conexión, grabaciones y avanzado"), Neon.GREEN);
         tech.add(new Rows.Option("ic_speed", Tr.t("Estado de la conexión y prueba de velocidad"),
                 Tr.t("Comprueba tu red y la respuesta del servidor"), 0xFF62EFB2,
                 app::openNetworkStatus), LP.of(LP.MATCH,LP.WRAP));

@@ -24,7 +24,7 @@ final class SourceTypeScreen extends Screen {
         top.add(Neon.divider(), LP.dp(2, 44));
         top.add(new Neon.Clock(1.05f), LP.of(LP.WRAP, LP.WRAP).margins(16f, 0, 16f, 0));
         top.add(Neon.divider(), LP.dp(2, 44));
-        top.add(new Neon.IconButton("ic_settings", 0xFF19C8FF, false,
+        top.add(new Neon.IconButton("ic_settings", Neon.SETTINGS, false,
                 Tr.t("Ajustes"), window::settings).label(Tr.t("AJUSTES")),
                 LP.of(LP.WRAP, LP.dp(0f, 52f).height).margins(14f, 0, 8f, 0));
         // The back button only appears once at least one profile exists, since with no profiles
@@ -35,11 +35,11 @@ final class SourceTypeScreen extends Screen {
         col.add(top, LP.of(LP.MATCH, LP.WRAP));
 
         col.add(new JPanel() {{ setOpaque(false); }}, LP.of(LP.MATCH, 0, 0.55f));
-        col.add(new Pages.Title(Tr.t("SELECCIONA EL TIPO DE LISTA"), 0xFFFF1F3D, 34f), LP.dp(LP.MATCH, 76));
+        col.add(new Pages.Title(Tr.t("SELECCIONA EL TIPO DE LISTA"), Neon.RED, 34f), LP.dp(LP.MATCH, 76));
 
         // Dos tarjetas apaisadas del mismo tamano, colocadas por una fila manual.
         xtream = new Neon.Card(Tr.t("XTREAM CODE"), Tr.t("USUARIO · CONTRASEÑA · URL"),
-                "ic_server", 0xFF2677FF, null,
+                "ic_server", Neon.XTREAM, null,
                 () -> window.push(new XtreamFormScreen(window, null)));
         xtream.underline(0xFF27D3FF).iconSize(0.30f);
         m3u = new Neon.Card(Tr.t("LISTA M3U"), Tr.t("URL O ARCHIVO"),

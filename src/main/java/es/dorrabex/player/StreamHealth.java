@@ -26,8 +26,8 @@ final class StreamHealth {
         String advice = "";
 
         int color() {
-            return level >= 4 ? 0xFF45E0A0 : level == 3 ? 0xFF9BE37A
-                    : level == 2 ? 0xFFFFC45E : level == 1 ? 0xFFFF8A5C : 0xFFFF5F6D;
+            return level >= 4 ? LinkQuality.GREEN : level == 3 ? LinkQuality.TEAL
+                    : level == 2 ? LinkQuality.AMBER : level == 1 ? LinkQuality.ORANGE : LinkQuality.RED;
         }
     }
 

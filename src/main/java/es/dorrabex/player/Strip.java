@@ -122,16 +122,16 @@ class Strip extends Layers {
             int w = getWidth(), h = getHeight();
             g2.setColor(Ui.c(hot() ? 0xEE0F2644 : 0xCC071427));
             g2.fillOval(0, 0, w - 1, h - 1);
-            g2.setColor(Ui.c(hot() ? 0xFFFFFFFF : 0x66D36A96));
+            g2.setColor(Ui.c(hot() ? Ui.WHITE : 0x66D36A96));
             g2.setStroke(new BasicStroke(Ui.dpf(hot() ? 2f : 1f)));
             g2.drawOval(1, 1, w - 3, h - 3);
             if (dir < 0) {
-                Vec.paint(g2, "ic_back", w * 0.25f, h * 0.25f, w * 0.5f, 0xFFFFFFFF);
+                Vec.paint(g2, "ic_back", w * 0.25f, h * 0.25f, w * 0.5f, Ui.WHITE);
             } else {
                 Graphics2D mirror = (Graphics2D) g2.create();
                 // The right arrow reuses the back icon rotated 180° around its centre.
                 mirror.rotate(Math.PI, w / 2.0, h / 2.0);
-                Vec.paint(mirror, "ic_back", w * 0.25f, h * 0.25f, w * 0.5f, 0xFFFFFFFF);
+                Vec.paint(mirror, "ic_back", w * 0.25f, h * 0.25f, w * 0.5f, Ui.WHITE);
                 mirror.dispose();
             }
             g2.dispose();

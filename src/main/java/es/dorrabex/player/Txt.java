@@ -21,7 +21,7 @@ class Txt extends JComponent implements LP.HeightForWidth {
 
     // ---- Especificación (se aplica al sintetizar el Font y al pintar) ----
     private Font font;
-    int color = 0xFFFFFFFF;
+    int color = Ui.WHITE;
     int maxLines;                 // 0 = ilimitado
     int minLines;
     // Bits 0-1: horizontal (3 centro, 2 derecha, resto izquierda);

@@ -28,7 +28,7 @@ final class XtreamFormScreen extends Pages.ProfilePage {
                         22f, -1), LP.of(LP.MATCH, LP.WRAP));
         content.add(Pages.text(
                 Tr.t("Pulsa «Pegar y conectar»: detectamos el servidor, el usuario y la contraseña automáticamente."),
-                15f, -3877399), LP.of(LP.MATCH, LP.WRAP));
+                15f, Ui.SOFT), LP.of(LP.MATCH, LP.WRAP));
 
         paste = Btn.primary(Tr.t("Pegar y conectar"), "ic_paste", null);
         content.add(paste, Pages.formRow());
@@ -189,7 +189,7 @@ final class XtreamFormScreen extends Pages.ProfilePage {
         content.add(Btn.primary(Tr.t("Conectar con estos datos"), "ic_play", send), Pages.formRow());
         content.add(Pages.text(editing == null
                         ? Tr.t("Tu acceso se guarda cifrado en este equipo como un nuevo perfil.")
-                        : Tr.t("Se conservarán los favoritos y el historial de este perfil."), 13f, -7362108).center(),
+                        : Tr.t("Se conservarán los favoritos y el historial de este perfil."), 13f, Ui.HELP).center(),
                 Pages.full());
     }
 
@@ -208,12 +208,12 @@ final class XtreamFormScreen extends Pages.ProfilePage {
                 15f, -1, true).pad(0, 10, 0, 2), LP.of(LP.MATCH, LP.WRAP));
         Choice choice = new Choice(true).add("required", Tr.t("Sí, necesita VPN"),
                         Tr.t("Te avisaremos si está apagada"), -33933)
-                .add("not_required", Tr.t("No necesita VPN"), Tr.t("Sin avisos"), -12197728)
-                .add("unknown", Tr.t("No lo sé"), Tr.t("Sin configurar"), -15266);
+                .add("not_required", Tr.t("No necesita VPN"), Tr.t("Sin avisos"), Ui.GREEN)
+                .add("unknown", Tr.t("No lo sé"), Tr.t("Sin configurar"), Ui.AMBER);
         choice.select(initialMode, false);
         content.add(choice, Pages.formRow());
         content.add(Txt.of(Tr.t("Puedes cambiarlo más adelante desde la ficha del usuario sin perder tus datos."),
-                12.5f, -7362108, false).pad(4, 0, 0, 4), LP.of(LP.MATCH, LP.WRAP));
+                12.5f, Ui.HELP, false).pad(4, 0, 0, 4), LP.of(LP.MATCH, LP.WRAP));
         return choice;
     }
 
@@ -235,8 +235,8 @@ final class XtreamFormScreen extends Pages.ProfilePage {
         @Override protected void paintComponent(Graphics graphics) {
             Graphics2D g = Ui.smooth(graphics); int width = getWidth(), height = getHeight();
             Ui.box(g, 0, 0, width, height, 20f, Ui.Dir.TOP_BOTTOM,
-                    new int[]{ok ? 0xFF3EE39C : 0}, 1f, ok ? 0xFF3EE39C : 0xFF35557A);
-            Font font = Ui.font(13f, ok); g.setFont(font); g.setColor(Ui.c(ok ? 0xFF062A1C : 0xFF9FB6CF));
+                    new int[]{ok ? Ui.SUCCESS : 0}, 1f, ok ? Ui.SUCCESS : 0xFF35557A);
+            Font font = Ui.font(13f, ok); g.setFont(font); g.setColor(Ui.c(ok ? 0xFF062A1C : Ui.MUTED));
             // The baseline is placed so the line box is centred vertically in the chip.
             Ui.text(g, text(), Ui.dp(12f), (height - Ui.lineHeight(font)) / 2f + Ui.ascent(font));
             // g is disposed here because it is treated as a separate graphics context from the one
