@@ -48,10 +48,14 @@ class Layers extends JPanel implements LP.HeightForWidth{
 		super.paint(g);
 		if(fg!=null){Graphics2D d=Ui.smooth(g);fg.paint(d,getWidth(),getHeight());d.dispose();}
 	}
+	/** Ancho de un hijo: el que le da size() y con el que heightForWidth lo mide. */
+	private static int childWidth(Component c,LP lp,int iw){
+		int w=lp.width==LP.MATCH?iw-lp.left-lp.right:lp.width>=0?lp.width:Math.min(iw-lp.left-lp.right,c.getPreferredSize().width);
+		return lp.maxWidth>0?Math.min(w,lp.maxWidth):w;
+	}
 	/** {w,h} de un hijo. */
 	private int[]size(Component c,LP lp,int iw,int ih){
-		int w=lp.width==LP.MATCH?iw-lp.left-lp.right:lp.width>=0?lp.width:Math.min(iw-lp.left-lp.right,c.getPreferredSize().width);
-		if(lp.maxWidth>0)w=Math.min(w,lp.maxWidth);
+		int w=childWidth(c,lp,iw);
 		int h=lp.height==LP.MATCH?ih-lp.top-lp.bottom:lp.height>=0?lp.height:Math.min(Math.max(0,ih-lp.top-lp.bottom),LP.heightFor(c,Math.max(0,w)));
 		// Negative sizes are clamped to 0 so that setBounds never receives a negative width or
 		// height.
@@ -64,8 +68,7 @@ class Layers extends JPanel implements LP.HeightForWidth{
 			LP lp=LP.get(c);
 			// This is a measurement, so a fill height is not used; the tallest visible child plus
 			// its margins sets the height.
-			int w=lp.width==LP.MATCH?iw-lp.left-lp.right:lp.width>=0?lp.width:Math.min(iw-lp.left-lp.right,c.getPreferredSize().width);
-			if(lp.maxWidth>0)w=Math.min(w,lp.maxWidth);
+			int w=childWidth(c,lp,iw);
 			max=Math.max(max,(lp.height>=0?lp.height:LP.heightFor(c,Math.max(0,w)))+lp.top+lp.bottom);
 		}
 		return max+padT+padB;
